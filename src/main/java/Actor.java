@@ -1,0 +1,761 @@
+public class Actor {
+
+  GameScene world;
+  int moveInterval, currentSpeed, speed, stepSize, facing, direction;
+  public static final byte ANIM_CASE = 3;
+  public static final byte ANIM_STAND = 0;
+  public static final byte ANIM_STEP = 1;
+  public static final byte ANIM_TURN = 2;
+
+  int x;
+  int y;
+
+  int defaultDir;
+  int dir;
+  int drawX;
+  int drawY;
+  int yOffset;
+  short width = 16;
+  short height = 16;
+  int dx = 0;
+  int dy = 0;
+  byte animState;
+  byte nextState;
+  byte frame;
+  int animIndex;
+  int[][] attribs;
+  int[] rowData;
+  int[] colData;
+  boolean isMotion = false;
+  int scriptVar = -1;
+  short imageId;
+  int actionType;
+  boolean isPass;
+  int npcType;
+  String name;
+
+  int spriteId;
+  int defaultPos;
+
+  byte[] frameSeq;
+
+  int effectIndex;
+
+  int effectFrame;
+  EventScript callbackOwner;
+  String callbackName;
+
+  public static int indexOfDir(String s) {
+    for (int i = 0; i < DIR_NAMES.length; i++) {
+      if( s.equals( DIR_NAMES[i] ) ) {
+        return i;
+      }
+    }
+    return EventScript.parseIntValue( s );
+  }
+
+  public Actor(GameScene world, String[] lines) {
+    effectIndex = -1;
+    int i = 0;
+    while (i < lines.length) {
+      String[] fields = EventScript.split( lines[i], " " );
+      if( fields[0].equals( "npc" ) ) {
+        npcType = EventScript.parseIntValue( fields[1] );
+      } else if( fields[0].equals( "name" ) ) {
+        name = fields[1];
+      } else if( fields[0].equals( "isMotion" ) ) {
+        isMotion = fields[1].equals( "true" );
+      } else if( fields[0].equals( "scriptVar" ) ) {
+        scriptVar = fields[1].equals( "null" ) ? -1 : EventScript.parseIntValue( EventScript.splitArrayRef( fields[1] )[1] );
+      } else if( fields[0].equals( "attrib" ) ) {
+        String[] parts = EventScript.splitFields( fields[1], "^" );
+        int length = parts.length;
+        attribs = new int[length][6];
+        for (int j = 0; j < length; j++) {
+          String[] values = EventScript.splitFields( parts[j], "," );
+          attribs[j][0] = EventScript.parseIntValue( values[0] );
+          attribs[j][1] = EventScript.parseIntValue( values[1] );
+          attribs[j][2] = EventScript.parseIntValue( values[2] );
+          attribs[j][3] = EventScript.parseIntValue( values[3] );
+          attribs[j][4] = EventScript.parseIntValue( values[4] );
+          attribs[j][5] = EventScript.parseIntValue( values[5] );
+          attribs[j][2] = (attribs[j][2] - attribs[j][4]) + 16;
+        }
+      } else if( fields[0].equals( "defaultPos" ) ) {
+        defaultPos = EventScript.parseIntValue( fields[1] );
+      } else if( fields[0].equals( "visible" ) ) {
+        visible = EventScript.evaluateCondition( fields[1] );
+      } else if( fields[0].equals( "isPass" ) ) {
+        isPass = EventScript.evaluateCondition( fields[1] );
+      } else if( fields[0].equals( "speed" ) ) {
+        speed = currentSpeed = SPEED_TABLE[EventScript.parseIntValue( fields[1] )];
+      } else if( fields[0].equals( "frequency" ) ) {
+        moveInterval = FREQ_TABLE[EventScript.parseIntValue( fields[1] )];
+      }
+      frameTick = 0;
+      i++;
+    }
+    spriteId = attribs[defaultPos][0];
+    x = attribs[defaultPos][1];
+    y = attribs[defaultPos][2];
+    defaultDir = dir = attribs[defaultPos][5];
+    animState = ANIM_STAND;
+    nextState = ANIM_STAND;
+    this.world = world;
+    animIndex = 0;
+    imageId = PHASE_IMAGE_IDS[spriteId];
+    if( scriptVar != -1 && (SceneScript.triggerTable[scriptVar][0] != 0 || SceneScript.triggerTable[scriptVar][1] != 0) ) {
+      x = SceneScript.triggerTable[scriptVar][0];
+      y = SceneScript.triggerTable[scriptVar][1];
+      defaultDir = dir = SceneScript.triggerTable[scriptVar][2];
+    }
+    direction = facing = defaultDir;
+    resetPosition();
+    computeFrameSize();
+  }
+
+  public void computeFrameSize() {
+    byte[][] spriteGroups = {{0, 1, 2, 3, 6, 7, 8, 9, 15, 16, 20, 21, 22, 24, 44}, {10, 11, 12, 13, 14, 18, 23, 25, 26}, {17, 19, 27, 28, 29, 30, 31, 34, 35, 36, 37, 38, 39, 40, 43, 45}, {33}, {41, 42}, {32}};
+    actionType = 2;
+    for (int i = 0; i < spriteGroups.length; i++) {
+      for (int j = 0; j < spriteGroups[i].length; j++) {
+        if( spriteId == spriteGroups[i][j] ) {
+          actionType = i;
+        }
+      }
+    }
+    switch (actionType) {
+      case 0: /* fall through */
+      case 3:
+        frameW = SpriteRenderer.getImageById( imageId ).getWidth() / 4;
+        frameH = SpriteRenderer.getImageById( imageId ).getHeight() / 3;
+        break;
+      case 1: /* fall through */
+      case 4:
+        frameW = SpriteRenderer.getImageById( imageId ).getWidth() / 2;
+        frameH = SpriteRenderer.getImageById( imageId ).getHeight();
+        break;
+      case 2: /* fall through */
+      case 5:
+        frameW = SpriteRenderer.getImageById( imageId ).getWidth();
+        frameH = SpriteRenderer.getImageById( imageId ).getHeight();
+        break;
+    }
+  }
+  int frameW;
+  int frameH;
+  public static final byte MOVE_NONE = 0;
+  public static final byte MOVE_A = 1;
+  public static final byte MOVE_B = 2;
+  public static final byte MOVE_C = 3;
+
+  public static short[] PHASE_IMAGE_IDS = {130, 131, 142, 153, 164, 170, 171, 172, 173, 174, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 143, 144, 145, 146, 147, 148, 149, 150,
+    151, 152, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 165, 166, 167, 168, 153, 169};
+  public static final String[] DIR_NAMES = {"up", "right", "down", "left"};
+  static final int BASE_FLAG = 1;
+
+  public void resetPosition() {
+    curX = x;
+    curY = y - 1;
+  }
+
+  public int getX() {
+    return curX;
+  }
+
+  public int getBottom() {
+    return curY + 1;
+  }
+
+  void randomizeState() {
+    byte[] dirChoices = {0, 2, 3, 1};
+    byte[] stateChoices = {0, 0, 0, 1, 1};
+    setDirection( dirChoices[world.randomInt( dirChoices.length - 1 )] );
+    setNextState( stateChoices[world.randomInt( stateChoices.length - 1 )] );
+
+  }
+  byte wait;
+  byte idleDelay = 3;
+  boolean waiting;
+  int targetX;
+  int targetY;
+
+  void updateScripted() {
+    if( isMotion && !waiting && !pendingTurn && !scripted ) {
+      if( !SceneScript.ready ) {
+        return;
+      }
+      setSpeedIndex( 1 );
+      if( animIndex != 0 ) {
+        return;
+      }
+      switch (animState) {
+        case ANIM_STAND:
+          if( wait > 0 ) {
+            wait--;
+            return;
+          }
+          randomizeState();
+          wait = nextState == ANIM_STEP ? (byte) 1 : idleDelay;
+          return;
+        case ANIM_STEP:
+          if( wait > 0 ) {
+            wait--;
+            setNextState( 1 );
+            return;
+          }
+          setNextState( 0 );
+          wait = idleDelay;
+          return;
+      }
+    }
+  }
+  boolean visible = true;
+  int curX;
+  int curY;
+  boolean atRest;
+
+  public void update() {
+    frameSeq = null;
+    yOffset = 0;
+    atRest = x == curX && y == curY + 1;
+    if( atRest ) {
+      if( animState == ANIM_STEP && wantsMove && !waiting && !scripted ) {
+        setNextState( ANIM_STAND );
+        wantsMove = false;
+      }
+      if( animState != nextState ) {
+        animState = nextState;
+        animIndex = 0;
+      }
+      defaultDir = dir;
+      facing = direction;
+      currentSpeed = speed;
+    }
+    stepSize = Screen.tileWidth / currentSpeed;
+    switch (animState) {
+      case ANIM_STAND:
+        setFrameSeq( actionType, animState, animIndex, facing );
+        mirrored = facing != 1;
+        if( ++animIndex == frameSeq.length ) {
+          animIndex = 0;
+        }
+        wantsMove = false;
+        break;
+      case ANIM_STEP:
+        setFrameSeq( actionType, animState, animIndex, facing );
+        mirrored = facing != 1;
+        dx = defaultDir == 1 ? 1 : defaultDir == 3 ? -1 : 0;
+        dy = defaultDir == 2 ? 1 : defaultDir == 0 ? -1 : 0;
+        if( atRest ) {
+          tryMove( dx * Screen.tileWidth, dy * Screen.tileWidth );
+          if( moveRemain > 0 ) {
+            moveRemain--;
+          }
+        }
+        if( moved ) {
+          x += dx * stepSize;
+          y += dy * stepSize;
+        }
+        if( ++frameTick >= moveInterval ) {
+          frameTick = 0;
+          if( ++animIndex == frameSeq.length ) {
+            animIndex = 0;
+          }
+        }
+        break;
+      case ANIM_TURN:
+        setFrameSeq( actionType, animState, animIndex, facing );
+        byte[] hopOffsets = {-5, -10, -5, 0};
+        yOffset = hopOffsets[animIndex];
+        if( ++animIndex == hopOffsets.length ) {
+          animIndex = 0;
+          setNextState( ANIM_STAND );
+          if( pendingTurn ) {
+            runCallback();
+            pendingTurn = false;
+          }
+        }
+        mirrored = facing != 1;
+        wantsMove = false;
+        break;
+      case ANIM_CASE:
+        frame = 0;
+        mirrored = facing != 1;
+        if( ++animIndex == 86 ) {
+          setNextState( 5 );
+          if( pendingTurn ) {
+            runCallback();
+            pendingTurn = false;
+          }
+        }
+        break;
+      case ANIM_WAIT:
+        frame = 0;
+        mirrored = facing != 1;
+        if( ++animIndex == 86 ) {
+          setNextState( ANIM_STAND );
+          if( pendingTurn ) {
+            runCallback();
+            pendingTurn = false;
+          }
+        }
+        break;
+      case ANIM_FALL:
+        frame = 0;
+        mirrored = facing != 1;
+        break;
+    }
+    setSizes( spriteId, frame );
+    if( spriteId == 44 ) {
+      System.out.println( new StringBuffer().append( "size  " ).append( sizes[3] ).toString() );
+    }
+    drawX = x + (width / 2) - sizes[mirrored ? 0 : 1];
+    drawY = (y - 3 + yOffset) + sizes[2];
+    updateScripted();
+  }
+  static byte[] DIRS = {0, 1, 2, 3, -1, -1, -1};
+
+  public void setFrameSeq(int actionType, int animState, int animIndex, int dirIndex) {
+    switch (actionType) {
+      case 0:
+        switch (animState) {
+          case ANIM_STAND:
+            switch (dirIndex) {
+              case 0:
+                frameSeq = new byte[]{8, 8, 8, 9, 9, 9};
+                break;
+              case 1: /* fall through */
+              case 3:
+                frameSeq = new byte[]{4, 4, 4, 5, 5, 5};
+                break;
+              case 2:
+                frameSeq = new byte[]{0, 0, 0, 1, 1, 1};
+                break;
+            }
+            frame = frameSeq[animIndex % frameSeq.length];
+            break;
+          case ANIM_STEP:
+            switch (dirIndex) {
+              case 0:
+                frameSeq = new byte[]{10, 9, 11, 9};
+                break;
+              case 1: /* fall through */
+              case 3:
+                frameSeq = new byte[]{6, 5, 7, 5};
+                break;
+              case 2:
+                frameSeq = new byte[]{2, 1, 3, 1};
+                break;
+            }
+            frame = frameSeq[animIndex % frameSeq.length];
+            break;
+          case ANIM_TURN:
+            switch (facing) {
+              case 0:
+                frame = 8;
+                break;
+              case 1: /* fall through */
+              case 3:
+                frame = 4;
+                break;
+              case 2:
+                frame = 0;
+                break;
+            }
+        }
+        break;
+      case 1:
+        switch (animState) {
+          case ANIM_STAND:
+            frameSeq = new byte[]{0, 0, 0, 1, 1, 1};
+            frame = frameSeq[animIndex % frameSeq.length];
+            break;
+          case ANIM_STEP:
+            frameSeq = new byte[]{0};
+            frame = 0;
+            break;
+          case ANIM_TURN:
+            frame = 0;
+        }
+        break;
+      case 2: /* fall through */
+      case 5:
+        switch (animState) {
+          case ANIM_STAND: /* fall through */
+          case ANIM_STEP:
+            frameSeq = new byte[]{0};
+            frame = 0;
+            break;
+          case ANIM_TURN:
+            frame = 0;
+        }
+        break;
+      case 3:
+        switch (animState) {
+          case ANIM_STAND: /* fall through */
+          case ANIM_STEP:
+            switch (dirIndex) {
+              case 0:
+                frameSeq = new byte[]{8, 9, 10, 11};
+                break;
+              case 1: /* fall through */
+              case 3:
+                frameSeq = new byte[]{4, 5, 6, 7};
+                break;
+              case 2:
+                frameSeq = new byte[]{0, 1, 2, 3};
+                break;
+            }
+            frame = frameSeq[animIndex % frameSeq.length];
+            break;
+          case ANIM_TURN:
+            frame = 0;
+        }
+        break;
+      case 4:
+        switch (animState) {
+          case ANIM_STAND: /* fall through */
+          case ANIM_STEP:
+            frameSeq = new byte[]{0};
+            frame = (byte) (visible ? 0 : 1);
+            break;
+          case ANIM_TURN:
+            frame = (byte) (visible ? 0 : 1);
+        }
+        break;
+    }
+  }
+  short[] sizes = new short[4];
+
+  public void setSizes(int id, int frameIndex) {
+    switch (id) {
+      case 4: /* fall through */
+      case 5: /* fall through */
+      case 45:
+        sizes[0] = 50;
+        sizes[1] = 55;
+        sizes[2] = 0;
+        sizes[3] = 44;
+        break;
+      case 27:
+        sizes[0] = 19;
+        sizes[1] = 20;
+        sizes[2] = 9;
+        sizes[3] = 34;
+        break;
+      case 28:
+        sizes[0] = 15;
+        sizes[1] = 14;
+        sizes[2] = 13;
+        sizes[3] = 18;
+        break;
+      case 29: /* fall through */
+      case 30:
+        sizes[0] = 18;
+        sizes[1] = 18;
+        sizes[2] = 7;
+        sizes[3] = 36;
+        break;
+      case 31:
+        sizes[0] = 11;
+        sizes[1] = 12;
+        sizes[2] = 10;
+        sizes[3] = 22;
+        break;
+      case 37:
+        sizes[0] = 62;
+        sizes[1] = 60;
+        sizes[2] = 0;
+        sizes[3] = 64;
+        break;
+      case 38:
+        sizes[0] = 21;
+        sizes[1] = 17;
+        sizes[2] = 0;
+        sizes[3] = 28;
+        break;
+      default:
+        sizes[0] = sizes[1] = (short) (frameW / 2);
+        sizes[2] = 0;
+        sizes[3] = 18;
+    }
+  }
+  int labelOffset;
+  static byte[][] SHADOW_OFFSETS = {{13, 9, 24, -6}, {15, 11, 27, -4}, {10, 11, 28, -9}};
+  static byte[][] SHADOW_SIZES = {{0, 0, 22, 18}, {22, 0, 26, 23}, {48, 0, 21, 19}};
+  public static byte[][] ARROW_OFFSETS = {{0, 0, 21, 32}, {21, 0, 23, 36}, {44, 0, 24, 42}, {68, 0, 16, 30}};
+  public static byte[][] ARROW_SIZES = {{12, 9, 33, -1}, {13, 10, 42, -6}, {12, 12, 52, -10}, {9, 7, 50, -20}};
+
+  public void tick() {
+    if( scripted ) {
+      if( moveRemain == 0 && x == curX && y == curY + 1 ) {
+        setNextState( 0 );
+        scripted = false;
+        dir = facing;
+        runCallback();
+      }
+    } else if( waiting ) {
+      if( x < targetX ) {
+        setDirection( BASE_FLAG );
+      } else if( x > targetX ) {
+        setDirection( 3 );
+      } else if( y < targetY ) {
+        setDirection( 2 );
+      } else if( y > targetY ) {
+        setDirection( 0 );
+      } else {
+        setNextState( 0 );
+        waiting = false;
+        runCallback();
+      }
+    }
+    update();
+  }
+
+  public void draw() {
+    if( !visible && actionType != 4 && actionType != 5 ) {
+      return;
+    }
+    labelOffset = spriteId == 32 ? 0 : 30;
+    switch (actionType) {
+      case 0: /* fall through */
+      case 3:
+        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, labelOffset, frame % 4 == 0 );
+        SpriteRenderer.queueImageRegion( imageId, drawX, drawY, (frame % 4) * frameW, (frame / 4) * frameH, frameW, frameH, 36, mirrored ? (byte) 0 : (byte) BASE_FLAG, y + labelOffset );
+        break;
+      case 1:
+        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, labelOffset, frame % 4 == 0 );
+        SpriteRenderer.queueImageRegion( imageId, drawX, drawY, frame * frameW, 0, frameW, frameH, 36, mirrored ? (byte) 0 : (byte) BASE_FLAG, y + labelOffset );
+        break;
+      case 2:
+        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, labelOffset, (GameMIDlet.frameCount % 6) / 3 == 0 );
+        SpriteRenderer.queueImage( imageId, drawX, drawY, 36, mirrored ? (byte) 0 : (byte) BASE_FLAG, y + labelOffset );
+        break;
+      case 4:
+        SpriteRenderer.queueImageRegion( imageId, drawX, drawY, frame * frameW, 0, frameW, frameH, 36, mirrored ? (byte) 0 : (byte) BASE_FLAG, y + labelOffset );
+        drawShadow( drawX + 9, drawY, GameMIDlet.frameCount % 3, y + labelOffset, visible );
+        break;
+      case 5:
+        SpriteRenderer.queueImage( imageId, drawX, drawY, 36, (byte) 0, y + labelOffset );
+        byte dirValue = DIRS[GameMIDlet.frameCount % DIRS.length];
+        if( dirValue >= 0 ) {
+          SpriteRenderer.queueImage( 179, drawX + 9, drawY - 5, 36, (byte) 0, y + labelOffset );
+          drawArrow( x + (width / 2), y - 15, dirValue, y + 50 );
+        }
+        break;
+    }
+    if( spriteId == 4 ) {
+      switch (animState) {
+        case ANIM_CASE:
+          drawBubble( animIndex, y + labelOffset );
+          break;
+        case ANIM_WAIT:
+          drawBubble( 86 - animIndex, y + labelOffset );
+          break;
+        case ANIM_FALL:
+          drawBubble( 86, y + labelOffset );
+          break;
+      }
+    }
+    if( world.hidden && npcType == 0 && SceneScript.ready ) {
+      int dirValue2 = DIRS[GameMIDlet.frameCount % DIRS.length];
+      if( dirValue2 >= 0 ) {
+        drawArrow( x + (width / 2), y, dirValue2, y + 50 );
+      }
+    }
+    drawEffect( x + 16, y - 40, y + labelOffset );
+  }
+
+  public static void drawShadow(int shadowX, int shadowY, int index, int baseY, boolean show) {
+    if( !show ) {
+      return;
+    }
+    SpriteRenderer.queueImageFromBytes( 16, shadowX - SHADOW_OFFSETS[index][0], shadowY + SHADOW_OFFSETS[index][3], SHADOW_SIZES[index], 36, (byte) 0, baseY );
+  }
+
+  public void drawBubble(int progress, int baseY) {
+    SpriteRenderer.queueImageRegion( 169, drawX, drawY, 0, 86 - progress, 105, progress, 36, mirrored ? (byte) 0 : (byte) BASE_FLAG, baseY );
+  }
+
+  public void drawArrow(int posX, int posY, int dirIndex, int baseY) {
+    if( !visible ) {
+      return;
+    }
+    SpriteRenderer.queueImageFromBytes( 119, posX - ARROW_SIZES[dirIndex][0], posY + ARROW_SIZES[dirIndex][3], ARROW_OFFSETS[dirIndex], 36, (byte) 0, baseY );
+  }
+  static byte[] SPEED_TABLE = {16, 8, 4, 2, 1};
+  static byte[] FREQ_TABLE = {5, 4, 3, 2, 1};
+
+  public void setSpeedIndex(int index) {
+    if( index >= SPEED_TABLE.length ) {
+      return;
+    }
+    speed = SPEED_TABLE[index];
+  }
+
+  public void setFrequencyIndex(int index) {
+    if( index >= FREQ_TABLE.length ) {
+      return;
+    }
+    moveInterval = FREQ_TABLE[index];
+  }
+  boolean wantsMove;
+  int moveRemain;
+  boolean scripted;
+  boolean pendingTurn;
+  boolean moved;
+
+  public void onKey(int key) {
+    if( waiting || pendingTurn || scripted ) {
+      return;
+    }
+    if( !SceneScript.ready ) {
+      return;
+    }
+    switch (key) {
+      case -4: /* fall through */
+      case 54:
+        setNextState( 1 );
+        setDirection( 1 );
+        stopMove();
+        break;
+      case -3: /* fall through */
+      case 52:
+        setNextState( 1 );
+        setDirection( 3 );
+        stopMove();
+        break;
+      case -2: /* fall through */
+      case 56:
+        setNextState( 1 );
+        setDirection( 2 );
+        stopMove();
+        break;
+      case -1: /* fall through */
+      case 50:
+        setNextState( 1 );
+        setDirection( 0 );
+        stopMove();
+        break;
+      case 48:
+        if( GameScreen.applyPurchase[3] == 1 ) {
+          world.hidden = !world.hidden;
+        }
+        break;
+    }
+  }
+
+  public void stopMove() {
+    wantsMove = false;
+    if( animState == 0 ) {
+      animIndex = 0;
+    }
+  }
+
+  public void checkTrigger(int id) {
+    if( !SceneScript.ready ) {
+      return;
+    }
+    if( GameScreen.lastKey == id ) {
+      wantsMove = true;
+    }
+  }
+
+  public void setNextState(int state) {
+    nextState = (byte) state;
+  }
+
+  public void setDirection(int dir) {
+    direction = dir;
+    this.dir = dir;
+  }
+
+  public void startMove(int targetX, int targetY) {
+    this.targetX = targetX;
+    this.targetY = targetY;
+    setNextState( ANIM_STEP );
+    waiting = true;
+  }
+
+  public void startFall(boolean turn, int remain) {
+    if( turn ) {
+      dir = (defaultDir + 2) % 4;
+    }
+    moveRemain = remain;
+    setNextState( ANIM_STEP );
+    scripted = true;
+  }
+
+  public void setPending(int state) {
+    pendingTurn = true;
+    setNextState( state );
+  }
+
+  public void teleport(int newX, int newY, int newDefault) {
+    visible = true;
+    x = newX;
+    y = newY;
+    defaultDir = newDefault;
+    dir = newDefault;
+    direction = facing = newDefault;
+    resetPosition();
+  }
+  int frameTick;
+  static byte[][] EFFECT_SIZES = {{0, 12, 10, 9}, {10, 7, 16, 15}, {26, 0, 20, 21}, {46, 2, 20, 20}};
+  static byte[] EFFECT_FRAMES = {0, 1, 2, 3, 3, 3, 3, 3, 3};
+  static byte[] EFFECT_OFFSET_X = {5, 6, 6, 6, 6, 6, 6, 6, 6};
+  static byte[] EFFECT_OFFSET_Y = {0, 1, 0, 1, 0, 0, 0, 0, 0};
+  static short[] EFFECT_IMAGES = {98, 99, 100, 101, 102};
+
+  public void hide() {
+    visible = false;
+  }
+  public static final byte ANIM_SHAKE = 3;
+  public static final byte ANIM_WAIT = 4;
+  public static final byte ANIM_FALL = 5;
+  public static final byte EFFECT_NONE = 0;
+  public static final byte EFFECT_SPARK = 1;
+  public static final byte EFFECT_SMOKE = 2;
+  public static final byte EFFECT_BURST = 3;
+  public static final byte EFFECT_FLASH = 4;
+  boolean mirrored;
+
+  public void tryMove(int stepX, int stepY) {
+    if( world.viewport.isWalkable( curX + stepX, curY + stepY ) && world.findNpcAt( curX + stepX, curY + stepY ) == -1 ) {
+      curX += stepX;
+      curY += stepY;
+      moved = true;
+    } else {
+      moved = false;
+    }
+  }
+
+  public void startEffect(int index) {
+    effectIndex = index;
+    effectFrame = 0;
+  }
+
+  public void drawEffect(int posX, int posY, int layer) {
+    if( effectIndex == -1 ) {
+      return;
+    }
+    SpriteRenderer.queueImageFromBytes( EFFECT_IMAGES[effectIndex], posX - EFFECT_OFFSET_X[effectFrame], posY + EFFECT_OFFSET_Y[effectFrame], EFFECT_SIZES[EFFECT_FRAMES[effectFrame]], 36, (byte) 0, layer );
+    if( ++effectFrame >= EFFECT_FRAMES.length ) {
+      effectFrame = 0;
+      effectIndex = -1;
+      runCallback();
+    }
+  }
+
+  public void setCallback(EventScript owner, String name) {
+    callbackOwner = owner;
+    callbackName = name;
+  }
+
+  public void runCallback() {
+    callbackOwner.jumpTo( callbackName );
+    callbackOwner = null;
+    callbackName = null;
+  }
+}

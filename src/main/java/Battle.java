@@ -1,0 +1,1687 @@
+public class Battle {
+
+    static final byte ACT_NONE = 0;
+    static final byte ACT_ALT = 1;
+
+    // === 战斗选项常量 ===
+    protected static final byte CMD_ATTACK = 0;
+    protected static final byte CMD_SKILL = 1;
+    protected static final byte CMD_ITEM = 2;
+    protected static final byte CMD_GUARD = 3;
+    protected static final byte CMD_RUN = 4;
+    protected static final byte CMD_WAIT = 5;
+    protected static final byte CMD_CANCEL = 6;
+    protected static final byte CMD_ESCAPE = 7;
+    protected static final byte CMD_CHANT = 8;
+    protected static final byte CMD_SHIFT = 9;
+    protected static final byte CMD_CHARGE = 10;
+    protected static final byte CMD_FORCE = 11;
+    protected static final byte CMD_LAST = 12;
+
+    static int state;
+    static int nextState;          // 下一个状态
+    static int stateTicks;           // 状态计时
+    static boolean canRun;           // 是否可以逃跑
+    static boolean battleLost;           // 失败时显示失败信息
+    short[][] turnOrder;           // 行动顺序（速度, 单位索引）
+    int turnIndex;           // 当前行动序号
+    static int bgType;             // 背景
+    static Monster[] allies = new Monster[3];       // 0 号阵营
+    static Monster[] enemies = new Monster[3];      // 1 号阵营（玩家操作）
+    static int allyCount;         // allies 数量
+    static int enemyCount;       // enemies 数量
+    static boolean noDamage;           // 不造成伤害
+    static boolean battleOver;       // 脚本行动进行中
+    static Battle instance;
+    public static final short[][] ATTACK_POS = new short[][]{
+            {35, 80}, {15, 105}, {35, 125},
+            {80, 80}, {110, 105}, {80, 125}
+    };
+    public static final short[][] SKILL_POS
+            = new short[][]{
+            {80, 195},
+            {160, 195}
+    };
+    public static final int TURN_LIMIT = 10;
+    static int battleResult;
+    static Monster current;            // 当前行动单位
+    int currentIndex;         // 当前行动单位在队伍中的索引
+    static boolean sceneReady;
+    static int shakeOffset;            // 震动偏移
+    boolean targetSelected;    // 目标选择中，或其他指令选择中
+    int[] colors = new int[]{262030, 14984152, 13894403, 16636552, 9168123, 6810233};
+    int blinkOffset = 0;// 云层偏移
+    byte blinkDir = 1;   // 偏移方向
+    static byte[][] rectTable = new byte[][]{
+            {0, 27, 11, 29}, {11, 25, 11, 31}, {22, 21, 11, 35},
+            {33, 15, 11, 41}, {44, 6, 10, 50}, {54, 0, 6, 54}};
+    static byte[] iconMap = new byte[]{0, 1, 2, 3, 4, 5, -1, -1, -1,
+            -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    int selectedCmd;        // 选中指令
+    byte[] scratch;
+
+    public static final int PHASE_0 = 0;
+    public static final int PHASE_1 = 1;
+    public static final int PHASE_2 = 2;
+    public static final int PHASE_3 = 3;
+    public static final int PHASE_4 = 4;
+
+    Monster actor;                       // 动作实施者
+    Monster[] targets;                    // 目标列表
+    int actionKind;                      // 动作分类
+    int itemId;                       // 技能/道具ID
+    int animKind;
+    int damageMode;
+    int power;                       // 威力百分比
+    int bonus;                       // 固定修正
+    int effectId;        // 施放特效
+    int hitEffectId;
+    byte[] hitParams = new byte[4];      // 增益参数
+    int hitType;                     // 异常种类
+    int hitFrames;                 // 持续回合
+    int damageValue;                     // 伤害值
+    int buffMode;                       // 解除效果类型
+    int hitRate;
+    int critRate;                       // 异常几率
+    String actionName;            // 行动名称
+    public static final byte TARGET_SELF = 0;
+    public static final byte TARGET_ONE = 1;
+    public static final byte TARGET_ROW = 2;
+    public static final byte TARGET_ALL_ALLY = 3;
+    public static final byte TARGET_ALL_ENEMY = 4;
+    public static final byte TARGET_RANDOM = 5;
+    public static final byte TARGET_GROUP = 6;
+    static int animFrames;                 // 动画总帧数
+    static byte animStep;                   // 动画当前帧
+
+    static int targetIndex;                 // 目标列表指针
+    public static final byte ATK_NORMAL = 0;
+    public static final byte ATK_SKILL = 1;
+    public static final byte ATK_ITEM = 2;
+    public static final byte ATK_GUARD = 3;
+    public static final byte ATK_RUN = 4;
+    int pickIndex;              // 选取索引
+    int pickMode;             // 选取规则类型
+    int scrollTop;             // 列表首行
+    int cursor;               // 列表光标
+    public static final int MAX_VISIBLE = 4;
+    static String[] messageLines;      // 提示信息
+    public static final int MAX_LEVEL = 60;
+    public static int levelCap = 30;
+    static EventScript callbackOwner;  // 结束回调
+    static String callbackName;   // 后续跳转
+
+    public void addAlly(int id) {
+        if (allyCount >= 3)
+            return;
+
+        allies[allyCount] = new Monster(id);
+        switch (allyCount) {
+            case 1:
+                allies[allyCount].setFacing(0, 0);
+                break;
+            case 2:
+                allies[allyCount].setFacing(0, 1);
+                break;
+        }
+        allies[allyCount].hasActed = true;
+        allies[allyCount].resetAnim(true);
+        allyCount++;
+    }
+
+    public Battle() {
+        instance = this;
+    }
+
+    // 初始化战斗
+    public void setup(byte[] allySpeciesIds, byte[] enemySpeciesIds) {
+        noDamage = false;
+        shakeOffset = 0;
+        bgType = Screen.battleBackground;
+        battleOver = false;
+        state = PHASE_0;
+        nextState = PHASE_0;
+        battleResult = 0;
+
+        for (int i = 0; i < allies.length; i++) {
+            allies[i] = null;
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i] = null;
+        }
+        allyCount = allySpeciesIds.length;
+        enemyCount = enemySpeciesIds.length;
+        for (int i = 0; i < allyCount; i++) {
+            allies[i] = new Monster(allySpeciesIds[i]);
+            allies[i].resetAnim(true);
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemySpeciesIds[i] >= 0 && enemySpeciesIds[i] < 4) {
+                enemies[i] = GameScene.heroes[enemySpeciesIds[i]];
+            } else {
+                enemies[i] = new Monster(enemySpeciesIds[i]);
+            }
+            enemies[i].resetAnim(true);
+        }
+        switch (allyCount) {
+            case 1:
+                allies[0].setFacing(0, 1);
+                break;
+            case 2:
+                allies[0].setFacing(0, 0);
+                allies[1].setFacing(0, 2);
+                break;
+            case 3:
+                allies[0].setFacing(0, 1);
+                allies[1].setFacing(0, 0);
+                allies[2].setFacing(0, 2);
+                break;
+        }
+
+        switch (enemyCount) {
+            case 1:
+                enemies[0].setFacing(1, 4);
+                break;
+            case 2:
+                enemies[0].setFacing(1, 3);
+                enemies[1].setFacing(1, 5);
+                break;
+            case 3:
+                enemies[0].setFacing(1, 4);
+                enemies[1].setFacing(1, 3);
+                enemies[2].setFacing(1, 5);
+                break;
+        }
+    }
+
+
+    // 新建行动顺序，插入排序
+    public void buildTurnOrder() {
+        turnOrder = new short[allyCount + enemyCount][2];
+        short[] tmp = new short[2];
+        for (int i = 0; i < allyCount; i++) {
+            turnOrder[i][0] = (short) allies[i].getTotalSpeed();
+            turnOrder[i][1] = (short) i;
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            turnOrder[i + allyCount][0] = (short) enemies[i].getTotalSpeed();
+            turnOrder[i + allyCount][1] = (short) (10 + i);
+        }
+        for (int i = 1; i < turnOrder.length; i++) {
+            if (turnOrder[i][0] > turnOrder[i - 1][0]) {
+                tmp[0] = turnOrder[i][0];
+                tmp[1] = turnOrder[i][1];
+                int j = i - 1;
+                do {
+                    turnOrder[j + 1][0] = turnOrder[j][0];
+                    turnOrder[j + 1][1] = turnOrder[j][1];
+                } while (--j >= 0 && tmp[0] > turnOrder[j][0]);
+                turnOrder[j + 1][0] = tmp[0];
+                turnOrder[j + 1][1] = tmp[1];
+            }
+        }
+    }
+
+    public static void setState(int newState) {
+        stateTicks = 0;
+        nextState = newState;
+    }
+
+    // 回合开始时刷新所有单位状态，包括已死者
+    public void resetTurnFlags() {
+        turnIndex = 0;
+        for (int i = 0; i < allyCount; i++) {
+            allies[i].hasActed = false;
+            allies[i].hasShot = false;
+            for (int j = 0; j < allies[i].effects.length; j++)
+                if (allies[i].effects[j][0] > 0)
+                    allies[i].effects[j][0]--;
+            for (int j = 0; j < allies[i].buffs.length; j++)
+                if (allies[i].buffs[j][0] > 0)
+                    allies[i].buffs[j][0]--;
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            enemies[i].hasActed = false;
+            enemies[i].hasShot = false;
+            for (int j = 0; j < enemies[i].effects.length; j++)
+                if (enemies[i].effects[j][0] > 0)
+                    enemies[i].effects[j][0]--;
+            for (int j = 0; j < enemies[i].buffs.length; j++)
+                if (enemies[i].buffs[j][0] > 0)
+                    enemies[i].buffs[j][0]--;
+        }
+    }
+
+    // 自动行动单位的指令
+    public void runEnemyTurn() {
+        if (current.canMove) {
+            if (current.canAct) {
+                if (current.skillIds != null && EventScript.randomBetween(0, 100) < 50) {
+                    byte picked = current.skillIds[EventScript.randomBetween(0, current.skillIds.length)];
+                    beginSkill(current, pickTargets(GameScene.skills[picked].maxHp), picked);
+                } else {
+                    beginAttack(current, pickTargets(2));
+                }
+            } else {
+                beginAttack(current, pickTargets(2));
+            }
+        } else if (current.canAct && current.skillIds != null) {
+            byte picked = current.skillIds[EventScript.randomBetween(0, current.skillIds.length)];
+            beginSkill(current, pickTargets(GameScene.skills[picked].maxHp), picked);
+        } else {
+            beginGuard(current);
+        }
+    }
+
+    // 取得当前打击目标
+    public static Monster[] pickTargets(int mode) {
+        switch (mode) {
+            case 1:
+                return new Monster[]{current};    // 仅对自身
+            case 2:
+                return collectTargets(true, false);    // 对方随机一人
+            case 3:
+                return collectTargets(true, true);    // 对方存活全员
+            case 4:
+                return collectTargets(false, false);    // 己方随机一人
+            case 5:
+                return collectTargets(false, true);    // 己方存活全员
+            case 6:
+                return selectTargets(false, false);    // 己方倒下一人，否则随机一人
+            case 7:
+                return selectTargets(false, true);    // 己方全员
+            case 8:
+                return aliveUnits();       // 两方存活全员
+        }
+        return null;
+    }
+
+    // 随机一名或全部存活目标
+    public static Monster[] collectTargets(boolean opposing, boolean includeAll) {
+        Monster[] sEnemies;
+        int sEnemiesMax;
+        if (opposing) {
+            sEnemies = current.direction == 0 ? enemies : allies;
+            sEnemiesMax = current.direction == 0 ? enemyCount : allyCount;
+        } else {
+            sEnemies = current.direction == 0 ? allies : enemies;
+            sEnemiesMax = current.direction == 0 ? allyCount : enemyCount;
+        }
+        if (includeAll) {
+            int sLen = 0;
+            for (int i = 0; i < sEnemiesMax; i++) {
+                if (sEnemies[i].hp > 0) {
+                    sLen++;
+                }
+            }
+            Monster[] sEnemyList = new Monster[sLen];
+            int sCount = 0;
+            for (int i = 0; i < sEnemiesMax; i++) {
+                if (sEnemies[i].hp > 0) {
+                    sEnemyList[sCount] = sEnemies[i];
+                    sCount++;
+                }
+            }
+            return sEnemyList;
+        }
+        int index;
+        do {
+            index = EventScript.randomBetween(0, sEnemiesMax);
+        } while (sEnemies[index].hp <= 0);
+        return new Monster[]{sEnemies[index]};
+    }
+
+    // 优先选取倒下的单位，或者全员
+    public static Monster[] selectTargets(boolean opposing, boolean includeAll) {
+        Monster[] sEnemies;
+        int sEnemiesMax;
+        if (opposing) {
+            sEnemies = current.direction == 0 ? enemies : allies;
+            sEnemiesMax = current.direction == 0 ? enemyCount : allyCount;
+        } else {
+            sEnemies = current.direction == 0 ? allies : enemies;
+            sEnemiesMax = current.direction == 0 ? allyCount : enemyCount;
+        }
+        if (includeAll) {// 或者全员
+            return sEnemies;
+        }
+        for (int i = 0; i < sEnemiesMax; i++) {// 优先选取倒下的单位
+            if (sEnemies[i].hp <= 0) {
+                return new Monster[]{sEnemies[i]};
+            }
+        }
+        return new Monster[]{sEnemies[EventScript.randomBetween(0, sEnemiesMax)]};
+    }
+
+    // 生成活着的所有人
+    public static Monster[] aliveUnits() {
+        int sLen = 0;
+        for (int i = 0; i < allyCount; i++) {
+            if (allies[i].hp > 0) {
+                sLen++;
+            }
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i].hp > 0) {
+                sLen++;
+            }
+        }
+        Monster[] sEnemyList = new Monster[sLen];
+        int sCount = 0;
+        for (int i = 0; i < allyCount; i++) {
+            if (allies[i].hp > 0) {
+                sEnemyList[sCount] = allies[i];
+                sCount++;
+            }
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i].hp > 0) {
+                sEnemyList[sCount] = enemies[i];
+                sCount++;
+            }
+        }
+        return sEnemyList;
+    }
+
+    // 检查战斗是否结束
+    public void checkBattleEnd() {
+        battleResult = 0;
+        boolean allyDead = true;
+        boolean enemyDead = true;
+        for (int i = 0; i < allyCount; i++) {
+            if (allies[i].hp > 0) {
+                allyDead = false;
+                break;
+            }
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i].hp > 0) {
+                enemyDead = false;
+                break;
+            }
+        }
+        if (enemyDead) {
+            battleResult = -1;    // 失败
+        } else if (allyDead) {
+            battleResult = 1;    // 胜利
+        }
+    }
+
+    // 结算经验
+    public int calcExp() {
+        int sSum = 0;
+        for (int i = 0; i < allyCount; i++) {
+            sSum += allies[i].expReward;
+        }
+        int sExp = sSum * GameScene.zoneLevel;
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i].hp > 0) {
+                enemies[i].expGain += sExp;
+            }
+        }
+        return sExp;
+    }
+
+    // 结算金钱
+    public int calcGold() {
+        int sSum = 0;
+        for (int i = 0; i < allyCount; i++) {
+            sSum += allies[i].goldReward;
+        }
+        int sRet = sSum * GameScene.baseLevel;
+        GameScene.gold += sRet;
+        return sRet;
+    }
+
+    public void updateBattle() {
+        if (!sceneReady) {
+            SceneScript.runBattleEvents();
+        }
+        if (state != nextState) {
+            state = nextState;
+        }
+        switch (state) {
+            case PHASE_0:    // 回合开始：排定行动顺序、刷新状态
+                buildTurnOrder();
+                resetTurnFlags();
+                setState(PHASE_1);
+                break;
+            case PHASE_1:    // 检查行动量
+                if (battleOver) {    // 等待脚本行动结束
+                    return;
+                }
+                // 检查战斗是否结束
+                checkBattleEnd();
+                switch (battleResult) {
+                    case -1:    // 失败
+                        if (battleLost) {
+                            setState(11);    // 战损失败
+                            setMessage(new String[]{"战斗失败！"});
+                            MusicPlayer.play(MusicPlayer.SOUND_ENDING, 1);
+                        } else {
+                            GameScreen.buyItem(9);
+                        }
+                        return;
+                    case 1:        // 胜利
+                        setState(10);    // 经验奖励
+                        setMessage(new String[]{
+                                "战斗胜利",
+                                "经验奖励：" + calcExp(),
+                                "金钱奖励：" + calcGold()});
+                        MusicPlayer.play(MusicPlayer.SOUND_BOSS, 1);
+                        return;
+                    default:
+                        // 检查行动量
+                        if (turnIndex >= turnOrder.length) {
+                            setState(PHASE_0);    // 进入下一个回合
+                            break;
+                        }
+                        short actionInfo = turnOrder[turnIndex][1];    // 行动量指针
+                        current = actionInfo >= 10 ? enemies[actionInfo - 10] : allies[actionInfo];    // 找到当前行动单位
+                        currentIndex = actionInfo >= 10 ? actionInfo - 10 : actionInfo;
+                        // 检查是否可行动
+                        if (current.hp <= 0) {
+                            nextTurn();
+                            break;
+                        }
+                        current.applyEffects();
+                        if (current.statusValue > 0) { // 异常结算
+                            setState(PHASE_2);
+                            current.explode();
+                            break;
+                        }
+                        setState(PHASE_3);
+                }
+                break;
+            case PHASE_2:
+                if (++stateTicks >= 20) {
+                    if (current.hp <= 0) {
+                        nextTurn();
+                        return;
+                    }
+                    setState(PHASE_3);
+                }
+                break;
+            case PHASE_3:
+                if (!current.canAttack) {
+                    nextTurn();
+                    return;
+                }
+                // 玩家单位进入指令选择
+                int facing = turnOrder[turnIndex][1];
+                if (facing >= 10) {
+                    setState(PHASE_4);
+                    targetSelected = true;    // 开启选择
+                    selectedCmd = CMD_ATTACK;
+                    break;
+                }
+                runEnemyTurn();
+                setState(9);
+                break;
+            case 9:
+                stepAnim();
+                break;
+            case 12:
+                GameScreen.useSkillItem((byte) 48);
+                break;
+        }
+
+        for (int i = 0; i < allyCount; i++) {
+            allies[i].updateState();
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            enemies[i].updateState();
+        }
+    }
+
+    public void updateShake() {
+        if (Screen.shakeTime == 0) {
+            return;
+        }
+        if (Screen.shakeTime > 0) {
+            Screen.shakeTime--;
+        }
+        shakeOffset = GameMIDlet.frameCount % 2 == 0 ? 0 : -2;
+    }
+
+    // 战斗画面
+    public void drawBattle() {
+        int screenX = Screen.cameraX;
+        int screenY = Screen.cameraY;
+        updateShake();
+        // 背景图
+        drawPhaseIcon(screenX, screenY + shakeOffset, 5000);
+        for (int i = 0; i < allyCount; i++) {
+            allies[i].draw(screenX, screenY + shakeOffset, 6000);
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            enemies[i].draw(screenX, screenY + shakeOffset, 6000);
+        }
+        // 画子弹
+        GameScene.drawEffects(screenX, screenY + shakeOffset, 6100);    // 画子弹
+        GameScene.drawNumbers(screenX, screenY + shakeOffset, 6100);    // 画数字
+        GameScene.updateParticles(false);
+        GameScene.drawParticles(screenX, screenY, 6000);
+        // 指令选择
+
+        switch (state) {
+            case PHASE_4:
+                drawPrimaryTarget(screenX, screenY + shakeOffset);
+                break;
+            case 5:
+                drawSkillPanel();
+                break;
+            case 6:
+                drawItemPanel();
+                break;
+            case 7:
+                switch (pickMode) {
+                    case TARGET_ONE:
+                    case TARGET_ALL_ENEMY:
+                        drawTargetMarkers(screenX, screenY + shakeOffset, false, false, false);
+                        break;
+                    case TARGET_ROW:
+                        drawTargetMarkers(screenX, screenY + shakeOffset, true, false, false);
+                        break;
+                    case TARGET_ALL_ALLY:
+                        drawTargetMarkers(screenX, screenY + shakeOffset, true, true, false);
+                        break;
+                    case TARGET_RANDOM:
+                        drawTargetMarkers(screenX, screenY + shakeOffset, false, true, false);
+                        break;
+                    case TARGET_GROUP:
+                        drawTargetMarkers(screenX, screenY + shakeOffset, false, false, true);
+                        break;
+                    case 7:
+                        drawTargetMarkers(screenX, screenY + shakeOffset, false, true, true);
+                        break;
+                    case 8:
+                        drawTargetMarkers(screenX, screenY + shakeOffset, true, true, false);
+                        drawTargetMarkers(screenX, screenY + shakeOffset, false, true, false);
+                        break;
+                }
+                break;
+            case 8:
+                GameScreen.drawEventObjects(screenX, screenY, 8001);
+                break;
+            case 9:
+                drawNameBox(screenX + 64, screenY + 5, 6000);
+                break;
+            case 10:    // 绘制奖励信息
+                drawMessage(screenX + 64, screenY + 80, 7000);
+                break;
+            case 11:    // 绘制失败信息
+                drawMessage(screenX + 64, screenY + 80, 7000);
+                break;
+        }
+        drawPartyBar(screenX, screenY + 160, 8000);
+    }
+
+    public void drawNameBox(int x, int y, int depth) {
+        GameScreen.drawBox(x - 80, y, 160, 25, depth, false);
+        SpriteRenderer.queueText((byte) 4, actionName, x, y + (25 - GameScreen.fontHeight) / 2, 17, 16777215, depth);
+    }
+
+    public void drawTargetMarkers(
+            int fieldX,
+            int fieldY, boolean allyGroup, boolean includeAnim, boolean ignoreHp) {
+        Monster[] sEnemies = allyGroup ? allies : enemies;
+        int sEnemiesMax = allyGroup ? allyCount : enemyCount;
+        // 标记全部目标
+        if (includeAnim) {
+            for (int i = 0; i < sEnemiesMax; i++) {
+                if (!ignoreHp && sEnemies[i].hp <= 0) {
+                    continue;
+                }
+                SpriteRenderer.queueImageRegion(2, fieldX + sEnemies[i].originX - 5,
+                        fieldY + sEnemies[i].originY - 40,
+                        (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9,
+                        0, 9, 18, 36, (byte) 0, sEnemies[i].originY + 10001);
+            }
+            return;
+        }
+        SpriteRenderer.queueImageRegion(2, fieldX + sEnemies[pickIndex].originX - 5,
+                fieldY + sEnemies[pickIndex].originY - 40,
+                (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9,
+                0, 9, 18, 36, (byte) 0, sEnemies[pickIndex].originY + 10001);
+        // 状态框
+        drawStatusBox(fieldX, fieldY, sEnemies[pickIndex], 10000);
+    }
+
+
+    public void drawPrimaryTarget(int x, int y) {
+        Monster[] sEnemies = enemies;
+        SpriteRenderer.queueImageRegion(2, x + sEnemies[currentIndex].originX - 5,
+                y + sEnemies[currentIndex].originY - 40,
+                (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9,
+                0, 9, 18, 36, (byte) 0, sEnemies[currentIndex].originY + 10001);
+        // 状态框
+        drawStatusBox(x, y, sEnemies[currentIndex], 10000);
+    }
+
+    // 绘制状态
+    public void drawStatusBox(int x, int y, Monster mon, int depth) {
+        GameScreen.drawBox(x, y, 128, 30, 6000, false);// 边框
+        SpriteRenderer.queueText((byte) 4, mon.name, x + 6, y + 2, 20, 16777215, depth);
+        SpriteRenderer
+                .queueRect((byte) 0, x + 6, y + 25, 40 * mon.hp / mon.getMaxHp(),
+                        3, 1, 1, true, 20, 0xFF0000, depth);
+        SpriteRenderer.queueRect((byte) 0, x + 6, y + 25, 40,
+                2, 1, 1, false, 20, 0x770009, depth);
+        int showFireX = 64 + x;
+        for (int j = 0; j < 3; j++) {    // 绘制增益
+            if (mon.buffs[j][0] > 0) {
+                SpriteRenderer.queueImageRegion(17, showFireX, y + 28, mon.buffs[j][1] > 0 ? 0 : 23,
+                        11 * j, 23, 11, 36, (byte) 0, depth);
+                showFireX += 25;
+            }
+        }
+    }
+
+    public void drawPartyBar(int x, int y, int depth) {
+        // 总跨40
+        int slotGap = 40;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null) {
+                SpriteRenderer.queueImage(104, x, y - 56 + 20, 20,
+                        (byte) 0, depth);
+                SpriteRenderer.queueImage(104, x + 64,
+                        y - 56 + 20, 20,
+                        (byte) 1, depth);
+                GameScreen
+                        .drawCharacterCard(x + 45 + slotGap * (i - 1), y - 29, depth + 1, enemies[i],
+                                targetSelected && i == currentIndex, false);
+            }
+        }
+
+        if (state != PHASE_4) {
+            return;
+        }
+        int navX = x + 64 - 88;
+        int navY = y - 56;
+        SpriteRenderer.queueImage(13, navX, navY + 20, 36, (byte) 0, depth);
+        for (int j = 0; j < 6; j++) {
+            SpriteRenderer.queueImageRegion(0, navX + 28 + 21 * j, navY - 3 + 20,
+                    j * 15, j == selectedCmd ? 0 : 15, 15, 15, 36, (byte) 0, depth);
+            boolean disabled = false;
+            switch (j) {
+                case 0:
+                    disabled = !current.canMove;
+                    break;
+                case 1:
+                    disabled = !current.canAct;
+                    break;
+                case 5:
+                    disabled = !canRun;
+                    break;
+            }
+            if (disabled) {
+                SpriteRenderer.queueImage(192, navX + 28 + 21 * j, navY - 3 + 20, 36,
+                        (byte) 0, depth);
+            }
+            if (j == selectedCmd) {    // 选中描边
+                SpriteRenderer.queueRect((byte) 0, navX + 26 + 21 * j, navY - 2 + 20, 18,
+                        18, 2, 2, false, 36, colors[j], depth);
+            }
+        }
+    }
+
+    public static void drawArrowIcon(int x, int y, int depth, int animFrame) {
+        SpriteRenderer.queueImageRegion(10, x, y, 11 * (animFrame % 3), 0, 11, 16,
+                36, (byte) 0, depth);
+    }
+
+    // 横向滚动的云层背景
+    public void drawLeftCloud(int x, int y, int depth) {
+        blinkOffset--;
+        if (blinkOffset < -240)
+            blinkOffset = 0;
+        SpriteRenderer.queueImage(9, x + blinkOffset, y, 20, (byte) 0, depth);
+        SpriteRenderer.queueImage(9, x + 128 + blinkOffset, y, 20, (byte) 0, depth);
+    }
+
+    // 来回摆动的云层
+    public void drawRightCloud(int x, int y, int depth) {
+        blinkOffset += blinkDir;
+        if (blinkOffset <= 0)
+            blinkDir = 1;
+        if (blinkOffset > 10)
+            blinkDir = -1;
+        SpriteRenderer.queueImage(12, x + blinkOffset, y, 20, (byte) 0, depth);
+    }
+
+    public static void drawIcon(int fieldX, int fieldY, int effectType, int depth) {
+        // 根据数值绘制图标
+        byte iconIndex = iconMap[effectType % iconMap.length];
+        if (iconIndex < 0) {
+            return;
+        }
+        int rectIndex = iconIndex;
+        SpriteRenderer.queueImageFromBytes(11, fieldX, fieldY,
+                rectTable[rectIndex], 36, (byte) 0, depth);
+
+    }
+
+    public void drawPhaseIcon(int fieldX, int fieldY, int depth) {
+        switch (bgType) {
+            case 0:
+                SpriteRenderer.queueImage(4, fieldX, fieldY, 20, (byte) 0, depth);
+                break;
+            case 1:
+                SpriteRenderer.queueImage(5, fieldX, fieldY, 20, (byte) 0, depth);
+                break;
+            case 2:
+                SpriteRenderer.queueImage(6, fieldX, fieldY, 20, (byte) 0, depth);
+                break;
+            case 3:
+                SpriteRenderer.queueImage(7, fieldX, fieldY, 20, (byte) 0, depth);
+                break;
+            case 4:
+                SpriteRenderer.queueImage(3, fieldX, fieldY, 20, (byte) 0, depth);
+                break;
+        }
+    }
+
+    // 指令按键
+    public void onKey(int keycode) {
+        switch (state) {
+            case PHASE_4:
+                switch (keycode) {
+                    case -6:
+                    case -5:
+                    case 53:
+                        switch (selectedCmd) {
+                            case CMD_ATTACK:
+                                if (current.canMove) {
+                                    actionKind = ATK_NORMAL;
+                                    startCommand(2);
+                                } else {
+                                    GameScreen.showToast("无法攻击", 1);
+                                }
+                                break;
+                            case CMD_SKILL:
+                                if (current.canAct) {
+                                    actionKind = ATK_SKILL;
+                                    scrollTop = 0;
+                                    cursor = 0;
+                                    GameScreen.scrollPos = 0;
+                                    setState(5);
+                                } else {
+                                    GameScreen.showToast("无法使用技能", 1);
+                                }
+                                break;
+                            case CMD_ITEM:
+                                actionKind = ATK_ITEM;
+                                scrollTop = 0;
+                                cursor = 0;
+                                GameScreen.scrollPos = 0;
+                                setState(6);
+                                break;
+                            case CMD_GUARD:
+                                beginGuard(current);
+                                setState(9);    // 开始动画
+                                break;
+                            case 4:
+                                GameScreen.shopMenu.setItemList(new short[]{8, 9, 10, 11, 12, 13, 14, 15, 22});
+                                break;
+                            case 5:
+                                if (canRun) {    // 逃跑
+                                    beginRun(current);
+                                    setState(9);    // 开始动画
+                                } else {
+                                    GameScreen.showToast("不可逃跑", 1);
+                                }
+                                break;
+                        }
+                        break;
+                    case -4:
+                    case 54:
+                        selectedCmd = (selectedCmd + 1) % 6;
+                        break;
+                    case -3:
+                    case 52:
+                        selectedCmd = (selectedCmd + 6 - 1) % 6;
+                        break;
+                }
+                break;
+            case 5:    // 技能选择状态
+                switch (keycode) {
+                    case -6:
+                    case -5:
+                    case 53: {
+                        HeroStats skill = GameScene.skills[current.skillIds[cursor]];
+                        if (current.hp <= skill.magic) {
+                            GameScreen.showToast("生命值过低", 1);
+                        } else if (current.luck < skill.luck) {
+                            GameScreen.showToast("法力不足", 1);// 消耗法力
+                        } else {
+                            startCommand(skill.maxHp);
+                        }
+                        break;
+                    }
+                    case -2:
+                    case 56:
+                        if (current.skillIds != null) {
+                            if (cursor < current.skillIds.length - 1) {
+                                cursor++;
+                                if (cursor >= scrollTop + MAX_VISIBLE) {
+                                    scrollTop++;
+                                }
+                            }
+                            GameScreen.scrollPos = 0;
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        if (current.skillIds != null) {
+                            if (cursor > 0) {
+                                cursor--;
+                                if (cursor < scrollTop) {
+                                    scrollTop--;
+                                }
+                            }
+                            GameScreen.scrollPos = 0;
+                        }
+                        break;
+                    case -7:
+                        setState(PHASE_4);
+                        scrollTop = 0;
+                        break;
+                }
+                break;
+            case 6:    // 道具选择状态
+                switch (keycode) {
+                    case -2:
+                    case 56:
+                        if (cursor < GameScene.rewards.size() - 1) {
+                            cursor++;
+                            if (cursor >= scrollTop + MAX_VISIBLE) {
+                                scrollTop++;
+                            }
+                        }
+                        GameScreen.scrollPos = 0;
+                        break;
+                    case -1:
+                    case 50:
+                        if (cursor > 0) {// 向上滚动
+                            cursor--;
+                            if (cursor < scrollTop) {
+                                scrollTop--;
+                            }
+                        }
+                        GameScreen.scrollPos = 0;
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        if (GameScene.rewards.size() > 0) {
+                            short[] sItem = (short[]) GameScene.rewards.elementAt(cursor);
+                            if (GameScene.items[sItem[0]].usable == 0) {
+                                GameScreen.showToast("无法使用", 1);
+                            } else {
+                                startCommand(GameScene.items[sItem[0]].itemEffect);
+                            }
+                        }
+                        break;
+                    case -7:
+                        setState(4);
+                        scrollTop = 0;
+                        break;
+                }
+                break;
+            case 7:    // 手动选择目标
+                switch (keycode) {
+                    case -2:
+                    case 56:
+                        pickIndex = nextIndex(pickIndex);
+                        break;
+                    case -1:
+                    case 50:
+                        pickIndex = prevIndex(pickIndex);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        // 行动实施
+                        switch (actionKind) {
+                            case ATK_NORMAL:
+                                beginAttack(current, new Monster[]{allies[pickIndex]});
+                                break;
+                            case ATK_SKILL:    // 消耗生命与法力
+                                beginSkill(current,
+                                        targetsFor(pickMode), current.skillIds[cursor]);
+                                current.hp -= GameScene.skills[current.skillIds[cursor]].magic;
+                                current.luck -= GameScene.skills[current.skillIds[cursor]].luck;
+                                break;
+                            case ATK_ITEM: {
+                                short itemId = ((short[]) GameScene.rewards.elementAt(cursor))[0];
+                                beginItem(current, targetsFor(pickMode), itemId);
+                                if (GameScene.items[itemId].reusable == 0) {
+                                    GameScene.consumeItem(GameScene.rewards, itemId, 1);
+                                }
+                                break;
+                            }
+                        }
+                        setState(9);    // 切换至动画状态
+                        break;
+                    case -7:
+                        setState(savedState);    // 返回
+                        break;
+                }
+                break;
+            case 8:
+                GameScreen.advanceRequested = true;    // 操作确认
+                break;
+            case 10:    // 经验奖励
+                if (stateTicks < 3) {
+                    break;
+                }
+                if (!checkLevelUp()) {
+                    boolean atLevelCap = false;
+                    if (levelCap < MAX_LEVEL) {
+                        for (int i = 0; i < enemyCount; i++) {
+                            if (enemies[i].level >= levelCap) {
+                                atLevelCap = true;
+                            }
+                        }
+                    }
+                    if (atLevelCap) {
+                        GameScreen.buyItem(5);
+                    } else {
+                        setState(12);    // 进入奖惩结束流程
+                    }
+                }
+                break;
+            case 11:    // 失败信息
+                setState(12);    // 进入奖惩结束流程
+                break;
+        }
+    }
+
+    // 根据索引取得标记目标
+    public Monster[] targetsFor(int targetType) {
+        switch (targetType) {
+            case TARGET_ONE:
+            case TARGET_ALL_ENEMY:
+            case TARGET_GROUP:
+                return new Monster[]{enemies[pickIndex]};
+            case TARGET_ROW:
+                return new Monster[]{allies[pickIndex]};
+            case TARGET_ALL_ALLY:
+            case TARGET_RANDOM:
+            case 7:
+            case 8:
+                return pickTargets(targetType);
+        }
+        return null;
+    }
+
+    public void onTick(int keycode) {
+
+    }
+
+    // 脚本触发的技能行动
+    public static void startTurn(int actionSrcType, int actionSrcIndex, int actionType) {
+        battleOver = true;
+        current = actionSrcType == 0 ? allies[actionSrcIndex] : enemies[actionSrcIndex];
+        instance.beginSkill(current, pickTargets(GameScene.skills[actionType].maxHp), actionType);
+        setState(9);    // 开始动画
+        instance.selectedCmd = 0;
+    }
+
+
+    public void beginAttack(Monster actor, Monster[] targets) {
+        actionKind = ATK_NORMAL;
+        this.actor = actor;
+        this.targets = targets;
+        animKind = actor.weapon;
+        damageMode = 1;
+        power = 100;
+        bonus = 0;
+        effectId = 0;
+        hitEffectId = 0;
+        for (int i = 0; i < hitParams.length; i++)
+            hitParams[i] = 0;
+        hitType = 0;        // 无追加异常
+        hitFrames = 0;
+        if (actor.equipSlots[0] != -1) {    // 获取装备附加异常
+            hitType = GameScene.equips[actor.equipSlots[0]].attackBonus;
+            critRate = GameScene.equips[actor.equipSlots[0]].critBonus;
+            if (hitType != 0) {
+                hitFrames = 2;
+            }
+        }
+        buffMode = 0;
+        hitRate = actor.dodge;
+        targetIndex = 0;
+        animStep = 0;
+        actionName = "攻击";
+    }
+
+
+    public void beginSkill(Monster actor, Monster[] targets, int itemId) {
+        actionKind = ATK_SKILL;
+        this.actor = actor;
+        this.targets = targets;
+        this.itemId = itemId;
+        animKind = GameScene.skills[itemId].attack;
+        damageMode = GameScene.skills[itemId].agility;
+        power = GameScene.skills[itemId].evasion;
+        bonus = GameScene.skills[itemId].accuracy;
+        effectId = GameScene.skills[itemId].defense;
+        hitEffectId = GameScene.skills[itemId].speed;
+        hitParams[0] = (byte) GameScene.skills[itemId].critRate;
+        hitParams[1] = (byte) GameScene.skills[itemId].resistFire;
+        hitParams[2] = (byte) GameScene.skills[itemId].resistIce;
+        hitParams[3] = (byte) GameScene.skills[itemId].resistWind;
+        hitType = GameScene.skills[itemId].level;
+        critRate = GameScene.skills[itemId].resistEarth;
+        hitFrames = GameScene.skills[itemId].exp;
+        buffMode = GameScene.skills[itemId].gold;
+        hitRate = actor.dodge + GameScene.skills[itemId].weight;
+        hitRate = Math.min(100, hitRate);
+        targetIndex = 0;
+        animStep = 0;
+        actionName = GameScene.skills[itemId].title;
+    }
+
+
+    public void beginItem(
+            Monster actor, Monster[] targets, int itemId) {
+        actionKind = ATK_ITEM;
+        this.actor = actor;
+        this.targets = targets;
+        this.itemId = itemId;        // 道具ID
+        animKind = 2;
+        damageMode = 4;
+        effectId = 0;
+        hitEffectId = 0;
+        for (int i = 0; i < hitParams.length; i++)
+            hitParams[i] = 0;
+        hitType = 0;
+        hitFrames = 0;
+        buffMode = GameScene.items[itemId].buffMode;
+        targetIndex = 0;
+        animStep = 0;
+        actionName = GameScene.items[itemId].name;
+    }
+
+
+    public void beginRun(Monster actor) {
+        actionKind = 3;
+        this.actor = actor;
+        animKind = 6;
+        effectId = 0;
+        hitEffectId = 0;
+        targetIndex = 0;
+        animStep = 0;
+        actionName = "逃跑";
+    }
+
+
+    public void beginGuard(Monster actor) {
+        actionKind = 4;
+        this.actor = actor;
+        animKind = 5;
+        effectId = 0;
+        hitEffectId = 0;
+        targetIndex = 0;
+        animStep = 0;
+        actionName = "防御";
+    }
+
+    // 到达指定帧时跳到另一帧
+    public void replaceAnim(int fromStep, int toStep) {
+        if (animStep == fromStep) {
+            animStep = (byte) toStep;
+        }
+    }
+
+    // 切换到下一个目标
+    public void advanceAnim(int maxStep) {
+        if (animStep == maxStep && targetIndex < targets.length - 1) {
+            targetIndex++;
+        }
+    }
+
+    public void stepAnim() {
+        switch (animKind) {
+            case 0: {    // 近身攻击：移动到目标前、攻击、回归原位，逐个目标进行
+                int step = 20;
+                int base = targetIndex * step;
+                setPos(base + 1, actor, ATTACK_POS[targets[targetIndex].directionIndex][0] + (targets[targetIndex].directionIndex < 3 ? 30 : -30),
+                        ATTACK_POS[targets[targetIndex].directionIndex][1]);
+                if (effectId != 0) {
+                    queueEffect(base + 2, actor.originX, actor.originY,
+                            effectId, current.facingLeft ? 1 : 0);
+                } else {
+                    replaceAnim(base + 2, base + 8);
+                }
+                applyMotion(base + 10, actor, (byte) 3);
+                // 攻击特效
+                if (hitEffectId != 0) {
+                    queueEffect(base + 13, targets[targetIndex].originX,
+                            targets[targetIndex].originY, hitEffectId,
+                            targets[targetIndex].facingLeft ? 0 : 1);
+                }
+                applyDamage(base + 13, actor, targets[targetIndex]);
+                applyEffect(base + 19, targets[targetIndex]);
+                resetPos(base + 19, actor);
+                advanceAnim(base + step);
+                animFrames = targets.length * step;
+                break;
+            }
+            case 1: {    // 近身连击：移动到目标前、攻击两次、回归原位
+                int step = 22;
+                int base = targetIndex * step;
+                setPos(base + 1, actor, ATTACK_POS[targets[targetIndex].directionIndex][0] + (targets[targetIndex].directionIndex < 3 ? 30 : -30),
+                        ATTACK_POS[targets[targetIndex].directionIndex][1]);
+                if (effectId != 0) {
+                    queueEffect(base + 2, actor.originX, actor.originY, effectId, current.facingLeft ? 1 : 0);
+                } else {
+                    replaceAnim(base + 2, base + 8);
+                }
+                applyMotion(base + 9, actor, (byte) 3);    // 攻击动画
+                if (hitEffectId != 0) {        // 攻击特效
+                    queueEffect(base + 11, targets[targetIndex].originX, targets[targetIndex].originY, hitEffectId, targets[targetIndex].facingLeft ? 0 : 1);
+                }
+                applyDamage(base + 12, actor, targets[targetIndex]);
+                applyDamage(base + 14, actor, targets[targetIndex]);
+                applyEffect(base + 20, targets[targetIndex]);
+                resetPos(base + 21, actor);
+                advanceAnim(base + step);
+                animFrames = targets.length * step;
+                break;
+            }
+            case 2:    // 对全部目标同时生效
+                if (effectId != 0) {
+                    queueEffect(1, actor.originX, actor.originY, effectId, current.facingLeft ? 1 : 0);
+                } else {
+                    replaceAnim(1, 7);
+                }
+                applyMotion(7, actor, (byte) 9);
+                for (int i = 0; i < targets.length; i++) {
+                    if (hitEffectId != 0) {
+                        queueEffect(10, targets[i].originX,
+                                targets[i].originY, hitEffectId,
+                                targets[i].facingLeft ? 0 : 1);
+                    }
+                    clearBuffs(13, targets[i]);
+                    applyDamage(13, actor, targets[i]);
+                    applyBuffs(19, targets[i]);
+                    applyEffect(19, targets[i]);
+                }
+                animFrames = 20;
+                break;
+            case 3:
+                if (effectId != 0) {
+                    queueEffect(1, actor.originX, actor.originY, effectId, current.facingLeft ? 1 : 0);
+                } else {
+                    replaceAnim(1, 7);
+                }
+                applyMotion(7, actor, (byte) 9);
+                for (int i = 0; i < targets.length; i++) {
+                    clearBuffs(11, targets[i]);
+                    applyDamage(11, actor, targets[i]);
+                    applyBuffs(17, targets[i]);
+                    applyEffect(17, targets[i]);
+                }
+                animFrames = 20;
+                break;
+            case 4:
+                if (effectId != 0) {
+                    queueEffect(1, actor.originX, actor.originY, effectId, current.facingLeft ? 1 : 0);
+                } else {
+                    replaceAnim(1, 7);
+                }
+
+                applyMotion(7, actor, (byte) 9);
+                if (hitEffectId != 0 && animStep == 7) {
+                    GameScene.addFieldEffect(0, current.facingLeft ? 10 : -10,
+                            20, 40, 15);
+                }
+                for (int i = 0; i < targets.length; i++) {
+                    clearBuffs(17, targets[i]);
+                    applyDamage(17, actor, targets[i]);
+                    applyBuffs(23, targets[i]);
+                    applyEffect(23, targets[i]);
+                }
+                animFrames = 30;
+                break;
+            case 5:    // 防御
+                flashTarget(1);
+                animFrames = 12;
+                break;
+            case 6:    // 逃跑
+                setHurt(1, actor);
+                animFrames = 20;
+                break;
+        }
+        if (++animStep >= animFrames) {    // 动画结束，进入下一单位行动
+            animFrames = 0;
+            animStep = 0;
+            nextTurn();
+            fireCallback();
+        }
+    }
+
+
+    void applyMotion(int fromAnim, Monster actor, byte anim) {
+        if (animStep == fromAnim) {
+            actor.setState(anim);
+        }
+    }
+
+
+    void setPos(int animType, Monster actor, int x, int y) {
+        if (animStep == animType) {
+            actor.originX = x;
+            actor.originY = y;
+        }
+    }
+
+
+    void resetPos(int animType, Monster actor) {
+        if (animStep == animType) {
+            actor.originX = ATTACK_POS[actor.directionIndex][0];
+            actor.originY = ATTACK_POS[actor.directionIndex][1];
+            actor.setState((byte) 0);
+        }
+    }
+
+
+    void setHurt(int animType, Monster actor) {
+        if (animStep == animType) {
+            actor.setState((byte) 8);
+        }
+    }
+
+    // 单位发出防御特效
+    void flashTarget(int animType) {
+        if (animStep == animType) {
+            actor.hasShot = true;
+            GameScene.addEffect(actor.originX, actor.originY,
+                    26, 0);
+        }
+    }
+
+
+    void applyDamage(
+            int animType, Monster actor, Monster target) {
+        if (animStep == animType) {
+            switch (damageMode) {
+                case 1:    // 物理攻击
+                    int sNum = Math.max(1, (actor.getTotalStrength()
+                            * power / 100 - target.getTotalDefense() + bonus)
+                            * EventScript.randomBetween(90, 110) / 100);
+                    // 不造成伤害模式
+                    if (actor.direction == 0 && noDamage) {
+                        sNum = 0;
+                    }
+                    target.takeDamage(sNum, EventScript.randomBetween(0, 100) < hitRate, true, true);
+                    damageValue = sNum / 4;
+                    break;
+                case 2:    // 按等级计算，负值为恢复
+                    sNum = power * actor.level + bonus;
+                    if (sNum < 0) {
+                        target.updateStats(-sNum, 0, 0, 0, false);
+                    } else {
+                        sNum += actor.getTotalStrength() / 2;
+                        // 不造成伤害模式
+                        if (actor.direction == 0 && noDamage) {
+                            sNum = 0;
+                        }
+                        target.takeDamage(sNum, false, false, false);
+                    }
+                    damageValue = sNum / 4;
+                    break;
+
+                case 3:    // 固定伤害
+                    sNum = bonus;
+                    // 不造成伤害模式
+                    if (actor.direction == 0 && noDamage) {
+                        sNum = 0;
+                    }
+                    target.takeDamage(sNum, false, false, false);
+                    damageValue = sNum / 4;
+                    break;
+                case 4:    // 道具
+                    target.updateStats(GameScene.items[itemId].basePower,
+                            GameScene.items[itemId].critBonus,
+                            GameScene.items[itemId].hitCount,
+                            GameScene.items[itemId].flatBonus,
+                            false);
+                    break;
+
+            }
+        }
+    }
+
+    // 附加异常
+    void applyEffect(int animType, Monster target) {
+        if (animStep == animType) {
+            if (target.hp <= 0) { return; }// 死了
+            switch (hitType) {
+                case 0:
+                    break;
+                case 8:
+                    break;
+                default:
+                    // 如果落空了
+                    if (EventScript.randomBetween(0, 100) >= critRate) {
+                        GameScene.addEffect(target.originX, target.originY - 40,
+                                31, 0);
+                        break;
+                    }
+                    if (target.canEquip(hitType)) {
+                        GameScene.addEffect(target.originX, target.originY - 40,
+                                31, 0);
+                        break;
+                    }
+                    GameScene.addEffect(target.originX, target.originY,
+                            22, 0);
+                    if (hitType == 1) {
+                        target.setState((byte) 2);
+                        target.hp = 0;
+                    } else {
+                        target.effects[hitType - 2][0] = (short) hitFrames;
+                        if (hitType - 2 == 0) {
+                            target.effects[hitType - 2][1] = (short) damageValue;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    void clearBuffs(int animType, Monster target) {
+        if (animStep == animType) {
+            switch (buffMode) {
+                case 0:    // 无
+                    break;
+                case 1:    // 复活
+                    if (target.state == 2) {
+                        target.setState((byte) 0);
+                        target.hp = 1;
+                    }
+                    break;
+                case 8:    // 清除所有异常
+                    for (int i = 0; i < target.effects.length; i++) {
+                        target.effects[i][0] = 0;
+                    }
+                    for (int i = 0; i < target.buffs.length; i++) {
+                        if (target.buffs[i][1] > 0 && target.buffs[i][1] < 0) {
+                            target.buffs[i][0] = 0;
+                            target.buffs[i][1] = 0;
+                        }
+                    }
+                    break;
+                default:
+                    // 清除指定异常
+                    target.effects[buffMode - 2][0] = 0;
+            }
+        }
+    }
+
+    // 附加增益
+    void applyBuffs(int animType, Monster target) {
+        if (animStep == animType) {
+            if (target.hp <= 0) { return; }// 死了
+            for (int i = 0; i < hitParams.length; i++) {
+                if (hitParams[i] != 0) {
+                    target.buffs[i][0] = (byte) hitFrames;
+                    target.buffs[i][1] = hitParams[i];
+                }
+            }
+        }
+    }
+
+    // 追加动画
+    void queueEffect(int animType, int x, int y, int effectType, int direction) {
+        if (animStep == animType) {
+            GameScene.addEffect(x, y, effectType - 1, direction);
+        }
+    }
+
+    static int savedState;
+
+    public void startCommand(int callbackState) {
+        savedState = state;
+        // 由选取规则决定默认目标
+        pickMode = callbackState;
+        pickIndex = -1;
+        switch (pickMode) {
+            case TARGET_ONE:
+                pickIndex = currentIndex;
+                break;
+            case TARGET_ROW:
+                for (int i = 0; i < allyCount; i++) {
+                    if (allies[i].hp > 0) {
+                        pickIndex = i;
+                        break;
+                    }
+                }
+                break;
+            case TARGET_ALL_ENEMY:
+                for (int i = 0; i < enemyCount; i++) {
+                    if (enemies[i].hp > 0) {
+                        pickIndex = i;
+                        break;
+                    }
+                }
+                break;
+            case TARGET_GROUP:
+                pickIndex = 0;
+                break;
+        }
+        setState(7);
+    }
+
+    // 上一个可选单位
+    public int prevIndex(
+            int index) {
+        switch (pickMode) {
+            case TARGET_ROW:
+                for (int i = 1; i < allyCount; i++) {
+                    int nextIndex = (index + allyCount - i) % allyCount;
+                    if (allies[nextIndex].hp > 0) {
+                        return nextIndex;
+                    }
+                }
+                break;
+            case TARGET_ALL_ENEMY:
+                for (int i = 1; i < enemyCount; i++) {
+                    int nextIndex = (index + enemyCount - i) % enemyCount;
+                    if (enemies[nextIndex].hp > 0) {
+                        return nextIndex;
+                    }
+                }
+                break;
+            case TARGET_GROUP:
+                return (index + enemyCount - 1) % enemyCount;
+        }
+        return index;
+    }
+
+    // 下一个可选单位
+    public int nextIndex(int index) {
+        switch (pickMode) {
+            case TARGET_ROW:
+                for (int i = 1; i < allyCount; i++) {
+                    int nextIndex = (index + i) % allyCount;
+                    if (allies[nextIndex].hp > 0) {
+                        return nextIndex;
+                    }
+                }
+                break;
+            case TARGET_ALL_ENEMY:
+                for (int i = 1; i < enemyCount; i++) {
+                    int nextIndex = (index + i) % enemyCount;
+                    if (enemies[nextIndex].hp > 0) {
+                        return nextIndex;
+                    }
+                }
+                break;
+            case TARGET_GROUP:
+                return (index + 1) % enemyCount;
+        }
+        return index;
+    }
+
+    // 结束单位行动
+    public void nextTurn() {
+        turnIndex++;
+        setState(PHASE_1);
+        targetSelected = false;
+    }
+
+    // ========== 技能选择 ==========
+
+    public void drawSkillPanel() {
+        int screenX = Screen.cameraX;
+        int screenY = Screen.cameraY;
+
+        // 绘制背景
+        SpriteRenderer.queueShape((byte) 1, screenX, screenY,
+                128, 160, true, 20, 0, 9000);
+        int screenXOff = screenX;
+        int screenYOff = screenY;
+        int screenWidth = 128;
+        int screenHeight = 160;
+        final int sChoiceHeight = 25;
+
+        // 绘制技能列表
+        GameScreen.drawWindow(screenXOff, screenYOff, screenWidth, screenHeight - 40, 10000);
+        if (current.skillIds != null) {
+            int count = current.skillIds.length;
+            for (int i = scrollTop; i < Math.min(scrollTop + MAX_VISIBLE, count); i++) {
+                int drawY = i - scrollTop;
+                // 选中框
+                if (i == cursor) {
+                    GameScreen.drawBox(screenXOff + 4, screenYOff + 6 + 25 * drawY,
+                            screenWidth - 20, sChoiceHeight, 10000, false);
+                }
+                HeroStats skill = GameScene.skills[current.skillIds[i]];
+                int color = skill.available == 0 ? 0xFF0000
+                        : (i == cursor ? 0xFFFFFF : 0xFFD300);
+                SpriteRenderer.queueText((byte) 4, skill.title, screenXOff + 5, screenYOff + 5 + 2 + (sChoiceHeight - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
+                SpriteRenderer.queueText((byte) 4, skill.magic > 0 ? (skill.magic + " HP")
+                                : (("" + (skill.luck > 0 ? (skill.luck + " MP") : ""))),
+                        screenXOff + 65, screenYOff + 5 + 2 + (sChoiceHeight - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
+            }
+            GameScreen.drawScrollBar(screenXOff + screenWidth - 10, screenY + 5,
+                    screenHeight - 50 - 10, MAX_VISIBLE, count, scrollTop, 10000);
+        }
+        GameScreen.drawWindow(screenXOff, screenYOff + screenHeight - 50 + 10,
+                screenWidth, 30, 10000);
+        GameScreen.drawTextCenter(current.skillIds == null ? "空" :
+                        GameScene.skills[current.skillIds[cursor]].description
+                , 2, screenXOff + 4, screenYOff + screenHeight - 50 + 10 + 2, screenWidth - 8, 26, 0xFFFFFF, 10000);
+    }
+
+    public void drawItemPanel() {
+        int screenX = Screen.cameraX;
+        int screenY = Screen.cameraY;
+
+        // 绘制背景
+        SpriteRenderer.queueShape((byte) 1, screenX, screenY,
+                128, 160, true, 20, 0, 9000);
+        int screenXOff = screenX;
+        int screenYOff = screenY;
+        int screenWidth = 128;
+        int screenHeight = 160;
+
+        // 绘制道具列表
+        GameScreen.drawWindow(screenXOff, screenYOff, screenWidth, screenHeight - 40, 10000);
+        int count = GameScene.rewards.size();
+        if (count > 0) {
+            for (int i = scrollTop; i < Math.min(scrollTop + MAX_VISIBLE, count); i++) {
+                int drawY = i - scrollTop;
+                if (i == cursor) {
+                    GameScreen.drawBox(screenXOff + 5, screenYOff + 5 + 25 * drawY,
+                            screenWidth - 20, 25, 10000, false);
+                }
+                short[] sRewards = (short[]) GameScene.rewards.elementAt(i);
+                int color = GameScene.items[sRewards[0]].usable == 0 ? 0xFF0000
+                        : (i == cursor ? 0xFFFFFF : 0xFFD300);
+
+                SpriteRenderer.queueText((byte) 4, GameScene.items[sRewards[0]].name, screenXOff + 10,
+                        screenYOff + 5 + (25 - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
+                SpriteRenderer.queueText((byte) 4, "X" + sRewards[1], screenXOff + 10 + 70,
+                        screenYOff + 5 + (25 - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
+            }
+            GameScreen.drawScrollBar(screenXOff + screenWidth - 10, screenY + 5,
+                    screenHeight - 50, MAX_VISIBLE, count, scrollTop, 10000);
+        }
+        GameScreen.drawWindow(screenXOff, screenYOff + screenHeight - 50 + 10,
+                screenWidth, 30, 10000);
+        GameScreen.drawTextCenter(count > 0 ? GameScene.items[((short[]) GameScene.rewards.elementAt(cursor))[0]].label
+                        : "空"
+                , 2, screenXOff + 4, screenYOff + screenHeight - 50 + 10 + 2, screenWidth - 8, 26, 0xFFFFFF, 10000);
+    }
+
+    static void setMessage(String[] info) {
+        stateTicks = 0;
+        messageLines = info;
+    }
+
+    public void drawMessage(int x, int y, int depth) {
+        final int width = 128;
+        int height = messageLines.length * 25;
+        int sOffX = x - Math.max(0, 3 - stateTicks) * 60;
+        int sOffY = y - height / 2 - 30;
+        GameScreen.drawWindow(sOffX - width / 2, sOffY,
+                (width), height + 10, depth);
+        for (int i = 0; i < messageLines.length; i++) {
+            SpriteRenderer.queueText((byte) 4, messageLines[i], sOffX,
+                    sOffY + 5 + 12 - GameScreen.fontHeight / 2 + 25 * i, 17, 0xFFFFFF, depth);
+        }
+        if (stateTicks < 30) {
+            stateTicks++;
+        }
+    }
+
+    // 检查升级与学会的技能
+    public boolean checkLevelUp() {
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i].job > 3 || enemies[i].level >= MAX_LEVEL) {
+                continue;
+            }
+            if (enemies[i].level >= levelCap && enemies[i].expGain > 0) {    // 超过等级上限了，经验清零
+                enemies[i].expGain = 0;
+                if (enemies[i].level < MAX_LEVEL) {
+                    setMessage(new String[]{enemies[i].name + "等级已达上限", "无法获得经验"});
+                    return true;
+                }
+            } else if (enemies[i].expGain >= enemies[i].skillTurns) {
+                int sSkillId = enemies[i].advanceLevel();
+                // 升级信息，学会技能时再加一行
+                String[] message = new String[sSkillId == -1 ? 1 : 2];
+                message[0] = enemies[i].name + "升到" + enemies[i].level + "级";
+                if (message.length > 1) {
+                    message[1] = enemies[i].name + "学会" + " " + GameScene.skills[sSkillId].title;
+                }
+                setMessage(message);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // 设置行动结束后的脚本跳转
+    public static void setCallback(EventScript script, String label) {
+        callbackOwner = script;
+        callbackName = label;
+    }
+
+    public static void fireCallback() {
+        if (callbackOwner == null) {
+            return;
+        }
+        callbackOwner.jumpTo(callbackName);
+        callbackOwner = null;
+        callbackName = null;
+    }
+
+
+}

@@ -1,0 +1,5 @@
+public class Entry {
+  String key;
+  String value;
+  short weight;
+}

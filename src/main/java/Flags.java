@@ -1,0 +1,24 @@
+public class Flags extends Entry {
+
+  int kind;
+  int state;
+  int level;
+  int count;
+  int value;
+  int amount;
+  int limit;
+  int timer;
+  int target;
+  int cost;
+  int bonus;
+  int extra;
+  public static final int FLAG_NONE = 0;
+  public static final int FLAG_FIRST = 1;
+  public static final int FLAG_SECOND = 2;
+  public static final int FLAG_THIRD = 3;
+  public static final int KIND_ZERO = 0;
+  public static final int KIND_ONE = 1;
+  public static final int KIND_TWO = 2;
+  public static final int LEVEL_TWO = 2;
+  public static final int MODE_TWO = 2;
+}

@@ -1,0 +1,1221 @@
+public class Monster {
+    public static final byte MODE_WALK = 0;
+    public static final byte MODE_RUN = 1;
+    public static final byte MODE_JUMP = 2;
+    public static final byte MODE_FALL = 3;
+    public static final byte MODE_HURT = 4;
+    public static final byte MODE_STUN = 5;
+    public static final byte MODE_DEAD = 6;
+    public static final byte STAGE_INIT = 0;
+    public static final byte STAGE_ATTACK = 2;
+    public static final byte STAGE_CHARGE = 3;
+    public static final byte STAGE_RECOVER = 4;
+    public static final byte STAGE_SWING = 5;
+    public static final byte STAGE_HOLD = 6;
+    public static final byte STAGE_RETREAT = 7;
+    public static final byte STAGE_GUARD = 8;
+    public static final byte STAGE_END = 9;
+    public byte state;
+    public byte nextState;
+    public int originX;
+    public int originY;
+    public int drawX;
+    public int drawY;
+    public int frame;
+    public int frameStep;
+    public byte[] frameSeq;
+    boolean facingLeft;
+    boolean canMove;
+    boolean canAct;
+    boolean canAttack;
+    int statusValue;
+    boolean isElite;
+    byte[][] spriteParts;
+    byte[][] partLayout;
+    byte[][] partOffsets;
+    int baseAtkValue;
+    int bonusDef;
+    int skillCooldown;
+    int skillTurns;
+    int type;
+    String label;
+    short spriteSize;
+    int typeIndex;
+    int spriteHeight;
+    int level;
+    int hp;
+    int maxHp;
+    int mp;
+    int maxMp;
+    int strength;
+    int defense;
+    int speed;
+    int crit;
+    int dodge;
+    int kindId;
+    byte[] itemList;
+    short[] equipSlots;
+    public static final byte FACE_DOWN = 0;
+    public static final byte FACE_LEFT = 1;
+    public static final byte FACE_UP = 2;
+    public static final byte FACE_RIGHT = 3;
+    byte[][] buffs;
+    public static final byte PART_HEAD = 0;
+    public static final byte PART_BODY = 1;
+    public static final byte PART_ARM = 2;
+    public static final byte PART_LEG = 3;
+    short[][] effects;
+    public static final byte ANIM_IDLE = 0;
+    public static final byte ANIM_WALK = 1;
+    public static final byte ANIM_ATTACK = 2;
+    public static final byte ANIM_CAST = 3;
+    public static final byte ANIM_HIT = 4;
+    public static final byte ANIM_DIE = 5;
+    public int direction;
+    public int directionIndex;
+    public boolean hasShot;
+    int offsetX;
+    int offsetY;
+    static byte[][] bodyParts = new byte[][]{new byte[]{0, 0, 19, 49}, new byte[]{19, 0, 19, 49}, new byte[]{38, 0, 19, 49}, new byte[]{57, 0, 19, 49}, new byte[]{76, 0, 19, 49}};
+    static byte[][] bodyOffsets = new byte[][]{new byte[]{10, 9, 48, 1}, new byte[]{10, 9, 47, 1}, new byte[]{10, 9, 43, 1}, new byte[]{10, 9, 48, 1}, new byte[]{10, 9, 47, 1}};
+    int beamFrame;
+    static byte[][] armParts = new byte[][]{new byte[]{0, 0, 9, 16}, new byte[]{9, 0, 9, 16}, new byte[]{18, 0, 11, 16}, new byte[]{29, 0, 11, 16}};
+    static byte[][] armOffsets = new byte[][]{new byte[]{0, 9, 16, 0}, new byte[]{-1, 10, 16, 0}, new byte[]{0, 11, 16, 0}, new byte[]{-1, 12, 16, 0}};
+    int arrowFrame;
+    static byte[][] legParts = new byte[][]{new byte[]{0, 0, 35, 19}, new byte[]{0, 20, 34, 18}, new byte[]{0, 39, 35, 18}};
+    static byte[][] legOffsets = new byte[][]{new byte[]{18, 17, 19, 0}, new byte[]{18, 16, 19, -1}, new byte[]{18, 17, 19, -1}};
+    int waveFrame;
+    byte partAlpha;
+
+    public Monster(int typeId) {
+        this.spriteHeight = 20;
+        this.canMove = true;
+        this.canAct = true;
+        this.canAttack = true;
+        this.equipSlots = new short[4];
+        this.buffs = new byte[4][2];
+        this.effects = new short[6][2];
+        this.type = typeId;
+        this.label = AnimationData.labels[typeId];
+        this.level = AnimationData.keyTable[typeId][1];
+        this.maxHp = AnimationData.offsets[typeId][0];
+        this.maxMp = AnimationData.offsets[typeId][1];
+        this.strength = AnimationData.keyTable[typeId][2];
+        this.defense = AnimationData.keyTable[typeId][3];
+        this.speed = AnimationData.keyTable[typeId][4];
+        this.crit = AnimationData.keyTable[typeId][5];
+        this.dodge = AnimationData.keyTable[typeId][6];
+        this.baseAtkValue = AnimationData.keyTable[typeId][7];
+        this.bonusDef = AnimationData.keyTable[typeId][8];
+        this.typeIndex = AnimationData.keyTable[typeId][0];
+        this.kindId = AnimationData.keyTable[typeId][9];
+        if (AnimationData.frames[typeId] == null) {
+            this.itemList = null;
+        } else {
+            this.itemList = new byte[AnimationData.frames[typeId].length];
+            System.arraycopy(AnimationData.frames[typeId], 0, this.itemList, 0, AnimationData.frames[typeId].length);
+        }
+
+        this.spriteSize = AnimationData.codeMap[this.kindId];
+        if (this.kindId < 4) {
+            this.spriteHeight = 20;
+        } else {
+            this.spriteHeight = AnimationData.pointTable[this.kindId - 4][2];
+        }
+
+        switch (this.kindId) {
+            case 0:
+                this.spriteParts = AnimationData.rectsA;
+                this.partLayout = AnimationData.seqA;
+                this.partOffsets = AnimationData.moveTable;
+                break;
+            case 1:
+                this.spriteParts = AnimationData.rectsB;
+                this.partLayout = AnimationData.seqB;
+                this.partOffsets = AnimationData.jumpTable;
+                break;
+            case 2:
+                this.spriteParts = AnimationData.rectsC;
+                this.partLayout = AnimationData.seqC;
+                this.partOffsets = AnimationData.soundTable;
+                break;
+            case 3:
+                this.spriteParts = AnimationData.rectsD;
+                this.partLayout = AnimationData.seqD;
+                this.partOffsets = AnimationData.effectTable;
+        }
+
+        if (typeId < 4) {
+            this.skillCooldown = MODE_WALK;
+            this.skillTurns = this.expFor(typeId, MODE_WALK);
+        }
+
+        this.hp = this.getMaxHp();
+        this.mp = this.getMaxMp();
+
+        for (int slot = 0; slot < this.equipSlots.length; ++slot) {
+            this.equipSlots[slot] = -1;
+        }
+
+    }
+
+    public void resetAnim(boolean full) {
+        int i;
+        for (i = 0; i < this.effects.length; ++i) {
+            this.effects[i][0] = MODE_WALK;
+        }
+
+        for (i = 0; i < this.buffs.length; ++i) {
+            this.buffs[i][0] = MODE_WALK;
+        }
+
+        this.statusValue = MODE_WALK;
+        if (full) {
+            this.frameStep = MODE_WALK;
+            this.state = MODE_WALK;
+            this.nextState = MODE_WALK;
+        }
+
+    }
+
+    public void setState(byte newState) {
+        this.frameStep = 0;
+        this.nextState = newState;
+        if (newState == 2) {
+            this.resetAnim(false);
+        }
+
+    }
+
+    public void setFacing(int side, int slot) {
+        this.direction = side;
+        this.directionIndex = slot;
+        this.facingLeft = side == 0;
+        this.originX = Battle.slotPositions[slot][0];
+        this.originY = Battle.slotPositions[slot][1];
+        this.hasShot = false;
+    }
+
+    public void applyEffects() {
+        this.canMove = true;
+        this.canAct = true;
+        this.canAttack = true;
+        this.statusValue = MODE_WALK;
+
+        for (int effect = 0; effect < this.effects.length; ++effect) {
+            if (this.effects[effect][0] > 0) {
+                switch (effect) {
+                    case 0:
+                        this.statusValue = this.effects[effect][1];
+                        break;
+                    case 1:
+                        this.canAct = false;
+                        break;
+                    case 2:
+                        this.canAttack = false;
+                        break;
+                    case 3:
+                        this.canAttack = false;
+                        break;
+                    case 4:
+                        this.canMove = false;
+                        this.canAct = false;
+                        break;
+                    case 5:
+                        this.canMove = false;
+                }
+            }
+        }
+
+    }
+
+    public void updateState() {
+        this.offsetX = MODE_WALK;
+        this.offsetY = MODE_WALK;
+        if (this.state != this.nextState) {
+            this.state = this.nextState;
+            this.frameStep = MODE_WALK;
+        }
+
+        switch (this.kindId) {
+            case 0:
+                this.stepWalk();
+                break;
+            case 1:
+                this.stepRun();
+                break;
+            case 2:
+                this.stepJump();
+                break;
+            case 3:
+                this.stepFall();
+                break;
+            default:
+                this.stepIdle();
+        }
+
+        if (this.kindId < 4) {
+            this.drawX = this.originX - this.partOffsets[this.frame][this.facingLeft ? 1 : 0] + this.offsetX;
+            this.drawY = this.originY + this.partOffsets[this.frame][3] + this.offsetY;
+        } else {
+            this.drawX = this.originX - AnimationData.pointTable[this.kindId - 4][this.facingLeft ? 1 : 0] + this.offsetX;
+            this.drawY = this.originY + this.offsetY;
+        }
+
+    }
+
+    public void stepWalk() {
+        switch (this.state) {
+            case 0:
+                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_RUN, MODE_RUN, MODE_RUN};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.frameStep = 0;
+                }
+                break;
+            case 2:
+                this.frame = 6;
+                break;
+            case 3:
+                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.setState((byte) 0);
+                }
+                break;
+            case 4:
+                this.frame = MODE_JUMP;
+                ++this.frameStep;
+                if (this.frameStep >= 4) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 5:
+                this.frame = MODE_WALK;
+                byte[] shake = new byte[]{MODE_JUMP, -2, MODE_JUMP, -2, MODE_WALK};
+                this.offsetX = this.facingLeft ? -shake[this.frameStep] : shake[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= shake.length) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 6:
+                this.frame = MODE_WALK;
+                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, MODE_WALK};
+                this.offsetX = this.facingLeft ? -knockback[this.frameStep] : knockback[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= knockback.length) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 7:
+                this.frame = MODE_WALK;
+                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, MODE_WALK};
+                this.offsetX = this.facingLeft ? -dodgeSteps[this.frameStep] : dodgeSteps[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= dodgeSteps.length) {
+                    this.setState((byte) 0);
+                }
+                break;
+            case 8:
+                this.frame = MODE_WALK;
+                byte[] fleeSteps = new byte[]{7, 14, 21};
+                this.offsetX = this.facingLeft ? -fleeSteps[this.frameStep] : fleeSteps[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= fleeSteps.length) {
+                    // 50% chance that the escape succeeds
+                    int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
+                    if (roll < 50) {
+                        Battle.endState = 1;
+                        GameScreen.useSkillItem((byte) 48);
+                    } else {
+                        this.setState((byte) 0);
+                        GameScreen.showMessage("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                    }
+                }
+                break;
+            case 9:
+                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.setState((byte) 0);
+                }
+        }
+
+    }
+
+    public void stepRun() {
+        switch (this.state) {
+            case 0:
+                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_RUN, MODE_RUN, MODE_RUN};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.frameStep = MODE_WALK;
+                }
+                break;
+            case 2:
+                this.frame = 6;
+                break;
+            case 3:
+                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.setState((byte) 0);
+                }
+                break;
+            case 4:
+                this.frame = 5;
+                ++this.frameStep;
+                if (this.frameStep >= 4) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 5:
+                this.frame = MODE_WALK;
+                byte[] shake = new byte[]{MODE_JUMP, -2, MODE_JUMP, -2, MODE_WALK};
+                this.offsetX = this.facingLeft ? -shake[this.frameStep] : shake[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= shake.length) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 6:
+                this.frame = MODE_WALK;
+                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, MODE_WALK};
+                this.offsetX = this.facingLeft ? -knockback[this.frameStep] : knockback[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= knockback.length) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 7:
+                this.frame = MODE_WALK;
+                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, MODE_WALK};
+                this.offsetX = this.facingLeft ? -dodgeSteps[this.frameStep] : dodgeSteps[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= dodgeSteps.length) {
+                    this.setState((byte) 0);
+                }
+                break;
+            case 8:
+                this.frame = MODE_WALK;
+                byte[] fleeSteps = new byte[]{7, 14, 21};
+                this.offsetX = this.facingLeft ? -fleeSteps[this.frameStep] : fleeSteps[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= fleeSteps.length) {
+                    int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
+                    if (roll < 50) {
+                        Battle.endState = 1;
+                        GameScreen.useSkillItem((byte) 48);
+                    } else {
+                        this.setState((byte) 0);
+                        GameScreen.showMessage("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                    }
+                }
+                break;
+            case 9:
+                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.setState((byte) 0);
+                }
+        }
+
+    }
+
+    public void stepJump() {
+        switch (this.state) {
+            case 0:
+                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_RUN, MODE_RUN, MODE_RUN};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.frameStep = 0;
+                }
+                break;
+            case 2:
+                this.frame = 5;
+                break;
+            case 3:
+                this.frameSeq = new byte[]{MODE_JUMP, 3, MODE_JUMP, 3, 4, 4, 4};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.setState((byte) 0);
+                }
+                break;
+            case 4:
+                this.frame = MODE_JUMP;
+                ++this.frameStep;
+                if (this.frameStep >= 4) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 5:
+                this.frame = MODE_WALK;
+                byte[] shake = new byte[]{MODE_JUMP, -2, MODE_JUMP, -2, MODE_WALK};
+                this.offsetX = this.facingLeft ? -shake[this.frameStep] : shake[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= shake.length) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 6:
+                this.frame = MODE_WALK;
+                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, MODE_WALK};
+                this.offsetX = this.facingLeft ? -knockback[this.frameStep] : knockback[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= knockback.length) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 7:
+                this.frame = MODE_WALK;
+                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, MODE_WALK};
+                this.offsetX = this.facingLeft ? -dodgeSteps[this.frameStep] : dodgeSteps[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= dodgeSteps.length) {
+                    this.setState((byte) 0);
+                }
+                break;
+            case 8:
+                this.frame = MODE_WALK;
+                byte[] fleeSteps = new byte[]{7, 14, 21};
+                this.offsetX = this.facingLeft ? -fleeSteps[this.frameStep] : fleeSteps[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= fleeSteps.length) {
+                    int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
+                    if (roll < 50) {
+                        Battle.endState = 1;
+                        GameScreen.useSkillItem((byte) 48);
+                    } else {
+                        this.setState(MODE_WALK);
+                        GameScreen.showMessage("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                    }
+                }
+                break;
+            case 9:
+                this.frameSeq = new byte[]{MODE_JUMP, 3, MODE_JUMP, 3, 4, 4, 4};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.setState(MODE_WALK);
+                }
+        }
+
+    }
+
+    public void stepFall() {
+        switch (this.state) {
+            case 0:
+                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_RUN, MODE_RUN, MODE_RUN};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.frameStep = 0;
+                }
+                break;
+            case 2:
+                this.frame = 6;
+                break;
+            case 3:
+                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.setState(MODE_WALK);
+                }
+                break;
+            case 4:
+                this.frame = MODE_WALK;
+                this.offsetX = this.facingLeft ? -7 : 7;
+                ++this.frameStep;
+                if (this.frameStep >= 4) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 5:
+                this.frame = MODE_WALK;
+                byte[] shake = new byte[]{MODE_JUMP, -2, MODE_JUMP, -2, MODE_WALK};
+                this.offsetX = this.facingLeft ? -shake[this.frameStep] : shake[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= shake.length) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 6:
+                this.frame = MODE_WALK;
+                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, MODE_WALK};
+                this.offsetX = this.facingLeft ? -knockback[this.frameStep] : knockback[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= knockback.length) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 7:
+                this.frame = MODE_WALK;
+                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, MODE_WALK};
+                this.offsetX = this.facingLeft ? -dodgeSteps[this.frameStep] : dodgeSteps[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= dodgeSteps.length) {
+                    this.setState((byte) 0);
+                }
+                break;
+            case 8:
+                this.frame = MODE_WALK;
+                byte[] fleeSteps = new byte[]{7, 14, 21};
+                this.offsetX = this.facingLeft ? -fleeSteps[this.frameStep] : fleeSteps[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= fleeSteps.length) {
+                    int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
+                    if (roll < 50) {
+                        Battle.endState = 1;
+                        GameScreen.useSkillItem((byte) 48);
+                    } else {
+                        this.setState((byte) 0);
+                        GameScreen.showMessage("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                    }
+                }
+                break;
+            case 9:
+                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frame = this.frameSeq[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= this.frameSeq.length) {
+                    this.setState((byte) 0);
+                }
+        }
+
+    }
+
+    public void stepIdle() {
+        switch (this.state) {
+            case 0:
+                this.frame = MODE_WALK;
+                break;
+            case 2:
+                this.frame = -1;
+                if (this.frameStep == 0) {
+                    GameScene.addEffect(this.originX, this.originY, 27, MODE_WALK);
+                    this.frameStep = 1;
+                }
+                break;
+            case 3:
+                this.frame = MODE_WALK;
+                byte[] recoil = new byte[]{MODE_WALK, MODE_WALK, -5, MODE_WALK, MODE_WALK, MODE_WALK, MODE_WALK};
+                this.offsetX = this.facingLeft ? -recoil[this.frameStep] : recoil[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= recoil.length) {
+                    this.setState((byte) 0);
+                }
+                break;
+            case 4:
+                this.frame = MODE_WALK;
+                this.offsetX = this.facingLeft ? -7 : 7;
+                ++this.frameStep;
+                if (this.frameStep >= 4) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 5:
+                this.frame = MODE_WALK;
+                byte[] shake = new byte[]{MODE_JUMP, -2, MODE_JUMP, -2, MODE_WALK};
+                this.offsetX = this.facingLeft ? -shake[this.frameStep] : shake[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= shake.length) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 6:
+                this.frame = MODE_WALK;
+                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, MODE_WALK};
+                this.offsetX = this.facingLeft ? -knockback[this.frameStep] : knockback[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= knockback.length) {
+                    if (this.hp <= 0) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 0);
+                    }
+                }
+                break;
+            case 7:
+                this.frame = MODE_WALK;
+                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, MODE_WALK};
+                this.offsetX = this.facingLeft ? -dodgeSteps[this.frameStep] : dodgeSteps[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= dodgeSteps.length) {
+                    this.setState((byte) 0);
+                }
+                break;
+            case 8:
+                this.frame = MODE_WALK;
+                byte[] fleeSteps = new byte[]{7, 14, 21};
+                this.offsetX = this.facingLeft ? -fleeSteps[this.frameStep] : fleeSteps[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= fleeSteps.length) {
+                    int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
+                    if (roll < 50) {
+                        Battle.endState = 1;
+                        GameScreen.useSkillItem((byte) 48);
+                    } else {
+                        this.setState((byte) 0);
+                        GameScreen.showMessage("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                    }
+                }
+                break;
+            case 9:
+                this.frame = MODE_WALK;
+                byte[] recoilHold = new byte[]{MODE_WALK, MODE_WALK, -5, -5, -5, -5, -5};
+                this.offsetX = this.facingLeft ? -recoilHold[this.frameStep] : recoilHold[this.frameStep];
+                ++this.frameStep;
+                if (this.frameStep >= recoilHold.length) {
+                    this.setState((byte) 0);
+                }
+        }
+
+    }
+
+    public void draw(int baseX, int baseY, int depth) {
+        if (this.frame >= 0) {
+            int shakeX = 0;
+            if (this.effects[5][0] > 0) {
+                shakeX = GameMIDlet.frameCount % 2 == 0 ? 1 : -1;
+            }
+
+            byte ringHeight = 8;
+            if (this.effects[4][0] > 0 && this.hp > 0) {
+                GameScene.drawRing(baseX + this.originX + this.offsetX + shakeX, baseY + this.originY, 20, ringHeight, MODE_WALK, depth, GameMIDlet.frameCount % 6 / 3 == 0);
+                SpriteRenderer.queueImage(31, baseX + this.originX + this.offsetX + -10 + shakeX, baseY + this.originY, 36, this.facingLeft ? MODE_RUN : MODE_WALK, this.originY + depth);
+            } else {
+                GameScene.drawRing(baseX + this.originX + this.offsetX + shakeX, baseY + this.originY, this.spriteHeight, ringHeight, MODE_WALK, depth, GameMIDlet.frameCount % 6 / 3 == 0);
+                switch (this.kindId) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        this.drawPart(baseX + this.drawX + shakeX, baseY + this.drawY, this.frame, this.originY + depth);
+                        break;
+                    default:
+                        SpriteRenderer.queueImage(this.spriteSize, baseX + this.drawX + shakeX, baseY + this.drawY, 36, this.facingLeft ? MODE_RUN : MODE_WALK, this.originY + depth);
+                }
+            }
+
+            this.drawEffects(baseX + this.originX + this.offsetX + shakeX, baseY + this.originY, this.originY + depth);
+        }
+
+    }
+
+    public void drawEffects(int x, int y, int depth) {
+        for (int effect = 0; effect < this.effects.length; ++effect) {
+            if (this.effects[effect][0] > 0) {
+                switch (effect) {
+                    case 0:
+                        this.throwBall(x, y, depth, this.facingLeft);
+                        break;
+                    case 1:
+                        this.shootBolt(x - 10, y - 35, depth, true);
+                        break;
+                    case 2:
+                        this.fireArrow(x + 5, y - 45, depth, false);
+                        break;
+                    case 3:
+                        this.fireWave(x, y - 40, depth, this.facingLeft);
+                }
+            }
+        }
+
+    }
+
+    public void throwBall(int x, int y, int depth, boolean flip) {
+        byte[] sequence = new byte[]{0, 1, 2, 3, 4};
+        if (++this.beamFrame >= sequence.length) {
+            this.beamFrame = 0;
+        }
+
+        SpriteRenderer.queueImageFromBytes(181, x - bodyOffsets[sequence[this.beamFrame]][flip ? 1 : 0], y + bodyOffsets[sequence[this.beamFrame]][3], bodyParts[sequence[this.beamFrame]], 36, flip ? MODE_RUN : MODE_WALK, depth);
+    }
+
+    public void shootBolt(int x, int y, int depth, boolean flip) {
+        SpriteRenderer.queueImage(182, x - (flip ? 18 : MODE_WALK), y, 36, flip ? MODE_RUN : MODE_WALK, depth);
+    }
+
+    public void fireArrow(int x, int y, int depth, boolean flip) {
+        byte[] sequence = new byte[]{0, 1, 2, 3};
+        if (++this.arrowFrame >= sequence.length) {
+            this.arrowFrame = 0;
+        }
+
+        SpriteRenderer.queueImageFromBytes(183, x - armOffsets[sequence[this.arrowFrame]][flip ? 1 : 0], y + armOffsets[sequence[this.arrowFrame]][3], armParts[sequence[this.arrowFrame]], 36, flip ? MODE_RUN : MODE_WALK, depth);
+    }
+
+    public void fireWave(int x, int y, int depth, boolean flip) {
+        byte[] sequence = new byte[]{0, 1, 2};
+        if (++this.waveFrame >= sequence.length) {
+            this.waveFrame = 0;
+        }
+
+        SpriteRenderer.queueImageFromBytes(184, x - legOffsets[sequence[this.waveFrame]][flip ? 1 : 0], y + legOffsets[sequence[this.waveFrame]][3], legParts[sequence[this.waveFrame]], 36, flip ? MODE_RUN : MODE_WALK, depth);
+    }
+
+    public void drawPart(int x, int y, int frameIndex, int depth) {
+        if (frameIndex >= 0) {
+            // each part entry: part id, x offset, y offset, mirrored x offset, transform
+            for (int i = 0; i < this.partLayout[frameIndex].length; i += 5) {
+                this.partAlpha = (byte) (this.facingLeft ? this.partLayout[frameIndex][i + 4] ^ MODE_RUN : this.partLayout[frameIndex][i + 4]);
+                byte partId = this.partLayout[frameIndex][i];
+                SpriteRenderer.queueImageRegion(this.spriteSize, x + this.partLayout[frameIndex][i + (this.facingLeft ? 3 : MODE_RUN)], y + this.partLayout[frameIndex][i + 2], this.spriteParts[partId][MODE_WALK], this.spriteParts[partId][MODE_RUN], this.spriteParts[partId][2], this.spriteParts[partId][3], 36, this.partAlpha, depth);
+            }
+
+        }
+    }
+
+    public void takeDamage(int damage, boolean critical, boolean dodgeable, boolean guarded) {
+        if (this.hp <= 0) {
+            ;
+        } else if (dodgeable && EventScript.randomBetween(0, 100) < this.getTotalCrit()) {
+            this.setState((byte) 7);
+            GameScene.addEffect(this.originX, this.originY - 40, 31, MODE_WALK);
+        } else {
+            if (guarded && this.isElite && damage != 0) {
+                damage = Math.max(MODE_RUN, damage / 2);
+            }
+
+            if (critical) {
+                damage *= 2;
+            }
+
+            int oldHp = this.hp;
+            this.hp = Math.max(MODE_WALK, this.hp - damage);
+            int lost = oldHp - this.hp;
+            GameScene.addEffect(this.originX, this.originY - 25, 25, MODE_WALK);
+            if (critical) {
+                if (this.isElite) {
+                    this.setState((byte) 4);
+                } else {
+                    this.setState((byte) 6);
+                }
+
+                GameScene.addNumberEffect(103, lost, this.originX, this.originY - 40);
+            } else {
+                if (this.isElite) {
+                    this.setState((byte) 4);
+                } else {
+                    this.setState((byte) 5);
+                }
+
+                GameScene.addNumberEffect(108, lost, this.originX, this.originY - 40);
+            }
+
+            if (this.effects[2][0] > 0) {
+                this.effects[2][0] = 0;
+            }
+
+        }
+    }
+
+    public void explode() {
+        this.hp = Math.max(0, this.hp - this.statusValue);
+        this.setState((byte) 5);
+        GameScene.addNumberEffect(108, this.statusValue, this.originX, this.originY - 40);
+        if (this.effects[2][0] > 0) {
+            this.effects[2][0] = 0;
+        }
+
+    }
+
+    public void updateStats(int hpAmount, int hpPercent, int mpAmount, int mpPercent, boolean doubled) {
+        int textOffset = 0;
+        int oldMp = this.mp;
+        int mpCap = this.getMaxMp();
+        this.mp += mpAmount + mpPercent * mpCap / 100;
+        this.mp = Math.min(mpCap, this.mp);
+        int gainedMp = this.mp - oldMp;
+        if (mpAmount > 0 || mpPercent > 0) {
+            GameScene.addNumberEffect(129, gainedMp, this.originX, this.originY - 40);
+            textOffset -= 10;
+        }
+
+        int oldHp = this.hp;
+        int hpCap = this.getMaxHp();
+        this.hp += (hpAmount + hpPercent * hpCap / 100) * (doubled ? 2 : 1);
+        this.hp = Math.min(hpCap, this.hp);
+        int gainedHp = this.hp - oldHp;
+        if (hpAmount > 0 || hpPercent > 0) {
+            GameScene.addNumberEffect(109, gainedHp, this.originX, this.originY - 40 + textOffset);
+        }
+    }
+
+    public void applyItem(int itemId) {
+        BattleUnit item = GameScene.items[itemId];
+        short hpAmount = item.defense;
+        short hpPercent = item.speed;
+        short mpAmount = item.magic;
+        short mpPercent = item.luck;
+        short maxHpBonus = item.level;
+        short maxMpBonus = item.evade;
+        short speedBonus = item.agility;
+        int hpCap = this.getMaxHp();
+        this.hp += hpAmount + hpPercent * hpCap / 100;
+        this.hp = Math.min(hpCap, this.hp);
+        int mpCap = this.getMaxMp();
+        this.mp += mpAmount + mpPercent * mpCap / 100;
+        this.mp = Math.min(mpCap, this.mp);
+        this.maxHp += maxHpBonus;
+        this.maxMp += maxMpBonus;
+        this.speed += speedBonus;
+    }
+
+    public void hitBy(Monster attacker, int skillId) {
+        HeroStats skill = GameScene.skills[skillId];
+        int damage = skill.accuracy * attacker.level + skill.evasion;
+        this.hp = Math.min(this.getMaxHp(), this.hp - damage);
+    }
+
+    public void levelUp(int targetLevel) {
+        if (targetLevel > this.level) {
+            targetLevel = Math.min(targetLevel, 60);
+            this.strength += this.hpForLevel(this.type, targetLevel) - this.hpForLevel(this.type, this.level);
+            this.defense += this.defForLevel(this.type, targetLevel) - this.defForLevel(this.type, this.level);
+            this.maxHp += this.atkForLevel(this.type, targetLevel) - this.atkForLevel(this.type, this.level);
+            this.maxMp += this.speedForLevel(this.type, targetLevel) - this.speedForLevel(this.type, this.level);
+            this.hp = this.getMaxHp();
+            this.mp = this.getMaxMp();
+
+            for (int lv = this.level + 1; lv < targetLevel + 1; ++lv) {
+                int skillId = this.findSkill(this.type, lv);
+                if (skillId != -1) {
+                    this.addItem((byte) skillId);
+                }
+            }
+
+            this.level = targetLevel;
+            this.skillTurns = this.expFor(this.type, this.level);
+        }
+    }
+
+    public int advanceLevel() {
+        this.strength += this.hpForLevel(this.type, this.level + 1) - this.hpForLevel(this.type, this.level);
+        this.defense += this.defForLevel(this.type, this.level + 1) - this.defForLevel(this.type, this.level);
+        this.maxHp += this.atkForLevel(this.type, this.level + 1) - this.atkForLevel(this.type, this.level);
+        this.maxMp += this.speedForLevel(this.type, this.level + 1) - this.speedForLevel(this.type, this.level);
+        this.hp = this.getMaxHp();
+        this.mp = this.getMaxMp();
+        this.skillCooldown = Math.max(MODE_WALK, this.skillCooldown - this.skillTurns);
+        ++this.level;
+        if (this.level >= Battle.maxLevel) {
+            this.skillCooldown = MODE_WALK;
+        }
+
+        this.skillTurns = this.expFor(this.type, this.level);
+        int skillId = this.findSkill(this.type, this.level);
+        if (skillId != -1) {
+            this.addItem((byte) skillId);
+        }
+
+        return skillId;
+    }
+
+    public int expFor(int typeId, int lv) {
+        if (lv < 35) {
+            return ((lv + 1) * 40 + lv * (lv + 1) / 2 * 8) * 2;
+        } else if (lv < 60) {
+            return ((lv + 1) * 40 + lv * (lv + 1) / 2 * 8) * 5;
+        } else {
+            return 99999;
+        }
+    }
+
+    public int hpForLevel(int typeId, int lv) {
+        switch (typeId) {
+            case 0:
+                return 16 + 16 * lv;
+            case 1:
+                return 10 + 10 * lv;
+            case 2:
+                return 12 + 8 * lv;
+            case 3:
+                return 8 + 8 * lv;
+            default:
+                return MODE_WALK;
+        }
+    }
+
+    public int defForLevel(int typeId, int lv) {
+        switch (typeId) {
+            case 0:
+                return 6 + 6 * lv;
+            case 1:
+                return 4 + 4 * lv;
+            case 2:
+                return 4 + 4 * lv;
+            case 3:
+                return 4 + 4 * lv;
+            default:
+                return MODE_WALK;
+        }
+    }
+
+    public int atkForLevel(int typeId, int lv) {
+        switch (typeId) {
+            case 0:
+                return 200 + 120 * lv;
+            case 1:
+                return 90 + 90 * lv;
+            case 2:
+                return 100 + 100 * lv;
+            case 3:
+                return 110 + 110 * lv;
+            default:
+                return MODE_WALK;
+        }
+    }
+
+    public int speedForLevel(int typeId, int lv) {
+        switch (typeId) {
+            case 0:
+                return 40 + 40 * lv;
+            case 1:
+                return 100 + 100 * lv;
+            case 2:
+                return 200 + 120 * lv;
+            case 3:
+                return 60 + 60 * lv;
+            default:
+                return MODE_WALK;
+        }
+    }
+
+    public int findSkill(int typeId, int lv) {
+        // pairs of {skill id, level at which it is learned}
+        byte[][] table = null;
+        switch (typeId) {
+            case 0:
+                table = new byte[][]{new byte[]{MODE_WALK, MODE_RUN}, new byte[]{MODE_RUN, 10}, new byte[]{3, 18}, new byte[]{4, 26}, new byte[]{5, 36}, new byte[]{6, 42}};
+                break;
+            case 1:
+                table = new byte[][]{new byte[]{14, 5}, new byte[]{15, 10}, new byte[]{16, 17}, new byte[]{18, 25}, new byte[]{17, 34}, new byte[]{20, 40}, new byte[]{19, 44}};
+                break;
+            case 2:
+                table = new byte[][]{new byte[]{7, 5}, new byte[]{8, 10}, new byte[]{12, 12}, new byte[]{10, 35}, new byte[]{11, 40}, new byte[]{9, 44}};
+                break;
+            case 3:
+                table = new byte[][]{new byte[]{22, 18}, new byte[]{23, 21}, new byte[]{24, 24}, new byte[]{25, 26}, new byte[]{27, 28}, new byte[]{26, 32}};
+        }
+
+        for (int i = 0; i < table.length; ++i) {
+            if (table[i][MODE_RUN] == lv) {
+                return table[i][MODE_WALK];
+            }
+        }
+
+        return -1;
+    }
+
+    public void addItem(byte id) {
+        if (this.itemList == null) {
+            this.itemList = new byte[]{id};
+        } else {
+            byte[] grown = new byte[this.itemList.length + 1];
+            System.arraycopy(this.itemList, MODE_WALK, grown, MODE_WALK, this.itemList.length);
+            grown[this.itemList.length] = id;
+            this.itemList = grown;
+        }
+    }
+
+    public void removeItem(byte id) {
+        if (this.itemList == null) {
+            ;
+        } else {
+            boolean found = false;
+
+            for (int i = 0; i < this.itemList.length; ++i) {
+                if (id == this.itemList[i]) {
+                    found = true;
+                }
+            }
+
+            if (found) {
+                if (this.itemList.length == MODE_RUN) {
+                    this.itemList = null;
+                } else {
+                    byte[] shrunk = new byte[this.itemList.length - MODE_RUN];
+                    int count = 0;
+
+                    for (int i = 0; i < this.itemList.length && count < shrunk.length; ++i) {
+                        if (id != this.itemList[i]) {
+                            shrunk[count] = this.itemList[i];
+                            ++count;
+                        }
+                    }
+
+                    this.itemList = shrunk;
+                }
+            }
+        }
+    }
+
+    public int getTotalStrength() {
+        int total = this.strength;
+
+        for (int slot = 0; slot < this.equipSlots.length; ++slot) {
+            if (this.equipSlots[slot] != -1) {
+                total += GameScene.equips[this.equipSlots[slot]].maxMp;
+            }
+        }
+
+        if (this.buffs[MODE_WALK][MODE_WALK] > 0) {
+            total = total * (100 + this.buffs[MODE_WALK][MODE_RUN]) / 100;
+        }
+
+        return total;
+    }
+
+    public int getTotalDefense() {
+        int total = this.defense;
+
+        for (int slot = 0; slot < this.equipSlots.length; ++slot) {
+            if (this.equipSlots[slot] != -1) {
+                total += GameScene.equips[this.equipSlots[slot]].resistIce;
+            }
+        }
+
+        if (this.buffs[MODE_RUN][MODE_WALK] > 0) {
+            total = total * (100 + this.buffs[MODE_RUN][MODE_RUN]) / 100;
+        }
+
+        return total;
+    }
+
+    public int getTotalSpeed() {
+        int total = this.speed;
+
+        for (int slot = 0; slot < this.equipSlots.length; ++slot) {
+            if (this.equipSlots[slot] != -1) {
+                total += GameScene.equips[this.equipSlots[slot]].evasion;
+            }
+        }
+
+        if (this.buffs[MODE_JUMP][MODE_WALK] > 0) {
+            total = total * (100 + this.buffs[MODE_JUMP][MODE_RUN]) / 100;
+        }
+
+        return total;
+    }
+
+    public int getTotalCrit() {
+        int total = this.crit;
+
+        for (int slot = 0; slot < this.equipSlots.length; ++slot) {
+            if (this.equipSlots[slot] != -1) {
+                total += GameScene.equips[this.equipSlots[slot]].resistFire;
+            }
+        }
+
+        if (this.buffs[3][MODE_WALK] > 0) {
+            total = Math.min(total + this.buffs[3][MODE_RUN], 100);
+        }
+
+        return total;
+    }
+
+    public int getMaxHp() {
+        int total = this.maxHp;
+
+        for (int slot = 0; slot < this.equipSlots.length; ++slot) {
+            if (this.equipSlots[slot] != -1) {
+                total += GameScene.equips[this.equipSlots[slot]].resistWind;
+            }
+        }
+
+        return total;
+    }
+
+    public int getMaxMp() {
+        int total = this.maxMp;
+
+        for (int slot = 0; slot < this.equipSlots.length; ++slot) {
+            if (this.equipSlots[slot] != -1) {
+                total += GameScene.equips[this.equipSlots[slot]].luck;
+            }
+        }
+
+        return total;
+    }
+
+    public boolean canEquip(int kind) {
+        if (this.type >= 4 && this.type <= 24 || this.type == 91) {
+            return true;
+        } else {
+            for (int slot = 0; slot < this.equipSlots.length; ++slot) {
+                if (this.equipSlots[slot] != -1 && (GameScene.equips[this.equipSlots[slot]].kind == kind || GameScene.equips[this.equipSlots[slot]].kind == 8)) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+}

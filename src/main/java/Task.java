@@ -1,0 +1,6 @@
+public abstract class Task {
+
+  public abstract void onStart();
+
+  public abstract void onStop();
+}
