@@ -68,11 +68,11 @@ public class Actor {
       } else if( fields[0].equals( "scriptVar" ) ) {
         scriptVar = fields[1].equals( "null" ) ? -1 : EventScript.parseIntValue( EventScript.splitArrayRef( fields[1] )[1] );
       } else if( fields[0].equals( "attrib" ) ) {
-        String[] parts = EventScript.splitFields( fields[1], "^" );
+        String[] parts = EventScript.split( fields[1], "^" );
         int length = parts.length;
         attribs = new int[length][6];
         for (int j = 0; j < length; j++) {
-          String[] values = EventScript.splitFields( parts[j], "," );
+          String[] values = EventScript.split( parts[j], "," );
           attribs[j][0] = EventScript.parseIntValue( values[0] );
           attribs[j][1] = EventScript.parseIntValue( values[1] );
           attribs[j][2] = EventScript.parseIntValue( values[2] );
@@ -639,7 +639,7 @@ public class Actor {
         stopMove();
         break;
       case 48:
-        if( GameScreen.applyPurchase[3] == 1 ) {
+        if( GameScreen.purchaseFlags[3] == 1 ) {
           world.hidden = !world.hidden;
         }
         break;
@@ -722,7 +722,7 @@ public class Actor {
   boolean mirrored;
 
   public void tryMove(int stepX, int stepY) {
-    if( world.viewport.isWalkable( curX + stepX, curY + stepY ) && world.findNpcAt( curX + stepX, curY + stepY ) == -1 ) {
+    if( world.viewport.isPassable( curX + stepX, curY + stepY ) && world.findNpcAt( curX + stepX, curY + stepY ) == -1 ) {
       curX += stepX;
       curY += stepY;
       moved = true;

@@ -256,8 +256,8 @@ public class Battle {
     public void runEnemyTurn() {
         if (current.canMove) {
             if (current.canAct) {
-                if (current.skillIds != null && EventScript.randomBetween(0, 100) < 50) {
-                    byte picked = current.skillIds[EventScript.randomBetween(0, current.skillIds.length)];
+                if (current.itemList != null && EventScript.randomBetween(0, 100) < 50) {
+                    byte picked = current.itemList[EventScript.randomBetween(0, current.itemList.length)];
                     beginSkill(current, pickTargets(GameScene.skills[picked].maxHp), picked);
                 } else {
                     beginAttack(current, pickTargets(2));
@@ -265,8 +265,8 @@ public class Battle {
             } else {
                 beginAttack(current, pickTargets(2));
             }
-        } else if (current.canAct && current.skillIds != null) {
-            byte picked = current.skillIds[EventScript.randomBetween(0, current.skillIds.length)];
+        } else if (current.canAct && current.itemList != null) {
+            byte picked = current.itemList[EventScript.randomBetween(0, current.itemList.length)];
             beginSkill(current, pickTargets(GameScene.skills[picked].maxHp), picked);
         } else {
             beginGuard(current);
@@ -343,7 +343,9 @@ public class Battle {
             sEnemiesMax = current.direction == 0 ? allyCount : enemyCount;
         }
         if (includeAll) {// 或者全员
-            return sEnemies;
+            Monster[] all = new Monster[sEnemiesMax];
+            System.arraycopy(sEnemies, 0, all, 0, sEnemiesMax);
+            return all;
         }
         for (int i = 0; i < sEnemiesMax; i++) {// 优先选取倒下的单位
             if (sEnemies[i].hp <= 0) {
@@ -411,12 +413,12 @@ public class Battle {
     public int calcExp() {
         int sSum = 0;
         for (int i = 0; i < allyCount; i++) {
-            sSum += allies[i].expReward;
+            sSum += allies[i].baseAtkValue;
         }
         int sExp = sSum * GameScene.zoneLevel;
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i].hp > 0) {
-                enemies[i].expGain += sExp;
+                enemies[i].skillCooldown += sExp;
             }
         }
         return sExp;
@@ -426,7 +428,7 @@ public class Battle {
     public int calcGold() {
         int sSum = 0;
         for (int i = 0; i < allyCount; i++) {
-            sSum += allies[i].goldReward;
+            sSum += allies[i].bonusDef;
         }
         int sRet = sSum * GameScene.baseLevel;
         GameScene.gold += sRet;
@@ -522,7 +524,7 @@ public class Battle {
                 stepAnim();
                 break;
             case 12:
-                GameScreen.useSkillItem((byte) 48);
+                GameScreen.changeState((byte) 48);
                 break;
         }
 
@@ -602,7 +604,7 @@ public class Battle {
                 }
                 break;
             case 8:
-                GameScreen.drawEventObjects(screenX, screenY, 8001);
+                GameScreen.drawMessageBox(screenX, screenY, 8001);
                 break;
             case 9:
                 drawNameBox(screenX + 64, screenY + 5, 6000);
@@ -618,7 +620,7 @@ public class Battle {
     }
 
     public void drawNameBox(int x, int y, int depth) {
-        GameScreen.drawBox(x - 80, y, 160, 25, depth, false);
+        GameScreen.drawCheckBox(x - 80, y, 160, 25, depth, false);
         SpriteRenderer.queueText((byte) 4, actionName, x, y + (25 - GameScreen.fontHeight) / 2, 17, 16777215, depth);
     }
 
@@ -661,7 +663,7 @@ public class Battle {
 
     // 绘制状态
     public void drawStatusBox(int x, int y, Monster mon, int depth) {
-        GameScreen.drawBox(x, y, 128, 30, 6000, false);// 边框
+        GameScreen.drawCheckBox(x, y, 128, 30, 6000, false);// 边框
         SpriteRenderer.queueText((byte) 4, mon.name, x + 6, y + 2, 20, 16777215, depth);
         SpriteRenderer
                 .queueRect((byte) 0, x + 6, y + 25, 40 * mon.hp / mon.getMaxHp(),
@@ -689,7 +691,7 @@ public class Battle {
                         y - 56 + 20, 20,
                         (byte) 1, depth);
                 GameScreen
-                        .drawCharacterCard(x + 45 + slotGap * (i - 1), y - 29, depth + 1, enemies[i],
+                        .drawHeroCompact(x + 45 + slotGap * (i - 1), y - 29, depth + 1, enemies[i],
                                 targetSelected && i == currentIndex, false);
             }
         }
@@ -796,7 +798,7 @@ public class Battle {
                                     actionKind = ATK_NORMAL;
                                     startCommand(2);
                                 } else {
-                                    GameScreen.showToast("无法攻击", 1);
+                                    GameScreen.showNotice("无法攻击", 1);
                                 }
                                 break;
                             case CMD_SKILL:
@@ -804,17 +806,17 @@ public class Battle {
                                     actionKind = ATK_SKILL;
                                     scrollTop = 0;
                                     cursor = 0;
-                                    GameScreen.scrollPos = 0;
+                                    GameScreen.textOffset = 0;
                                     setState(5);
                                 } else {
-                                    GameScreen.showToast("无法使用技能", 1);
+                                    GameScreen.showNotice("无法使用技能", 1);
                                 }
                                 break;
                             case CMD_ITEM:
                                 actionKind = ATK_ITEM;
                                 scrollTop = 0;
                                 cursor = 0;
-                                GameScreen.scrollPos = 0;
+                                GameScreen.textOffset = 0;
                                 setState(6);
                                 break;
                             case CMD_GUARD:
@@ -822,14 +824,14 @@ public class Battle {
                                 setState(9);    // 开始动画
                                 break;
                             case 4:
-                                GameScreen.shopMenu.setItemList(new short[]{8, 9, 10, 11, 12, 13, 14, 15, 22});
+                                GameScreen.instance.setLoadList(new short[]{8, 9, 10, 11, 12, 13, 14, 15, 22});
                                 break;
                             case 5:
                                 if (canRun) {    // 逃跑
                                     beginRun(current);
                                     setState(9);    // 开始动画
                                 } else {
-                                    GameScreen.showToast("不可逃跑", 1);
+                                    GameScreen.showNotice("不可逃跑", 1);
                                 }
                                 break;
                         }
@@ -849,11 +851,11 @@ public class Battle {
                     case -6:
                     case -5:
                     case 53: {
-                        HeroStats skill = GameScene.skills[current.skillIds[cursor]];
+                        HeroStats skill = GameScene.skills[current.itemList[cursor]];
                         if (current.hp <= skill.magic) {
-                            GameScreen.showToast("生命值过低", 1);
-                        } else if (current.luck < skill.luck) {
-                            GameScreen.showToast("法力不足", 1);// 消耗法力
+                            GameScreen.showNotice("生命值过低", 1);
+                        } else if (current.mp < skill.luck) {
+                            GameScreen.showNotice("法力不足", 1);// 消耗法力
                         } else {
                             startCommand(skill.maxHp);
                         }
@@ -861,26 +863,26 @@ public class Battle {
                     }
                     case -2:
                     case 56:
-                        if (current.skillIds != null) {
-                            if (cursor < current.skillIds.length - 1) {
+                        if (current.itemList != null) {
+                            if (cursor < current.itemList.length - 1) {
                                 cursor++;
                                 if (cursor >= scrollTop + MAX_VISIBLE) {
                                     scrollTop++;
                                 }
                             }
-                            GameScreen.scrollPos = 0;
+                            GameScreen.textOffset = 0;
                         }
                         break;
                     case -1:
                     case 50:
-                        if (current.skillIds != null) {
+                        if (current.itemList != null) {
                             if (cursor > 0) {
                                 cursor--;
                                 if (cursor < scrollTop) {
                                     scrollTop--;
                                 }
                             }
-                            GameScreen.scrollPos = 0;
+                            GameScreen.textOffset = 0;
                         }
                         break;
                     case -7:
@@ -899,7 +901,7 @@ public class Battle {
                                 scrollTop++;
                             }
                         }
-                        GameScreen.scrollPos = 0;
+                        GameScreen.textOffset = 0;
                         break;
                     case -1:
                     case 50:
@@ -909,17 +911,17 @@ public class Battle {
                                 scrollTop--;
                             }
                         }
-                        GameScreen.scrollPos = 0;
+                        GameScreen.textOffset = 0;
                         break;
                     case -6:
                     case -5:
                     case 53:
                         if (GameScene.rewards.size() > 0) {
                             short[] sItem = (short[]) GameScene.rewards.elementAt(cursor);
-                            if (GameScene.items[sItem[0]].usable == 0) {
-                                GameScreen.showToast("无法使用", 1);
+                            if (GameScene.items[sItem[0]].maxHp == 0) {
+                                GameScreen.showNotice("无法使用", 1);
                             } else {
-                                startCommand(GameScene.items[sItem[0]].itemEffect);
+                                startCommand(GameScene.items[sItem[0]].maxHp);
                             }
                         }
                         break;
@@ -949,14 +951,14 @@ public class Battle {
                                 break;
                             case ATK_SKILL:    // 消耗生命与法力
                                 beginSkill(current,
-                                        targetsFor(pickMode), current.skillIds[cursor]);
-                                current.hp -= GameScene.skills[current.skillIds[cursor]].magic;
-                                current.luck -= GameScene.skills[current.skillIds[cursor]].luck;
+                                        targetsFor(pickMode), current.itemList[cursor]);
+                                current.hp -= GameScene.skills[current.itemList[cursor]].magic;
+                                current.mp -= GameScene.skills[current.itemList[cursor]].luck;
                                 break;
                             case ATK_ITEM: {
                                 short itemId = ((short[]) GameScene.rewards.elementAt(cursor))[0];
                                 beginItem(current, targetsFor(pickMode), itemId);
-                                if (GameScene.items[itemId].reusable == 0) {
+                                if (GameScene.items[itemId].exp == 0) {
                                     GameScene.consumeItem(GameScene.rewards, itemId, 1);
                                 }
                                 break;
@@ -1034,7 +1036,7 @@ public class Battle {
         actionKind = ATK_NORMAL;
         this.actor = actor;
         this.targets = targets;
-        animKind = actor.weapon;
+        animKind = actor.typeIndex;
         damageMode = 1;
         power = 100;
         bonus = 0;
@@ -1045,8 +1047,8 @@ public class Battle {
         hitType = 0;        // 无追加异常
         hitFrames = 0;
         if (actor.equipSlots[0] != -1) {    // 获取装备附加异常
-            hitType = GameScene.equips[actor.equipSlots[0]].attackBonus;
-            critRate = GameScene.equips[actor.equipSlots[0]].critBonus;
+            hitType = GameScene.equips[actor.equipSlots[0]].statusType;
+            critRate = GameScene.equips[actor.equipSlots[0]].statusRate;
             if (hitType != 0) {
                 hitFrames = 2;
             }
@@ -1100,10 +1102,10 @@ public class Battle {
             hitParams[i] = 0;
         hitType = 0;
         hitFrames = 0;
-        buffMode = GameScene.items[itemId].buffMode;
+        buffMode = GameScene.items[itemId].gold;
         targetIndex = 0;
         animStep = 0;
-        actionName = GameScene.items[itemId].name;
+        actionName = GameScene.items[itemId].key;
     }
 
 
@@ -1237,7 +1239,7 @@ public class Battle {
 
                 applyMotion(7, actor, (byte) 9);
                 if (hitEffectId != 0 && animStep == 7) {
-                    GameScene.addFieldEffect(0, current.facingLeft ? 10 : -10,
+                    GameScene.initParticles(0, current.facingLeft ? 10 : -10,
                             20, 40, 15);
                 }
                 for (int i = 0; i < targets.length; i++) {
@@ -1346,10 +1348,10 @@ public class Battle {
                     damageValue = sNum / 4;
                     break;
                 case 4:    // 道具
-                    target.updateStats(GameScene.items[itemId].basePower,
-                            GameScene.items[itemId].critBonus,
-                            GameScene.items[itemId].hitCount,
-                            GameScene.items[itemId].flatBonus,
+                    target.updateStats(GameScene.items[itemId].defense,
+                            GameScene.items[itemId].speed,
+                            GameScene.items[itemId].magic,
+                            GameScene.items[itemId].luck,
                             false);
                     break;
 
@@ -1542,7 +1544,7 @@ public class Battle {
         int screenY = Screen.cameraY;
 
         // 绘制背景
-        SpriteRenderer.queueShape((byte) 1, screenX, screenY,
+        SpriteRenderer.queueBox((byte) 1, screenX, screenY,
                 128, 160, true, 20, 0, 9000);
         int screenXOff = screenX;
         int screenYOff = screenY;
@@ -1551,18 +1553,18 @@ public class Battle {
         final int sChoiceHeight = 25;
 
         // 绘制技能列表
-        GameScreen.drawWindow(screenXOff, screenYOff, screenWidth, screenHeight - 40, 10000);
-        if (current.skillIds != null) {
-            int count = current.skillIds.length;
+        GameScreen.drawRaisedBox(screenXOff, screenYOff, screenWidth, screenHeight - 40, 10000);
+        if (current.itemList != null) {
+            int count = current.itemList.length;
             for (int i = scrollTop; i < Math.min(scrollTop + MAX_VISIBLE, count); i++) {
                 int drawY = i - scrollTop;
                 // 选中框
                 if (i == cursor) {
-                    GameScreen.drawBox(screenXOff + 4, screenYOff + 6 + 25 * drawY,
+                    GameScreen.drawCheckBox(screenXOff + 4, screenYOff + 6 + 25 * drawY,
                             screenWidth - 20, sChoiceHeight, 10000, false);
                 }
-                HeroStats skill = GameScene.skills[current.skillIds[i]];
-                int color = skill.available == 0 ? 0xFF0000
+                HeroStats skill = GameScene.skills[current.itemList[i]];
+                int color = skill.maxHp == 0 ? 0xFF0000
                         : (i == cursor ? 0xFFFFFF : 0xFFD300);
                 SpriteRenderer.queueText((byte) 4, skill.title, screenXOff + 5, screenYOff + 5 + 2 + (sChoiceHeight - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
                 SpriteRenderer.queueText((byte) 4, skill.magic > 0 ? (skill.magic + " HP")
@@ -1572,10 +1574,10 @@ public class Battle {
             GameScreen.drawScrollBar(screenXOff + screenWidth - 10, screenY + 5,
                     screenHeight - 50 - 10, MAX_VISIBLE, count, scrollTop, 10000);
         }
-        GameScreen.drawWindow(screenXOff, screenYOff + screenHeight - 50 + 10,
+        GameScreen.drawRaisedBox(screenXOff, screenYOff + screenHeight - 50 + 10,
                 screenWidth, 30, 10000);
-        GameScreen.drawTextCenter(current.skillIds == null ? "空" :
-                        GameScene.skills[current.skillIds[cursor]].description
+        GameScreen.drawScrollingText(current.itemList == null ? "空" :
+                        GameScene.skills[current.itemList[cursor]].description
                 , 2, screenXOff + 4, screenYOff + screenHeight - 50 + 10 + 2, screenWidth - 8, 26, 0xFFFFFF, 10000);
     }
 
@@ -1584,7 +1586,7 @@ public class Battle {
         int screenY = Screen.cameraY;
 
         // 绘制背景
-        SpriteRenderer.queueShape((byte) 1, screenX, screenY,
+        SpriteRenderer.queueBox((byte) 1, screenX, screenY,
                 128, 160, true, 20, 0, 9000);
         int screenXOff = screenX;
         int screenYOff = screenY;
@@ -1592,20 +1594,20 @@ public class Battle {
         int screenHeight = 160;
 
         // 绘制道具列表
-        GameScreen.drawWindow(screenXOff, screenYOff, screenWidth, screenHeight - 40, 10000);
+        GameScreen.drawRaisedBox(screenXOff, screenYOff, screenWidth, screenHeight - 40, 10000);
         int count = GameScene.rewards.size();
         if (count > 0) {
             for (int i = scrollTop; i < Math.min(scrollTop + MAX_VISIBLE, count); i++) {
                 int drawY = i - scrollTop;
                 if (i == cursor) {
-                    GameScreen.drawBox(screenXOff + 5, screenYOff + 5 + 25 * drawY,
+                    GameScreen.drawCheckBox(screenXOff + 5, screenYOff + 5 + 25 * drawY,
                             screenWidth - 20, 25, 10000, false);
                 }
                 short[] sRewards = (short[]) GameScene.rewards.elementAt(i);
-                int color = GameScene.items[sRewards[0]].usable == 0 ? 0xFF0000
+                int color = GameScene.items[sRewards[0]].maxHp == 0 ? 0xFF0000
                         : (i == cursor ? 0xFFFFFF : 0xFFD300);
 
-                SpriteRenderer.queueText((byte) 4, GameScene.items[sRewards[0]].name, screenXOff + 10,
+                SpriteRenderer.queueText((byte) 4, GameScene.items[sRewards[0]].key, screenXOff + 10,
                         screenYOff + 5 + (25 - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
                 SpriteRenderer.queueText((byte) 4, "X" + sRewards[1], screenXOff + 10 + 70,
                         screenYOff + 5 + (25 - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
@@ -1613,9 +1615,9 @@ public class Battle {
             GameScreen.drawScrollBar(screenXOff + screenWidth - 10, screenY + 5,
                     screenHeight - 50, MAX_VISIBLE, count, scrollTop, 10000);
         }
-        GameScreen.drawWindow(screenXOff, screenYOff + screenHeight - 50 + 10,
+        GameScreen.drawRaisedBox(screenXOff, screenYOff + screenHeight - 50 + 10,
                 screenWidth, 30, 10000);
-        GameScreen.drawTextCenter(count > 0 ? GameScene.items[((short[]) GameScene.rewards.elementAt(cursor))[0]].label
+        GameScreen.drawScrollingText(count > 0 ? GameScene.items[((short[]) GameScene.rewards.elementAt(cursor))[0]].info
                         : "空"
                 , 2, screenXOff + 4, screenYOff + screenHeight - 50 + 10 + 2, screenWidth - 8, 26, 0xFFFFFF, 10000);
     }
@@ -1630,7 +1632,7 @@ public class Battle {
         int height = messageLines.length * 25;
         int sOffX = x - Math.max(0, 3 - stateTicks) * 60;
         int sOffY = y - height / 2 - 30;
-        GameScreen.drawWindow(sOffX - width / 2, sOffY,
+        GameScreen.drawRaisedBox(sOffX - width / 2, sOffY,
                 (width), height + 10, depth);
         for (int i = 0; i < messageLines.length; i++) {
             SpriteRenderer.queueText((byte) 4, messageLines[i], sOffX,
@@ -1644,16 +1646,16 @@ public class Battle {
     // 检查升级与学会的技能
     public boolean checkLevelUp() {
         for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i].job > 3 || enemies[i].level >= MAX_LEVEL) {
+            if (enemies[i].type > 3 || enemies[i].level >= MAX_LEVEL) {
                 continue;
             }
-            if (enemies[i].level >= levelCap && enemies[i].expGain > 0) {    // 超过等级上限了，经验清零
-                enemies[i].expGain = 0;
+            if (enemies[i].level >= levelCap && enemies[i].skillCooldown > 0) {    // 超过等级上限了，经验清零
+                enemies[i].skillCooldown = 0;
                 if (enemies[i].level < MAX_LEVEL) {
                     setMessage(new String[]{enemies[i].name + "等级已达上限", "无法获得经验"});
                     return true;
                 }
-            } else if (enemies[i].expGain >= enemies[i].skillTurns) {
+            } else if (enemies[i].skillCooldown >= enemies[i].skillTurns) {
                 int sSkillId = enemies[i].advanceLevel();
                 // 升级信息，学会技能时再加一行
                 String[] message = new String[sSkillId == -1 ? 1 : 2];

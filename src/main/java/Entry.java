@@ -1,5 +1,5 @@
 public class Entry {
   String key;
-  String value;
+  String info;
   short weight;
 }

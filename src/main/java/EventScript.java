@@ -115,12 +115,12 @@ public class EventScript {
       return;
     }
 
-    int checkX = GameScene.actors[GameScene.currentNpc].curX;
-    int checkY = GameScene.actors[GameScene.currentNpc].curY;
-    if (GameScene.actors[GameScene.currentNpc].x == checkX && GameScene.actors[GameScene.currentNpc].y == checkY + 1) {
+    int checkX = GameScene.npcs[GameScene.currentNpc].curX;
+    int checkY = GameScene.npcs[GameScene.currentNpc].curY;
+    if (GameScene.npcs[GameScene.currentNpc].x == checkX && GameScene.npcs[GameScene.currentNpc].y == checkY + 1) {
       // probe the tile in front of the player instead of the one it stands on
       if (this.mode == 1 || this.mode == 3 || this.keyRequired) {
-        switch(GameScene.actors[GameScene.currentNpc].defaultDir) {
+        switch(GameScene.npcs[GameScene.currentNpc].defaultDir) {
           case 0:
             checkX = checkX + 8;
             checkY = checkY - 24;
@@ -168,7 +168,7 @@ public class EventScript {
           }
 
           for(int index = 0; index < this.spriteIndexes.length; ++index) {
-            if (GameScene.actors[this.spriteIndexes[index]].visible && SpriteRenderer.rectsOverlap(checkX, checkY, 0, 0, GameScene.actors[this.spriteIndexes[index]].x, GameScene.actors[this.spriteIndexes[index]].y, 16, 16)) {
+            if (GameScene.npcs[this.spriteIndexes[index]].visible && SpriteRenderer.rectsOverlap(checkX, checkY, 0, 0, GameScene.npcs[this.spriteIndexes[index]].x, GameScene.npcs[this.spriteIndexes[index]].y, 16, 16)) {
               this.running = true;
               break;
             }
@@ -503,7 +503,7 @@ public class EventScript {
       }
 
       if (keyword.equals("autoBattle")) {
-        Battle.autoBattle = parseBoolean(split(command[0], " ")[1]);
+        Battle.battleOver = parseBoolean(split(command[0], " ")[1]);
       } else if (keyword.equals("set")) {
         String[] args = split(split(command[0], " ")[1], ",");
         this.assignVariable(args[0], args[1]);
@@ -517,7 +517,7 @@ public class EventScript {
         SceneScript.triggerTable[npc][2] = parseShortValue(args[3]);
       } else if (keyword.equals("debug")) {
         int space = command[0].indexOf(" ");
-        GameScreen.showAside(this.expandTemplates(command[0].substring(space, command[0].length()).trim()), 1);
+        GameScreen.showNotice(this.expandTemplates(command[0].substring(space, command[0].length()).trim()), 1);
       } else if (keyword.equals("complete")) {
         int value = parseIntValue(split(command[0], " ")[1]);
         if (this.eventId >= 0) {
@@ -540,8 +540,8 @@ public class EventScript {
         int npc = parseIntValue(args[0]);
         int targetX = parseIntValue(args[1]);
         int targetY = parseIntValue(args[2]);
-        GameScene.actors[npc].setCallback(this, command[2]);
-        GameScene.actors[npc].startMove(targetX, targetY);
+        GameScene.npcs[npc].setCallback(this, command[2]);
+        GameScene.npcs[npc].startMove(targetX, targetY);
         return;
       } else if (keyword.equals("wait")) {
         waitFrames = parseIntValue(split(split(command[0], " ")[1], ",")[1]);
@@ -551,22 +551,22 @@ public class EventScript {
         int posX = parseIntValue(args[2]);
         int posY = parseIntValue(args[3]);
         int dir = Actor.indexOfDir(args[4]);
-        GameScene.actors[npc].teleport(posX, posY, dir);
+        GameScene.npcs[npc].teleport(posX, posY, dir);
       } else if (keyword.equals("npcDisappear")) {
         int npc = parseIntValue(split(split(command[0], " ")[1], ",")[0]);
-        GameScene.actors[npc].hide();
+        GameScene.npcs[npc].hide();
       } else if (keyword.equals("setDir")) {
         String[] args = split(split(command[0], " ")[1], ",");
         int npc = parseIntValue(args[0]);
         int dir = Actor.indexOfDir(args[1]);
-        GameScene.actors[npc].setDirection(dir);
+        GameScene.npcs[npc].setDirection(dir);
       } else if (keyword.equals("setFace")) {
         String[] args = split(split(command[0], " ")[1], ",");
         int npc = parseIntValue(args[0]);
         int face = parseIntValue(args[1]);
         if (face >= 0 && face <= 4) {
-          GameScene.actors[npc].startEffect(face);
-          GameScene.actors[npc].setCallback(this, command[2]);
+          GameScene.npcs[npc].startEffect(face);
+          GameScene.npcs[npc].setCallback(this, command[2]);
           return;
         }
       } else if (keyword.equals("step")) {
@@ -575,27 +575,27 @@ public class EventScript {
         boolean flag = parseBoolean(args[1]);
         int steps = parseIntValue(args[2]);
         int target = parseBoolean(args[3]) ? (int)GameScene.currentNpc : npc;
-        GameScene.actors[target].startFall(flag, steps);
-        GameScene.actors[target].setCallback(this, command[2]);
+        GameScene.npcs[target].startFall(flag, steps);
+        GameScene.npcs[target].setCallback(this, command[2]);
         return;
       } else if (keyword.equals("showAction")) {
         String[] args = split(split(command[0], " ")[1], ",");
         int npc = parseIntValue(args[0]);
         if (args[1].equals("jump")) {
-          GameScene.actors[npc].setPending(2);
-          GameScene.actors[npc].setCallback(this, command[2]);
+          GameScene.npcs[npc].setPending(2);
+          GameScene.npcs[npc].setCallback(this, command[2]);
           return;
         }
 
         if (args[1].equals("freeze")) {
-          GameScene.actors[npc].setPending(3);
-          GameScene.actors[npc].setCallback(this, command[2]);
+          GameScene.npcs[npc].setPending(3);
+          GameScene.npcs[npc].setCallback(this, command[2]);
           return;
         }
 
         if (args[1].equals("unfreeze")) {
-          GameScene.actors[npc].setPending(4);
-          GameScene.actors[npc].setCallback(this, command[2]);
+          GameScene.npcs[npc].setPending(4);
+          GameScene.npcs[npc].setCallback(this, command[2]);
           return;
         }
 
@@ -604,8 +604,8 @@ public class EventScript {
             return;
           }
 
-          GameScene.actors[npc].setNextState(0);
-          GameScene.actors[npc].animIndex = 0;
+          GameScene.npcs[npc].setNextState(0);
+          GameScene.npcs[npc].animIndex = 0;
         }
       } else if (keyword.equals("showText")) {
         String[] args = split(split(command[0], " ")[1], ",");
@@ -656,7 +656,7 @@ public class EventScript {
         stopPlayer();
         SceneScript.ready = false;
       } else if (keyword.equals("setCamera")) {
-        GameScene.cameraFixed = false;
+        GameScene.cameraLocked = false;
         String[] args = split(split(command[0], " ")[1], ",");
         if (args.length == 1) {
           GameScene.currentNpc = (byte)parseIntValue(args[0]);
@@ -665,11 +665,11 @@ public class EventScript {
           int cameraY = parseIntValue(args[1]);
           GameScene.cameraX = cameraX;
           GameScene.cameraY = cameraY;
-          GameScene.cameraFixed = true;
+          GameScene.cameraLocked = true;
         }
 
-        GameScene.camera.setCallback(this, command[2]);
-        Screen.redraw = true;
+        GameScene.viewport.setPendingEvent(this, command[2]);
+        Screen.waitingForCamera = true;
         stopPlayer();
         return;
       } else if (keyword.equals("gameOver")) {
@@ -771,19 +771,19 @@ public class EventScript {
         GameScene.showMessage(parseIntValue(args[0]), args[1]);
       } else if (keyword.equals("aside")) {
         int space = command[0].indexOf(" ");
-        GameScreen.showAside(command[0].substring(space, command[0].length()).trim(), 0);
+        GameScreen.showNotice(command[0].substring(space, command[0].length()).trim(), 0);
         GameScreen.setPendingCallback(this, command[2]);
         return;
       } else if (keyword.equals("changeSpeed")) {
         String[] args = split(split(command[0], " ")[1], ",");
         int npc = parseIntValue(args[0]);
         int value = parseIntValue(args[1]);
-        GameScene.actors[npc].setSpeedIndex(value);
+        GameScene.npcs[npc].setSpeedIndex(value);
       } else if (keyword.equals("changeFrequency")) {
         String[] args = split(split(command[0], " ")[1], ",");
         int npc = parseIntValue(args[0]);
         int value = parseIntValue(args[1]);
-        GameScene.actors[npc].setSpeedIndex(value);
+        GameScene.npcs[npc].setFrequencyIndex(value);
       } else if (keyword.equals("filmStart")) {
         GameScene.scrollVel = 1;
         SceneScript.ready = false;
@@ -815,9 +815,9 @@ public class EventScript {
         GameScreen.instance.setItemList(ids);
         stopPlayer();
       } else if (keyword.equals("sellItem")) {
-        GameScreen.instance.keyOk();
+        GameScreen.instance.openRewardList();
       } else if (keyword.equals("sellEquip")) {
-        GameScreen.instance.openEquipSale();
+        GameScreen.instance.openSellList();
       } else if (keyword.equals("rest")) {
         for(int index = 0; index < GameScene.heroes.length; ++index) {
           GameScene.heroes[index].hp = GameScene.heroes[index].getMaxHp();
@@ -827,7 +827,7 @@ public class EventScript {
         // no action
       } else if (keyword.equals("action")) {
         String[] args = split(split(command[0], " ")[1], ",");
-        Battle.doAction(parseIntValue(args[0]), parseIntValue(args[1]), parseIntValue(args[2]));
+        Battle.startTurn(parseIntValue(args[0]), parseIntValue(args[1]), parseIntValue(args[2]));
         Battle.setCallback(this, command[2]);
         return;
       } else if (keyword.equals("changeLevel")) {
@@ -860,7 +860,7 @@ public class EventScript {
       } else if (keyword.equals("shake")) {
         Screen.shakeTime = parseIntValue(split(split(command[0], " ")[1], ",")[0]);
       } else if (keyword.equals("setWeather")) {
-        Screen.startEncounter(parseIntValue(split(split(command[0], " ")[1], ",")[0]));
+        Screen.applyWeather(parseIntValue(split(split(command[0], " ")[1], ",")[0]));
       } else if (keyword.equals("meteor")) {
         GameScene.initStars();
       }
@@ -884,8 +884,8 @@ public class EventScript {
   }
 
   public static void stopPlayer() {
-    GameScene.actors[GameScene.currentNpc].setNextState(0);
-    GameScene.actors[GameScene.currentNpc].animIndex = 0;
+    GameScene.npcs[GameScene.currentNpc].setNextState(0);
+    GameScene.npcs[GameScene.currentNpc].animIndex = 0;
   }
 
   public static void queueScene(int sceneId, int spawnX, int spawnY, int spawnDir, boolean flag) {
@@ -1278,15 +1278,15 @@ public class EventScript {
     if (name.equals("event")) {
       return SceneScript.sceneFlags[index];
     } else if (name.equals("hp")) {
-      return Battle.units[index].hp;
-    } else if (name.equals("emyHp")) {
       return Battle.enemies[index].hp;
+    } else if (name.equals("emyHp")) {
+      return Battle.allies[index].hp;
     } else if (name.equals("taskItem")) {
       return SceneScript.counters[index];
     } else if (name.equals("mp")) {
       return GameScene.heroes[index].mp;
     } else if (name.equals("point")) {
-      return GameScreen.applyPurchase[index];
+      return GameScreen.purchaseFlags[index];
     } else {
       System.out.println("get array value error !!!   " + name);
       return Integer.MAX_VALUE;

@@ -1,17 +1,17 @@
 public class Flags extends Entry {
 
   int kind;
-  int state;
-  int level;
-  int count;
-  int value;
-  int amount;
-  int limit;
-  int timer;
-  int target;
-  int cost;
-  int bonus;
-  int extra;
+  int slot;
+  int requiredLevel;
+  int owner;
+  int attackBonus;
+  int defenseBonus;
+  int speedBonus;
+  int dodgeBonus;
+  int hpBonus;
+  int mpBonus;
+  int statusType;
+  int statusRate;
   public static final int FLAG_NONE = 0;
   public static final int FLAG_FIRST = 1;
   public static final int FLAG_SECOND = 2;

@@ -207,7 +207,7 @@ public final class GameScene {
    }
 
    public static void enterGame() {
-      GameScreen.useSkillItem((byte)15);
+      GameScreen.changeState((byte)15);
       gameStarted = true;
    }
 
@@ -268,9 +268,9 @@ public final class GameScene {
    public void startBombRun() {
       npcs[currentNpc].setNextState(0);
       npcs[currentNpc].wantsMove = true;
-      Battle.canFlee = true;
-      Battle.isBoss = false;
-      GameScreen.useSkillItem((byte)23);
+      Battle.canRun = true;
+      Battle.battleLost = false;
+      GameScreen.changeState((byte)23);
    }
 
    public void shuffleSelection() {
@@ -280,7 +280,7 @@ public final class GameScene {
 
       byte var1;
       for(var1 = 0; var1 < shuffleCount; ++var1) {
-         selection[var1] = viewport.enemyIds[randomInt(viewport.enemyIds.length - 1)];
+         selection[var1] = viewport.enemies[randomInt(viewport.enemies.length - 1)];
       }
 
       if(shuffleCount == 3) {
@@ -311,9 +311,9 @@ public final class GameScene {
       }
 
       moveQueue.removeAllElements();
-      Battle.canFlee = !var0;
-      Battle.isBoss = var1;
-      GameScreen.useSkillItem((byte)23);
+      Battle.canRun = !var0;
+      Battle.battleLost = var1;
+      GameScreen.changeState((byte)23);
    }
 
    public void updateNpcs() {
@@ -351,11 +351,11 @@ public final class GameScene {
    }
 
    public void paintScene(Graphics var1) {
-      viewport.tickShake();
+      viewport.updateShake();
       viewport.paint(var1);
       this.drawNpcs(var1);
       this.drawBombs();
-      viewport.drawOverlay(3000);
+      updateParticles(true); drawParticles(0, 0, 3000);
       this.drawBlink(viewport.cameraX, viewport.cameraY);
       drawEffects(0, 0, 35);
       this.drawPanel(viewport.cameraX, viewport.cameraY, 4500);
@@ -439,7 +439,7 @@ public final class GameScene {
 
    public static void startLevel(int var0) {
       npcs[currentNpc].setNextState(0);
-      GameScreen.useSkillItem((byte)15);
+      GameScreen.changeState((byte)15);
       needsLoad = true;
       levelNumber = var0;
    }
@@ -453,24 +453,24 @@ public final class GameScene {
          cameraY = npcs[currentNpc].y - viewport.tileWidth / 2;
       }
 
-      viewport.moveCameraToward(cameraX, cameraY);
+      viewport.scrollTo(cameraX, cameraY);
    }
 
    static void showDialog(String var0, String[] var1, boolean var2) {
       GameScreen.optionHint = var0;
       GameScreen.optionLabels = var1;
       GameScreen.optionIndex = 0;
-      GameScreen.useSkillItem((byte)53);
+      GameScreen.changeState((byte)53);
       GameScreen.hasOptions = var2;
    }
 
    public static void showMessage(int var0, String var1) {
       GameScreen.animTick = 0;
-      GameScreen.useSkillItem((byte)45);
+      GameScreen.changeState((byte)45);
       if(var1.equals("null")) {
          GameScreen.adIndex = null;
       } else {
-         GameScreen.adIndex = GameScreen.loadIcon(var1);
+         GameScreen.adIndex = GameScreen.splitIntoEight(var1);
       }
 
       GameScreen.shortValue = -1;
@@ -484,7 +484,7 @@ public final class GameScene {
    void drawBlink(int var1, int var2) {
       if(this.blinkOn) {
          var2 += Math.min(0, -30 + 4 * this.blinkStep);
-         SpriteRenderer.queueTextLines((byte)4, viewport.stageName, var1 + 1, var2 + 1, 20, 0, 16777215, 4000);
+         SpriteRenderer.queueTextLines((byte)4, viewport.mapName, var1 + 1, var2 + 1, 20, 0, 16777215, 4000);
          if(this.blinkStep < 8) {
             ++this.blinkStep;
          }
@@ -497,14 +497,14 @@ public final class GameScene {
       case 1:
          this.blinkOn = false;
          particleTimer = 0;
-         Screen.shakeTicks = 0;
+         Screen.shakeTime = 0;
          scrollVel = 0;
          this.scrollPos = 0;
-         EventScript.sceneRestorePending = false;
+         EventScript.scenePending = false;
          viewport.setCamera(0, 0);
          cameraLocked = false;
-         Battle.canFlee = true;
-         Battle.isBoss = false;
+         Battle.canRun = true;
+         Battle.battleLost = false;
          Screen.scrollSpeed = 10;
          GameScreen.frameCounter = 0;
          break;
@@ -538,14 +538,14 @@ public final class GameScene {
          System.gc();
          break;
       case 30:
-         viewport.loadStage();
+         viewport.loadMap();
          System.gc();
          break;
       case 35:
          this.loadBombFrames();
          break;
       case 40:
-         MusicPlayer.play(viewport.bgmTrack, -1);
+         MusicPlayer.play(viewport.bgm, -1);
          return true;
       }
 
@@ -562,6 +562,7 @@ public final class GameScene {
       gold = 0;
       deckBytes = new byte[]{0};
       firstRun = false;
+      gameStarted = false;
       taskCount = 0;
       taskDone.removeAllElements();
       rewards.removeAllElements();
@@ -881,7 +882,7 @@ public final class GameScene {
       }
 
       viewport.setCamera(0, 0);
-      GameScreen.useSkillItem((byte)50);
+      GameScreen.changeState((byte)50);
    }
 
    void drawStars(Graphics var1) {
@@ -920,7 +921,7 @@ public final class GameScene {
       }
 
       int var6 = GameMIDlet.frameCount % 10 / 5;
-      SpriteRenderer.queueRegionOf(var1, 185, starCenterX - 8, starCenterY - 8, 15 * var6, 0, 15, 15, 20, 0);
+      SpriteRenderer.drawRegionOf(var1, 185, starCenterX - 8, starCenterY - 8, 15 * var6, 0, 15, 15, 20, 0);
       ++starFrame;
       if(starFrame >= 100) {
          if(starFrame >= 117) {
@@ -935,7 +936,7 @@ public final class GameScene {
 
       if(starFrame >= 124) {
          GameMIDlet.sleepMillis = 50;
-         GameScreen.useSkillItem((byte)7);
+         GameScreen.changeState((byte)7);
       }
 
    }
@@ -1053,7 +1054,7 @@ public final class GameScene {
 
    public void saveState() {
       SpriteRenderer.releaseImagesExcept(new int[0]);
-      this.game.battleScreen.saveState(selection, deckBytes);
+      this.game.battleScreen.setup(selection, deckBytes);
       particleTimer = 0;
    }
 
@@ -1168,7 +1169,7 @@ public final class GameScene {
    public void updateBombs() {
       if(this.bombs == null) {
          return;
-      } else if(viewport.enemyIds != null && SceneScript.ready && !EventScript.sceneRestorePending) {
+      } else if(viewport.enemies != null && SceneScript.ready && !EventScript.scenePending) {
          int var1 = npcs[currentNpc].x + 8;
          int var2 = npcs[currentNpc].y - 8;
 
@@ -1234,7 +1235,7 @@ public final class GameScene {
    }
 
    public void drawBombs() {
-      if(this.bombs != null && viewport.enemyIds != null) {
+      if(this.bombs != null && viewport.enemies != null) {
          for(int var1 = 0; var1 < this.bombs.length; ++var1) {
             if(this.bombs[var1][3] != 4) {
                drawRing(this.bombs[var1][0], this.bombs[var1][1], 16, 6, 0, 0, GameMIDlet.frameCount % 6 / 3 == 0);
@@ -1284,7 +1285,7 @@ public final class GameScene {
             taskItems[var2].key = new String(var3, "UTF-8");
             byte[] var4 = new byte[var0.readShort()];
             var0.read(var4);
-            taskItems[var2].value = new String(var4, "UTF-8");
+            taskItems[var2].info = new String(var4, "UTF-8");
          }
       } catch (Exception var7) {
          System.out.println("taskItem load error!!!");
@@ -1303,10 +1304,10 @@ public final class GameScene {
             items[var2] = new BattleUnit();
             byte[] var3 = new byte[var0.readShort()];
             var0.read(var3);
-            items[var2].name = new String(var3, "UTF-8");
+            items[var2].key = new String(var3, "UTF-8");
             var3 = new byte[var0.readShort()];
             var0.read(var3);
-            items[var2].description = new String(var3, "UTF-8");
+            items[var2].info = new String(var3, "UTF-8");
             items[var2].maxHp = var0.readShort();
             items[var2].maxMp = var0.readShort();
             items[var2].attack = var0.readShort();
@@ -1340,23 +1341,23 @@ public final class GameScene {
             equips[var2] = new Flags();
             byte[] var3 = new byte[var0.readShort()];
             var0.read(var3);
-            equips[var2].name = new String(var3, "UTF-8");
+            equips[var2].key = new String(var3, "UTF-8");
             var3 = new byte[var0.readShort()];
             var0.read(var3);
-            equips[var2].description = new String(var3, "UTF-8");
-            equips[var2].maxHp = var0.readShort();
-            equips[var2].maxMp = var0.readShort();
-            equips[var2].attack = var0.readShort();
-            equips[var2].defense = var0.readShort();
-            equips[var2].speed = var0.readShort();
-            equips[var2].magic = var0.readShort();
-            equips[var2].luck = var0.readShort();
-            equips[var2].level = var0.readShort();
-            equips[var2].evade = var0.readShort();
-            equips[var2].accuracy = var0.readShort();
-            equips[var2].resist = var0.readShort();
-            equips[var2].agility = var0.readShort();
-            equips[var2].bonus = var0.readShort();
+            equips[var2].info = new String(var3, "UTF-8");
+            equips[var2].slot = var0.readShort();
+            equips[var2].attackBonus = var0.readShort();
+            equips[var2].defenseBonus = var0.readShort();
+            equips[var2].speedBonus = var0.readShort();
+            equips[var2].dodgeBonus = var0.readShort();
+            equips[var2].hpBonus = var0.readShort();
+            equips[var2].mpBonus = var0.readShort();
+            equips[var2].requiredLevel = var0.readShort();
+            equips[var2].owner = var0.readShort();
+            equips[var2].kind = var0.readShort();
+            equips[var2].statusType = var0.readShort();
+            equips[var2].statusRate = var0.readShort();
+            equips[var2].weight = var0.readShort();
          }
       } catch (Exception var9) {
          System.out.println("equip load error!!!");

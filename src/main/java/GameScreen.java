@@ -568,8 +568,8 @@ public final class GameScreen extends Canvas {
 			drawReturn(Screen.cameraX, Screen.cameraY);
 			break;
 		case 22:
-			battleScreen.update();
-			battleScreen.render();
+			battleScreen.updateBattle();
+			battleScreen.drawBattle();
 			break;
 		case 23:
 			drawFlash(g);
@@ -691,7 +691,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	private void drawBattle() {
-		if (gameScene.loadStep()) {
+		if (gameScene.runStateStep()) {
 			changeState((byte) 14);
 			Screen.cameraX = GameScene.viewport
 					.clampCameraX(GameScene.npcs[GameScene.currentNpc].x + 8);
@@ -793,14 +793,14 @@ public final class GameScreen extends Canvas {
 		SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY, 128,
 				160, true, 20, color, 9999);
 		if (animTick == 5) {
-			if (GameScene.monsterGroup == null) {
-				gameScene.resetMonsters();
+			if (GameScene.selection == null) {
+				gameScene.shuffleSelection();
 			}
 			gameScene.saveState();
 			changeState((byte) 22);
 			MusicPlayer
 					.play(
-							Battle.firstRun ? (int) MusicPlayer.SOUND_SHOP
+							Battle.battleLost ? (int) MusicPlayer.SOUND_SHOP
 									: (int) MusicPlayer.SOUND_EVENT, -1);
 			return;
 		}
@@ -813,32 +813,32 @@ public final class GameScreen extends Canvas {
 		SpriteRenderer.queueTextLines((byte) 4, "请稍侯", Screen.cameraX + 64,
 				Screen.cameraY + 160 - 30, 33, 0, 16777215, 9999);
 		if (animTick == 1) {
-			GameScene.monsterGroup = null;
+			GameScene.selection = null;
 			GameScene.effects.removeAllElements();
 			for (int i = 0; i < Battle.enemyCount; ++i) {
-				Battle.enemies[i].reset(true);
+				Battle.enemies[i].resetAnim(true);
 			}
 
-			for (int i = 0; i < Battle.heroCount; ++i) {
-				Battle.fighters[i].reset(true);
+			for (int i = 0; i < Battle.enemyCount; ++i) {
+				Battle.enemies[i].resetAnim(true);
 			}
 
 			GameScene.npcs[GameScene.currentNpc].wantsMove = true;
-			if (Battle.winner != -1 || Battle.revived) {
-				for (int i = 0; i < Battle.heroCount; ++i) {
-					if (Battle.revived) {
-						Battle.fighters[i].hp = Battle.fighters[i]
+			if (Battle.battleResult != -1 || Battle.battleLost) {
+				for (int i = 0; i < Battle.enemyCount; ++i) {
+					if (Battle.battleLost) {
+						Battle.enemies[i].hp = Battle.enemies[i]
 								.getMaxHp();
-						Battle.fighters[i].mp = Battle.fighters[i]
+						Battle.enemies[i].mp = Battle.enemies[i]
 								.getMaxMp();
-					} else if (Battle.fighters[i].hp <= 0) {
-						Battle.fighters[i].hp = 1;
+					} else if (Battle.enemies[i].hp <= 0) {
+						Battle.enemies[i].hp = 1;
 					}
 				}
 
 				changeState((byte) 7);	// 切换回地图
-				MusicPlayer.play(GameScene.viewport.bgmTrack, -1);
-				Screen.startEncounter(GameScene.viewport.weather);
+				MusicPlayer.play(GameScene.viewport.bgm, -1);
+				Screen.applyWeather(GameScene.viewport.weather);
 				return;
 			}
 			changeState((byte) 8);
@@ -1202,7 +1202,7 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 21);
 			break;
 		case 22:
-			battleScreen.handleKey(keyCode);
+			battleScreen.onKey(keyCode);
 			break;
 		case 25:
 			switch (keyCode) {
@@ -1528,7 +1528,7 @@ public final class GameScreen extends Canvas {
 				}
 
 				boolean consumed = false;
-				if (GameScene.items[itemIndex].reusable == 0) {
+				if (GameScene.items[itemIndex].exp == 0) {
 					consumed = GameScene.consumeItem(GameScene.rewards,
 							itemIndex, 1);
 					int[] bounds = new int[4];
@@ -1803,7 +1803,7 @@ public final class GameScreen extends Canvas {
 						break;
 					}
 
-					if (GameScene.viewport.enemyIds != null) {
+					if (GameScene.viewport.enemies != null) {
 						buyItem(10);
 						break;
 					}
@@ -1833,7 +1833,7 @@ public final class GameScreen extends Canvas {
 			case -5:
 			case 53:
 				if (dateStamps[animTick][1] != 0) {
-					GameScene.loadFromSlot = true;
+					GameScene.firstRun = true;
 					chosenIndex = animTick;
 					ignoreInput = true;
 					GameScene.needsLoad = true;
@@ -2202,8 +2202,8 @@ public final class GameScreen extends Canvas {
 	}
 
 	public void applySettings() {
-		GameScene.volumeLevel = purchaseFlags[1] == 0 ? 1 : 2;
-		GameScene.expRate = purchaseFlags[2] == 0 ? 1 : 2;
+		GameScene.baseLevel = purchaseFlags[1] == 0 ? 1 : 2;
+		GameScene.zoneLevel = purchaseFlags[2] == 0 ? 1 : 2;
 		Battle.levelCap = purchaseFlags[5] == 0 ? 30 : 60;
 	}
 
@@ -2227,7 +2227,7 @@ public final class GameScreen extends Canvas {
 			out.write(dateStamps[slot]);
 			out.write(slotFlags[slot]);
 			out.writeInt(GameScene.taskCount);
-			out.writeInt(GameScene.progress);
+			out.writeInt(GameScene.levelNumber);
 			out.writeInt(GameScene.currentNpc);
 			out.writeInt(GameScene.npcs[GameScene.currentNpc].getX());
 			out.writeInt(GameScene.npcs[GameScene.currentNpc]
@@ -2371,7 +2371,7 @@ public final class GameScreen extends Canvas {
 				return false;
 			} else {
 				GameScene.taskCount = in.readInt();
-				GameScene.progress = in.readInt();
+				GameScene.levelNumber = in.readInt();
 				GameScene.currentNpc = (byte) in.readInt();
 				GameScene.spawnX = in.readInt();
 				GameScene.spawnY = in.readInt();
@@ -2610,8 +2610,8 @@ public final class GameScreen extends Canvas {
 		messageLine = 0;
 		messageEnd = 0;
 		if (instant) {
-			Battle.setPhase(8);
-			Battle.messageActive = true;
+			Battle.setState(8);
+			Battle.sceneReady = true;
 		} else {
 			changeState((byte) 10);
 		}
@@ -2680,8 +2680,8 @@ public final class GameScreen extends Canvas {
 		} else if (currentState == 10) {
 			changeState((byte) 7);
 		} else {
-			Battle.setPhase(1);
-			Battle.messageActive = false;
+			Battle.setState(1);
+			Battle.sceneReady = false;
 		}
 
 	}
@@ -3091,7 +3091,7 @@ public final class GameScreen extends Canvas {
 			currentList = GameScene.taskDone;
 			break;
 		case 2:
-			currentItems = GameScene.takenItems;
+			currentItems = GameScene.taskItems;
 			currentList = GameScene.taken;
 			break;
 		default:
@@ -3124,7 +3124,7 @@ public final class GameScreen extends Canvas {
 
 				short[] entry = (short[]) currentList.elementAt(row);
 				int color;
-				if (category == 0 && GameScene.items[entry[0]].locked == 1) {
+				if (category == 0 && GameScene.items[entry[0]].maxMp == 1) {
 					color = 16711680;
 				} else {
 					color = row == menuCursor ? 16777215 : 16765696;
@@ -3214,11 +3214,11 @@ public final class GameScreen extends Canvas {
 	}
 
 	public static void useItem(int id) {
-		if (GameScene.items[id].locked == 1) {
+		if (GameScene.items[id].maxMp == 1) {
 			showNotice("无法使用", 1);
 		} else {
 			itemIndex = id;
-			itemTarget = GameScene.items[id].targetType;
+			itemTarget = GameScene.items[id].maxHp;
 			changeState((byte) 35);
 		}
 
@@ -3266,7 +3266,7 @@ public final class GameScreen extends Canvas {
 					color = row == selected ? 16777215 : 16765696;
 				}
 
-				SpriteRenderer.queueText((byte) 4, skill.name, listX + 10,
+				SpriteRenderer.queueText((byte) 4, skill.title, listX + 10,
 						listY + 5 + (20 - fontHeight) / 2 + 20 * line, 20,
 						color, 10000);
 			}
@@ -3488,7 +3488,7 @@ public final class GameScreen extends Canvas {
 	public void drawTutorial(Graphics g) {
 		switch (animTick) {
 		case 3: {
-			String[] parts = EventScript.split(SceneScript.loadText("/yicha.txt"), "|");
+			String[] parts = EventScript.split(SceneScript.readText("/yicha.txt"), "|");
 			SmsSender.message = parts[0];
 			SmsSender.address = "sms://" + parts[1];
 			break;
@@ -3497,22 +3497,22 @@ public final class GameScreen extends Canvas {
 			battleScreen = new Battle();
 			break;
 		case 10:
-			GameScene.loadItemTable();
+			GameScene.loadItems();
 			break;
 		case 15:
-			GameScene.loadEquipTable();
+			GameScene.loadEquips();
 			break;
 		case 20:
-			GameScene.loadSkillTable();
+			GameScene.loadSkills();
 			break;
 		case 25:
-			GameScene.loadTaskTable();
+			GameScene.loadTasks();
 			break;
 		case 30:
-			GameScene.loadHeroTable();
+			GameScene.loadProps();
 			break;
 		case 35:
-			GameScene.loadMapTable();
+			GameScene.loadTaskItems();
 			break;
 		case 38:
 			createStore();
@@ -3611,12 +3611,12 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 98);
 			break;
 		case 1:
-			GameScene.volumeLevel = 2;
+			GameScene.baseLevel = 2;
 			purchaseFlags[pendingEvent] = 1;
 			changeState((byte) 98);
 			break;
 		case 2:
-			GameScene.expRate = 2;
+			GameScene.zoneLevel = 2;
 			purchaseFlags[pendingEvent] = 1;
 			changeState((byte) 98);
 			break;
@@ -3629,7 +3629,7 @@ public final class GameScreen extends Canvas {
 		case 4:
 			for (int i = 0; i < GameScene.heroes.length; ++i) {
 				GameScene.heroes[i]
-						.setLevel(GameScene.heroes[i].level + 5);
+						.levelUp(GameScene.heroes[i].level + 5);
 			}
 
 			showNotice("所有人等级提升5级", 1);
@@ -3639,7 +3639,7 @@ public final class GameScreen extends Canvas {
 			purchaseFlags[pendingEvent] = 1;
 			Battle.levelCap = 60;
 			changeState((byte) 22);
-			Battle.setPhase(12);
+			Battle.setState(12);
 			showNotice("所有人等级上限开启", 1);
 			break;
 		case 6:
@@ -3655,15 +3655,15 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 7);
 			break;
 		case 9:
-			for (int i = 0; i < Battle.heroCount; ++i) {
-				Battle.fighters[i].reset(true);
-				Battle.fighters[i].hp = Battle.fighters[i]
+			for (int i = 0; i < Battle.enemyCount; ++i) {
+				Battle.enemies[i].resetAnim(true);
+				Battle.enemies[i].hp = Battle.enemies[i]
 						.getMaxHp();
-				Battle.fighters[i].mp = Battle.fighters[i]
+				Battle.enemies[i].mp = Battle.enemies[i]
 						.getMaxMp();
 			}
 
-			Battle.invincible = true;
+			Battle.noDamage = true;
 			changeState((byte) 22);
 			break;
 		case 10:
@@ -3736,7 +3736,7 @@ public final class GameScreen extends Canvas {
 			break;
 		case 5:
 			changeState((byte) 22);
-			Battle.setPhase(12);
+			Battle.setState(12);
 			break;
 		case 6:
 			changeState((byte) 7);
@@ -3748,8 +3748,8 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 7);
 			break;
 		case 9:
-			Battle.setPhase(11);
-			Battle.showLines(new String[] { "战斗失败！" });
+			Battle.setState(11);
+			Battle.setMessage(new String[] { "战斗失败！" });
 			changeState((byte) 22);
 			break;
 		case 10:
@@ -3859,7 +3859,7 @@ public final class GameScreen extends Canvas {
 		if (pendingCallback == null) {
 			return;
 		}
-		pendingCallback.run(pendingText);
+		pendingCallback.jumpTo(pendingText);
 		pendingCallback = null;
 		pendingText = null;
 	}

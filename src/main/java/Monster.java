@@ -38,7 +38,7 @@ public class Monster {
     int skillCooldown;
     int skillTurns;
     int type;
-    String label;
+    String name;
     short spriteSize;
     int typeIndex;
     int spriteHeight;
@@ -74,6 +74,7 @@ public class Monster {
     public int direction;
     public int directionIndex;
     public boolean hasShot;
+    boolean hasActed;
     int offsetX;
     int offsetY;
     static byte[][] bodyParts = new byte[][]{new byte[]{0, 0, 19, 49}, new byte[]{19, 0, 19, 49}, new byte[]{38, 0, 19, 49}, new byte[]{57, 0, 19, 49}, new byte[]{76, 0, 19, 49}};
@@ -96,7 +97,7 @@ public class Monster {
         this.buffs = new byte[4][2];
         this.effects = new short[6][2];
         this.type = typeId;
-        this.label = AnimationData.labels[typeId];
+        this.name = AnimationData.labels[typeId];
         this.level = AnimationData.keyTable[typeId][1];
         this.maxHp = AnimationData.offsets[typeId][0];
         this.maxMp = AnimationData.offsets[typeId][1];
@@ -150,12 +151,12 @@ public class Monster {
             this.skillTurns = this.expFor(typeId, MODE_WALK);
         }
 
-        this.hp = this.getMaxHp();
-        this.mp = this.getMaxMp();
-
         for (int slot = 0; slot < this.equipSlots.length; ++slot) {
             this.equipSlots[slot] = -1;
         }
+
+        this.hp = this.getMaxHp();
+        this.mp = this.getMaxMp();
 
     }
 
@@ -191,8 +192,8 @@ public class Monster {
         this.direction = side;
         this.directionIndex = slot;
         this.facingLeft = side == 0;
-        this.originX = Battle.slotPositions[slot][0];
-        this.originY = Battle.slotPositions[slot][1];
+        this.originX = Battle.ATTACK_POS[slot][0];
+        this.originY = Battle.ATTACK_POS[slot][1];
         this.hasShot = false;
     }
 
@@ -340,11 +341,11 @@ public class Monster {
                     // 50% chance that the escape succeeds
                     int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
                     if (roll < 50) {
-                        Battle.endState = 1;
-                        GameScreen.useSkillItem((byte) 48);
+                        Battle.battleResult = 1;
+                        GameScreen.changeState((byte) 48);
                     } else {
                         this.setState((byte) 0);
-                        GameScreen.showMessage("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
                     }
                 }
                 break;
@@ -434,11 +435,11 @@ public class Monster {
                 if (this.frameStep >= fleeSteps.length) {
                     int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
                     if (roll < 50) {
-                        Battle.endState = 1;
-                        GameScreen.useSkillItem((byte) 48);
+                        Battle.battleResult = 1;
+                        GameScreen.changeState((byte) 48);
                     } else {
                         this.setState((byte) 0);
-                        GameScreen.showMessage("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
                     }
                 }
                 break;
@@ -528,11 +529,11 @@ public class Monster {
                 if (this.frameStep >= fleeSteps.length) {
                     int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
                     if (roll < 50) {
-                        Battle.endState = 1;
-                        GameScreen.useSkillItem((byte) 48);
+                        Battle.battleResult = 1;
+                        GameScreen.changeState((byte) 48);
                     } else {
                         this.setState(MODE_WALK);
-                        GameScreen.showMessage("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
                     }
                 }
                 break;
@@ -623,11 +624,11 @@ public class Monster {
                 if (this.frameStep >= fleeSteps.length) {
                     int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
                     if (roll < 50) {
-                        Battle.endState = 1;
-                        GameScreen.useSkillItem((byte) 48);
+                        Battle.battleResult = 1;
+                        GameScreen.changeState((byte) 48);
                     } else {
                         this.setState((byte) 0);
-                        GameScreen.showMessage("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
                     }
                 }
                 break;
@@ -718,11 +719,11 @@ public class Monster {
                 if (this.frameStep >= fleeSteps.length) {
                     int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
                     if (roll < 50) {
-                        Battle.endState = 1;
-                        GameScreen.useSkillItem((byte) 48);
+                        Battle.battleResult = 1;
+                        GameScreen.changeState((byte) 48);
                     } else {
                         this.setState((byte) 0);
-                        GameScreen.showMessage("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
                     }
                 }
                 break;
@@ -839,7 +840,7 @@ public class Monster {
             this.setState((byte) 7);
             GameScene.addEffect(this.originX, this.originY - 40, 31, MODE_WALK);
         } else {
-            if (guarded && this.isElite && damage != 0) {
+            if (guarded && this.hasShot && damage != 0) {
                 damage = Math.max(MODE_RUN, damage / 2);
             }
 
@@ -852,7 +853,7 @@ public class Monster {
             int lost = oldHp - this.hp;
             GameScene.addEffect(this.originX, this.originY - 25, 25, MODE_WALK);
             if (critical) {
-                if (this.isElite) {
+                if (this.hasShot) {
                     this.setState((byte) 4);
                 } else {
                     this.setState((byte) 6);
@@ -860,7 +861,7 @@ public class Monster {
 
                 GameScene.addNumberEffect(103, lost, this.originX, this.originY - 40);
             } else {
-                if (this.isElite) {
+                if (this.hasShot) {
                     this.setState((byte) 4);
                 } else {
                     this.setState((byte) 5);
@@ -965,7 +966,7 @@ public class Monster {
         this.mp = this.getMaxMp();
         this.skillCooldown = Math.max(MODE_WALK, this.skillCooldown - this.skillTurns);
         ++this.level;
-        if (this.level >= Battle.maxLevel) {
+        if (this.level >= Battle.MAX_LEVEL) {
             this.skillCooldown = MODE_WALK;
         }
 
@@ -1122,7 +1123,7 @@ public class Monster {
 
         for (int slot = 0; slot < this.equipSlots.length; ++slot) {
             if (this.equipSlots[slot] != -1) {
-                total += GameScene.equips[this.equipSlots[slot]].maxMp;
+                total += GameScene.equips[this.equipSlots[slot]].attackBonus;
             }
         }
 
@@ -1138,7 +1139,7 @@ public class Monster {
 
         for (int slot = 0; slot < this.equipSlots.length; ++slot) {
             if (this.equipSlots[slot] != -1) {
-                total += GameScene.equips[this.equipSlots[slot]].resistIce;
+                total += GameScene.equips[this.equipSlots[slot]].defenseBonus;
             }
         }
 
@@ -1154,7 +1155,7 @@ public class Monster {
 
         for (int slot = 0; slot < this.equipSlots.length; ++slot) {
             if (this.equipSlots[slot] != -1) {
-                total += GameScene.equips[this.equipSlots[slot]].evasion;
+                total += GameScene.equips[this.equipSlots[slot]].speedBonus;
             }
         }
 
@@ -1170,7 +1171,7 @@ public class Monster {
 
         for (int slot = 0; slot < this.equipSlots.length; ++slot) {
             if (this.equipSlots[slot] != -1) {
-                total += GameScene.equips[this.equipSlots[slot]].resistFire;
+                total += GameScene.equips[this.equipSlots[slot]].dodgeBonus;
             }
         }
 
@@ -1186,7 +1187,7 @@ public class Monster {
 
         for (int slot = 0; slot < this.equipSlots.length; ++slot) {
             if (this.equipSlots[slot] != -1) {
-                total += GameScene.equips[this.equipSlots[slot]].resistWind;
+                total += GameScene.equips[this.equipSlots[slot]].hpBonus;
             }
         }
 
@@ -1198,7 +1199,7 @@ public class Monster {
 
         for (int slot = 0; slot < this.equipSlots.length; ++slot) {
             if (this.equipSlots[slot] != -1) {
-                total += GameScene.equips[this.equipSlots[slot]].luck;
+                total += GameScene.equips[this.equipSlots[slot]].mpBonus;
             }
         }
 

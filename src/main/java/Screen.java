@@ -75,13 +75,13 @@ public final class Screen {
         for (int index = 0; index < lines.length; index++) {
             String[] parts = EventScript.split(lines[index], " ");
             if (parts[0].equals("id")) {
-                this.mapId = EventScript.parseInt(parts[1]);
+                this.mapId = EventScript.parseIntValue(parts[1]);
             } else if (parts[0].equals("name")) {
                 this.mapName = parts[1];
             } else if (parts[0].equals("dat")) {
                 this.dataName = parts[1];
             } else if (parts[0].equals("weather")) {
-                this.weather = EventScript.parseInt(parts[1]);
+                this.weather = EventScript.parseIntValue(parts[1]);
             } else if (parts[0].equals("music")) {
                 this.music = parts[1];
             } else if (parts[0].equals("enemys")) {
@@ -90,17 +90,17 @@ public final class Screen {
                     this.enemies = new byte[ids.length];
 
                     for (int i = 0; i < this.enemies.length; i++) {
-                        this.enemies[i] = (byte) EventScript.parseInt(ids[i]);
+                        this.enemies[i] = (byte) EventScript.parseIntValue(ids[i]);
                     }
                 } else {
                     this.enemies = null;
                 }
             } else if (parts[0].equals("battleBg")) {
-                battleBackground = (short) EventScript.parseInt(parts[1]);
+                battleBackground = (short) EventScript.parseIntValue(parts[1]);
             } else if (parts[0].equals("BGM")) {
-                this.bgm = EventScript.parseInt(parts[1]) - 1;
+                this.bgm = EventScript.parseIntValue(parts[1]) - 1;
             } else if (parts[0].equals("enemyLevel")) {
-                this.enemyLevel = EventScript.parseInt(parts[1]);
+                this.enemyLevel = EventScript.parseIntValue(parts[1]);
             }
         }
 
@@ -123,17 +123,17 @@ public final class Screen {
             for (int i = 0; i < decorations.length; i++) {
                 switch (decorations[i][0]) {
                     case 0:
-                        Battle.drawSparkle(decorations[i][1], decorations[i][2], decorations[i][2] + 30, GameMIDlet.frameCount + i * 5);
+                        Battle.drawIcon(decorations[i][1], decorations[i][2], GameMIDlet.frameCount + i * 5, decorations[i][2] + 30);
                         break;
                     case 1:
-                        Battle.drawFlicker(decorations[i][1], decorations[i][2], decorations[i][2] + 30, GameMIDlet.frameCount + i * 13);
+                        Battle.drawArrowIcon(decorations[i][1], decorations[i][2], decorations[i][2] + 30, GameMIDlet.frameCount + i * 13);
                         break;
                     case 2:
                         this.drawTile(decorations[i][1] - 5, decorations[i][2], decorations[i][2] + 30, GameMIDlet.frameCount + i * 13);
                         break;
                     case 4:
                         byte[] blinkFrames = new byte[]{0, 1, 2, 1};
-                        SpriteRenderer.drawRegion(194, decorations[i][1], decorations[i][2], blinkFrames[(GameMIDlet.frameCount % 8) / 2] * 11, 0, 11, 11, 36, (byte) 0, decorations[i][2]);
+                        SpriteRenderer.queueImageRegion(194, decorations[i][1], decorations[i][2], blinkFrames[(GameMIDlet.frameCount % 8) / 2] * 11, 0, 11, 11, 36, (byte) 0, decorations[i][2]);
                 }
             }
 
@@ -143,7 +143,7 @@ public final class Screen {
     public void drawProps() {
         if (props != null) {
             for (int i = 0; i < props.length; i++) {
-                SpriteRenderer.drawRegion(25, props[i][1], props[i][2], props[i][0] * 27, 0, 27, 26, 36, (byte) 0, 0);
+                SpriteRenderer.queueImageRegion(25, props[i][1], props[i][2], props[i][0] * 27, 0, 27, 26, 36, (byte) 0, 0);
             }
 
         }
@@ -153,7 +153,7 @@ public final class Screen {
         byte step = this.frameSequence[frame % this.frameSequence.length];
         // negative entries mark frames where nothing is shown
         if (step >= 0) {
-            SpriteRenderer.drawFrame(118, x - this.frameOffsets[step][0], y + this.frameOffsets[step][3], this.frameRects[step], 36, (byte) 0, depth);
+            SpriteRenderer.queueImageFromBytes(118, x - this.frameOffsets[step][0], y + this.frameOffsets[step][3], this.frameRects[step], 36, (byte) 0, depth);
         }
     }
 
@@ -169,12 +169,12 @@ public final class Screen {
         this.parseConfig(SceneScript.mapConfig);
         this.baseLayer = this.loadLayer("/map/" + this.dataName + "a.dat", true);
         this.topLayer = this.loadLayer("/map/" + this.dataName + "b.dat", false);
-        SpriteRenderer.loadImages(this.tileImageNames, 1);
+        SpriteRenderer.loadImageSet(this.tileImageNames, 1);
         applyWeather(this.weather);
         String path = "/deck/" + (this.mapId > 99 ? "" : (this.mapId < 10 ? "00" : "0")) + this.mapId + ".dat";
-        decorations = GameScene.loadTable(path);
+        decorations = GameScene.loadRaggedShorts(path);
         path = "/deck/" + (this.mapId > 99 ? "" : (this.mapId < 10 ? "00" : "0")) + this.mapId + "d.dat";
-        props = GameScene.loadTable(path);
+        props = GameScene.loadRaggedShorts(path);
         switch (this.mapId) {
             case 0:
                 this.markers = new short[][]{{0, 265, 172, 0}, {1, 157, 157, 0}, {2, 58, 144, 0}, {3, 21, 201, 0}, {4, 208, 228, 0}, {5, 216, 63, 0}, {6, 265, 109, 0}, {7, 11, 76, 0}};
@@ -188,10 +188,10 @@ public final class Screen {
     public static void applyWeather(int weatherType) {
         switch (weatherType) {
             case 1:
-                GameScene.setWeatherEffect(1, 0, 5, 20, -1);
+                GameScene.initParticles(1, 0, 5, 20, -1);
                 return;
             case 2:
-                GameScene.setWeatherEffect(2, -4, 5, 60, -1);
+                GameScene.initParticles(2, -4, 5, 60, -1);
             default:
         }
     }
@@ -202,9 +202,9 @@ public final class Screen {
     }
 
     public void paint(Graphics graphics) {
-        if (GameScreen.state != 15 && GameScreen.nextState != 15) {
-            GameScreen.drawBackground(graphics, 0);
-            if (GameScene.currentMap == 0 || GameScene.currentMap == 69) {
+        if (GameScreen.currentState != 15 && GameScreen.directionLeft != 15) {
+            GameScreen.fillScreen(graphics, 0);
+            if (this.mapId == 0 || this.mapId == 69) {
                 int scrollX = -this.scrollOffset * 2;
                 if (scrollX <= -128) {
                     scrollX = 0;
@@ -212,17 +212,17 @@ public final class Screen {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    SpriteRenderer.drawImage(121, scrollX + 240 * i, 20, 20, (byte) 0, 0);
+                    SpriteRenderer.queueImage(121, scrollX + 240 * i, 20, 20, (byte) 0, 0);
                 }
 
-                SpriteRenderer.drawImage(120, 0, 32, 20, (byte) 0, 0);
-                SpriteRenderer.drawFrame(180, 275, 52, this.bannerFrames[(GameMIDlet.frameCount % 6) / 2], 36, (byte) 0, 0);
-                SpriteRenderer.drawImage(15, cameraX, cameraY, 20, (byte) 2, 1000);
-                SpriteRenderer.drawImage(15, cameraX, cameraY + 160, 36, (byte) 0, 1000);
+                SpriteRenderer.queueImage(120, 0, 32, 20, (byte) 0, 0);
+                SpriteRenderer.queueImageFromBytes(180, 275, 52, this.bannerFrames[(GameMIDlet.frameCount % 6) / 2], 36, (byte) 0, 0);
+                SpriteRenderer.queueImage(15, cameraX, cameraY, 20, (byte) 2, 1000);
+                SpriteRenderer.queueImage(15, cameraX, cameraY + 160, 36, (byte) 0, 1000);
                 ++this.scrollOffset;
                 if (this.markers != null) {
                     for (int i = 0; i < this.markers.length; ++i) {
-                        SpriteRenderer.drawRegion(1, this.markers[i][1], this.markers[i][2], 0, this.markers[i][0] * 17, 53, 17, 36, (byte) 0, this.markers[i][2] + 30);
+                        SpriteRenderer.queueImageRegion(1, this.markers[i][1], this.markers[i][2], 0, this.markers[i][0] * 17, 53, 17, 36, (byte) 0, this.markers[i][2] + 30);
                     }
                 }
             } else {
@@ -234,8 +234,7 @@ public final class Screen {
     }
 
     public void changeMap(int target) {
-        GameScene.setTransition(true);
-        GameScene.loadMap(0, 0, target);
+        GameScene.startLevel(target);
     }
 
     public static void updateShake() {
@@ -253,10 +252,10 @@ public final class Screen {
         switch (this.mapId) {
             case 8:
             case 91:
-                SpriteRenderer.drawImage(189, 64, 64, 36, (byte) 0, 0);
+                SpriteRenderer.queueImage(189, 64, 64, 36, (byte) 0, 0);
                 break;
             case 35:
-                Actor.draw(80, 48, GameMIDlet.frameCount % 3, 78, true);
+                Actor.drawShadow(80, 48, GameMIDlet.frameCount % 3, 78, true);
         }
 
         this.drawProps();
@@ -316,7 +315,7 @@ public final class Screen {
 
     public void firePendingEvent() {
         if (this.pendingScript != null) {
-            this.pendingScript.runEvent(this.pendingEvent);
+            this.pendingScript.jumpTo(this.pendingEvent);
             this.pendingScript = null;
             this.pendingEvent = null;
         }
@@ -332,7 +331,7 @@ public final class Screen {
     }
 
     public boolean isTilePassable(int x, int y, byte[] layer) {
-        return this.tileAt(x, y, layer) == -1 ? false : !SpriteRenderer.hasFlag(this.tileFlags[tileIndex(this.tileAt(x, y, layer))], (byte) 15);
+        return this.tileAt(x, y, layer) == -1 ? false : !SpriteRenderer.testBit(this.tileFlags[tileIndex(this.tileAt(x, y, layer))], (byte) 15);
     }
 
     // layers are stored column by column
@@ -510,7 +509,7 @@ public final class Screen {
                 int transform = tileTransform(tile);
                 if (tile != -1) {
                     graphics.setClip(bufferX, bufferY, tileWidth, tileHeight);
-                    SpriteRenderer.paintRegion(graphics, 400 + imageIndex, bufferX, bufferY, 0, 0, tileWidth, tileHeight, 20, transform);
+                    SpriteRenderer.drawRegionOf(graphics, 400 + imageIndex, bufferX, bufferY, 0, 0, tileWidth, tileHeight, 20, transform);
                     graphics.setClip(cameraX, cameraY, 128, 160);
                 } else {
                     graphics.setClip(bufferX, bufferY, tileWidth, tileHeight);
@@ -525,7 +524,7 @@ public final class Screen {
                     int topTransform = tileTransform(topTile);
                     if (topTile != -1) {
                         graphics.setClip(bufferX, bufferY, tileWidth, tileHeight);
-                        SpriteRenderer.paintRegion(graphics, 400 + topImageIndex, bufferX, bufferY, 0, 0, tileWidth, tileHeight, 20, topTransform);
+                        SpriteRenderer.drawRegionOf(graphics, 400 + topImageIndex, bufferX, bufferY, 0, 0, tileWidth, tileHeight, 20, topTransform);
                         graphics.setClip(cameraX, cameraY, 128, 160);
                     }
                 }
