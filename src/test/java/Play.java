@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** Drives the game as the phone does: one paint a frame, key presses between frames. */
+/** Drives the game as the phone does: one paint a frame, keys held for a frame between paints. */
 public class Play {
     static GameMIDlet midlet;
     static GameScreen screen;
@@ -14,6 +14,15 @@ public class Play {
         until(12, 200);
         key(-5);
         until(2, 200);
+    }
+
+    /** New game from the title menu, through loading and the intro's dialog, to the map of scene 53. */
+    static void newGame() {
+        boot();
+        key(-4, -5);
+        until(10, 400);
+        pressUntil(-5, 7);
+        frames(5);
     }
 
     static void frames(int count) {
@@ -33,11 +42,35 @@ public class Play {
         throw new AssertionError("state " + state + " not reached, at " + GameScreen.currentState);
     }
 
-    /** Presses and releases each key, one frame after each. */
+    /** Presses each key for one frame, then lets one frame pass. */
     static void key(int... codes) {
         for (int i = 0; i < codes.length; i++) {
             screen.keyPressed(codes[i]);
+            frames(1);
             screen.keyReleased(codes[i]);
+            frames(1);
+        }
+    }
+
+    /** Presses the key until the game is in the given state (dialog pages, notices). */
+    static void pressUntil(int code, int state) {
+        for (int i = 0; i < 30; i++) {
+            if (GameScreen.currentState == state && GameScreen.directionLeft == state && !GameScreen.messageShown) {
+                return;
+            }
+            key(code);
+        }
+        throw new AssertionError("state " + state + " not reached, at " + GameScreen.currentState);
+    }
+
+    static Actor player() {
+        return GameScene.npcs[GameScene.currentNpc];
+    }
+
+    /** One tap of an arrow key on the map, then frames until the player stands still. */
+    static void step(int code) {
+        key(code);
+        for (int i = 0; i < 40 && !(player().x == player().curX && player().y == player().curY + 1); i++) {
             frames(1);
         }
     }

@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import host.EmulatorRunner;
+
+@RunWith(EmulatorRunner.class)
+public class MapTest {
+    @Test
+    public void aNewGameRunsTheIntroOnTheMapOfScene53() {
+        Play.boot();
+        Play.key(-4, -5);
+        Play.until(10, 400);
+
+        assertEquals(53, GameScene.levelNumber);
+        assertEquals("青石村", GameScene.viewport.mapName);
+        assertTrue(GameScene.firstRun);
+        assertEquals(96, Play.player().x);
+        assertEquals(160, Play.player().y);
+        Play.pressUntil(-5, 7);
+        Play.frames(5);
+        assertEquals(1, SceneScript.sceneFlags[0]);
+        assertEquals(1, GameScene.getActiveTasks().length);
+        assertEquals("t1", GameScene.taskTable[GameScene.getActiveTasks()[0]][0]);
+        assertTrue(SceneScript.ready);
+    }
+
+    @Test
+    public void aStepMovesOneTileAndWallsStopThePlayer() {
+        Play.newGame();
+
+        Play.step(-2);
+        assertEquals(176, Play.player().y);
+        Play.step(-2);
+        assertEquals(176, Play.player().y);
+        Play.step(-3);
+        assertEquals(80, Play.player().x);
+        Play.step(-3);
+        assertEquals(80, Play.player().x);
+    }
+
+    @Test
+    public void talkingToTheElderTakesTheBranchOfEachAnswer() {
+        Play.newGame();
+        for (int i = 0; i < 7; i++) {
+            Play.step(-1);
+        }
+        assertEquals(64, Play.player().y);    // the elder stands in the way
+
+        Play.key(-5);
+        Play.until(10, 5);
+        Play.pressUntil(-5, 53);
+        Play.key(-2, -5);
+        Play.pressUntil(-5, 7);
+        assertEquals(0, SceneScript.sceneFlags[1]);
+        assertEquals(0, GameScene.gold);
+        assertEquals(0, GameScene.rewards.size());
+
+        Play.key(-5);
+        Play.pressUntil(-5, 53);
+        Play.key(-5);
+        Play.pressUntil(-5, 7);
+        Play.frames(5);
+        assertEquals(1, SceneScript.sceneFlags[1]);
+        assertEquals(200, GameScene.gold);
+        assertEquals(3, GameScene.getItemCount(GameScene.rewards, GameScene.items, 0));
+        assertEquals(1, GameScene.getItemCount(GameScene.taskDone, GameScene.equips, 0));
+        assertEquals(1, GameScene.getItemCount(GameScene.taken, GameScene.taskItems, 0));
+        assertEquals("t2", GameScene.taskTable[GameScene.getActiveTasks()[0]][0]);
+        assertEquals(1, GameScene.taskCount);
+    }
+
+    @Test
+    public void theExitLoadsScene54AtItsPositionAndTheWayBackReturns() {
+        Play.newGame();
+        for (int i = 0; i < 6; i++) {
+            Play.step(-1);
+        }
+        for (int i = 0; i < 5; i++) {
+            Play.step(-4);
+        }
+        Play.until(15, 10);
+        Play.until(7, 200);
+
+        assertEquals(54, GameScene.levelNumber);
+        assertEquals(16, Play.player().x);
+        assertEquals(64, Play.player().y);
+        Play.step(-3);
+        Play.until(15, 10);
+        Play.until(7, 200);
+        assertEquals(53, GameScene.levelNumber);
+        assertEquals(160, Play.player().x);
+        assertEquals(64, Play.player().y);
+    }
+
+    @Test
+    public void theFieldEventShowsItsCgMovesTheWoodcutterAndTheCameraAndTheStars() {
+        Play.newGame();
+        EventScript.queueScene(54, 16, 64, 1, true);
+        EventScript.enterPendingScene();
+        Play.until(7, 200);
+        for (int i = 0; i < 4; i++) {
+            Play.step(-4);
+        }
+
+        Play.until(45, 10);
+        Play.key(-6);
+        Play.until(10, 200);
+        assertEquals(96, GameScene.npcs[1].x);
+        assertEquals(80, GameScene.npcs[1].y);
+        Play.pressUntil(-5, 7);
+        Play.until(50, 200);
+        Play.until(10, 400);
+        assertFalse(GameScene.cameraLocked);
+        Play.pressUntil(-5, 7);
+        Play.frames(5);
+        assertEquals(1, SceneScript.sceneFlags[3]);
+        assertTrue(SceneScript.ready);
+    }
+}
