@@ -69,6 +69,7 @@ public class MapTest {
         assertEquals(1, GameScene.getItemCount(GameScene.taken, GameScene.taskItems, 0));
         assertEquals("t2", GameScene.taskTable[GameScene.getActiveTasks()[0]][0]);
         assertEquals(1, GameScene.taskCount);
+        assertArrayEquals(new byte[] {0, 1}, GameScene.deckBytes);
     }
 
     @Test
@@ -97,9 +98,7 @@ public class MapTest {
     @Test
     public void theFieldEventShowsItsCgMovesTheWoodcutterAndTheCameraAndTheStars() {
         Play.newGame();
-        EventScript.queueScene(54, 16, 64, 1, true);
-        EventScript.enterPendingScene();
-        Play.until(7, 200);
+        Play.enterScene(54, 16, 64, 1);
         for (int i = 0; i < 4; i++) {
             Play.step(-4);
         }

@@ -25,6 +25,25 @@ public class Play {
         frames(5);
     }
 
+    /** Takes the player to a scene as a script's setScene does, at the given position and facing. */
+    static void enterScene(int scene, int x, int y, int dir) {
+        EventScript.queueScene(scene, x, y, dir, true);
+        EventScript.enterPendingScene();
+        until(15, 5);
+        until(7, 200);
+    }
+
+    /** Confirms every choice of the battle (attack, target, messages) until the battle is over. */
+    static void fight() {
+        for (int i = 0; i < 4000 && (GameScreen.currentState == 22 || GameScreen.currentState == 48); i++) {
+            if (GameScreen.currentState == 22 && (Battle.state == 4 || Battle.state == 7 || Battle.state >= 10)) {
+                key(-5);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
             screen.paint(graphics);
@@ -61,6 +80,13 @@ public class Play {
             key(code);
         }
         throw new AssertionError("state " + state + " not reached, at " + GameScreen.currentState);
+    }
+
+    /** Presses the key while the game stays in the given state (the pages of one dialog). */
+    static void pressWhile(int code, int state) {
+        for (int i = 0; i < 30 && GameScreen.directionLeft == state; i++) {
+            key(code);
+        }
     }
 
     static Actor player() {

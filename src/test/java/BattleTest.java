@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import host.EmulatorRunner;
+
+@RunWith(EmulatorRunner.class)
+public class BattleTest {
+    /** Walks along the field's row 9 until a wandering enemy catches the player, then waits for the battle. */
+    private static void meetAWanderingEnemy() {
+        Play.newGame();
+        Play.enterScene(54, 16, 160, 1);
+        for (int i = 0; i < 10 && GameScreen.directionLeft == 7; i++) {
+            Play.step(-4);
+        }
+        Play.until(23, 60);
+        GameScene.selection = new byte[] {4};
+        Play.until(22, 20);
+    }
+
+    @Test
+    public void aRandomBattleWonByAttacksGivesItsExpAndGoldAndRaisesALevel() {
+        meetAWanderingEnemy();
+        assertTrue(Battle.canRun);
+        int exp = 0;
+        int gold = 0;
+        for (int i = 0; i < Battle.allyCount; i++) {
+            exp += Battle.allies[i].baseAtkValue;
+            gold += Battle.allies[i].bonusDef;
+        }
+
+        Play.fight();
+        Play.until(7, 100);
+        assertEquals(1, Battle.battleResult);
+        assertEquals(gold, GameScene.gold);
+        Monster hero = GameScene.heroes[0];
+        assertEquals(2, hero.level);
+        assertEquals(180 - 80, hero.skillCooldown);
+        assertEquals(hero.getMaxHp(), hero.hp);
+    }
+
+    @Test
+    public void guardHalvesTheDamageOfAHit() {
+        Play.newGame();
+        Monster hero = GameScene.heroes[0];
+        hero.hp = 100;
+        hero.takeDamage(40, false, false, true);
+        assertEquals(60, hero.hp);
+
+        hero.hasShot = true;    // set by the guard command for the rest of the round
+        hero.takeDamage(40, false, false, true);
+        assertEquals(40, hero.hp);
+    }
+
+    @Test
+    public void aLostOrdinaryBattleEndsInGameOverAfterTheReviveOfferAnswersNotPaid() {
+        meetAWanderingEnemy();
+        GameScene.heroes[0].hp = 0;
+
+        Play.until(99, 20);
+        for (int i = 0; i < 5; i++) {
+            Play.key(-4);
+        }
+        Play.key(-6);
+        Play.until(22, 200);
+        assertEquals(0, GameScreen.purchaseFlags[9]);
+        assertEquals(11, Battle.state);
+        assertEquals("战斗失败！", Battle.messageLines[0]);
+        Play.key(-5);
+        Play.until(8, 50);
+        Play.key(-5);
+        Play.until(2, 50);
+    }
+
+    @Test
+    public void theBossBattleRunsItsEventRefusesToRunAndItsVictoryLeadsToTheEnding() {
+        Play.newGame();
+        SceneScript.sceneFlags[3] = 1;
+        GameScene.addTask("t3");
+        Play.enterScene(54, 224, 96, 2);
+        Play.key(-5);
+        Play.pressUntil(-5, 22);
+        Play.until(22, 20);
+        for (int i = 0; i < 20 && Battle.state != 8; i++) {
+            Play.frames(1);
+        }
+        assertEquals(8, Battle.state);
+        assertEquals("血魔：", GameScreen.messageTitle);
+        assertTrue(Battle.battleLost);
+
+        Play.key(-5, -5);
+        for (int i = 0; i < 50 && Battle.state != 4; i++) {
+            Play.frames(1);
+        }
+        Play.key(-3, -5);
+        assertEquals("不可逃跑", String.join("", GameScreen.messageLines));
+        assertEquals(4, Battle.state);
+        Play.key(-5, -4);
+
+        GameScene.heroes[0].strength = 999;
+        Play.fight();
+        Play.until(10, 100);
+        Play.pressWhile(-5, 10);
+        Play.until(15, 10);
+        Play.until(18, 100);
+        assertEquals(1, GameScene.taskCount);
+        Play.key(-5);
+        Play.until(2, 50);
+    }
+}
