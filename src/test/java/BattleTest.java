@@ -12,7 +12,7 @@ public class BattleTest {
         Play.newGame();
         Play.enterScene(54, 16, 160, 1);
         for (int i = 0; i < 10 && GameScreen.directionLeft == 7; i++) {
-            Play.step(-4);
+            Play.walk(-4, 1);
         }
         Play.until(23, 60);
         GameScene.selection = new byte[] {4};
@@ -59,10 +59,7 @@ public class BattleTest {
         GameScene.heroes[0].hp = 0;
 
         Play.until(99, 20);
-        for (int i = 0; i < 5; i++) {
-            Play.key(-4);
-        }
-        Play.key(-6);
+        Play.sendOffer();
         Play.until(22, 200);
         assertEquals(0, GameScreen.purchaseFlags[9]);
         assertEquals(11, Battle.state);

@@ -19,10 +19,7 @@ public class MallTest {
         Play.until(98, 5);
 
         Play.key(-5);
-        for (int i = 0; i < 5; i++) {
-            Play.key(-4);
-        }
-        Play.key(-6);
+        Play.sendOffer();
         Play.until(98, 100);
         assertTrue(SmsSender.idle);
         assertFalse(SmsSender.sendOk);

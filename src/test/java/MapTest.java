@@ -30,22 +30,20 @@ public class MapTest {
     public void aStepMovesOneTileAndWallsStopThePlayer() {
         Play.newGame();
 
-        Play.step(-2);
+        Play.walk(-2, 1);
         assertEquals(176, Play.player().y);
-        Play.step(-2);
+        Play.walk(-2, 1);
         assertEquals(176, Play.player().y);
-        Play.step(-3);
+        Play.walk(-3, 1);
         assertEquals(80, Play.player().x);
-        Play.step(-3);
+        Play.walk(-3, 1);
         assertEquals(80, Play.player().x);
     }
 
     @Test
     public void talkingToTheElderTakesTheBranchOfEachAnswer() {
         Play.newGame();
-        for (int i = 0; i < 7; i++) {
-            Play.step(-1);
-        }
+        Play.walk(-1, 7);
         assertEquals(64, Play.player().y);    // the elder stands in the way
 
         Play.key(-5);
@@ -75,19 +73,15 @@ public class MapTest {
     @Test
     public void theExitLoadsScene54AtItsPositionAndTheWayBackReturns() {
         Play.newGame();
-        for (int i = 0; i < 6; i++) {
-            Play.step(-1);
-        }
-        for (int i = 0; i < 5; i++) {
-            Play.step(-4);
-        }
+        Play.walk(-1, 6);
+        Play.walk(-4, 5);
         Play.until(15, 10);
         Play.until(7, 200);
 
         assertEquals(54, GameScene.levelNumber);
         assertEquals(16, Play.player().x);
         assertEquals(64, Play.player().y);
-        Play.step(-3);
+        Play.walk(-3, 1);
         Play.until(15, 10);
         Play.until(7, 200);
         assertEquals(53, GameScene.levelNumber);
@@ -99,9 +93,7 @@ public class MapTest {
     public void theFieldEventShowsItsCgMovesTheWoodcutterAndTheCameraAndTheStars() {
         Play.newGame();
         Play.enterScene(54, 16, 64, 1);
-        for (int i = 0; i < 4; i++) {
-            Play.step(-4);
-        }
+        Play.walk(-4, 4);
 
         Play.until(45, 10);
         Play.key(-6);

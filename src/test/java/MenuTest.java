@@ -9,23 +9,12 @@ import host.EmulatorRunner;
 
 @RunWith(EmulatorRunner.class)
 public class MenuTest {
-    /** Opens the game menu on the map and confirms its entry (0 Status .. 5 System). */
-    private static void openMenu(int entry, int state) {
-        Play.key(-6);
-        Play.until(3, 5);
-        for (int i = 0; i < entry; i++) {
-            Play.key(-2);
-        }
-        Play.key(-5);
-        Play.until(state, 5);
-    }
-
     @Test
     public void equippingRaisesTheStatItNamesAndTakingItOffLowersItAgain() {
         Play.newGame();
         Monster hero = GameScene.heroes[0];
         GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 15, 1, false);
-        openMenu(1, 26);
+        Play.menu(1, 26);
         Play.key(-5, -2, -5);
         Play.until(28, 5);
 
@@ -45,7 +34,7 @@ public class MenuTest {
     public void aLevelBelowTheRequirementIsRefused() {
         Play.newGame();
         GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 2, 1, false);
-        openMenu(1, 26);
+        Play.menu(1, 26);
         Play.key(-5, -5, -2, -5);
 
         assertEquals("需要等级5", String.join("", GameScreen.messageLines));
@@ -60,7 +49,7 @@ public class MenuTest {
         hero.hp = 100;
         GameScene.addItemCount(GameScene.rewards, GameScene.items, 0, 2, false);
         GameScene.addItemCount(GameScene.rewards, GameScene.items, 5, 1, false);
-        openMenu(2, 31);
+        Play.menu(2, 31);
 
         Play.key(-5);
         Play.until(35, 5);
@@ -80,7 +69,7 @@ public class MenuTest {
         Monster hero = GameScene.heroes[0];
         Monster healer = GameScene.heroes[1];
         hero.hp = 100;
-        openMenu(3, 36);
+        Play.menu(3, 36);
         Play.key(-4, -5);
         Play.until(37, 5);
 
@@ -100,7 +89,7 @@ public class MenuTest {
     @Test
     public void theTaskListHoldsTheQuestTheIntroLogged() throws Exception {
         Play.newGame();
-        openMenu(4, 38);
+        Play.menu(4, 38);
 
         Field lines = GameScreen.class.getDeclaredField("battleLines");
         lines.setAccessible(true);

@@ -93,11 +93,34 @@ public class Play {
         return GameScene.npcs[GameScene.currentNpc];
     }
 
-    /** One tap of an arrow key on the map, then frames until the player stands still. */
-    static void step(int code) {
-        key(code);
-        for (int i = 0; i < 40 && !(player().x == player().curX && player().y == player().curY + 1); i++) {
-            frames(1);
+    /** Taps an arrow key on the map once a tile, each time waiting until the player stands still. */
+    static void walk(int code, int tiles) {
+        for (int t = 0; t < tiles; t++) {
+            key(code);
+            for (int i = 0; i < 40 && !(player().x == player().curX && player().y == player().curY + 1); i++) {
+                frames(1);
+            }
         }
+    }
+
+    static void press(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    /** Opens the game menu on the map and confirms its entry (0 Status, 1 Equip, 2 Items, 3 Skills, 4 Tasks, 5 System). */
+    static void menu(int entry, int state) {
+        key(-6);
+        until(3, 5);
+        press(-2, entry);
+        key(-5);
+        until(state, 5);
+    }
+
+    /** On the pages of a purchase offer: turns to the last page and sends. */
+    static void sendOffer() {
+        press(-4, 5);
+        key(-6);
     }
 }

@@ -9,16 +9,8 @@ import host.EmulatorRunner;
 public class SaveTest {
     /** Game menu, System, then one of its entries (0 Save, 1 Load, 2 Settings, 3 Back to title). */
     private static void system(int entry, int state) {
-        Play.key(-6);
-        Play.until(3, 5);
-        for (int i = 0; i < 5; i++) {
-            Play.key(-2);
-        }
-        Play.key(-5);
-        Play.until(39, 5);
-        for (int i = 0; i < entry; i++) {
-            Play.key(-2);
-        }
+        Play.menu(5, 39);
+        Play.press(-2, entry);
         Play.key(-5);
         Play.until(state, 5);
     }
@@ -26,7 +18,7 @@ public class SaveTest {
     /** A game in progress: a step taken, gold, a bag, a second hero, a quest and a script flag. */
     private static void playABit() {
         Play.newGame();
-        Play.step(-4);
+        Play.walk(-4, 1);
         GameScene.gold = 321;
         GameScene.deckBytes = new byte[] {0, 1};
         GameScene.addItemCount(GameScene.rewards, GameScene.items, 4, 2, false);
@@ -76,10 +68,7 @@ public class SaveTest {
         system(0, 46);
         Play.key(-2, -5);
         Play.until(99, 5);
-        for (int i = 0; i < 5; i++) {
-            Play.key(-4);
-        }
-        Play.key(-6);
+        Play.sendOffer();
         Play.until(46, 100);
         assertEquals(0, GameScreen.purchaseFlags[10]);
         assertFalse(Play.screen.readSaveSlot(1, true));

@@ -9,18 +9,12 @@ import host.EmulatorRunner;
 public class ShopTest {
     /** Walks from the start of scene 53 to the shopkeeper and picks one of his four offers. */
     private static void openShop(int offer, int listState) {
-        for (int i = 0; i < 6; i++) {
-            Play.step(-1);
-        }
-        for (int i = 0; i < 3; i++) {
-            Play.step(-4);
-        }
-        Play.step(-1);
+        Play.walk(-1, 6);
+        Play.walk(-4, 3);
+        Play.walk(-1, 1);
         Play.key(-5);
         Play.until(53, 5);
-        for (int i = 0; i < offer; i++) {
-            Play.key(-2);
-        }
+        Play.press(-2, offer);
         Play.key(-5);
         Play.until(listState, 10);
     }
@@ -72,13 +66,9 @@ public class ShopTest {
         Monster hero = GameScene.heroes[0];
         hero.hp = 1;
         hero.mp = 0;
-        for (int i = 0; i < 6; i++) {
-            Play.step(-1);
-        }
-        for (int i = 0; i < 4; i++) {
-            Play.step(-3);
-        }
-        Play.step(-1);
+        Play.walk(-1, 6);
+        Play.walk(-3, 4);
+        Play.walk(-1, 1);
         Play.key(-5);
         Play.until(10, 5);
         Play.pressUntil(-5, 7);
