@@ -90,7 +90,7 @@ public class MapTest {
     }
 
     @Test
-    public void theFieldEventShowsItsCgMovesTheWoodcutterAndTheCameraAndTheStars() {
+    public void theFieldEventRunsItsCgTheWoodcutterTheCameraAndTheStarsInLetterbox() {
         Play.newGame();
         Play.enterScene(54, 16, 64, 1);
         Play.walk(-4, 4);
@@ -104,8 +104,9 @@ public class MapTest {
         Play.until(50, 200);
         Play.until(10, 400);
         assertFalse(GameScene.cameraLocked);
+        assertTrue(GameScene.npcs[2].visible);
         Play.pressUntil(-5, 7);
-        Play.frames(5);
+        Play.frames(20);
         assertEquals(1, SceneScript.sceneFlags[3]);
         assertTrue(SceneScript.ready);
     }
