@@ -23,17 +23,12 @@ public class BattleTest {
     public void aRandomBattleWonByAttacksGivesItsExpAndGoldAndRaisesALevel() {
         meetAWanderingEnemy();
         assertTrue(Battle.canRun);
-        int exp = 0;
-        int gold = 0;
-        for (int i = 0; i < Battle.allyCount; i++) {
-            exp += Battle.allies[i].baseAtkValue;
-            gold += Battle.allies[i].bonusDef;
-        }
+        assertEquals(1, Battle.allyCount);    // one 山贼: 180 exp, 30 gold
 
         Play.fight();
         Play.until(7, 100);
         assertEquals(1, Battle.battleResult);
-        assertEquals(gold, GameScene.gold);
+        assertEquals(30, GameScene.gold);
         Monster hero = GameScene.heroes[0];
         assertEquals(2, hero.level);
         assertEquals(180 - 80, hero.skillCooldown);
