@@ -37,6 +37,30 @@ public class BootTest {
     }
 
     @Test
+    public void helpAndAboutTurnTheirPagesAndReturnToTheTitle() {
+        Play.boot();
+        Play.key(-4, -4, -4, -5);
+        Play.until(5, 5);
+        Play.key(-3);
+        assertEquals(0, GameScreen.animTick);
+        Play.key(-4);
+        assertEquals(1, GameScreen.animTick);
+        Play.key(-3);
+        assertEquals(0, GameScreen.animTick);
+        Play.press(-4, 12);
+        assertEquals(9, GameScreen.animTick);
+        Play.key(-7);
+        Play.until(2, 5);
+
+        Play.key(-3, -3, -5);
+        Play.until(6, 5);
+        Play.press(-4, 3);
+        assertEquals(1, GameScreen.animTick);
+        Play.key(-7);
+        Play.until(2, 5);
+    }
+
+    @Test
     public void exitDestroysTheMidlet() {
         Play.boot();
         Play.key(-3, -5);
