@@ -851,6 +851,9 @@ public class Battle {
                     case -6:
                     case -5:
                     case 53: {
+                        if (current.itemList == null) {
+                            break;
+                        }
                         HeroStats skill = GameScene.skills[current.itemList[cursor]];
                         if (current.hp <= skill.magic) {
                             GameScreen.showNotice("生命值过低", 1);
@@ -1412,7 +1415,7 @@ public class Battle {
                         target.effects[i][0] = 0;
                     }
                     for (int i = 0; i < target.buffs.length; i++) {
-                        if (target.buffs[i][1] > 0 && target.buffs[i][1] < 0) {
+                        if (target.buffs[i][0] > 0 && target.buffs[i][1] < 0) {
                             target.buffs[i][0] = 0;
                             target.buffs[i][1] = 0;
                         }

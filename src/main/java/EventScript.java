@@ -1135,7 +1135,7 @@ public class EventScript {
     }
 
     if (part.charAt(carets) != '(') {
-      if (exprNegated) {
+      if (exprNegated && findArithmeticOp(part) == -1) {
         return part.substring(carets, part.length());
       } else {
         return part;
@@ -1164,8 +1164,10 @@ public class EventScript {
     }
   }
 
+  // the last operator of the lowest precedence, so chains group to the left
   private static int findArithmeticOp(String text) {
     int depth = 0;
+    int found = -1;
 
     for(int index = 0; index < text.length(); ++index) {
       char ch = text.charAt(index);
@@ -1175,12 +1177,14 @@ public class EventScript {
         --depth;
       }
 
-      if (depth == 0 && (ch == '+' || ch == '-' || ch == '*' || ch == '/' || ch == '%')) {
-        return index;
+      if (depth == 0 && (ch == '+' || ch == '-')) {
+        found = index;
+      } else if (depth == 0 && (ch == '*' || ch == '/' || ch == '%') && (found == -1 || "*/%".indexOf(text.charAt(found)) != -1)) {
+        found = index;
       }
     }
 
-    return -1;
+    return found;
   }
 
   private static synchronized int evaluateExpression(String expression) {

@@ -100,4 +100,28 @@ public class BattleTest {
         Play.key(-5);
         Play.until(2, 50);
     }
+
+    @Test
+    public void anEmptySkillListIgnoresConfirmAndACureAllSkillClearsANegativeBuff() {
+        meetAWanderingEnemy();
+        for (int i = 0; i < 50 && Battle.state != 4; i++) {
+            Play.frames(1);
+        }
+        Monster hero = GameScene.heroes[0];
+        hero.itemList = null;    // as a prop.dat row with Null skills
+        Play.key(-4, -5, -5);
+        assertEquals(5, Battle.state);
+        Play.key(-7);
+
+        hero.itemList = new byte[] {16};    // 清心咒: clears every ailment
+        hero.buffs[0][0] = 3;               // 虎啸: attack -20% for 3 rounds
+        hero.buffs[0][1] = -20;
+        Play.key(-5, -5, -5);
+        for (int i = 0; i < 200 && Battle.state != 4; i++) {
+            Play.frames(1);
+        }
+        assertEquals(4, Battle.state);
+        assertEquals(0, hero.buffs[0][1]);
+        assertEquals(0, hero.buffs[0][0]);
+    }
 }

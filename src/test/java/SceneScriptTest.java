@@ -27,4 +27,15 @@ public class SceneScriptTest {
         assertEquals(0, SceneScript.sceneFlags[6]);
         assertEquals(0, SceneScript.sceneFlags[7]);
     }
+
+    @Test
+    public void setGroupsChainsToTheLeftMultipliesFirstAndKeepsANegatedFirstOperand() {
+        SceneScript.resetState();
+        SceneScript.loadScene(900);
+        SceneScript.setActiveIds(new String[] {"b3"});
+        SceneScript.runBattleEvents();
+        SceneScript.runBattleEvents();
+        assertEquals(5, SceneScript.sceneFlags[8]);     // (10-2)-3
+        assertEquals(10, SceneScript.sceneFlags[9]);    // -2+(3*4)
+    }
 }
