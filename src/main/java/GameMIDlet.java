@@ -43,7 +43,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
   public void openDownload(int option) {
     try {
-      quit();
       switch (option) {
         case 0:
           platformRequest( "http://csg13.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=MA2008122500002&chargeMethod=S&feeType=F&brand=SONYERICSSON&series=K506c" );
@@ -55,6 +54,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
           platformRequest( "http://csg13.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=MA2009012300004&chargeMethod=S&feeType=F&brand=SONYERICSSON&series=K506c" );
           break;
       }
+      quit();
     } catch (Exception e) {
       e.printStackTrace();
     }

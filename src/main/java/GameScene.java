@@ -1089,7 +1089,7 @@ public final class GameScene {
       } catch (IOException var7) {
          var7.printStackTrace();
       } catch (Exception var8) {
-         ;
+         var8.printStackTrace();
       }
 
       return var3;
@@ -1281,12 +1281,14 @@ public final class GameScene {
          for(int var2 = 0; var2 < var8; ++var2) {
             taskItems[var2] = new Entry();
             byte[] var3 = new byte[var0.readShort()];
-            var0.read(var3);
+            var0.readFully(var3);
             taskItems[var2].key = new String(var3, "UTF-8");
             byte[] var4 = new byte[var0.readShort()];
-            var0.read(var4);
+            var0.readFully(var4);
             taskItems[var2].info = new String(var4, "UTF-8");
          }
+
+         var0.close();
       } catch (Exception var7) {
          System.out.println("taskItem load error!!!");
       }
@@ -1303,10 +1305,10 @@ public final class GameScene {
          for(int var2 = 0; var2 < var10; ++var2) {
             items[var2] = new BattleUnit();
             byte[] var3 = new byte[var0.readShort()];
-            var0.read(var3);
+            var0.readFully(var3);
             items[var2].key = new String(var3, "UTF-8");
             var3 = new byte[var0.readShort()];
-            var0.read(var3);
+            var0.readFully(var3);
             items[var2].info = new String(var3, "UTF-8");
             items[var2].maxHp = var0.readShort();
             items[var2].maxMp = var0.readShort();
@@ -1324,6 +1326,8 @@ public final class GameScene {
             items[var2].gold = var0.readShort();
             items[var2].weight = var0.readShort();
          }
+
+         var0.close();
       } catch (Exception var9) {
          System.out.println("item load error!!!");
       }
@@ -1340,10 +1344,10 @@ public final class GameScene {
          for(int var2 = 0; var2 < var10; ++var2) {
             equips[var2] = new Flags();
             byte[] var3 = new byte[var0.readShort()];
-            var0.read(var3);
+            var0.readFully(var3);
             equips[var2].key = new String(var3, "UTF-8");
             var3 = new byte[var0.readShort()];
-            var0.read(var3);
+            var0.readFully(var3);
             equips[var2].info = new String(var3, "UTF-8");
             equips[var2].slot = var0.readShort();
             equips[var2].attackBonus = var0.readShort();
@@ -1359,6 +1363,8 @@ public final class GameScene {
             equips[var2].statusRate = var0.readShort();
             equips[var2].weight = var0.readShort();
          }
+
+         var0.close();
       } catch (Exception var9) {
          System.out.println("equip load error!!!");
       }
@@ -1375,10 +1381,10 @@ public final class GameScene {
          for(int var2 = 0; var2 < var10; ++var2) {
             skills[var2] = new HeroStats();
             byte[] var3 = new byte[var0.readShort()];
-            var0.read(var3);
+            var0.readFully(var3);
             skills[var2].title = new String(var3, "UTF-8");
             var3 = new byte[var0.readShort()];
-            var0.read(var3);
+            var0.readFully(var3);
             skills[var2].description = new String(var3, "UTF-8");
             skills[var2].maxHp = var0.readShort();
             skills[var2].maxMp = var0.readShort();
@@ -1400,6 +1406,8 @@ public final class GameScene {
             skills[var2].exp = var0.readShort();
             skills[var2].gold = var0.readShort();
          }
+
+         var0.close();
       } catch (Exception var9) {
          System.out.println("skill load error!!!");
       }
@@ -1418,12 +1426,12 @@ public final class GameScene {
 
          for(int var2 = 0; var2 < var8; ++var2) {
             byte[] var3 = new byte[var0.readShort()];
-            var0.read(var3);
+            var0.readFully(var3);
             AnimationData.labels[var2] = new String(var3, "UTF-8");
             AnimationData.keyTable[var2][0] = var0.readShort();
             AnimationData.keyTable[var2][1] = var0.readShort();
             var3 = new byte[var0.readShort()];
-            var0.read(var3);
+            var0.readFully(var3);
             String var4 = (new String(var3, "UTF-8")).trim();
             if(!var4.equals("Null")) {
                String[] var5 = EventScript.splitTokens(var4, ",");
@@ -1447,6 +1455,8 @@ public final class GameScene {
             AnimationData.keyTable[var2][8] = var0.readShort();
             AnimationData.keyTable[var2][9] = var0.readShort();
          }
+
+         var0.close();
       } catch (Exception var7) {
          var7.printStackTrace();
          System.out.println("人物属性 load error!!!");

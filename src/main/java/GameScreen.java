@@ -1176,6 +1176,7 @@ public final class GameScreen extends Canvas {
 			case 53:
 				advanceRequested = true;
 				if (messageEnd >= messageLines.length) {
+					advanceRequested = false;
 					closeMessage();
 				}
 				break;
@@ -1809,8 +1810,11 @@ public final class GameScreen extends Canvas {
 					}
 				}
 
-				writeSaveSlot(animTick);
-				showNotice("保存成功", 1);
+				if (writeSaveSlot(animTick)) {
+					showNotice("保存成功", 1);
+				} else {
+					showNotice("保存失败", 1);
+				}
 				break;
 			case -2:
 			case 56:
@@ -2107,7 +2111,9 @@ public final class GameScreen extends Canvas {
 	}
 
 	public void showNotify() {
-		MusicPlayer.pause();
+		if (currentState != 99) {
+			MusicPlayer.pause();
+		}
 		this.repaint();
 	}
 
@@ -2207,7 +2213,7 @@ public final class GameScreen extends Canvas {
 		Battle.levelCap = purchaseFlags[5] == 0 ? 30 : 60;
 	}
 
-	public void writeSaveSlot(int slot) {
+	public boolean writeSaveSlot(int slot) {
 		this.openStore();
 		this.calendar = Calendar.getInstance();
 
@@ -2330,17 +2336,16 @@ public final class GameScreen extends Canvas {
 
 			byte[] data = byteStream.toByteArray();
 
-			try {
-				recordStore.setRecord(slot + 1, data, 0, data.length);
-			} catch (Exception e) {
-			}
-
+			recordStore.setRecord(slot + 1, data, 0, data.length);
 			this.closeStore();
 			byteStream.close();
 			out.close();
+			return true;
 		} catch (Exception e) {
 			this.closeStore();
 			e.printStackTrace();
+			readSaveSlot(slot, true);    // the slot's stamps back to what the store holds
+			return false;
 		}
 
 	}
@@ -2489,6 +2494,7 @@ public final class GameScreen extends Canvas {
 		this.openStore();
 		try {
 			if (this.recordStore.getNumRecords() >= 1) {
+				this.closeStore();
 				return;
 			}
 

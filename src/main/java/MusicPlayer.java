@@ -32,6 +32,12 @@ public final class MusicPlayer {
             player.setLoopCount(loops);
         } catch (Exception e) {
             e.printStackTrace();
+            closePlayer();
+            currentTrack = -1;    // not loaded: the next play tries again
+            try {
+                stream.close();
+            } catch (Exception e2) {
+            }
         }
 
     }

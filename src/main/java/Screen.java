@@ -387,7 +387,7 @@ public final class Screen {
                 tileWidth = stream.readByte();
                 tileHeight = stream.readByte();
                 byte[] tiles = new byte[mapSize[0] * mapSize[1]];
-                stream.read(tiles);
+                stream.readFully(tiles);
                 if (withTiles) {
                     this.tileFlags = null;
                     short tileCount = stream.readShort();
@@ -396,12 +396,13 @@ public final class Screen {
 
                     for (int i = 0; i < tileCount; ++i) {
                         byte[] nameBytes = new byte[stream.readByte()];
-                        stream.read(nameBytes);
+                        stream.readFully(nameBytes);
                         this.tileImageNames[i] = new String(nameBytes);
                         this.tileFlags[i] = stream.readShort();
                     }
                 }
 
+                stream.close();
                 return tiles;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -733,7 +734,7 @@ public final class SpriteRenderer
     
     // package layout: marker 'A', name count, length-prefixed names, start/end offset pairs, image data
     public static void loadImageSet(final String[] names, final int page) {
-        final InputStream stream = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+        final DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
         String[] table = null;
         short count = 0;
         try {
@@ -746,7 +747,7 @@ public final class SpriteRenderer
             table = new String[count];
             for (int i = 0; i < table.length; ++i) {
                 final byte[] utf8 = new byte[stream.read()];
-                stream.read(utf8);
+                stream.readFully(utf8);
                 table[i] = new String(utf8, "UTF-8");
             }
         }
@@ -786,8 +787,11 @@ public final class SpriteRenderer
                 final int len = offsets[sortedIdx[i] * 2 + 1] - start;
                 final int skip = start - pos;
                 final byte[] data = new byte[len];
-                stream.skip(skip);
-                stream.read(data, 0, len);
+                // skip may stop short: read a byte, then skip the rest, until the image's start
+                for (long left = skip; left > 0 && stream.read() != -1; --left) {
+                    left -= stream.skip(left - 1);
+                }
+                stream.readFully(data, 0, len);
                 for (int k = 0; k < nameIdx.length; ++k) {
                     if (nameIdx[k] == sortedIdx[i]) {
                         SpriteRenderer.pageImages[page][k] = Image.createImage(data, 0, data.length);
@@ -807,7 +811,7 @@ public final class SpriteRenderer
     public static final long sqrtLong(final long value) {
         if (value > 0L) {
             final long n = value * 10000L;
-            long guess = 10000L;
+            long guess = n;
             long previous;
             do {
                 previous = guess;

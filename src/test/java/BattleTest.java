@@ -81,7 +81,7 @@ public class BattleTest {
         assertEquals("血魔：", GameScreen.messageTitle);
         assertTrue(Battle.battleLost);
 
-        Play.key(-5, -5);
+        Play.key(-5, -5, -5);    // the text's first page shown whole, its second page, closed
         for (int i = 0; i < 50 && Battle.state != 4; i++) {
             Play.frames(1);
         }
