@@ -258,7 +258,7 @@ public class Battle {
             if (current.canAct) {
                 if (current.itemList != null && EventScript.randomBetween(0, 100) < 50) {
                     byte picked = current.itemList[EventScript.randomBetween(0, current.itemList.length)];
-                    beginSkill(current, pickTargets(GameScene.skills[picked].maxHp), picked);
+                    beginSkill(current, pickTargets(GameScene.skills[picked].targetMode), picked);
                 } else {
                     beginAttack(current, pickTargets(2));
                 }
@@ -267,7 +267,7 @@ public class Battle {
             }
         } else if (current.canAct && current.itemList != null) {
             byte picked = current.itemList[EventScript.randomBetween(0, current.itemList.length)];
-            beginSkill(current, pickTargets(GameScene.skills[picked].maxHp), picked);
+            beginSkill(current, pickTargets(GameScene.skills[picked].targetMode), picked);
         } else {
             beginGuard(current);
         }
@@ -855,12 +855,12 @@ public class Battle {
                             break;
                         }
                         HeroStats skill = GameScene.skills[current.itemList[cursor]];
-                        if (current.hp <= skill.magic) {
+                        if (current.hp <= skill.hpCost) {
                             GameScreen.showNotice("生命值过低", 1);
-                        } else if (current.mp < skill.luck) {
+                        } else if (current.mp < skill.mpCost) {
                             GameScreen.showNotice("法力不足", 1);// 消耗法力
                         } else {
-                            startCommand(skill.maxHp);
+                            startCommand(skill.targetMode);
                         }
                         break;
                     }
@@ -921,10 +921,10 @@ public class Battle {
                     case 53:
                         if (GameScene.rewards.size() > 0) {
                             short[] sItem = (short[]) GameScene.rewards.elementAt(cursor);
-                            if (GameScene.items[sItem[0]].maxHp == 0) {
+                            if (GameScene.items[sItem[0]].targetMode == 0) {
                                 GameScreen.showNotice("无法使用", 1);
                             } else {
-                                startCommand(GameScene.items[sItem[0]].maxHp);
+                                startCommand(GameScene.items[sItem[0]].targetMode);
                             }
                         }
                         break;
@@ -955,13 +955,13 @@ public class Battle {
                             case ATK_SKILL:    // 消耗生命与法力
                                 beginSkill(current,
                                         targetsFor(pickMode), current.itemList[cursor]);
-                                current.hp -= GameScene.skills[current.itemList[cursor]].magic;
-                                current.mp -= GameScene.skills[current.itemList[cursor]].luck;
+                                current.hp -= GameScene.skills[current.itemList[cursor]].hpCost;
+                                current.mp -= GameScene.skills[current.itemList[cursor]].mpCost;
                                 break;
                             case ATK_ITEM: {
                                 short itemId = ((short[]) GameScene.rewards.elementAt(cursor))[0];
                                 beginItem(current, targetsFor(pickMode), itemId);
-                                if (GameScene.items[itemId].exp == 0) {
+                                if (GameScene.items[itemId].reusable == 0) {
                                     GameScene.consumeItem(GameScene.rewards, itemId, 1);
                                 }
                                 break;
@@ -1029,7 +1029,7 @@ public class Battle {
     public static void startTurn(int actionSrcType, int actionSrcIndex, int actionType) {
         battleOver = true;
         current = actionSrcType == 0 ? allies[actionSrcIndex] : enemies[actionSrcIndex];
-        instance.beginSkill(current, pickTargets(GameScene.skills[actionType].maxHp), actionType);
+        instance.beginSkill(current, pickTargets(GameScene.skills[actionType].targetMode), actionType);
         setState(9);    // 开始动画
         instance.selectedCmd = 0;
     }
@@ -1069,21 +1069,21 @@ public class Battle {
         this.actor = actor;
         this.targets = targets;
         this.itemId = itemId;
-        animKind = GameScene.skills[itemId].attack;
-        damageMode = GameScene.skills[itemId].agility;
-        power = GameScene.skills[itemId].evasion;
-        bonus = GameScene.skills[itemId].accuracy;
-        effectId = GameScene.skills[itemId].defense;
-        hitEffectId = GameScene.skills[itemId].speed;
-        hitParams[0] = (byte) GameScene.skills[itemId].critRate;
-        hitParams[1] = (byte) GameScene.skills[itemId].resistFire;
-        hitParams[2] = (byte) GameScene.skills[itemId].resistIce;
-        hitParams[3] = (byte) GameScene.skills[itemId].resistWind;
-        hitType = GameScene.skills[itemId].level;
-        critRate = GameScene.skills[itemId].resistEarth;
-        hitFrames = GameScene.skills[itemId].exp;
-        buffMode = GameScene.skills[itemId].gold;
-        hitRate = actor.dodge + GameScene.skills[itemId].weight;
+        animKind = GameScene.skills[itemId].animKind;
+        damageMode = GameScene.skills[itemId].damageMode;
+        power = GameScene.skills[itemId].power;
+        bonus = GameScene.skills[itemId].bonus;
+        effectId = GameScene.skills[itemId].effectId;
+        hitEffectId = GameScene.skills[itemId].hitEffectId;
+        hitParams[0] = (byte) GameScene.skills[itemId].attackBuff;
+        hitParams[1] = (byte) GameScene.skills[itemId].defenseBuff;
+        hitParams[2] = (byte) GameScene.skills[itemId].speedBuff;
+        hitParams[3] = (byte) GameScene.skills[itemId].dodgeBuff;
+        hitType = GameScene.skills[itemId].statusType;
+        critRate = GameScene.skills[itemId].statusRate;
+        hitFrames = GameScene.skills[itemId].statusTurns;
+        buffMode = GameScene.skills[itemId].cureMode;
+        hitRate = actor.dodge + GameScene.skills[itemId].critBonus;
         hitRate = Math.min(100, hitRate);
         targetIndex = 0;
         animStep = 0;
@@ -1105,10 +1105,10 @@ public class Battle {
             hitParams[i] = 0;
         hitType = 0;
         hitFrames = 0;
-        buffMode = GameScene.items[itemId].gold;
+        buffMode = GameScene.items[itemId].cureMode;
         targetIndex = 0;
         animStep = 0;
-        actionName = GameScene.items[itemId].key;
+        actionName = GameScene.items[itemId].name;
     }
 
 
@@ -1351,10 +1351,10 @@ public class Battle {
                     damageValue = sNum / 4;
                     break;
                 case 4:    // 道具
-                    target.updateStats(GameScene.items[itemId].defense,
-                            GameScene.items[itemId].speed,
-                            GameScene.items[itemId].magic,
-                            GameScene.items[itemId].luck,
+                    target.updateStats(GameScene.items[itemId].hpGain,
+                            GameScene.items[itemId].hpPercent,
+                            GameScene.items[itemId].mpGain,
+                            GameScene.items[itemId].mpPercent,
                             false);
                     break;
 
@@ -1567,11 +1567,11 @@ public class Battle {
                             screenWidth - 20, sChoiceHeight, 10000, false);
                 }
                 HeroStats skill = GameScene.skills[current.itemList[i]];
-                int color = skill.maxHp == 0 ? 0xFF0000
+                int color = skill.targetMode == 0 ? 0xFF0000
                         : (i == cursor ? 0xFFFFFF : 0xFFD300);
                 SpriteRenderer.queueText((byte) 4, skill.title, screenXOff + 5, screenYOff + 5 + 2 + (sChoiceHeight - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
-                SpriteRenderer.queueText((byte) 4, skill.magic > 0 ? (skill.magic + " HP")
-                                : (("" + (skill.luck > 0 ? (skill.luck + " MP") : ""))),
+                SpriteRenderer.queueText((byte) 4, skill.hpCost > 0 ? (skill.hpCost + " HP")
+                                : (("" + (skill.mpCost > 0 ? (skill.mpCost + " MP") : ""))),
                         screenXOff + 65, screenYOff + 5 + 2 + (sChoiceHeight - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
             }
             GameScreen.drawScrollBar(screenXOff + screenWidth - 10, screenY + 5,
@@ -1607,10 +1607,10 @@ public class Battle {
                             screenWidth - 20, 25, 10000, false);
                 }
                 short[] sRewards = (short[]) GameScene.rewards.elementAt(i);
-                int color = GameScene.items[sRewards[0]].maxHp == 0 ? 0xFF0000
+                int color = GameScene.items[sRewards[0]].targetMode == 0 ? 0xFF0000
                         : (i == cursor ? 0xFFFFFF : 0xFFD300);
 
-                SpriteRenderer.queueText((byte) 4, GameScene.items[sRewards[0]].key, screenXOff + 10,
+                SpriteRenderer.queueText((byte) 4, GameScene.items[sRewards[0]].name, screenXOff + 10,
                         screenYOff + 5 + (25 - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
                 SpriteRenderer.queueText((byte) 4, "X" + sRewards[1], screenXOff + 10 + 70,
                         screenYOff + 5 + (25 - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
@@ -1620,7 +1620,7 @@ public class Battle {
         }
         GameScreen.drawRaisedBox(screenXOff, screenYOff + screenHeight - 50 + 10,
                 screenWidth, 30, 10000);
-        GameScreen.drawScrollingText(count > 0 ? GameScene.items[((short[]) GameScene.rewards.elementAt(cursor))[0]].info
+        GameScreen.drawScrollingText(count > 0 ? GameScene.items[((short[]) GameScene.rewards.elementAt(cursor))[0]].description
                         : "空"
                 , 2, screenXOff + 4, screenYOff + screenHeight - 50 + 10 + 2, screenWidth - 8, 26, 0xFFFFFF, 10000);
     }

@@ -1,16 +1,16 @@
 public class BattleUnit extends Entry {
-  short maxHp;
-  short maxMp;
+  short targetMode;
+  short menuLocked;
   short attack;
-  short defense;
-  short speed;
-  short magic;
-  short luck;
-  short level;
-  short evade;
+  short hpGain;
+  short hpPercent;
+  short mpGain;
+  short mpPercent;
+  short maxHpGain;
+  short maxMpGain;
   short accuracy;
   short resist;
-  short agility;
-  short exp;
-  short gold;
+  short speedGain;
+  short reusable;
+  short cureMode;
 }

@@ -1,5 +1,5 @@
 public class Entry {
-  String key;
-  String info;
-  short weight;
+  String name;
+  String description;
+  short price;
 }

@@ -388,7 +388,7 @@ public final class GameScene {
       }
 
       if(var4) {
-         GameScreen.showNotice("\u83b7\u5f97" + var1[var2].key + var3 + "\u4e2a", 1);
+         GameScreen.showNotice("\u83b7\u5f97" + var1[var2].name + var3 + "\u4e2a", 1);
       }
 
    }
@@ -1282,10 +1282,10 @@ public final class GameScene {
             taskItems[var2] = new Entry();
             byte[] var3 = new byte[var0.readShort()];
             var0.readFully(var3);
-            taskItems[var2].key = new String(var3, "UTF-8");
+            taskItems[var2].name = new String(var3, "UTF-8");
             byte[] var4 = new byte[var0.readShort()];
             var0.readFully(var4);
-            taskItems[var2].info = new String(var4, "UTF-8");
+            taskItems[var2].description = new String(var4, "UTF-8");
          }
 
          var0.close();
@@ -1306,25 +1306,25 @@ public final class GameScene {
             items[var2] = new BattleUnit();
             byte[] var3 = new byte[var0.readShort()];
             var0.readFully(var3);
-            items[var2].key = new String(var3, "UTF-8");
+            items[var2].name = new String(var3, "UTF-8");
             var3 = new byte[var0.readShort()];
             var0.readFully(var3);
-            items[var2].info = new String(var3, "UTF-8");
-            items[var2].maxHp = var0.readShort();
-            items[var2].maxMp = var0.readShort();
+            items[var2].description = new String(var3, "UTF-8");
+            items[var2].targetMode = var0.readShort();
+            items[var2].menuLocked = var0.readShort();
             items[var2].attack = var0.readShort();
-            items[var2].defense = var0.readShort();
-            items[var2].speed = var0.readShort();
-            items[var2].magic = var0.readShort();
-            items[var2].luck = var0.readShort();
-            items[var2].level = var0.readShort();
-            items[var2].evade = var0.readShort();
+            items[var2].hpGain = var0.readShort();
+            items[var2].hpPercent = var0.readShort();
+            items[var2].mpGain = var0.readShort();
+            items[var2].mpPercent = var0.readShort();
+            items[var2].maxHpGain = var0.readShort();
+            items[var2].maxMpGain = var0.readShort();
             items[var2].accuracy = var0.readShort();
             items[var2].resist = var0.readShort();
-            items[var2].agility = var0.readShort();
-            items[var2].exp = var0.readShort();
-            items[var2].gold = var0.readShort();
-            items[var2].weight = var0.readShort();
+            items[var2].speedGain = var0.readShort();
+            items[var2].reusable = var0.readShort();
+            items[var2].cureMode = var0.readShort();
+            items[var2].price = var0.readShort();
          }
 
          var0.close();
@@ -1345,10 +1345,10 @@ public final class GameScene {
             equips[var2] = new Flags();
             byte[] var3 = new byte[var0.readShort()];
             var0.readFully(var3);
-            equips[var2].key = new String(var3, "UTF-8");
+            equips[var2].name = new String(var3, "UTF-8");
             var3 = new byte[var0.readShort()];
             var0.readFully(var3);
-            equips[var2].info = new String(var3, "UTF-8");
+            equips[var2].description = new String(var3, "UTF-8");
             equips[var2].slot = var0.readShort();
             equips[var2].attackBonus = var0.readShort();
             equips[var2].defenseBonus = var0.readShort();
@@ -1361,7 +1361,7 @@ public final class GameScene {
             equips[var2].kind = var0.readShort();
             equips[var2].statusType = var0.readShort();
             equips[var2].statusRate = var0.readShort();
-            equips[var2].weight = var0.readShort();
+            equips[var2].price = var0.readShort();
          }
 
          var0.close();
@@ -1386,25 +1386,25 @@ public final class GameScene {
             var3 = new byte[var0.readShort()];
             var0.readFully(var3);
             skills[var2].description = new String(var3, "UTF-8");
-            skills[var2].maxHp = var0.readShort();
-            skills[var2].maxMp = var0.readShort();
-            skills[var2].attack = var0.readShort();
-            skills[var2].defense = var0.readShort();
-            skills[var2].speed = var0.readShort();
-            skills[var2].magic = var0.readShort();
-            skills[var2].luck = var0.readShort();
-            skills[var2].agility = var0.readShort();
-            skills[var2].evasion = var0.readShort();
-            skills[var2].accuracy = var0.readShort();
-            skills[var2].critRate = var0.readShort();
-            skills[var2].resistFire = var0.readShort();
-            skills[var2].resistIce = var0.readShort();
-            skills[var2].resistWind = var0.readShort();
-            skills[var2].resistEarth = var0.readShort();
-            skills[var2].weight = var0.readShort();
-            skills[var2].level = var0.readShort();
-            skills[var2].exp = var0.readShort();
-            skills[var2].gold = var0.readShort();
+            skills[var2].targetMode = var0.readShort();
+            skills[var2].menuLocked = var0.readShort();
+            skills[var2].animKind = var0.readShort();
+            skills[var2].effectId = var0.readShort();
+            skills[var2].hitEffectId = var0.readShort();
+            skills[var2].hpCost = var0.readShort();
+            skills[var2].mpCost = var0.readShort();
+            skills[var2].damageMode = var0.readShort();
+            skills[var2].power = var0.readShort();
+            skills[var2].bonus = var0.readShort();
+            skills[var2].attackBuff = var0.readShort();
+            skills[var2].defenseBuff = var0.readShort();
+            skills[var2].speedBuff = var0.readShort();
+            skills[var2].dodgeBuff = var0.readShort();
+            skills[var2].statusRate = var0.readShort();
+            skills[var2].critBonus = var0.readShort();
+            skills[var2].statusType = var0.readShort();
+            skills[var2].statusTurns = var0.readShort();
+            skills[var2].cureMode = var0.readShort();
          }
 
          var0.close();
@@ -1419,41 +1419,41 @@ public final class GameScene {
          DataInputStream var0 = new DataInputStream("".getClass().getResourceAsStream("/dat/prop.dat"));
          Object var1 = null;
          short var8 = var0.readShort();
-         AnimationData.labels = new String[var8];
-         AnimationData.frames = new byte[var8][];
-         AnimationData.keyTable = new short[var8][10];
-         AnimationData.offsets = new int[var8][2];
+         AnimationData.names = new String[var8];
+         AnimationData.skillLists = new byte[var8][];
+         AnimationData.stats = new short[var8][10];
+         AnimationData.maxHpMp = new int[var8][2];
 
          for(int var2 = 0; var2 < var8; ++var2) {
             byte[] var3 = new byte[var0.readShort()];
             var0.readFully(var3);
-            AnimationData.labels[var2] = new String(var3, "UTF-8");
-            AnimationData.keyTable[var2][0] = var0.readShort();
-            AnimationData.keyTable[var2][1] = var0.readShort();
+            AnimationData.names[var2] = new String(var3, "UTF-8");
+            AnimationData.stats[var2][0] = var0.readShort();
+            AnimationData.stats[var2][1] = var0.readShort();
             var3 = new byte[var0.readShort()];
             var0.readFully(var3);
             String var4 = (new String(var3, "UTF-8")).trim();
             if(!var4.equals("Null")) {
                String[] var5 = EventScript.splitTokens(var4, ",");
-               AnimationData.frames[var2] = new byte[var5.length];
+               AnimationData.skillLists[var2] = new byte[var5.length];
 
                for(int var6 = 0; var6 < var5.length; ++var6) {
-                  AnimationData.frames[var2][var6] = (byte)EventScript.parseIntValue(var5[var6]);
+                  AnimationData.skillLists[var2][var6] = (byte)EventScript.parseIntValue(var5[var6]);
                }
             } else {
-               AnimationData.frames[var2] = null;
+               AnimationData.skillLists[var2] = null;
             }
 
-            AnimationData.offsets[var2][0] = var0.readInt();
-            AnimationData.offsets[var2][1] = var0.readInt();
-            AnimationData.keyTable[var2][2] = var0.readShort();
-            AnimationData.keyTable[var2][3] = var0.readShort();
-            AnimationData.keyTable[var2][4] = var0.readShort();
-            AnimationData.keyTable[var2][5] = var0.readShort();
-            AnimationData.keyTable[var2][6] = var0.readShort();
-            AnimationData.keyTable[var2][7] = var0.readShort();
-            AnimationData.keyTable[var2][8] = var0.readShort();
-            AnimationData.keyTable[var2][9] = var0.readShort();
+            AnimationData.maxHpMp[var2][0] = var0.readInt();
+            AnimationData.maxHpMp[var2][1] = var0.readInt();
+            AnimationData.stats[var2][2] = var0.readShort();
+            AnimationData.stats[var2][3] = var0.readShort();
+            AnimationData.stats[var2][4] = var0.readShort();
+            AnimationData.stats[var2][5] = var0.readShort();
+            AnimationData.stats[var2][6] = var0.readShort();
+            AnimationData.stats[var2][7] = var0.readShort();
+            AnimationData.stats[var2][8] = var0.readShort();
+            AnimationData.stats[var2][9] = var0.readShort();
          }
 
          var0.close();

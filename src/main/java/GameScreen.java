@@ -1340,9 +1340,9 @@ public final class GameScreen extends Canvas {
 				switch (directionDown) {
 				case 40:
 				case 42:
-					if (GameScene.gold >= currentItems[skillIndex].weight
+					if (GameScene.gold >= currentItems[skillIndex].price
 							* selectedColumn) {
-						GameScene.gold -= currentItems[skillIndex].weight
+						GameScene.gold -= currentItems[skillIndex].price
 								* selectedColumn;
 						GameScene.addItemCount(
 								directionDown == 40 ? GameScene.taskDone
@@ -1356,7 +1356,7 @@ public final class GameScreen extends Canvas {
 					break;
 				case 41:
 				case 43: {
-					GameScene.addGold(currentItems[skillIndex].weight / 4
+					GameScene.addGold(currentItems[skillIndex].price / 4
 							* selectedColumn);
 					GameScene.consumeItem(currentList, skillIndex,
 							selectedColumn);
@@ -1369,9 +1369,9 @@ public final class GameScreen extends Canvas {
 					break;
 				}
 				case 49:
-					if (GameScene.gold >= currentItems[skillIndex].weight * 2
+					if (GameScene.gold >= currentItems[skillIndex].price * 2
 							* selectedColumn) {
-						GameScene.gold -= currentItems[skillIndex].weight * 2
+						GameScene.gold -= currentItems[skillIndex].price * 2
 								* selectedColumn;
 						GameScene.addItemCount(GameScene.rewards,
 								currentItems, skillIndex,
@@ -1464,8 +1464,8 @@ public final class GameScreen extends Canvas {
 			case -5:
 			case 53: {
 				Monster caster = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
-				caster.hp -= GameScene.skills[itemIndex].magic;
-				caster.mp -= GameScene.skills[itemIndex].luck;
+				caster.hp -= GameScene.skills[itemIndex].hpCost;
+				caster.mp -= GameScene.skills[itemIndex].mpCost;
 				switch (itemTarget) {
 				case 4:
 					GameScene.heroes[GameScene.deckBytes[animTick]]
@@ -1481,8 +1481,8 @@ public final class GameScreen extends Canvas {
 					break;
 				}
 
-				if (caster.hp > GameScene.skills[itemIndex].magic
-						&& caster.mp >= GameScene.skills[itemIndex].luck) {
+				if (caster.hp > GameScene.skills[itemIndex].hpCost
+						&& caster.mp >= GameScene.skills[itemIndex].mpCost) {
 					break;
 				}
 				changeState((byte) 37);
@@ -1529,7 +1529,7 @@ public final class GameScreen extends Canvas {
 				}
 
 				boolean consumed = false;
-				if (GameScene.items[itemIndex].exp == 0) {
+				if (GameScene.items[itemIndex].reusable == 0) {
 					consumed = GameScene.consumeItem(GameScene.rewards,
 							itemIndex, 1);
 					int[] bounds = new int[4];
@@ -1606,8 +1606,8 @@ public final class GameScreen extends Canvas {
 			case 53: {
 				Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
 				if (skillList != null) {
-					if (hero.hp > GameScene.skills[skillList[spellIndex]].magic
-							&& hero.mp >= GameScene.skills[skillList[spellIndex]].luck) {
+					if (hero.hp > GameScene.skills[skillList[spellIndex]].hpCost
+							&& hero.mp >= GameScene.skills[skillList[spellIndex]].mpCost) {
 						useSkillItem((int) skillList[spellIndex]);
 					} else {
 						showNotice("法力不足", 1);
@@ -2944,7 +2944,7 @@ public final class GameScreen extends Canvas {
 			SpriteRenderer.queueImageRegion(57, panelX + 5, panelY + 3 + 20 * i, 17 * i, 0, 17, 17, 20, (byte) 0, 10000);
 			drawCheckBox(panelX + 5 + 20, panelY + 3 + 20 * i, 94, 18, 10000, i == selected);
 			if (hero.equipSlots[i] != -1) {
-				SpriteRenderer.queueText((byte) 4, GameScene.equips[hero.equipSlots[i]].key, panelX + 8 + 30, panelY + 3 + (20 - fontHeight) / 2 + 20 * i, 20, i == selected ? 16777215 : 16765696, 10000);
+				SpriteRenderer.queueText((byte) 4, GameScene.equips[hero.equipSlots[i]].name, panelX + 8 + 30, panelY + 3 + (20 - fontHeight) / 2 + 20 * i, 20, i == selected ? 16777215 : 16765696, 10000);
 			}
 		}
 
@@ -2958,7 +2958,7 @@ public final class GameScreen extends Canvas {
 		drawEquipSlots(rowCount);
 		drawRaisedBox(baseX + 5 + 15, baseY + 160 - 25, 88, 22, 10000);
 		drawScrollingText(
-				hero.equipSlots[rowCount] != -1 ? GameScene.equips[hero.equipSlots[rowCount]].info
+				hero.equipSlots[rowCount] != -1 ? GameScene.equips[hero.equipSlots[rowCount]].description
 						: "空", 2, baseX + 5 + 4 + 15,
 				baseY + 160 - 25 + 2, 80, 18, 16777215, 10000);
 	}
@@ -3026,7 +3026,7 @@ public final class GameScreen extends Canvas {
 				}
 
 				SpriteRenderer.queueText((byte) 4,
-						GameScene.equips[this.adTable[row][0]].key, panelX + 10,
+						GameScene.equips[this.adTable[row][0]].name, panelX + 10,
 						panelY + 12 + (25 - fontHeight) / 2 + 25 * line, 20,
 						color, 10000);
 				SpriteRenderer.queueText((byte) 4,
@@ -3130,13 +3130,13 @@ public final class GameScreen extends Canvas {
 
 				short[] entry = (short[]) currentList.elementAt(row);
 				int color;
-				if (category == 0 && GameScene.items[entry[0]].maxMp == 1) {
+				if (category == 0 && GameScene.items[entry[0]].menuLocked == 1) {
 					color = 16711680;
 				} else {
 					color = row == menuCursor ? 16777215 : 16765696;
 				}
 
-				SpriteRenderer.queueText((byte) 4, currentItems[entry[0]].key,
+				SpriteRenderer.queueText((byte) 4, currentItems[entry[0]].name,
 						listX + 10, listY + 5 + (20 - fontHeight) / 2 + 20 * line,
 						20, color, 10000);
 				SpriteRenderer.queueText((byte) 4, "X" + entry[1], listX + 10 + 70,
@@ -3150,7 +3150,7 @@ public final class GameScreen extends Canvas {
 
 		drawRaisedBox(baseX, baseY + 160 - 40 + 5 - 10, 128, 30, 10000);
 		drawScrollingText(
-				size > 0 ? currentItems[((short[]) currentList.elementAt(menuCursor))[0]].info
+				size > 0 ? currentItems[((short[]) currentList.elementAt(menuCursor))[0]].description
 						: "空", 2, baseX + 4, baseY
 						+ 160 - 40 + 5 + 2 - 10, 120, 26, 16777215, 10000);
 		drawPageArrows(baseX, baseY, category == 0, true, 10000);
@@ -3220,22 +3220,22 @@ public final class GameScreen extends Canvas {
 	}
 
 	public static void useItem(int id) {
-		if (GameScene.items[id].maxMp == 1) {
+		if (GameScene.items[id].menuLocked == 1) {
 			showNotice("无法使用", 1);
 		} else {
 			itemIndex = id;
-			itemTarget = GameScene.items[id].maxHp;
+			itemTarget = GameScene.items[id].targetMode;
 			changeState((byte) 35);
 		}
 
 	}
 
 	public static void useSkillItem(int id) {
-		if (GameScene.skills[id].maxMp == 1) {
+		if (GameScene.skills[id].menuLocked == 1) {
 			showNotice("无法使用", 1);
 		} else {
 			itemIndex = id;
-			itemTarget = GameScene.skills[id].maxHp;
+			itemTarget = GameScene.skills[id].targetMode;
 			changeState((byte) 32);
 		}
 
@@ -3266,7 +3266,7 @@ public final class GameScreen extends Canvas {
 
 				HeroStats skill = GameScene.skills[hero.itemList[row]];
 				int color;
-				if (skill.maxMp == 1) {
+				if (skill.menuLocked == 1) {
 					color = 16711680;
 				} else {
 					color = row == selected ? 16777215 : 16765696;
@@ -3463,8 +3463,8 @@ public final class GameScreen extends Canvas {
 				}
 
 				int itemTextColor = i == listCursor ? 16777215 : 16765696;
-				SpriteRenderer.queueText((byte) 4, item.key, listX + 10, listTop + 5 + (20 - fontHeight) / 2 + 20 * cursorOffset, 20, itemTextColor, 10000);
-				SpriteRenderer.queueText((byte) 4, item.weight * priceRate / 100 + "", listX + boxWidth - 10 - 20 - 17 + 15, listTop + 5 + (20 - fontHeight) / 2 + 20 * cursorOffset, 24, itemTextColor, 10000);
+				SpriteRenderer.queueText((byte) 4, item.name, listX + 10, listTop + 5 + (20 - fontHeight) / 2 + 20 * cursorOffset, 20, itemTextColor, 10000);
+				SpriteRenderer.queueText((byte) 4, item.price * priceRate / 100 + "", listX + boxWidth - 10 - 20 - 17 + 15, listTop + 5 + (20 - fontHeight) / 2 + 20 * cursorOffset, 24, itemTextColor, 10000);
 			}
 
 			drawScrollBar(listX + boxWidth - 10, listTop + 10, boxHeight - 40 - 30 - 20,
@@ -3472,7 +3472,7 @@ public final class GameScreen extends Canvas {
 		}
 
 		drawRaisedBox(baseX, baseY + 160 - 40, boxWidth, 30, 10000);
-		drawScrollingText(totalItems != 0 ? currentItems[((short[]) currentList.elementAt(listCursor))[0]].info : "空", 2, baseX + 4, baseY + 160 - 40 + 2, boxWidth - 8, 26, 16777215, 10000);
+		drawScrollingText(totalItems != 0 ? currentItems[((short[]) currentList.elementAt(listCursor))[0]].description : "空", 2, baseX + 4, baseY + 160 - 40 + 2, boxWidth - 8, 26, 16777215, 10000);
 	}
 
 	public void openSkillLevel(int itemId, int maxCount) {

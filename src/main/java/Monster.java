@@ -97,53 +97,53 @@ public class Monster {
         this.buffs = new byte[4][2];
         this.effects = new short[6][2];
         this.type = typeId;
-        this.name = AnimationData.labels[typeId];
-        this.level = AnimationData.keyTable[typeId][1];
-        this.maxHp = AnimationData.offsets[typeId][0];
-        this.maxMp = AnimationData.offsets[typeId][1];
-        this.strength = AnimationData.keyTable[typeId][2];
-        this.defense = AnimationData.keyTable[typeId][3];
-        this.speed = AnimationData.keyTable[typeId][4];
-        this.crit = AnimationData.keyTable[typeId][5];
-        this.dodge = AnimationData.keyTable[typeId][6];
-        this.baseAtkValue = AnimationData.keyTable[typeId][7];
-        this.bonusDef = AnimationData.keyTable[typeId][8];
-        this.typeIndex = AnimationData.keyTable[typeId][0];
-        this.kindId = AnimationData.keyTable[typeId][9];
-        if (AnimationData.frames[typeId] == null) {
+        this.name = AnimationData.names[typeId];
+        this.level = AnimationData.stats[typeId][1];
+        this.maxHp = AnimationData.maxHpMp[typeId][0];
+        this.maxMp = AnimationData.maxHpMp[typeId][1];
+        this.strength = AnimationData.stats[typeId][2];
+        this.defense = AnimationData.stats[typeId][3];
+        this.speed = AnimationData.stats[typeId][4];
+        this.crit = AnimationData.stats[typeId][5];
+        this.dodge = AnimationData.stats[typeId][6];
+        this.baseAtkValue = AnimationData.stats[typeId][7];
+        this.bonusDef = AnimationData.stats[typeId][8];
+        this.typeIndex = AnimationData.stats[typeId][0];
+        this.kindId = AnimationData.stats[typeId][9];
+        if (AnimationData.skillLists[typeId] == null) {
             this.itemList = null;
         } else {
-            this.itemList = new byte[AnimationData.frames[typeId].length];
-            System.arraycopy(AnimationData.frames[typeId], 0, this.itemList, 0, AnimationData.frames[typeId].length);
+            this.itemList = new byte[AnimationData.skillLists[typeId].length];
+            System.arraycopy(AnimationData.skillLists[typeId], 0, this.itemList, 0, AnimationData.skillLists[typeId].length);
         }
 
-        this.spriteSize = AnimationData.codeMap[this.kindId];
+        this.spriteSize = AnimationData.imageIds[this.kindId];
         if (this.kindId < 4) {
             this.spriteHeight = 20;
         } else {
-            this.spriteHeight = AnimationData.pointTable[this.kindId - 4][2];
+            this.spriteHeight = AnimationData.anchors[this.kindId - 4][2];
         }
 
         switch (this.kindId) {
             case 0:
-                this.spriteParts = AnimationData.rectsA;
-                this.partLayout = AnimationData.seqA;
-                this.partOffsets = AnimationData.moveTable;
+                this.spriteParts = AnimationData.partRectsA;
+                this.partLayout = AnimationData.partLayoutA;
+                this.partOffsets = AnimationData.partOffsetsA;
                 break;
             case 1:
-                this.spriteParts = AnimationData.rectsB;
-                this.partLayout = AnimationData.seqB;
-                this.partOffsets = AnimationData.jumpTable;
+                this.spriteParts = AnimationData.partRectsB;
+                this.partLayout = AnimationData.partLayoutB;
+                this.partOffsets = AnimationData.partOffsetsB;
                 break;
             case 2:
-                this.spriteParts = AnimationData.rectsC;
-                this.partLayout = AnimationData.seqC;
-                this.partOffsets = AnimationData.soundTable;
+                this.spriteParts = AnimationData.partRectsC;
+                this.partLayout = AnimationData.partLayoutC;
+                this.partOffsets = AnimationData.partOffsetsC;
                 break;
             case 3:
-                this.spriteParts = AnimationData.rectsD;
-                this.partLayout = AnimationData.seqD;
-                this.partOffsets = AnimationData.effectTable;
+                this.spriteParts = AnimationData.partRectsD;
+                this.partLayout = AnimationData.partLayoutD;
+                this.partOffsets = AnimationData.partOffsetsD;
         }
 
         if (typeId < 4) {
@@ -259,7 +259,7 @@ public class Monster {
             this.drawX = this.originX - this.partOffsets[this.frame][this.facingLeft ? 1 : 0] + this.offsetX;
             this.drawY = this.originY + this.partOffsets[this.frame][3] + this.offsetY;
         } else {
-            this.drawX = this.originX - AnimationData.pointTable[this.kindId - 4][this.facingLeft ? 1 : 0] + this.offsetX;
+            this.drawX = this.originX - AnimationData.anchors[this.kindId - 4][this.facingLeft ? 1 : 0] + this.offsetX;
             this.drawY = this.originY + this.offsetY;
         }
 
@@ -911,13 +911,13 @@ public class Monster {
 
     public void applyItem(int itemId) {
         BattleUnit item = GameScene.items[itemId];
-        short hpAmount = item.defense;
-        short hpPercent = item.speed;
-        short mpAmount = item.magic;
-        short mpPercent = item.luck;
-        short maxHpBonus = item.level;
-        short maxMpBonus = item.evade;
-        short speedBonus = item.agility;
+        short hpAmount = item.hpGain;
+        short hpPercent = item.hpPercent;
+        short mpAmount = item.mpGain;
+        short mpPercent = item.mpPercent;
+        short maxHpBonus = item.maxHpGain;
+        short maxMpBonus = item.maxMpGain;
+        short speedBonus = item.speedGain;
         int hpCap = this.getMaxHp();
         this.hp += hpAmount + hpPercent * hpCap / 100;
         this.hp = Math.min(hpCap, this.hp);
@@ -931,7 +931,7 @@ public class Monster {
 
     public void hitBy(Monster attacker, int skillId) {
         HeroStats skill = GameScene.skills[skillId];
-        int damage = skill.accuracy * attacker.level + skill.evasion;
+        int damage = skill.bonus * attacker.level + skill.power;
         this.hp = Math.min(this.getMaxHp(), this.hp - damage);
     }
 

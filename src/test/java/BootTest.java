@@ -14,9 +14,9 @@ public class BootTest {
         assertEquals(2, GameScreen.currentState);
         assertEquals(23, GameScene.items.length);
         assertEquals(42, GameScene.equips.length);
-        assertEquals(100, GameScene.equips[0].weight);
+        assertEquals(100, GameScene.equips[0].price);
         assertEquals(28, GameScene.skills.length);
-        assertEquals("陈谕", AnimationData.labels[0]);
+        assertEquals("陈谕", AnimationData.names[0]);
         assertEquals(3, GameScene.taskTable.length);
         assertEquals(2, GameScene.taskItems.length);
         assertEquals("sms://1065800001", SmsSender.address);
