@@ -8,8 +8,8 @@ public class Battle {
     protected static final byte CMD_SKILL = 1;
     protected static final byte CMD_ITEM = 2;
     protected static final byte CMD_GUARD = 3;
-    protected static final byte CMD_RUN = 4;
-    protected static final byte CMD_WAIT = 5;
+    protected static final byte CMD_SHOP = 4;
+    protected static final byte CMD_RUN = 5;
     protected static final byte CMD_CANCEL = 6;
     protected static final byte CMD_ESCAPE = 7;
     protected static final byte CMD_CHANT = 8;
@@ -48,10 +48,10 @@ public class Battle {
     int currentIndex;         // 当前行动单位在队伍中的索引
     static boolean sceneReady;
     static int shakeOffset;            // 震动偏移
-    boolean targetSelected;    // 目标选择中，或其他指令选择中
+    boolean selecting;    // 目标选择中，或其他指令选择中
     int[] colors = new int[]{262030, 14984152, 13894403, 16636552, 9168123, 6810233};
-    int blinkOffset = 0;// 云层偏移
-    byte blinkDir = 1;   // 偏移方向
+    int cloudOffset = 0;// 云层偏移
+    byte cloudDir = 1;   // 偏移方向
     static byte[][] rectTable = new byte[][]{
             {0, 27, 11, 29}, {11, 25, 11, 31}, {22, 21, 11, 35},
             {33, 15, 11, 41}, {44, 6, 10, 50}, {54, 0, 6, 54}};
@@ -60,11 +60,11 @@ public class Battle {
     int selectedCmd;        // 选中指令
     byte[] scratch;
 
-    public static final int PHASE_0 = 0;
-    public static final int PHASE_1 = 1;
-    public static final int PHASE_2 = 2;
-    public static final int PHASE_3 = 3;
-    public static final int PHASE_4 = 4;
+    public static final int PHASE_ROUND_START = 0;
+    public static final int PHASE_NEXT_UNIT = 1;
+    public static final int PHASE_STATUS = 2;
+    public static final int PHASE_ACT = 3;
+    public static final int PHASE_COMMAND = 4;
 
     Monster actor;                       // 动作实施者
     Monster[] targets;                    // 目标列表
@@ -76,21 +76,21 @@ public class Battle {
     int bonus;                       // 固定修正
     int effectId;        // 施放特效
     int hitEffectId;
-    byte[] hitParams = new byte[4];      // 增益参数
-    int hitType;                     // 异常种类
-    int hitFrames;                 // 持续回合
+    byte[] buffValues = new byte[4];      // 增益参数
+    int statusType;                     // 异常种类
+    int statusTurns;                 // 持续回合
     int damageValue;                     // 伤害值
-    int buffMode;                       // 解除效果类型
-    int hitRate;
-    int critRate;                       // 异常几率
+    int cureMode;                       // 解除效果类型
+    int critRate;
+    int statusRate;                       // 异常几率
     String actionName;            // 行动名称
-    public static final byte TARGET_SELF = 0;
-    public static final byte TARGET_ONE = 1;
-    public static final byte TARGET_ROW = 2;
-    public static final byte TARGET_ALL_ALLY = 3;
-    public static final byte TARGET_ALL_ENEMY = 4;
-    public static final byte TARGET_RANDOM = 5;
-    public static final byte TARGET_GROUP = 6;
+    public static final byte TARGET_NONE = 0;
+    public static final byte TARGET_SELF = 1;
+    public static final byte TARGET_ONE_FOE = 2;
+    public static final byte TARGET_ALL_FOES = 3;
+    public static final byte TARGET_ONE_FRIEND = 4;
+    public static final byte TARGET_ALL_FRIENDS = 5;
+    public static final byte TARGET_FRIEND_INCL_FALLEN = 6;
     static int animFrames;                 // 动画总帧数
     static byte animStep;                   // 动画当前帧
 
@@ -98,8 +98,8 @@ public class Battle {
     public static final byte ATK_NORMAL = 0;
     public static final byte ATK_SKILL = 1;
     public static final byte ATK_ITEM = 2;
-    public static final byte ATK_GUARD = 3;
-    public static final byte ATK_RUN = 4;
+    public static final byte ATK_RUN = 3;
+    public static final byte ATK_GUARD = 4;
     int pickIndex;              // 选取索引
     int pickMode;             // 选取规则类型
     int scrollTop;             // 列表首行
@@ -111,7 +111,7 @@ public class Battle {
     static EventScript callbackOwner;  // 结束回调
     static String callbackName;   // 后续跳转
 
-    public void addAlly(int id) {
+    public void addMonster(int id) {
         if (allyCount >= 3)
             return;
 
@@ -134,13 +134,13 @@ public class Battle {
     }
 
     // 初始化战斗
-    public void setup(byte[] allySpeciesIds, byte[] enemySpeciesIds) {
+    public void setup(byte[] monsterIds, byte[] partyIds) {
         noDamage = false;
         shakeOffset = 0;
         bgType = Screen.battleBackground;
         battleOver = false;
-        state = PHASE_0;
-        nextState = PHASE_0;
+        state = PHASE_ROUND_START;
+        nextState = PHASE_ROUND_START;
         battleResult = 0;
 
         for (int i = 0; i < allies.length; i++) {
@@ -149,17 +149,17 @@ public class Battle {
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = null;
         }
-        allyCount = allySpeciesIds.length;
-        enemyCount = enemySpeciesIds.length;
+        allyCount = monsterIds.length;
+        enemyCount = partyIds.length;
         for (int i = 0; i < allyCount; i++) {
-            allies[i] = new Monster(allySpeciesIds[i]);
+            allies[i] = new Monster(monsterIds[i]);
             allies[i].resetAnim(true);
         }
         for (int i = 0; i < enemyCount; i++) {
-            if (enemySpeciesIds[i] >= 0 && enemySpeciesIds[i] < 4) {
-                enemies[i] = GameScene.heroes[enemySpeciesIds[i]];
+            if (partyIds[i] >= 0 && partyIds[i] < 4) {
+                enemies[i] = GameScene.heroes[partyIds[i]];
             } else {
-                enemies[i] = new Monster(enemySpeciesIds[i]);
+                enemies[i] = new Monster(partyIds[i]);
             }
             enemies[i].resetAnim(true);
         }
@@ -198,7 +198,7 @@ public class Battle {
     // 新建行动顺序，插入排序
     public void buildTurnOrder() {
         turnOrder = new short[allyCount + enemyCount][2];
-        short[] tmp = new short[2];
+        short[] held = new short[2];
         for (int i = 0; i < allyCount; i++) {
             turnOrder[i][0] = (short) allies[i].getTotalSpeed();
             turnOrder[i][1] = (short) i;
@@ -209,15 +209,15 @@ public class Battle {
         }
         for (int i = 1; i < turnOrder.length; i++) {
             if (turnOrder[i][0] > turnOrder[i - 1][0]) {
-                tmp[0] = turnOrder[i][0];
-                tmp[1] = turnOrder[i][1];
+                held[0] = turnOrder[i][0];
+                held[1] = turnOrder[i][1];
                 int j = i - 1;
                 do {
                     turnOrder[j + 1][0] = turnOrder[j][0];
                     turnOrder[j + 1][1] = turnOrder[j][1];
-                } while (--j >= 0 && tmp[0] > turnOrder[j][0]);
-                turnOrder[j + 1][0] = tmp[0];
-                turnOrder[j + 1][1] = tmp[1];
+                } while (--j >= 0 && held[0] > turnOrder[j][0]);
+                turnOrder[j + 1][0] = held[0];
+                turnOrder[j + 1][1] = held[1];
             }
         }
     }
@@ -260,10 +260,10 @@ public class Battle {
                     byte picked = current.itemList[EventScript.randomBetween(0, current.itemList.length)];
                     beginSkill(current, pickTargets(GameScene.skills[picked].targetMode), picked);
                 } else {
-                    beginAttack(current, pickTargets(2));
+                    beginAttack(current, pickTargets(TARGET_ONE_FOE));
                 }
             } else {
-                beginAttack(current, pickTargets(2));
+                beginAttack(current, pickTargets(TARGET_ONE_FOE));
             }
         } else if (current.canAct && current.itemList != null) {
             byte picked = current.itemList[EventScript.randomBetween(0, current.itemList.length)];
@@ -276,17 +276,17 @@ public class Battle {
     // 取得当前打击目标
     public static Monster[] pickTargets(int mode) {
         switch (mode) {
-            case 1:
+            case TARGET_SELF:
                 return new Monster[]{current};    // 仅对自身
-            case 2:
+            case TARGET_ONE_FOE:
                 return collectTargets(true, false);    // 对方随机一人
-            case 3:
+            case TARGET_ALL_FOES:
                 return collectTargets(true, true);    // 对方存活全员
-            case 4:
+            case TARGET_ONE_FRIEND:
                 return collectTargets(false, false);    // 己方随机一人
-            case 5:
+            case TARGET_ALL_FRIENDS:
                 return collectTargets(false, true);    // 己方存活全员
-            case 6:
+            case TARGET_FRIEND_INCL_FALLEN:
                 return selectTargets(false, false);    // 己方倒下一人，否则随机一人
             case 7:
                 return selectTargets(false, true);    // 己方全员
@@ -298,141 +298,141 @@ public class Battle {
 
     // 随机一名或全部存活目标
     public static Monster[] collectTargets(boolean opposing, boolean includeAll) {
-        Monster[] sEnemies;
-        int sEnemiesMax;
+        Monster[] side;
+        int sideCount;
         if (opposing) {
-            sEnemies = current.direction == 0 ? enemies : allies;
-            sEnemiesMax = current.direction == 0 ? enemyCount : allyCount;
+            side = current.direction == 0 ? enemies : allies;
+            sideCount = current.direction == 0 ? enemyCount : allyCount;
         } else {
-            sEnemies = current.direction == 0 ? allies : enemies;
-            sEnemiesMax = current.direction == 0 ? allyCount : enemyCount;
+            side = current.direction == 0 ? allies : enemies;
+            sideCount = current.direction == 0 ? allyCount : enemyCount;
         }
         if (includeAll) {
-            int sLen = 0;
-            for (int i = 0; i < sEnemiesMax; i++) {
-                if (sEnemies[i].hp > 0) {
-                    sLen++;
+            int aliveCount = 0;
+            for (int i = 0; i < sideCount; i++) {
+                if (side[i].hp > 0) {
+                    aliveCount++;
                 }
             }
-            Monster[] sEnemyList = new Monster[sLen];
-            int sCount = 0;
-            for (int i = 0; i < sEnemiesMax; i++) {
-                if (sEnemies[i].hp > 0) {
-                    sEnemyList[sCount] = sEnemies[i];
-                    sCount++;
+            Monster[] result = new Monster[aliveCount];
+            int filled = 0;
+            for (int i = 0; i < sideCount; i++) {
+                if (side[i].hp > 0) {
+                    result[filled] = side[i];
+                    filled++;
                 }
             }
-            return sEnemyList;
+            return result;
         }
         int index;
         do {
-            index = EventScript.randomBetween(0, sEnemiesMax);
-        } while (sEnemies[index].hp <= 0);
-        return new Monster[]{sEnemies[index]};
+            index = EventScript.randomBetween(0, sideCount);
+        } while (side[index].hp <= 0);
+        return new Monster[]{side[index]};
     }
 
     // 优先选取倒下的单位，或者全员
     public static Monster[] selectTargets(boolean opposing, boolean includeAll) {
-        Monster[] sEnemies;
-        int sEnemiesMax;
+        Monster[] side;
+        int sideCount;
         if (opposing) {
-            sEnemies = current.direction == 0 ? enemies : allies;
-            sEnemiesMax = current.direction == 0 ? enemyCount : allyCount;
+            side = current.direction == 0 ? enemies : allies;
+            sideCount = current.direction == 0 ? enemyCount : allyCount;
         } else {
-            sEnemies = current.direction == 0 ? allies : enemies;
-            sEnemiesMax = current.direction == 0 ? allyCount : enemyCount;
+            side = current.direction == 0 ? allies : enemies;
+            sideCount = current.direction == 0 ? allyCount : enemyCount;
         }
         if (includeAll) {// 或者全员
-            Monster[] all = new Monster[sEnemiesMax];
-            System.arraycopy(sEnemies, 0, all, 0, sEnemiesMax);
+            Monster[] all = new Monster[sideCount];
+            System.arraycopy(side, 0, all, 0, sideCount);
             return all;
         }
-        for (int i = 0; i < sEnemiesMax; i++) {// 优先选取倒下的单位
-            if (sEnemies[i].hp <= 0) {
-                return new Monster[]{sEnemies[i]};
+        for (int i = 0; i < sideCount; i++) {// 优先选取倒下的单位
+            if (side[i].hp <= 0) {
+                return new Monster[]{side[i]};
             }
         }
-        return new Monster[]{sEnemies[EventScript.randomBetween(0, sEnemiesMax)]};
+        return new Monster[]{side[EventScript.randomBetween(0, sideCount)]};
     }
 
     // 生成活着的所有人
     public static Monster[] aliveUnits() {
-        int sLen = 0;
+        int aliveCount = 0;
         for (int i = 0; i < allyCount; i++) {
             if (allies[i].hp > 0) {
-                sLen++;
+                aliveCount++;
             }
         }
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i].hp > 0) {
-                sLen++;
+                aliveCount++;
             }
         }
-        Monster[] sEnemyList = new Monster[sLen];
-        int sCount = 0;
+        Monster[] result = new Monster[aliveCount];
+        int filled = 0;
         for (int i = 0; i < allyCount; i++) {
             if (allies[i].hp > 0) {
-                sEnemyList[sCount] = allies[i];
-                sCount++;
+                result[filled] = allies[i];
+                filled++;
             }
         }
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i].hp > 0) {
-                sEnemyList[sCount] = enemies[i];
-                sCount++;
+                result[filled] = enemies[i];
+                filled++;
             }
         }
-        return sEnemyList;
+        return result;
     }
 
     // 检查战斗是否结束
     public void checkBattleEnd() {
         battleResult = 0;
-        boolean allyDead = true;
-        boolean enemyDead = true;
+        boolean monstersDead = true;
+        boolean partyDead = true;
         for (int i = 0; i < allyCount; i++) {
             if (allies[i].hp > 0) {
-                allyDead = false;
+                monstersDead = false;
                 break;
             }
         }
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i].hp > 0) {
-                enemyDead = false;
+                partyDead = false;
                 break;
             }
         }
-        if (enemyDead) {
+        if (partyDead) {
             battleResult = -1;    // 失败
-        } else if (allyDead) {
+        } else if (monstersDead) {
             battleResult = 1;    // 胜利
         }
     }
 
     // 结算经验
     public int calcExp() {
-        int sSum = 0;
+        int total = 0;
         for (int i = 0; i < allyCount; i++) {
-            sSum += allies[i].baseAtkValue;
+            total += allies[i].baseAtkValue;
         }
-        int sExp = sSum * GameScene.zoneLevel;
+        int exp = total * GameScene.zoneLevel;
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i].hp > 0) {
-                enemies[i].skillCooldown += sExp;
+                enemies[i].skillCooldown += exp;
             }
         }
-        return sExp;
+        return exp;
     }
 
     // 结算金钱
     public int calcGold() {
-        int sSum = 0;
+        int total = 0;
         for (int i = 0; i < allyCount; i++) {
-            sSum += allies[i].bonusDef;
+            total += allies[i].bonusDef;
         }
-        int sRet = sSum * GameScene.baseLevel;
-        GameScene.gold += sRet;
-        return sRet;
+        int gold = total * GameScene.baseLevel;
+        GameScene.gold += gold;
+        return gold;
     }
 
     public void updateBattle() {
@@ -443,12 +443,12 @@ public class Battle {
             state = nextState;
         }
         switch (state) {
-            case PHASE_0:    // 回合开始：排定行动顺序、刷新状态
+            case PHASE_ROUND_START:    // 回合开始：排定行动顺序、刷新状态
                 buildTurnOrder();
                 resetTurnFlags();
-                setState(PHASE_1);
+                setState(PHASE_NEXT_UNIT);
                 break;
-            case PHASE_1:    // 检查行动量
+            case PHASE_NEXT_UNIT:    // 检查行动量
                 if (battleOver) {    // 等待脚本行动结束
                     return;
                 }
@@ -475,12 +475,12 @@ public class Battle {
                     default:
                         // 检查行动量
                         if (turnIndex >= turnOrder.length) {
-                            setState(PHASE_0);    // 进入下一个回合
+                            setState(PHASE_ROUND_START);    // 进入下一个回合
                             break;
                         }
-                        short actionInfo = turnOrder[turnIndex][1];    // 行动量指针
-                        current = actionInfo >= 10 ? enemies[actionInfo - 10] : allies[actionInfo];    // 找到当前行动单位
-                        currentIndex = actionInfo >= 10 ? actionInfo - 10 : actionInfo;
+                        short unitRef = turnOrder[turnIndex][1];    // 行动量指针
+                        current = unitRef >= 10 ? enemies[unitRef - 10] : allies[unitRef];    // 找到当前行动单位
+                        currentIndex = unitRef >= 10 ? unitRef - 10 : unitRef;
                         // 检查是否可行动
                         if (current.hp <= 0) {
                             nextTurn();
@@ -488,32 +488,32 @@ public class Battle {
                         }
                         current.applyEffects();
                         if (current.statusValue > 0) { // 异常结算
-                            setState(PHASE_2);
+                            setState(PHASE_STATUS);
                             current.explode();
                             break;
                         }
-                        setState(PHASE_3);
+                        setState(PHASE_ACT);
                 }
                 break;
-            case PHASE_2:
+            case PHASE_STATUS:
                 if (++stateTicks >= 20) {
                     if (current.hp <= 0) {
                         nextTurn();
                         return;
                     }
-                    setState(PHASE_3);
+                    setState(PHASE_ACT);
                 }
                 break;
-            case PHASE_3:
+            case PHASE_ACT:
                 if (!current.canAttack) {
                     nextTurn();
                     return;
                 }
                 // 玩家单位进入指令选择
-                int facing = turnOrder[turnIndex][1];
-                if (facing >= 10) {
-                    setState(PHASE_4);
-                    targetSelected = true;    // 开启选择
+                int unitRef = turnOrder[turnIndex][1];
+                if (unitRef >= 10) {
+                    setState(PHASE_COMMAND);
+                    selecting = true;    // 开启选择
                     selectedCmd = CMD_ATTACK;
                     break;
                 }
@@ -552,7 +552,7 @@ public class Battle {
         int screenY = Screen.cameraY;
         updateShake();
         // 背景图
-        drawPhaseIcon(screenX, screenY + shakeOffset, 5000);
+        drawBackground(screenX, screenY + shakeOffset, 5000);
         for (int i = 0; i < allyCount; i++) {
             allies[i].draw(screenX, screenY + shakeOffset, 6000);
         }
@@ -567,8 +567,8 @@ public class Battle {
         // 指令选择
 
         switch (state) {
-            case PHASE_4:
-                drawPrimaryTarget(screenX, screenY + shakeOffset);
+            case PHASE_COMMAND:
+                drawActingHero(screenX, screenY + shakeOffset);
                 break;
             case 5:
                 drawSkillPanel();
@@ -578,20 +578,20 @@ public class Battle {
                 break;
             case 7:
                 switch (pickMode) {
-                    case TARGET_ONE:
-                    case TARGET_ALL_ENEMY:
+                    case TARGET_SELF:
+                    case TARGET_ONE_FRIEND:
                         drawTargetMarkers(screenX, screenY + shakeOffset, false, false, false);
                         break;
-                    case TARGET_ROW:
+                    case TARGET_ONE_FOE:
                         drawTargetMarkers(screenX, screenY + shakeOffset, true, false, false);
                         break;
-                    case TARGET_ALL_ALLY:
+                    case TARGET_ALL_FOES:
                         drawTargetMarkers(screenX, screenY + shakeOffset, true, true, false);
                         break;
-                    case TARGET_RANDOM:
+                    case TARGET_ALL_FRIENDS:
                         drawTargetMarkers(screenX, screenY + shakeOffset, false, true, false);
                         break;
-                    case TARGET_GROUP:
+                    case TARGET_FRIEND_INCL_FALLEN:
                         drawTargetMarkers(screenX, screenY + shakeOffset, false, false, true);
                         break;
                     case 7:
@@ -626,39 +626,38 @@ public class Battle {
 
     public void drawTargetMarkers(
             int fieldX,
-            int fieldY, boolean allyGroup, boolean includeAnim, boolean ignoreHp) {
-        Monster[] sEnemies = allyGroup ? allies : enemies;
-        int sEnemiesMax = allyGroup ? allyCount : enemyCount;
+            int fieldY, boolean monsterSide, boolean markAll, boolean includeDead) {
+        Monster[] side = monsterSide ? allies : enemies;
+        int sideCount = monsterSide ? allyCount : enemyCount;
         // 标记全部目标
-        if (includeAnim) {
-            for (int i = 0; i < sEnemiesMax; i++) {
-                if (!ignoreHp && sEnemies[i].hp <= 0) {
+        if (markAll) {
+            for (int i = 0; i < sideCount; i++) {
+                if (!includeDead && side[i].hp <= 0) {
                     continue;
                 }
-                SpriteRenderer.queueImageRegion(2, fieldX + sEnemies[i].originX - 5,
-                        fieldY + sEnemies[i].originY - 40,
+                SpriteRenderer.queueImageRegion(2, fieldX + side[i].originX - 5,
+                        fieldY + side[i].originY - 40,
                         (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9,
-                        0, 9, 18, 36, (byte) 0, sEnemies[i].originY + 10001);
+                        0, 9, 18, 36, (byte) 0, side[i].originY + 10001);
             }
             return;
         }
-        SpriteRenderer.queueImageRegion(2, fieldX + sEnemies[pickIndex].originX - 5,
-                fieldY + sEnemies[pickIndex].originY - 40,
+        SpriteRenderer.queueImageRegion(2, fieldX + side[pickIndex].originX - 5,
+                fieldY + side[pickIndex].originY - 40,
                 (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9,
-                0, 9, 18, 36, (byte) 0, sEnemies[pickIndex].originY + 10001);
+                0, 9, 18, 36, (byte) 0, side[pickIndex].originY + 10001);
         // 状态框
-        drawStatusBox(fieldX, fieldY, sEnemies[pickIndex], 10000);
+        drawStatusBox(fieldX, fieldY, side[pickIndex], 10000);
     }
 
 
-    public void drawPrimaryTarget(int x, int y) {
-        Monster[] sEnemies = enemies;
-        SpriteRenderer.queueImageRegion(2, x + sEnemies[currentIndex].originX - 5,
-                y + sEnemies[currentIndex].originY - 40,
+    public void drawActingHero(int x, int y) {
+        SpriteRenderer.queueImageRegion(2, x + enemies[currentIndex].originX - 5,
+                y + enemies[currentIndex].originY - 40,
                 (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9,
-                0, 9, 18, 36, (byte) 0, sEnemies[currentIndex].originY + 10001);
+                0, 9, 18, 36, (byte) 0, enemies[currentIndex].originY + 10001);
         // 状态框
-        drawStatusBox(x, y, sEnemies[currentIndex], 10000);
+        drawStatusBox(x, y, enemies[currentIndex], 10000);
     }
 
     // 绘制状态
@@ -670,12 +669,12 @@ public class Battle {
                         3, 1, 1, true, 20, 0xFF0000, depth);
         SpriteRenderer.queueRect((byte) 0, x + 6, y + 25, 40,
                 2, 1, 1, false, 20, 0x770009, depth);
-        int showFireX = 64 + x;
+        int buffX = 64 + x;
         for (int j = 0; j < 3; j++) {    // 绘制增益
             if (mon.buffs[j][0] > 0) {
-                SpriteRenderer.queueImageRegion(17, showFireX, y + 28, mon.buffs[j][1] > 0 ? 0 : 23,
+                SpriteRenderer.queueImageRegion(17, buffX, y + 28, mon.buffs[j][1] > 0 ? 0 : 23,
                         11 * j, 23, 11, 36, (byte) 0, depth);
-                showFireX += 25;
+                buffX += 25;
             }
         }
     }
@@ -692,11 +691,11 @@ public class Battle {
                         (byte) 1, depth);
                 GameScreen
                         .drawHeroCompact(x + 45 + slotGap * (i - 1), y - 29, depth + 1, enemies[i],
-                                targetSelected && i == currentIndex, false);
+                                selecting && i == currentIndex, false);
             }
         }
 
-        if (state != PHASE_4) {
+        if (state != PHASE_COMMAND) {
             return;
         }
         int navX = x + 64 - 88;
@@ -707,13 +706,13 @@ public class Battle {
                     j * 15, j == selectedCmd ? 0 : 15, 15, 15, 36, (byte) 0, depth);
             boolean disabled = false;
             switch (j) {
-                case 0:
+                case CMD_ATTACK:
                     disabled = !current.canMove;
                     break;
-                case 1:
+                case CMD_SKILL:
                     disabled = !current.canAct;
                     break;
-                case 5:
+                case CMD_RUN:
                     disabled = !canRun;
                     break;
             }
@@ -735,36 +734,35 @@ public class Battle {
 
     // 横向滚动的云层背景
     public void drawLeftCloud(int x, int y, int depth) {
-        blinkOffset--;
-        if (blinkOffset < -240)
-            blinkOffset = 0;
-        SpriteRenderer.queueImage(9, x + blinkOffset, y, 20, (byte) 0, depth);
-        SpriteRenderer.queueImage(9, x + 128 + blinkOffset, y, 20, (byte) 0, depth);
+        cloudOffset--;
+        if (cloudOffset < -240)
+            cloudOffset = 0;
+        SpriteRenderer.queueImage(9, x + cloudOffset, y, 20, (byte) 0, depth);
+        SpriteRenderer.queueImage(9, x + 128 + cloudOffset, y, 20, (byte) 0, depth);
     }
 
     // 来回摆动的云层
     public void drawRightCloud(int x, int y, int depth) {
-        blinkOffset += blinkDir;
-        if (blinkOffset <= 0)
-            blinkDir = 1;
-        if (blinkOffset > 10)
-            blinkDir = -1;
-        SpriteRenderer.queueImage(12, x + blinkOffset, y, 20, (byte) 0, depth);
+        cloudOffset += cloudDir;
+        if (cloudOffset <= 0)
+            cloudDir = 1;
+        if (cloudOffset > 10)
+            cloudDir = -1;
+        SpriteRenderer.queueImage(12, x + cloudOffset, y, 20, (byte) 0, depth);
     }
 
-    public static void drawIcon(int fieldX, int fieldY, int effectType, int depth) {
+    public static void drawIcon(int fieldX, int fieldY, int frame, int depth) {
         // 根据数值绘制图标
-        byte iconIndex = iconMap[effectType % iconMap.length];
-        if (iconIndex < 0) {
+        byte rectIndex = iconMap[frame % iconMap.length];
+        if (rectIndex < 0) {
             return;
         }
-        int rectIndex = iconIndex;
         SpriteRenderer.queueImageFromBytes(11, fieldX, fieldY,
                 rectTable[rectIndex], 36, (byte) 0, depth);
 
     }
 
-    public void drawPhaseIcon(int fieldX, int fieldY, int depth) {
+    public void drawBackground(int fieldX, int fieldY, int depth) {
         switch (bgType) {
             case 0:
                 SpriteRenderer.queueImage(4, fieldX, fieldY, 20, (byte) 0, depth);
@@ -787,7 +785,7 @@ public class Battle {
     // 指令按键
     public void onKey(int keycode) {
         switch (state) {
-            case PHASE_4:
+            case PHASE_COMMAND:
                 switch (keycode) {
                     case -6:
                     case -5:
@@ -823,10 +821,10 @@ public class Battle {
                                 beginGuard(current);
                                 setState(9);    // 开始动画
                                 break;
-                            case 4:
+                            case CMD_SHOP:
                                 GameScreen.instance.setLoadList(new short[]{8, 9, 10, 11, 12, 13, 14, 15, 22});
                                 break;
-                            case 5:
+                            case CMD_RUN:
                                 if (canRun) {    // 逃跑
                                     beginRun(current);
                                     setState(9);    // 开始动画
@@ -889,7 +887,7 @@ public class Battle {
                         }
                         break;
                     case -7:
-                        setState(PHASE_4);
+                        setState(PHASE_COMMAND);
                         scrollTop = 0;
                         break;
                 }
@@ -920,11 +918,11 @@ public class Battle {
                     case -5:
                     case 53:
                         if (GameScene.rewards.size() > 0) {
-                            short[] sItem = (short[]) GameScene.rewards.elementAt(cursor);
-                            if (GameScene.items[sItem[0]].targetMode == 0) {
+                            short[] entry = (short[]) GameScene.rewards.elementAt(cursor);
+                            if (GameScene.items[entry[0]].targetMode == TARGET_NONE) {
                                 GameScreen.showNotice("无法使用", 1);
                             } else {
-                                startCommand(GameScene.items[sItem[0]].targetMode);
+                                startCommand(GameScene.items[entry[0]].targetMode);
                             }
                         }
                         break;
@@ -1006,14 +1004,14 @@ public class Battle {
     // 根据索引取得标记目标
     public Monster[] targetsFor(int targetType) {
         switch (targetType) {
-            case TARGET_ONE:
-            case TARGET_ALL_ENEMY:
-            case TARGET_GROUP:
+            case TARGET_SELF:
+            case TARGET_ONE_FRIEND:
+            case TARGET_FRIEND_INCL_FALLEN:
                 return new Monster[]{enemies[pickIndex]};
-            case TARGET_ROW:
+            case TARGET_ONE_FOE:
                 return new Monster[]{allies[pickIndex]};
-            case TARGET_ALL_ALLY:
-            case TARGET_RANDOM:
+            case TARGET_ALL_FOES:
+            case TARGET_ALL_FRIENDS:
             case 7:
             case 8:
                 return pickTargets(targetType);
@@ -1026,12 +1024,12 @@ public class Battle {
     }
 
     // 脚本触发的技能行动
-    public static void startTurn(int actionSrcType, int actionSrcIndex, int actionType) {
+    public static void startTurn(int side, int index, int skillId) {
         battleOver = true;
-        current = actionSrcType == 0 ? allies[actionSrcIndex] : enemies[actionSrcIndex];
-        instance.beginSkill(current, pickTargets(GameScene.skills[actionType].targetMode), actionType);
+        current = side == 0 ? allies[index] : enemies[index];
+        instance.beginSkill(current, pickTargets(GameScene.skills[skillId].targetMode), skillId);
         setState(9);    // 开始动画
-        instance.selectedCmd = 0;
+        instance.selectedCmd = CMD_ATTACK;
     }
 
 
@@ -1045,19 +1043,19 @@ public class Battle {
         bonus = 0;
         effectId = 0;
         hitEffectId = 0;
-        for (int i = 0; i < hitParams.length; i++)
-            hitParams[i] = 0;
-        hitType = 0;        // 无追加异常
-        hitFrames = 0;
+        for (int i = 0; i < buffValues.length; i++)
+            buffValues[i] = 0;
+        statusType = 0;        // 无追加异常
+        statusTurns = 0;
         if (actor.equipSlots[0] != -1) {    // 获取装备附加异常
-            hitType = GameScene.equips[actor.equipSlots[0]].statusType;
-            critRate = GameScene.equips[actor.equipSlots[0]].statusRate;
-            if (hitType != 0) {
-                hitFrames = 2;
+            statusType = GameScene.equips[actor.equipSlots[0]].statusType;
+            statusRate = GameScene.equips[actor.equipSlots[0]].statusRate;
+            if (statusType != 0) {
+                statusTurns = 2;
             }
         }
-        buffMode = 0;
-        hitRate = actor.dodge;
+        cureMode = 0;
+        critRate = actor.dodge;
         targetIndex = 0;
         animStep = 0;
         actionName = "攻击";
@@ -1075,16 +1073,16 @@ public class Battle {
         bonus = GameScene.skills[itemId].bonus;
         effectId = GameScene.skills[itemId].effectId;
         hitEffectId = GameScene.skills[itemId].hitEffectId;
-        hitParams[0] = (byte) GameScene.skills[itemId].attackBuff;
-        hitParams[1] = (byte) GameScene.skills[itemId].defenseBuff;
-        hitParams[2] = (byte) GameScene.skills[itemId].speedBuff;
-        hitParams[3] = (byte) GameScene.skills[itemId].dodgeBuff;
-        hitType = GameScene.skills[itemId].statusType;
-        critRate = GameScene.skills[itemId].statusRate;
-        hitFrames = GameScene.skills[itemId].statusTurns;
-        buffMode = GameScene.skills[itemId].cureMode;
-        hitRate = actor.dodge + GameScene.skills[itemId].critBonus;
-        hitRate = Math.min(100, hitRate);
+        buffValues[0] = (byte) GameScene.skills[itemId].attackBuff;
+        buffValues[1] = (byte) GameScene.skills[itemId].defenseBuff;
+        buffValues[2] = (byte) GameScene.skills[itemId].speedBuff;
+        buffValues[3] = (byte) GameScene.skills[itemId].dodgeBuff;
+        statusType = GameScene.skills[itemId].statusType;
+        statusRate = GameScene.skills[itemId].statusRate;
+        statusTurns = GameScene.skills[itemId].statusTurns;
+        cureMode = GameScene.skills[itemId].cureMode;
+        critRate = actor.dodge + GameScene.skills[itemId].critBonus;
+        critRate = Math.min(100, critRate);
         targetIndex = 0;
         animStep = 0;
         actionName = GameScene.skills[itemId].title;
@@ -1101,11 +1099,11 @@ public class Battle {
         damageMode = 4;
         effectId = 0;
         hitEffectId = 0;
-        for (int i = 0; i < hitParams.length; i++)
-            hitParams[i] = 0;
-        hitType = 0;
-        hitFrames = 0;
-        buffMode = GameScene.items[itemId].cureMode;
+        for (int i = 0; i < buffValues.length; i++)
+            buffValues[i] = 0;
+        statusType = 0;
+        statusTurns = 0;
+        cureMode = GameScene.items[itemId].cureMode;
         targetIndex = 0;
         animStep = 0;
         actionName = GameScene.items[itemId].name;
@@ -1113,7 +1111,7 @@ public class Battle {
 
 
     public void beginRun(Monster actor) {
-        actionKind = 3;
+        actionKind = ATK_RUN;
         this.actor = actor;
         animKind = 6;
         effectId = 0;
@@ -1125,7 +1123,7 @@ public class Battle {
 
 
     public void beginGuard(Monster actor) {
-        actionKind = 4;
+        actionKind = ATK_GUARD;
         this.actor = actor;
         animKind = 5;
         effectId = 0;
@@ -1143,8 +1141,8 @@ public class Battle {
     }
 
     // 切换到下一个目标
-    public void advanceAnim(int maxStep) {
-        if (animStep == maxStep && targetIndex < targets.length - 1) {
+    public void nextTarget(int step) {
+        if (animStep == step && targetIndex < targets.length - 1) {
             targetIndex++;
         }
     }
@@ -1172,7 +1170,7 @@ public class Battle {
                 applyDamage(base + 13, actor, targets[targetIndex]);
                 applyEffect(base + 19, targets[targetIndex]);
                 resetPos(base + 19, actor);
-                advanceAnim(base + step);
+                nextTarget(base + step);
                 animFrames = targets.length * step;
                 break;
             }
@@ -1194,7 +1192,7 @@ public class Battle {
                 applyDamage(base + 14, actor, targets[targetIndex]);
                 applyEffect(base + 20, targets[targetIndex]);
                 resetPos(base + 21, actor);
-                advanceAnim(base + step);
+                nextTarget(base + step);
                 animFrames = targets.length * step;
                 break;
             }
@@ -1211,7 +1209,7 @@ public class Battle {
                                 targets[i].originY, hitEffectId,
                                 targets[i].facingLeft ? 0 : 1);
                     }
-                    clearBuffs(13, targets[i]);
+                    applyCure(13, targets[i]);
                     applyDamage(13, actor, targets[i]);
                     applyBuffs(19, targets[i]);
                     applyEffect(19, targets[i]);
@@ -1226,7 +1224,7 @@ public class Battle {
                 }
                 applyMotion(7, actor, (byte) 9);
                 for (int i = 0; i < targets.length; i++) {
-                    clearBuffs(11, targets[i]);
+                    applyCure(11, targets[i]);
                     applyDamage(11, actor, targets[i]);
                     applyBuffs(17, targets[i]);
                     applyEffect(17, targets[i]);
@@ -1246,7 +1244,7 @@ public class Battle {
                             20, 40, 15);
                 }
                 for (int i = 0; i < targets.length; i++) {
-                    clearBuffs(17, targets[i]);
+                    applyCure(17, targets[i]);
                     applyDamage(17, actor, targets[i]);
                     applyBuffs(23, targets[i]);
                     applyEffect(23, targets[i]);
@@ -1254,11 +1252,11 @@ public class Battle {
                 animFrames = 30;
                 break;
             case 5:    // 防御
-                flashTarget(1);
+                startGuard(1);
                 animFrames = 12;
                 break;
             case 6:    // 逃跑
-                setHurt(1, actor);
+                startFlee(1, actor);
                 animFrames = 20;
                 break;
         }
@@ -1271,23 +1269,23 @@ public class Battle {
     }
 
 
-    void applyMotion(int fromAnim, Monster actor, byte anim) {
-        if (animStep == fromAnim) {
+    void applyMotion(int step, Monster actor, byte anim) {
+        if (animStep == step) {
             actor.setState(anim);
         }
     }
 
 
-    void setPos(int animType, Monster actor, int x, int y) {
-        if (animStep == animType) {
+    void setPos(int step, Monster actor, int x, int y) {
+        if (animStep == step) {
             actor.originX = x;
             actor.originY = y;
         }
     }
 
 
-    void resetPos(int animType, Monster actor) {
-        if (animStep == animType) {
+    void resetPos(int step, Monster actor) {
+        if (animStep == step) {
             actor.originX = ATTACK_POS[actor.directionIndex][0];
             actor.originY = ATTACK_POS[actor.directionIndex][1];
             actor.setState((byte) 0);
@@ -1295,15 +1293,15 @@ public class Battle {
     }
 
 
-    void setHurt(int animType, Monster actor) {
-        if (animStep == animType) {
+    void startFlee(int step, Monster actor) {
+        if (animStep == step) {
             actor.setState((byte) 8);
         }
     }
 
     // 单位发出防御特效
-    void flashTarget(int animType) {
-        if (animStep == animType) {
+    void startGuard(int step) {
+        if (animStep == step) {
             actor.hasShot = true;
             GameScene.addEffect(actor.originX, actor.originY,
                     26, 0);
@@ -1312,43 +1310,43 @@ public class Battle {
 
 
     void applyDamage(
-            int animType, Monster actor, Monster target) {
-        if (animStep == animType) {
+            int step, Monster actor, Monster target) {
+        if (animStep == step) {
             switch (damageMode) {
                 case 1:    // 物理攻击
-                    int sNum = Math.max(1, (actor.getTotalStrength()
+                    int damage = Math.max(1, (actor.getTotalStrength()
                             * power / 100 - target.getTotalDefense() + bonus)
                             * EventScript.randomBetween(90, 110) / 100);
                     // 不造成伤害模式
                     if (actor.direction == 0 && noDamage) {
-                        sNum = 0;
+                        damage = 0;
                     }
-                    target.takeDamage(sNum, EventScript.randomBetween(0, 100) < hitRate, true, true);
-                    damageValue = sNum / 4;
+                    target.takeDamage(damage, EventScript.randomBetween(0, 100) < critRate, true, true);
+                    damageValue = damage / 4;
                     break;
                 case 2:    // 按等级计算，负值为恢复
-                    sNum = power * actor.level + bonus;
-                    if (sNum < 0) {
-                        target.updateStats(-sNum, 0, 0, 0, false);
+                    damage = power * actor.level + bonus;
+                    if (damage < 0) {
+                        target.updateStats(-damage, 0, 0, 0, false);
                     } else {
-                        sNum += actor.getTotalStrength() / 2;
+                        damage += actor.getTotalStrength() / 2;
                         // 不造成伤害模式
                         if (actor.direction == 0 && noDamage) {
-                            sNum = 0;
+                            damage = 0;
                         }
-                        target.takeDamage(sNum, false, false, false);
+                        target.takeDamage(damage, false, false, false);
                     }
-                    damageValue = sNum / 4;
+                    damageValue = damage / 4;
                     break;
 
                 case 3:    // 固定伤害
-                    sNum = bonus;
+                    damage = bonus;
                     // 不造成伤害模式
                     if (actor.direction == 0 && noDamage) {
-                        sNum = 0;
+                        damage = 0;
                     }
-                    target.takeDamage(sNum, false, false, false);
-                    damageValue = sNum / 4;
+                    target.takeDamage(damage, false, false, false);
+                    damageValue = damage / 4;
                     break;
                 case 4:    // 道具
                     target.updateStats(GameScene.items[itemId].hpGain,
@@ -1363,35 +1361,35 @@ public class Battle {
     }
 
     // 附加异常
-    void applyEffect(int animType, Monster target) {
-        if (animStep == animType) {
+    void applyEffect(int step, Monster target) {
+        if (animStep == step) {
             if (target.hp <= 0) { return; }// 死了
-            switch (hitType) {
+            switch (statusType) {
                 case 0:
                     break;
                 case 8:
                     break;
                 default:
                     // 如果落空了
-                    if (EventScript.randomBetween(0, 100) >= critRate) {
+                    if (EventScript.randomBetween(0, 100) >= statusRate) {
                         GameScene.addEffect(target.originX, target.originY - 40,
                                 31, 0);
                         break;
                     }
-                    if (target.canEquip(hitType)) {
+                    if (target.canEquip(statusType)) {
                         GameScene.addEffect(target.originX, target.originY - 40,
                                 31, 0);
                         break;
                     }
                     GameScene.addEffect(target.originX, target.originY,
                             22, 0);
-                    if (hitType == 1) {
+                    if (statusType == 1) {
                         target.setState((byte) 2);
                         target.hp = 0;
                     } else {
-                        target.effects[hitType - 2][0] = (short) hitFrames;
-                        if (hitType - 2 == 0) {
-                            target.effects[hitType - 2][1] = (short) damageValue;
+                        target.effects[statusType - 2][0] = (short) statusTurns;
+                        if (statusType - 2 == 0) {
+                            target.effects[statusType - 2][1] = (short) damageValue;
                         }
                     }
                     break;
@@ -1399,9 +1397,9 @@ public class Battle {
         }
     }
 
-    void clearBuffs(int animType, Monster target) {
-        if (animStep == animType) {
-            switch (buffMode) {
+    void applyCure(int step, Monster target) {
+        if (animStep == step) {
+            switch (cureMode) {
                 case 0:    // 无
                     break;
                 case 1:    // 复活
@@ -1423,43 +1421,43 @@ public class Battle {
                     break;
                 default:
                     // 清除指定异常
-                    target.effects[buffMode - 2][0] = 0;
+                    target.effects[cureMode - 2][0] = 0;
             }
         }
     }
 
     // 附加增益
-    void applyBuffs(int animType, Monster target) {
-        if (animStep == animType) {
+    void applyBuffs(int step, Monster target) {
+        if (animStep == step) {
             if (target.hp <= 0) { return; }// 死了
-            for (int i = 0; i < hitParams.length; i++) {
-                if (hitParams[i] != 0) {
-                    target.buffs[i][0] = (byte) hitFrames;
-                    target.buffs[i][1] = hitParams[i];
+            for (int i = 0; i < buffValues.length; i++) {
+                if (buffValues[i] != 0) {
+                    target.buffs[i][0] = (byte) statusTurns;
+                    target.buffs[i][1] = buffValues[i];
                 }
             }
         }
     }
 
     // 追加动画
-    void queueEffect(int animType, int x, int y, int effectType, int direction) {
-        if (animStep == animType) {
+    void queueEffect(int step, int x, int y, int effectType, int direction) {
+        if (animStep == step) {
             GameScene.addEffect(x, y, effectType - 1, direction);
         }
     }
 
     static int savedState;
 
-    public void startCommand(int callbackState) {
+    public void startCommand(int targetMode) {
         savedState = state;
         // 由选取规则决定默认目标
-        pickMode = callbackState;
+        pickMode = targetMode;
         pickIndex = -1;
         switch (pickMode) {
-            case TARGET_ONE:
+            case TARGET_SELF:
                 pickIndex = currentIndex;
                 break;
-            case TARGET_ROW:
+            case TARGET_ONE_FOE:
                 for (int i = 0; i < allyCount; i++) {
                     if (allies[i].hp > 0) {
                         pickIndex = i;
@@ -1467,7 +1465,7 @@ public class Battle {
                     }
                 }
                 break;
-            case TARGET_ALL_ENEMY:
+            case TARGET_ONE_FRIEND:
                 for (int i = 0; i < enemyCount; i++) {
                     if (enemies[i].hp > 0) {
                         pickIndex = i;
@@ -1475,7 +1473,7 @@ public class Battle {
                     }
                 }
                 break;
-            case TARGET_GROUP:
+            case TARGET_FRIEND_INCL_FALLEN:
                 pickIndex = 0;
                 break;
         }
@@ -1486,23 +1484,23 @@ public class Battle {
     public int prevIndex(
             int index) {
         switch (pickMode) {
-            case TARGET_ROW:
+            case TARGET_ONE_FOE:
                 for (int i = 1; i < allyCount; i++) {
-                    int nextIndex = (index + allyCount - i) % allyCount;
-                    if (allies[nextIndex].hp > 0) {
-                        return nextIndex;
+                    int candidate = (index + allyCount - i) % allyCount;
+                    if (allies[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
-            case TARGET_ALL_ENEMY:
+            case TARGET_ONE_FRIEND:
                 for (int i = 1; i < enemyCount; i++) {
-                    int nextIndex = (index + enemyCount - i) % enemyCount;
-                    if (enemies[nextIndex].hp > 0) {
-                        return nextIndex;
+                    int candidate = (index + enemyCount - i) % enemyCount;
+                    if (enemies[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
-            case TARGET_GROUP:
+            case TARGET_FRIEND_INCL_FALLEN:
                 return (index + enemyCount - 1) % enemyCount;
         }
         return index;
@@ -1511,23 +1509,23 @@ public class Battle {
     // 下一个可选单位
     public int nextIndex(int index) {
         switch (pickMode) {
-            case TARGET_ROW:
+            case TARGET_ONE_FOE:
                 for (int i = 1; i < allyCount; i++) {
-                    int nextIndex = (index + i) % allyCount;
-                    if (allies[nextIndex].hp > 0) {
-                        return nextIndex;
+                    int candidate = (index + i) % allyCount;
+                    if (allies[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
-            case TARGET_ALL_ENEMY:
+            case TARGET_ONE_FRIEND:
                 for (int i = 1; i < enemyCount; i++) {
-                    int nextIndex = (index + i) % enemyCount;
-                    if (enemies[nextIndex].hp > 0) {
-                        return nextIndex;
+                    int candidate = (index + i) % enemyCount;
+                    if (enemies[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
-            case TARGET_GROUP:
+            case TARGET_FRIEND_INCL_FALLEN:
                 return (index + 1) % enemyCount;
         }
         return index;
@@ -1536,8 +1534,8 @@ public class Battle {
     // 结束单位行动
     public void nextTurn() {
         turnIndex++;
-        setState(PHASE_1);
-        targetSelected = false;
+        setState(PHASE_NEXT_UNIT);
+        selecting = false;
     }
 
     // ========== 技能选择 ==========
@@ -1549,39 +1547,37 @@ public class Battle {
         // 绘制背景
         SpriteRenderer.queueBox((byte) 1, screenX, screenY,
                 128, 160, true, 20, 0, 9000);
-        int screenXOff = screenX;
-        int screenYOff = screenY;
         int screenWidth = 128;
         int screenHeight = 160;
-        final int sChoiceHeight = 25;
+        final int choiceHeight = 25;
 
         // 绘制技能列表
-        GameScreen.drawRaisedBox(screenXOff, screenYOff, screenWidth, screenHeight - 40, 10000);
+        GameScreen.drawRaisedBox(screenX, screenY, screenWidth, screenHeight - 40, 10000);
         if (current.itemList != null) {
             int count = current.itemList.length;
             for (int i = scrollTop; i < Math.min(scrollTop + MAX_VISIBLE, count); i++) {
                 int drawY = i - scrollTop;
                 // 选中框
                 if (i == cursor) {
-                    GameScreen.drawCheckBox(screenXOff + 4, screenYOff + 6 + 25 * drawY,
-                            screenWidth - 20, sChoiceHeight, 10000, false);
+                    GameScreen.drawCheckBox(screenX + 4, screenY + 6 + 25 * drawY,
+                            screenWidth - 20, choiceHeight, 10000, false);
                 }
                 HeroStats skill = GameScene.skills[current.itemList[i]];
-                int color = skill.targetMode == 0 ? 0xFF0000
+                int color = skill.targetMode == TARGET_NONE ? 0xFF0000
                         : (i == cursor ? 0xFFFFFF : 0xFFD300);
-                SpriteRenderer.queueText((byte) 4, skill.title, screenXOff + 5, screenYOff + 5 + 2 + (sChoiceHeight - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
+                SpriteRenderer.queueText((byte) 4, skill.title, screenX + 5, screenY + 5 + 2 + (choiceHeight - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
                 SpriteRenderer.queueText((byte) 4, skill.hpCost > 0 ? (skill.hpCost + " HP")
-                                : (("" + (skill.mpCost > 0 ? (skill.mpCost + " MP") : ""))),
-                        screenXOff + 65, screenYOff + 5 + 2 + (sChoiceHeight - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
+                                : (skill.mpCost > 0 ? (skill.mpCost + " MP") : ""),
+                        screenX + 65, screenY + 5 + 2 + (choiceHeight - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
             }
-            GameScreen.drawScrollBar(screenXOff + screenWidth - 10, screenY + 5,
+            GameScreen.drawScrollBar(screenX + screenWidth - 10, screenY + 5,
                     screenHeight - 50 - 10, MAX_VISIBLE, count, scrollTop, 10000);
         }
-        GameScreen.drawRaisedBox(screenXOff, screenYOff + screenHeight - 50 + 10,
+        GameScreen.drawRaisedBox(screenX, screenY + screenHeight - 50 + 10,
                 screenWidth, 30, 10000);
         GameScreen.drawScrollingText(current.itemList == null ? "空" :
                         GameScene.skills[current.itemList[cursor]].description
-                , 2, screenXOff + 4, screenYOff + screenHeight - 50 + 10 + 2, screenWidth - 8, 26, 0xFFFFFF, 10000);
+                , 2, screenX + 4, screenY + screenHeight - 50 + 10 + 2, screenWidth - 8, 26, 0xFFFFFF, 10000);
     }
 
     public void drawItemPanel() {
@@ -1591,55 +1587,53 @@ public class Battle {
         // 绘制背景
         SpriteRenderer.queueBox((byte) 1, screenX, screenY,
                 128, 160, true, 20, 0, 9000);
-        int screenXOff = screenX;
-        int screenYOff = screenY;
         int screenWidth = 128;
         int screenHeight = 160;
 
         // 绘制道具列表
-        GameScreen.drawRaisedBox(screenXOff, screenYOff, screenWidth, screenHeight - 40, 10000);
+        GameScreen.drawRaisedBox(screenX, screenY, screenWidth, screenHeight - 40, 10000);
         int count = GameScene.rewards.size();
         if (count > 0) {
             for (int i = scrollTop; i < Math.min(scrollTop + MAX_VISIBLE, count); i++) {
                 int drawY = i - scrollTop;
                 if (i == cursor) {
-                    GameScreen.drawCheckBox(screenXOff + 5, screenYOff + 5 + 25 * drawY,
+                    GameScreen.drawCheckBox(screenX + 5, screenY + 5 + 25 * drawY,
                             screenWidth - 20, 25, 10000, false);
                 }
-                short[] sRewards = (short[]) GameScene.rewards.elementAt(i);
-                int color = GameScene.items[sRewards[0]].targetMode == 0 ? 0xFF0000
+                short[] entry = (short[]) GameScene.rewards.elementAt(i);
+                int color = GameScene.items[entry[0]].targetMode == TARGET_NONE ? 0xFF0000
                         : (i == cursor ? 0xFFFFFF : 0xFFD300);
 
-                SpriteRenderer.queueText((byte) 4, GameScene.items[sRewards[0]].name, screenXOff + 10,
-                        screenYOff + 5 + (25 - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
-                SpriteRenderer.queueText((byte) 4, "X" + sRewards[1], screenXOff + 10 + 70,
-                        screenYOff + 5 + (25 - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
+                SpriteRenderer.queueText((byte) 4, GameScene.items[entry[0]].name, screenX + 10,
+                        screenY + 5 + (25 - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
+                SpriteRenderer.queueText((byte) 4, "X" + entry[1], screenX + 10 + 70,
+                        screenY + 5 + (25 - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
             }
-            GameScreen.drawScrollBar(screenXOff + screenWidth - 10, screenY + 5,
+            GameScreen.drawScrollBar(screenX + screenWidth - 10, screenY + 5,
                     screenHeight - 50, MAX_VISIBLE, count, scrollTop, 10000);
         }
-        GameScreen.drawRaisedBox(screenXOff, screenYOff + screenHeight - 50 + 10,
+        GameScreen.drawRaisedBox(screenX, screenY + screenHeight - 50 + 10,
                 screenWidth, 30, 10000);
         GameScreen.drawScrollingText(count > 0 ? GameScene.items[((short[]) GameScene.rewards.elementAt(cursor))[0]].description
                         : "空"
-                , 2, screenXOff + 4, screenYOff + screenHeight - 50 + 10 + 2, screenWidth - 8, 26, 0xFFFFFF, 10000);
+                , 2, screenX + 4, screenY + screenHeight - 50 + 10 + 2, screenWidth - 8, 26, 0xFFFFFF, 10000);
     }
 
-    static void setMessage(String[] info) {
+    static void setMessage(String[] lines) {
         stateTicks = 0;
-        messageLines = info;
+        messageLines = lines;
     }
 
     public void drawMessage(int x, int y, int depth) {
         final int width = 128;
         int height = messageLines.length * 25;
-        int sOffX = x - Math.max(0, 3 - stateTicks) * 60;
-        int sOffY = y - height / 2 - 30;
-        GameScreen.drawRaisedBox(sOffX - width / 2, sOffY,
+        int boxX = x - Math.max(0, 3 - stateTicks) * 60;
+        int boxY = y - height / 2 - 30;
+        GameScreen.drawRaisedBox(boxX - width / 2, boxY,
                 (width), height + 10, depth);
         for (int i = 0; i < messageLines.length; i++) {
-            SpriteRenderer.queueText((byte) 4, messageLines[i], sOffX,
-                    sOffY + 5 + 12 - GameScreen.fontHeight / 2 + 25 * i, 17, 0xFFFFFF, depth);
+            SpriteRenderer.queueText((byte) 4, messageLines[i], boxX,
+                    boxY + 5 + 12 - GameScreen.fontHeight / 2 + 25 * i, 17, 0xFFFFFF, depth);
         }
         if (stateTicks < 30) {
             stateTicks++;
@@ -1659,12 +1653,12 @@ public class Battle {
                     return true;
                 }
             } else if (enemies[i].skillCooldown >= enemies[i].skillTurns) {
-                int sSkillId = enemies[i].advanceLevel();
+                int learnedSkill = enemies[i].advanceLevel();
                 // 升级信息，学会技能时再加一行
-                String[] message = new String[sSkillId == -1 ? 1 : 2];
+                String[] message = new String[learnedSkill == -1 ? 1 : 2];
                 message[0] = enemies[i].name + "升到" + enemies[i].level + "级";
                 if (message.length > 1) {
-                    message[1] = enemies[i].name + "学会" + " " + GameScene.skills[sSkillId].title;
+                    message[1] = enemies[i].name + "学会" + " " + GameScene.skills[learnedSkill].title;
                 }
                 setMessage(message);
                 return true;
