@@ -39,9 +39,9 @@ public class Monster {
     int skillTurns;
     int type;
     String name;
-    short spriteSize;
+    short imageId;
     int typeIndex;
-    int spriteHeight;
+    int ringWidth;
     int level;
     int hp;
     int maxHp;
@@ -52,7 +52,7 @@ public class Monster {
     int speed;
     int crit;
     int dodge;
-    int kindId;
+    int spriteKind;
     byte[] itemList;
     short[] equipSlots;
     public static final byte FACE_DOWN = 0;
@@ -77,19 +77,19 @@ public class Monster {
     boolean hasActed;
     int offsetX;
     int offsetY;
-    static byte[][] bodyParts = new byte[][]{new byte[]{0, 0, 19, 49}, new byte[]{19, 0, 19, 49}, new byte[]{38, 0, 19, 49}, new byte[]{57, 0, 19, 49}, new byte[]{76, 0, 19, 49}};
-    static byte[][] bodyOffsets = new byte[][]{new byte[]{10, 9, 48, 1}, new byte[]{10, 9, 47, 1}, new byte[]{10, 9, 43, 1}, new byte[]{10, 9, 48, 1}, new byte[]{10, 9, 47, 1}};
-    int beamFrame;
-    static byte[][] armParts = new byte[][]{new byte[]{0, 0, 9, 16}, new byte[]{9, 0, 9, 16}, new byte[]{18, 0, 11, 16}, new byte[]{29, 0, 11, 16}};
-    static byte[][] armOffsets = new byte[][]{new byte[]{0, 9, 16, 0}, new byte[]{-1, 10, 16, 0}, new byte[]{0, 11, 16, 0}, new byte[]{-1, 12, 16, 0}};
-    int arrowFrame;
-    static byte[][] legParts = new byte[][]{new byte[]{0, 0, 35, 19}, new byte[]{0, 20, 34, 18}, new byte[]{0, 39, 35, 18}};
-    static byte[][] legOffsets = new byte[][]{new byte[]{18, 17, 19, 0}, new byte[]{18, 16, 19, -1}, new byte[]{18, 17, 19, -1}};
-    int waveFrame;
-    byte partAlpha;
+    static byte[][] effect0Rects = new byte[][]{new byte[]{0, 0, 19, 49}, new byte[]{19, 0, 19, 49}, new byte[]{38, 0, 19, 49}, new byte[]{57, 0, 19, 49}, new byte[]{76, 0, 19, 49}};
+    static byte[][] effect0Offsets = new byte[][]{new byte[]{10, 9, 48, 1}, new byte[]{10, 9, 47, 1}, new byte[]{10, 9, 43, 1}, new byte[]{10, 9, 48, 1}, new byte[]{10, 9, 47, 1}};
+    int effect0Frame;
+    static byte[][] effect2Rects = new byte[][]{new byte[]{0, 0, 9, 16}, new byte[]{9, 0, 9, 16}, new byte[]{18, 0, 11, 16}, new byte[]{29, 0, 11, 16}};
+    static byte[][] effect2Offsets = new byte[][]{new byte[]{0, 9, 16, 0}, new byte[]{-1, 10, 16, 0}, new byte[]{0, 11, 16, 0}, new byte[]{-1, 12, 16, 0}};
+    int effect2Frame;
+    static byte[][] effect3Rects = new byte[][]{new byte[]{0, 0, 35, 19}, new byte[]{0, 20, 34, 18}, new byte[]{0, 39, 35, 18}};
+    static byte[][] effect3Offsets = new byte[][]{new byte[]{18, 17, 19, 0}, new byte[]{18, 16, 19, -1}, new byte[]{18, 17, 19, -1}};
+    int effect3Frame;
+    byte partTransform;
 
     public Monster(int typeId) {
-        this.spriteHeight = 20;
+        this.ringWidth = 20;
         this.canMove = true;
         this.canAct = true;
         this.canAttack = true;
@@ -109,7 +109,7 @@ public class Monster {
         this.baseAtkValue = AnimationData.stats[typeId][7];
         this.bonusDef = AnimationData.stats[typeId][8];
         this.typeIndex = AnimationData.stats[typeId][0];
-        this.kindId = AnimationData.stats[typeId][9];
+        this.spriteKind = AnimationData.stats[typeId][9];
         if (AnimationData.skillLists[typeId] == null) {
             this.itemList = null;
         } else {
@@ -117,14 +117,14 @@ public class Monster {
             System.arraycopy(AnimationData.skillLists[typeId], 0, this.itemList, 0, AnimationData.skillLists[typeId].length);
         }
 
-        this.spriteSize = AnimationData.imageIds[this.kindId];
-        if (this.kindId < 4) {
-            this.spriteHeight = 20;
+        this.imageId = AnimationData.imageIds[this.spriteKind];
+        if (this.spriteKind < 4) {
+            this.ringWidth = 20;
         } else {
-            this.spriteHeight = AnimationData.anchors[this.kindId - 4][2];
+            this.ringWidth = AnimationData.anchors[this.spriteKind - 4][2];
         }
 
-        switch (this.kindId) {
+        switch (this.spriteKind) {
             case 0:
                 this.spriteParts = AnimationData.partRectsA;
                 this.partLayout = AnimationData.partLayoutA;
@@ -147,8 +147,8 @@ public class Monster {
         }
 
         if (typeId < 4) {
-            this.skillCooldown = MODE_WALK;
-            this.skillTurns = this.expFor(typeId, MODE_WALK);
+            this.skillCooldown = 0;
+            this.skillTurns = this.expFor(typeId, 0);
         }
 
         for (int slot = 0; slot < this.equipSlots.length; ++slot) {
@@ -163,18 +163,18 @@ public class Monster {
     public void resetAnim(boolean full) {
         int i;
         for (i = 0; i < this.effects.length; ++i) {
-            this.effects[i][0] = MODE_WALK;
+            this.effects[i][0] = 0;
         }
 
         for (i = 0; i < this.buffs.length; ++i) {
-            this.buffs[i][0] = MODE_WALK;
+            this.buffs[i][0] = 0;
         }
 
-        this.statusValue = MODE_WALK;
+        this.statusValue = 0;
         if (full) {
-            this.frameStep = MODE_WALK;
-            this.state = MODE_WALK;
-            this.nextState = MODE_WALK;
+            this.frameStep = 0;
+            this.state = 0;
+            this.nextState = 0;
         }
 
     }
@@ -201,7 +201,7 @@ public class Monster {
         this.canMove = true;
         this.canAct = true;
         this.canAttack = true;
-        this.statusValue = MODE_WALK;
+        this.statusValue = 0;
 
         for (int effect = 0; effect < this.effects.length; ++effect) {
             if (this.effects[effect][0] > 0) {
@@ -231,44 +231,44 @@ public class Monster {
     }
 
     public void updateState() {
-        this.offsetX = MODE_WALK;
-        this.offsetY = MODE_WALK;
+        this.offsetX = 0;
+        this.offsetY = 0;
         if (this.state != this.nextState) {
             this.state = this.nextState;
-            this.frameStep = MODE_WALK;
+            this.frameStep = 0;
         }
 
-        switch (this.kindId) {
+        switch (this.spriteKind) {
             case 0:
-                this.stepWalk();
+                this.stepPartsA();
                 break;
             case 1:
-                this.stepRun();
+                this.stepPartsB();
                 break;
             case 2:
-                this.stepJump();
+                this.stepPartsC();
                 break;
             case 3:
-                this.stepFall();
+                this.stepPartsD();
                 break;
             default:
-                this.stepIdle();
+                this.stepSingleImage();
         }
 
-        if (this.kindId < 4) {
+        if (this.spriteKind < 4) {
             this.drawX = this.originX - this.partOffsets[this.frame][this.facingLeft ? 1 : 0] + this.offsetX;
             this.drawY = this.originY + this.partOffsets[this.frame][3] + this.offsetY;
         } else {
-            this.drawX = this.originX - AnimationData.anchors[this.kindId - 4][this.facingLeft ? 1 : 0] + this.offsetX;
+            this.drawX = this.originX - AnimationData.anchors[this.spriteKind - 4][this.facingLeft ? 1 : 0] + this.offsetX;
             this.drawY = this.originY + this.offsetY;
         }
 
     }
 
-    public void stepWalk() {
+    public void stepPartsA() {
         switch (this.state) {
             case 0:
-                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_RUN, MODE_RUN, MODE_RUN};
+                this.frameSeq = new byte[]{0, 0, 0, 1, 1, 1};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
@@ -279,7 +279,7 @@ public class Monster {
                 this.frame = 6;
                 break;
             case 3:
-                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frameSeq = new byte[]{0, 0, 2, 3, 4, 5, 0};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
@@ -287,7 +287,7 @@ public class Monster {
                 }
                 break;
             case 4:
-                this.frame = MODE_JUMP;
+                this.frame = 2;
                 ++this.frameStep;
                 if (this.frameStep >= 4) {
                     if (this.hp <= 0) {
@@ -298,8 +298,8 @@ public class Monster {
                 }
                 break;
             case 5:
-                this.frame = MODE_WALK;
-                byte[] shake = new byte[]{MODE_JUMP, -2, MODE_JUMP, -2, MODE_WALK};
+                this.frame = 0;
+                byte[] shake = new byte[]{2, -2, 2, -2, 0};
                 this.offsetX = this.facingLeft ? -shake[this.frameStep] : shake[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= shake.length) {
@@ -311,8 +311,8 @@ public class Monster {
                 }
                 break;
             case 6:
-                this.frame = MODE_WALK;
-                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, MODE_WALK};
+                this.frame = 0;
+                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, 0};
                 this.offsetX = this.facingLeft ? -knockback[this.frameStep] : knockback[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= knockback.length) {
@@ -324,8 +324,8 @@ public class Monster {
                 }
                 break;
             case 7:
-                this.frame = MODE_WALK;
-                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, MODE_WALK};
+                this.frame = 0;
+                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, 0};
                 this.offsetX = this.facingLeft ? -dodgeSteps[this.frameStep] : dodgeSteps[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= dodgeSteps.length) {
@@ -333,24 +333,24 @@ public class Monster {
                 }
                 break;
             case 8:
-                this.frame = MODE_WALK;
+                this.frame = 0;
                 byte[] fleeSteps = new byte[]{7, 14, 21};
                 this.offsetX = this.facingLeft ? -fleeSteps[this.frameStep] : fleeSteps[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= fleeSteps.length) {
                     // 50% chance that the escape succeeds
-                    int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
+                    int roll = (GameScene.random.nextInt() >>> 1) % 100;
                     if (roll < 50) {
                         Battle.battleResult = 1;
                         GameScreen.changeState((byte) 48);
                     } else {
                         this.setState((byte) 0);
-                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", 1);
                     }
                 }
                 break;
             case 9:
-                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frameSeq = new byte[]{0, 0, 2, 3, 4, 5, 0};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
@@ -360,21 +360,21 @@ public class Monster {
 
     }
 
-    public void stepRun() {
+    public void stepPartsB() {
         switch (this.state) {
             case 0:
-                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_RUN, MODE_RUN, MODE_RUN};
+                this.frameSeq = new byte[]{0, 0, 0, 1, 1, 1};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
-                    this.frameStep = MODE_WALK;
+                    this.frameStep = 0;
                 }
                 break;
             case 2:
                 this.frame = 6;
                 break;
             case 3:
-                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frameSeq = new byte[]{0, 0, 2, 3, 4, 5, 0};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
@@ -393,8 +393,8 @@ public class Monster {
                 }
                 break;
             case 5:
-                this.frame = MODE_WALK;
-                byte[] shake = new byte[]{MODE_JUMP, -2, MODE_JUMP, -2, MODE_WALK};
+                this.frame = 0;
+                byte[] shake = new byte[]{2, -2, 2, -2, 0};
                 this.offsetX = this.facingLeft ? -shake[this.frameStep] : shake[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= shake.length) {
@@ -406,8 +406,8 @@ public class Monster {
                 }
                 break;
             case 6:
-                this.frame = MODE_WALK;
-                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, MODE_WALK};
+                this.frame = 0;
+                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, 0};
                 this.offsetX = this.facingLeft ? -knockback[this.frameStep] : knockback[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= knockback.length) {
@@ -419,8 +419,8 @@ public class Monster {
                 }
                 break;
             case 7:
-                this.frame = MODE_WALK;
-                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, MODE_WALK};
+                this.frame = 0;
+                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, 0};
                 this.offsetX = this.facingLeft ? -dodgeSteps[this.frameStep] : dodgeSteps[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= dodgeSteps.length) {
@@ -428,23 +428,23 @@ public class Monster {
                 }
                 break;
             case 8:
-                this.frame = MODE_WALK;
+                this.frame = 0;
                 byte[] fleeSteps = new byte[]{7, 14, 21};
                 this.offsetX = this.facingLeft ? -fleeSteps[this.frameStep] : fleeSteps[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= fleeSteps.length) {
-                    int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
+                    int roll = (GameScene.random.nextInt() >>> 1) % 100;
                     if (roll < 50) {
                         Battle.battleResult = 1;
                         GameScreen.changeState((byte) 48);
                     } else {
                         this.setState((byte) 0);
-                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", 1);
                     }
                 }
                 break;
             case 9:
-                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frameSeq = new byte[]{0, 0, 2, 3, 4, 5, 0};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
@@ -454,10 +454,10 @@ public class Monster {
 
     }
 
-    public void stepJump() {
+    public void stepPartsC() {
         switch (this.state) {
             case 0:
-                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_RUN, MODE_RUN, MODE_RUN};
+                this.frameSeq = new byte[]{0, 0, 0, 1, 1, 1};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
@@ -468,7 +468,7 @@ public class Monster {
                 this.frame = 5;
                 break;
             case 3:
-                this.frameSeq = new byte[]{MODE_JUMP, 3, MODE_JUMP, 3, 4, 4, 4};
+                this.frameSeq = new byte[]{2, 3, 2, 3, 4, 4, 4};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
@@ -476,7 +476,7 @@ public class Monster {
                 }
                 break;
             case 4:
-                this.frame = MODE_JUMP;
+                this.frame = 2;
                 ++this.frameStep;
                 if (this.frameStep >= 4) {
                     if (this.hp <= 0) {
@@ -487,8 +487,8 @@ public class Monster {
                 }
                 break;
             case 5:
-                this.frame = MODE_WALK;
-                byte[] shake = new byte[]{MODE_JUMP, -2, MODE_JUMP, -2, MODE_WALK};
+                this.frame = 0;
+                byte[] shake = new byte[]{2, -2, 2, -2, 0};
                 this.offsetX = this.facingLeft ? -shake[this.frameStep] : shake[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= shake.length) {
@@ -500,8 +500,8 @@ public class Monster {
                 }
                 break;
             case 6:
-                this.frame = MODE_WALK;
-                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, MODE_WALK};
+                this.frame = 0;
+                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, 0};
                 this.offsetX = this.facingLeft ? -knockback[this.frameStep] : knockback[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= knockback.length) {
@@ -513,8 +513,8 @@ public class Monster {
                 }
                 break;
             case 7:
-                this.frame = MODE_WALK;
-                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, MODE_WALK};
+                this.frame = 0;
+                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, 0};
                 this.offsetX = this.facingLeft ? -dodgeSteps[this.frameStep] : dodgeSteps[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= dodgeSteps.length) {
@@ -522,36 +522,36 @@ public class Monster {
                 }
                 break;
             case 8:
-                this.frame = MODE_WALK;
+                this.frame = 0;
                 byte[] fleeSteps = new byte[]{7, 14, 21};
                 this.offsetX = this.facingLeft ? -fleeSteps[this.frameStep] : fleeSteps[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= fleeSteps.length) {
-                    int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
+                    int roll = (GameScene.random.nextInt() >>> 1) % 100;
                     if (roll < 50) {
                         Battle.battleResult = 1;
                         GameScreen.changeState((byte) 48);
                     } else {
-                        this.setState(MODE_WALK);
-                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                        this.setState((byte) 0);
+                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", 1);
                     }
                 }
                 break;
             case 9:
-                this.frameSeq = new byte[]{MODE_JUMP, 3, MODE_JUMP, 3, 4, 4, 4};
+                this.frameSeq = new byte[]{2, 3, 2, 3, 4, 4, 4};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
-                    this.setState(MODE_WALK);
+                    this.setState((byte) 0);
                 }
         }
 
     }
 
-    public void stepFall() {
+    public void stepPartsD() {
         switch (this.state) {
             case 0:
-                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_RUN, MODE_RUN, MODE_RUN};
+                this.frameSeq = new byte[]{0, 0, 0, 1, 1, 1};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
@@ -562,15 +562,15 @@ public class Monster {
                 this.frame = 6;
                 break;
             case 3:
-                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frameSeq = new byte[]{0, 0, 0, 2, 3, 4, 5, 0};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
-                    this.setState(MODE_WALK);
+                    this.setState((byte) 0);
                 }
                 break;
             case 4:
-                this.frame = MODE_WALK;
+                this.frame = 0;
                 this.offsetX = this.facingLeft ? -7 : 7;
                 ++this.frameStep;
                 if (this.frameStep >= 4) {
@@ -582,8 +582,8 @@ public class Monster {
                 }
                 break;
             case 5:
-                this.frame = MODE_WALK;
-                byte[] shake = new byte[]{MODE_JUMP, -2, MODE_JUMP, -2, MODE_WALK};
+                this.frame = 0;
+                byte[] shake = new byte[]{2, -2, 2, -2, 0};
                 this.offsetX = this.facingLeft ? -shake[this.frameStep] : shake[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= shake.length) {
@@ -595,8 +595,8 @@ public class Monster {
                 }
                 break;
             case 6:
-                this.frame = MODE_WALK;
-                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, MODE_WALK};
+                this.frame = 0;
+                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, 0};
                 this.offsetX = this.facingLeft ? -knockback[this.frameStep] : knockback[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= knockback.length) {
@@ -608,8 +608,8 @@ public class Monster {
                 }
                 break;
             case 7:
-                this.frame = MODE_WALK;
-                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, MODE_WALK};
+                this.frame = 0;
+                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, 0};
                 this.offsetX = this.facingLeft ? -dodgeSteps[this.frameStep] : dodgeSteps[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= dodgeSteps.length) {
@@ -617,23 +617,23 @@ public class Monster {
                 }
                 break;
             case 8:
-                this.frame = MODE_WALK;
+                this.frame = 0;
                 byte[] fleeSteps = new byte[]{7, 14, 21};
                 this.offsetX = this.facingLeft ? -fleeSteps[this.frameStep] : fleeSteps[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= fleeSteps.length) {
-                    int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
+                    int roll = (GameScene.random.nextInt() >>> 1) % 100;
                     if (roll < 50) {
                         Battle.battleResult = 1;
                         GameScreen.changeState((byte) 48);
                     } else {
                         this.setState((byte) 0);
-                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", 1);
                     }
                 }
                 break;
             case 9:
-                this.frameSeq = new byte[]{MODE_WALK, MODE_WALK, MODE_WALK, MODE_JUMP, 3, 4, 5, MODE_WALK};
+                this.frameSeq = new byte[]{0, 0, 0, 2, 3, 4, 5, 0};
                 this.frame = this.frameSeq[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= this.frameSeq.length) {
@@ -643,21 +643,21 @@ public class Monster {
 
     }
 
-    public void stepIdle() {
+    public void stepSingleImage() {
         switch (this.state) {
             case 0:
-                this.frame = MODE_WALK;
+                this.frame = 0;
                 break;
             case 2:
                 this.frame = -1;
                 if (this.frameStep == 0) {
-                    GameScene.addEffect(this.originX, this.originY, 27, MODE_WALK);
+                    GameScene.addEffect(this.originX, this.originY, 27, 0);
                     this.frameStep = 1;
                 }
                 break;
             case 3:
-                this.frame = MODE_WALK;
-                byte[] recoil = new byte[]{MODE_WALK, MODE_WALK, -5, MODE_WALK, MODE_WALK, MODE_WALK, MODE_WALK};
+                this.frame = 0;
+                byte[] recoil = new byte[]{0, 0, -5, 0, 0, 0, 0};
                 this.offsetX = this.facingLeft ? -recoil[this.frameStep] : recoil[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= recoil.length) {
@@ -665,7 +665,7 @@ public class Monster {
                 }
                 break;
             case 4:
-                this.frame = MODE_WALK;
+                this.frame = 0;
                 this.offsetX = this.facingLeft ? -7 : 7;
                 ++this.frameStep;
                 if (this.frameStep >= 4) {
@@ -677,8 +677,8 @@ public class Monster {
                 }
                 break;
             case 5:
-                this.frame = MODE_WALK;
-                byte[] shake = new byte[]{MODE_JUMP, -2, MODE_JUMP, -2, MODE_WALK};
+                this.frame = 0;
+                byte[] shake = new byte[]{2, -2, 2, -2, 0};
                 this.offsetX = this.facingLeft ? -shake[this.frameStep] : shake[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= shake.length) {
@@ -690,8 +690,8 @@ public class Monster {
                 }
                 break;
             case 6:
-                this.frame = MODE_WALK;
-                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, MODE_WALK};
+                this.frame = 0;
+                byte[] knockback = new byte[]{7, 6, 14, 13, 21, 20, 20, 20, 20, 14, 7, 0};
                 this.offsetX = this.facingLeft ? -knockback[this.frameStep] : knockback[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= knockback.length) {
@@ -703,8 +703,8 @@ public class Monster {
                 }
                 break;
             case 7:
-                this.frame = MODE_WALK;
-                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, MODE_WALK};
+                this.frame = 0;
+                byte[] dodgeSteps = new byte[]{7, 14, 21, 14, 7, 0};
                 this.offsetX = this.facingLeft ? -dodgeSteps[this.frameStep] : dodgeSteps[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= dodgeSteps.length) {
@@ -712,24 +712,24 @@ public class Monster {
                 }
                 break;
             case 8:
-                this.frame = MODE_WALK;
+                this.frame = 0;
                 byte[] fleeSteps = new byte[]{7, 14, 21};
                 this.offsetX = this.facingLeft ? -fleeSteps[this.frameStep] : fleeSteps[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= fleeSteps.length) {
-                    int roll = (GameScene.random.nextInt() >>> MODE_RUN) % 100;
+                    int roll = (GameScene.random.nextInt() >>> 1) % 100;
                     if (roll < 50) {
                         Battle.battleResult = 1;
                         GameScreen.changeState((byte) 48);
                     } else {
                         this.setState((byte) 0);
-                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", MODE_RUN);
+                        GameScreen.showNotice("\u9003\u8dd1\u5931\u8d25", 1);
                     }
                 }
                 break;
             case 9:
-                this.frame = MODE_WALK;
-                byte[] recoilHold = new byte[]{MODE_WALK, MODE_WALK, -5, -5, -5, -5, -5};
+                this.frame = 0;
+                byte[] recoilHold = new byte[]{0, 0, -5, -5, -5, -5, -5};
                 this.offsetX = this.facingLeft ? -recoilHold[this.frameStep] : recoilHold[this.frameStep];
                 ++this.frameStep;
                 if (this.frameStep >= recoilHold.length) {
@@ -748,11 +748,11 @@ public class Monster {
 
             byte ringHeight = 8;
             if (this.effects[4][0] > 0 && this.hp > 0) {
-                GameScene.drawRing(baseX + this.originX + this.offsetX + shakeX, baseY + this.originY, 20, ringHeight, MODE_WALK, depth, GameMIDlet.frameCount % 6 / 3 == 0);
-                SpriteRenderer.queueImage(31, baseX + this.originX + this.offsetX + -10 + shakeX, baseY + this.originY, 36, this.facingLeft ? MODE_RUN : MODE_WALK, this.originY + depth);
+                GameScene.drawRing(baseX + this.originX + this.offsetX + shakeX, baseY + this.originY, 20, ringHeight, 0, depth, GameMIDlet.frameCount % 6 / 3 == 0);
+                SpriteRenderer.queueImage(31, baseX + this.originX + this.offsetX + -10 + shakeX, baseY + this.originY, 36, this.facingLeft ? (byte) 1 : (byte) 0, this.originY + depth);
             } else {
-                GameScene.drawRing(baseX + this.originX + this.offsetX + shakeX, baseY + this.originY, this.spriteHeight, ringHeight, MODE_WALK, depth, GameMIDlet.frameCount % 6 / 3 == 0);
-                switch (this.kindId) {
+                GameScene.drawRing(baseX + this.originX + this.offsetX + shakeX, baseY + this.originY, this.ringWidth, ringHeight, 0, depth, GameMIDlet.frameCount % 6 / 3 == 0);
+                switch (this.spriteKind) {
                     case 0:
                     case 1:
                     case 2:
@@ -760,7 +760,7 @@ public class Monster {
                         this.drawPart(baseX + this.drawX + shakeX, baseY + this.drawY, this.frame, this.originY + depth);
                         break;
                     default:
-                        SpriteRenderer.queueImage(this.spriteSize, baseX + this.drawX + shakeX, baseY + this.drawY, 36, this.facingLeft ? MODE_RUN : MODE_WALK, this.originY + depth);
+                        SpriteRenderer.queueImage(this.imageId, baseX + this.drawX + shakeX, baseY + this.drawY, 36, this.facingLeft ? (byte) 1 : (byte) 0, this.originY + depth);
                 }
             }
 
@@ -774,74 +774,74 @@ public class Monster {
             if (this.effects[effect][0] > 0) {
                 switch (effect) {
                     case 0:
-                        this.throwBall(x, y, depth, this.facingLeft);
+                        this.drawEffect0(x, y, depth, this.facingLeft);
                         break;
                     case 1:
-                        this.shootBolt(x - 10, y - 35, depth, true);
+                        this.drawEffect1(x - 10, y - 35, depth, true);
                         break;
                     case 2:
-                        this.fireArrow(x + 5, y - 45, depth, false);
+                        this.drawEffect2(x + 5, y - 45, depth, false);
                         break;
                     case 3:
-                        this.fireWave(x, y - 40, depth, this.facingLeft);
+                        this.drawEffect3(x, y - 40, depth, this.facingLeft);
                 }
             }
         }
 
     }
 
-    public void throwBall(int x, int y, int depth, boolean flip) {
+    public void drawEffect0(int x, int y, int depth, boolean flip) {
         byte[] sequence = new byte[]{0, 1, 2, 3, 4};
-        if (++this.beamFrame >= sequence.length) {
-            this.beamFrame = 0;
+        if (++this.effect0Frame >= sequence.length) {
+            this.effect0Frame = 0;
         }
 
-        SpriteRenderer.queueImageFromBytes(181, x - bodyOffsets[sequence[this.beamFrame]][flip ? 1 : 0], y + bodyOffsets[sequence[this.beamFrame]][3], bodyParts[sequence[this.beamFrame]], 36, flip ? MODE_RUN : MODE_WALK, depth);
+        SpriteRenderer.queueImageFromBytes(181, x - effect0Offsets[sequence[this.effect0Frame]][flip ? 1 : 0], y + effect0Offsets[sequence[this.effect0Frame]][3], effect0Rects[sequence[this.effect0Frame]], 36, flip ? (byte) 1 : (byte) 0, depth);
     }
 
-    public void shootBolt(int x, int y, int depth, boolean flip) {
-        SpriteRenderer.queueImage(182, x - (flip ? 18 : MODE_WALK), y, 36, flip ? MODE_RUN : MODE_WALK, depth);
+    public void drawEffect1(int x, int y, int depth, boolean flip) {
+        SpriteRenderer.queueImage(182, x - (flip ? 18 : 0), y, 36, flip ? (byte) 1 : (byte) 0, depth);
     }
 
-    public void fireArrow(int x, int y, int depth, boolean flip) {
+    public void drawEffect2(int x, int y, int depth, boolean flip) {
         byte[] sequence = new byte[]{0, 1, 2, 3};
-        if (++this.arrowFrame >= sequence.length) {
-            this.arrowFrame = 0;
+        if (++this.effect2Frame >= sequence.length) {
+            this.effect2Frame = 0;
         }
 
-        SpriteRenderer.queueImageFromBytes(183, x - armOffsets[sequence[this.arrowFrame]][flip ? 1 : 0], y + armOffsets[sequence[this.arrowFrame]][3], armParts[sequence[this.arrowFrame]], 36, flip ? MODE_RUN : MODE_WALK, depth);
+        SpriteRenderer.queueImageFromBytes(183, x - effect2Offsets[sequence[this.effect2Frame]][flip ? 1 : 0], y + effect2Offsets[sequence[this.effect2Frame]][3], effect2Rects[sequence[this.effect2Frame]], 36, flip ? (byte) 1 : (byte) 0, depth);
     }
 
-    public void fireWave(int x, int y, int depth, boolean flip) {
+    public void drawEffect3(int x, int y, int depth, boolean flip) {
         byte[] sequence = new byte[]{0, 1, 2};
-        if (++this.waveFrame >= sequence.length) {
-            this.waveFrame = 0;
+        if (++this.effect3Frame >= sequence.length) {
+            this.effect3Frame = 0;
         }
 
-        SpriteRenderer.queueImageFromBytes(184, x - legOffsets[sequence[this.waveFrame]][flip ? 1 : 0], y + legOffsets[sequence[this.waveFrame]][3], legParts[sequence[this.waveFrame]], 36, flip ? MODE_RUN : MODE_WALK, depth);
+        SpriteRenderer.queueImageFromBytes(184, x - effect3Offsets[sequence[this.effect3Frame]][flip ? 1 : 0], y + effect3Offsets[sequence[this.effect3Frame]][3], effect3Rects[sequence[this.effect3Frame]], 36, flip ? (byte) 1 : (byte) 0, depth);
     }
 
     public void drawPart(int x, int y, int frameIndex, int depth) {
         if (frameIndex >= 0) {
             // each part entry: part id, x offset, y offset, mirrored x offset, transform
             for (int i = 0; i < this.partLayout[frameIndex].length; i += 5) {
-                this.partAlpha = (byte) (this.facingLeft ? this.partLayout[frameIndex][i + 4] ^ MODE_RUN : this.partLayout[frameIndex][i + 4]);
+                this.partTransform = (byte) (this.facingLeft ? this.partLayout[frameIndex][i + 4] ^ 1 : this.partLayout[frameIndex][i + 4]);
                 byte partId = this.partLayout[frameIndex][i];
-                SpriteRenderer.queueImageRegion(this.spriteSize, x + this.partLayout[frameIndex][i + (this.facingLeft ? 3 : MODE_RUN)], y + this.partLayout[frameIndex][i + 2], this.spriteParts[partId][MODE_WALK], this.spriteParts[partId][MODE_RUN], this.spriteParts[partId][2], this.spriteParts[partId][3], 36, this.partAlpha, depth);
+                SpriteRenderer.queueImageRegion(this.imageId, x + this.partLayout[frameIndex][i + (this.facingLeft ? 3 : 1)], y + this.partLayout[frameIndex][i + 2], this.spriteParts[partId][0], this.spriteParts[partId][1], this.spriteParts[partId][2], this.spriteParts[partId][3], 36, this.partTransform, depth);
             }
 
         }
     }
 
-    public void takeDamage(int damage, boolean critical, boolean dodgeable, boolean guarded) {
+    public void takeDamage(int damage, boolean critical, boolean dodgeable, boolean guardable) {
         if (this.hp <= 0) {
             ;
-        } else if (dodgeable && EventScript.randomBetween(0, 100) < this.getTotalCrit()) {
+        } else if (dodgeable && EventScript.randomBetween(0, 100) < this.getTotalDodge()) {
             this.setState((byte) 7);
-            GameScene.addEffect(this.originX, this.originY - 40, 31, MODE_WALK);
+            GameScene.addEffect(this.originX, this.originY - 40, 31, 0);
         } else {
-            if (guarded && this.hasShot && damage != 0) {
-                damage = Math.max(MODE_RUN, damage / 2);
+            if (guardable && this.hasShot && damage != 0) {
+                damage = Math.max(1, damage / 2);
             }
 
             if (critical) {
@@ -849,9 +849,9 @@ public class Monster {
             }
 
             int oldHp = this.hp;
-            this.hp = Math.max(MODE_WALK, this.hp - damage);
+            this.hp = Math.max(0, this.hp - damage);
             int lost = oldHp - this.hp;
-            GameScene.addEffect(this.originX, this.originY - 25, 25, MODE_WALK);
+            GameScene.addEffect(this.originX, this.originY - 25, 25, 0);
             if (critical) {
                 if (this.hasShot) {
                     this.setState((byte) 4);
@@ -937,11 +937,11 @@ public class Monster {
 
     public void levelUp(int targetLevel) {
         if (targetLevel > this.level) {
-            targetLevel = Math.min(targetLevel, 60);
-            this.strength += this.hpForLevel(this.type, targetLevel) - this.hpForLevel(this.type, this.level);
+            targetLevel = Math.min(targetLevel, Battle.MAX_LEVEL);
+            this.strength += this.strengthForLevel(this.type, targetLevel) - this.strengthForLevel(this.type, this.level);
             this.defense += this.defForLevel(this.type, targetLevel) - this.defForLevel(this.type, this.level);
-            this.maxHp += this.atkForLevel(this.type, targetLevel) - this.atkForLevel(this.type, this.level);
-            this.maxMp += this.speedForLevel(this.type, targetLevel) - this.speedForLevel(this.type, this.level);
+            this.maxHp += this.maxHpForLevel(this.type, targetLevel) - this.maxHpForLevel(this.type, this.level);
+            this.maxMp += this.maxMpForLevel(this.type, targetLevel) - this.maxMpForLevel(this.type, this.level);
             this.hp = this.getMaxHp();
             this.mp = this.getMaxMp();
 
@@ -958,16 +958,16 @@ public class Monster {
     }
 
     public int advanceLevel() {
-        this.strength += this.hpForLevel(this.type, this.level + 1) - this.hpForLevel(this.type, this.level);
+        this.strength += this.strengthForLevel(this.type, this.level + 1) - this.strengthForLevel(this.type, this.level);
         this.defense += this.defForLevel(this.type, this.level + 1) - this.defForLevel(this.type, this.level);
-        this.maxHp += this.atkForLevel(this.type, this.level + 1) - this.atkForLevel(this.type, this.level);
-        this.maxMp += this.speedForLevel(this.type, this.level + 1) - this.speedForLevel(this.type, this.level);
+        this.maxHp += this.maxHpForLevel(this.type, this.level + 1) - this.maxHpForLevel(this.type, this.level);
+        this.maxMp += this.maxMpForLevel(this.type, this.level + 1) - this.maxMpForLevel(this.type, this.level);
         this.hp = this.getMaxHp();
         this.mp = this.getMaxMp();
-        this.skillCooldown = Math.max(MODE_WALK, this.skillCooldown - this.skillTurns);
+        this.skillCooldown = Math.max(0, this.skillCooldown - this.skillTurns);
         ++this.level;
         if (this.level >= Battle.MAX_LEVEL) {
-            this.skillCooldown = MODE_WALK;
+            this.skillCooldown = 0;
         }
 
         this.skillTurns = this.expFor(this.type, this.level);
@@ -982,14 +982,14 @@ public class Monster {
     public int expFor(int typeId, int lv) {
         if (lv < 35) {
             return ((lv + 1) * 40 + lv * (lv + 1) / 2 * 8) * 2;
-        } else if (lv < 60) {
+        } else if (lv < Battle.MAX_LEVEL) {
             return ((lv + 1) * 40 + lv * (lv + 1) / 2 * 8) * 5;
         } else {
             return 99999;
         }
     }
 
-    public int hpForLevel(int typeId, int lv) {
+    public int strengthForLevel(int typeId, int lv) {
         switch (typeId) {
             case 0:
                 return 16 + 16 * lv;
@@ -1000,7 +1000,7 @@ public class Monster {
             case 3:
                 return 8 + 8 * lv;
             default:
-                return MODE_WALK;
+                return 0;
         }
     }
 
@@ -1015,11 +1015,11 @@ public class Monster {
             case 3:
                 return 4 + 4 * lv;
             default:
-                return MODE_WALK;
+                return 0;
         }
     }
 
-    public int atkForLevel(int typeId, int lv) {
+    public int maxHpForLevel(int typeId, int lv) {
         switch (typeId) {
             case 0:
                 return 200 + 120 * lv;
@@ -1030,11 +1030,11 @@ public class Monster {
             case 3:
                 return 110 + 110 * lv;
             default:
-                return MODE_WALK;
+                return 0;
         }
     }
 
-    public int speedForLevel(int typeId, int lv) {
+    public int maxMpForLevel(int typeId, int lv) {
         switch (typeId) {
             case 0:
                 return 40 + 40 * lv;
@@ -1045,7 +1045,7 @@ public class Monster {
             case 3:
                 return 60 + 60 * lv;
             default:
-                return MODE_WALK;
+                return 0;
         }
     }
 
@@ -1054,7 +1054,7 @@ public class Monster {
         byte[][] table = null;
         switch (typeId) {
             case 0:
-                table = new byte[][]{new byte[]{MODE_WALK, MODE_RUN}, new byte[]{MODE_RUN, 10}, new byte[]{3, 18}, new byte[]{4, 26}, new byte[]{5, 36}, new byte[]{6, 42}};
+                table = new byte[][]{new byte[]{0, 1}, new byte[]{1, 10}, new byte[]{3, 18}, new byte[]{4, 26}, new byte[]{5, 36}, new byte[]{6, 42}};
                 break;
             case 1:
                 table = new byte[][]{new byte[]{14, 5}, new byte[]{15, 10}, new byte[]{16, 17}, new byte[]{18, 25}, new byte[]{17, 34}, new byte[]{20, 40}, new byte[]{19, 44}};
@@ -1067,8 +1067,8 @@ public class Monster {
         }
 
         for (int i = 0; i < table.length; ++i) {
-            if (table[i][MODE_RUN] == lv) {
-                return table[i][MODE_WALK];
+            if (table[i][1] == lv) {
+                return table[i][0];
             }
         }
 
@@ -1080,7 +1080,7 @@ public class Monster {
             this.itemList = new byte[]{id};
         } else {
             byte[] grown = new byte[this.itemList.length + 1];
-            System.arraycopy(this.itemList, MODE_WALK, grown, MODE_WALK, this.itemList.length);
+            System.arraycopy(this.itemList, 0, grown, 0, this.itemList.length);
             grown[this.itemList.length] = id;
             this.itemList = grown;
         }
@@ -1099,10 +1099,10 @@ public class Monster {
             }
 
             if (found) {
-                if (this.itemList.length == MODE_RUN) {
+                if (this.itemList.length == 1) {
                     this.itemList = null;
                 } else {
-                    byte[] shrunk = new byte[this.itemList.length - MODE_RUN];
+                    byte[] shrunk = new byte[this.itemList.length - 1];
                     int count = 0;
 
                     for (int i = 0; i < this.itemList.length && count < shrunk.length; ++i) {
@@ -1127,8 +1127,8 @@ public class Monster {
             }
         }
 
-        if (this.buffs[MODE_WALK][MODE_WALK] > 0) {
-            total = total * (100 + this.buffs[MODE_WALK][MODE_RUN]) / 100;
+        if (this.buffs[0][0] > 0) {
+            total = total * (100 + this.buffs[0][1]) / 100;
         }
 
         return total;
@@ -1143,8 +1143,8 @@ public class Monster {
             }
         }
 
-        if (this.buffs[MODE_RUN][MODE_WALK] > 0) {
-            total = total * (100 + this.buffs[MODE_RUN][MODE_RUN]) / 100;
+        if (this.buffs[1][0] > 0) {
+            total = total * (100 + this.buffs[1][1]) / 100;
         }
 
         return total;
@@ -1159,14 +1159,14 @@ public class Monster {
             }
         }
 
-        if (this.buffs[MODE_JUMP][MODE_WALK] > 0) {
-            total = total * (100 + this.buffs[MODE_JUMP][MODE_RUN]) / 100;
+        if (this.buffs[2][0] > 0) {
+            total = total * (100 + this.buffs[2][1]) / 100;
         }
 
         return total;
     }
 
-    public int getTotalCrit() {
+    public int getTotalDodge() {
         int total = this.crit;
 
         for (int slot = 0; slot < this.equipSlots.length; ++slot) {
@@ -1175,8 +1175,8 @@ public class Monster {
             }
         }
 
-        if (this.buffs[3][MODE_WALK] > 0) {
-            total = Math.min(total + this.buffs[3][MODE_RUN], 100);
+        if (this.buffs[3][0] > 0) {
+            total = Math.min(total + this.buffs[3][1], 100);
         }
 
         return total;
@@ -1206,12 +1206,12 @@ public class Monster {
         return total;
     }
 
-    public boolean canEquip(int kind) {
+    public boolean canEquip(int statusType) {
         if (this.type >= 4 && this.type <= 24 || this.type == 91) {
             return true;
         } else {
             for (int slot = 0; slot < this.equipSlots.length; ++slot) {
-                if (this.equipSlots[slot] != -1 && (GameScene.equips[this.equipSlots[slot]].kind == kind || GameScene.equips[this.equipSlots[slot]].kind == 8)) {
+                if (this.equipSlots[slot] != -1 && (GameScene.equips[this.equipSlots[slot]].kind == statusType || GameScene.equips[this.equipSlots[slot]].kind == 8)) {
                     return true;
                 }
             }
