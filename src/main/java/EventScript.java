@@ -33,7 +33,7 @@ public class EventScript {
   static int pendingSpawnY;
   static int pendingSpawnDir;
   static boolean scenePending;
-  static boolean pendingSceneFlag;
+  static boolean pendingSpawnVisible;
   static boolean battleBroken;
   private static boolean negated = false;
   private static boolean exprNegated = false;
@@ -46,7 +46,7 @@ public class EventScript {
     if (body == null) {
       System.out.println("script error!!!");
     } else {
-      this.script = this.buildBlocks(body, 0, body.length, "", 1);
+      this.script = this.buildBlocks(body, 0, body.length, "", BLOCK_SEQUENTIAL);
     }
 
   }
@@ -84,14 +84,14 @@ public class EventScript {
   }
 
   private void parseCondition(String condition) {
-    String argumentText = condition.substring(condition.indexOf(32) + 1, condition.length());
+    String argumentText = condition.substring(condition.indexOf(' ') + 1, condition.length());
     String[] args = split(argumentText, ",");
     String kind = args[0];
     if (kind.equals("area")) {
-      this.mode = 0;
+      this.mode = MODE_AREA;
       this.areaBounds = new int[]{parseIntValue(args[1]) - 1, parseIntValue(args[2]), parseIntValue(args[3]), parseIntValue(args[4])};
     } else if (kind.equals("nextArea")) {
-      this.mode = 3;
+      this.mode = MODE_NEXT_AREA;
       this.areaBounds = new int[]{parseIntValue(args[1]) - 1, parseIntValue(args[2]), parseIntValue(args[3]), parseIntValue(args[4])};
     } else if (kind.equals("sprite")) {
       this.spriteIndexes = new int[args.length - 1];
@@ -100,12 +100,12 @@ public class EventScript {
         this.spriteIndexes[index] = parseIntValue(args[index + 1]);
       }
 
-      this.mode = 1;
+      this.mode = MODE_SPRITE;
       this.keyRequired = false;
     } else if (kind.equals("null")) {
-      this.mode = 2;
+      this.mode = MODE_NULL;
     } else {
-      this.mode = -1;
+      this.mode = MODE_NONE;
     }
 
   }
@@ -119,7 +119,7 @@ public class EventScript {
     int checkY = GameScene.npcs[GameScene.currentNpc].curY;
     if (GameScene.npcs[GameScene.currentNpc].x == checkX && GameScene.npcs[GameScene.currentNpc].y == checkY + 1) {
       // probe the tile in front of the player instead of the one it stands on
-      if (this.mode == 1 || this.mode == 3 || this.keyRequired) {
+      if (this.mode == MODE_SPRITE || this.mode == MODE_NEXT_AREA || this.keyRequired) {
         switch(GameScene.npcs[GameScene.currentNpc].defaultDir) {
           case 0:
             checkX = checkX + 8;
@@ -143,8 +143,8 @@ public class EventScript {
       }
 
       switch(this.mode) {
-        case 0:
-        case 3:
+        case MODE_AREA:
+        case MODE_NEXT_AREA:
           if (this.inArea) {
             if (!SpriteRenderer.rectsOverlap(checkX, checkY, 0, 0, this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3])) {
               this.inArea = false;
@@ -158,7 +158,7 @@ public class EventScript {
             }
           }
           break;
-        case 1:
+        case MODE_SPRITE:
           if (this.spriteIndexes == null) {
             return;
           }
@@ -174,7 +174,7 @@ public class EventScript {
             }
           }
           break;
-        case 2:
+        case MODE_NULL:
           this.running = true;
           break;
         default:
@@ -187,7 +187,7 @@ public class EventScript {
     Vector body = new Vector();
 
     for(int index = 0; index < lines.length; ++index) {
-      String keyword = ifNot(lines[index]);
+      String keyword = keywordOf(lines[index]);
       if (!keyword.equals("event") && !keyword.equals("battle")) {
         if (keyword.equals("id")) {
           this.eventId = parseIntValue(split(lines[index], " ")[1]);
@@ -239,18 +239,18 @@ public class EventScript {
 
     for(int index = start; index < end; ++index) {
       String childPath = path + "|" + position++;
-      String keyword = ifNot(lines[index]);
+      String keyword = keywordOf(lines[index]);
       if (matchCode(keyword, "{") == 0) {
         int close = this.findMatchingEnd(lines, index, "{", "}");
-        block.addElement(this.buildBlocks(lines, index + 1, close + 1, childPath, 1));
+        block.addElement(this.buildBlocks(lines, index + 1, close + 1, childPath, BLOCK_SEQUENTIAL));
         index = close;
       } else if (matchCode(keyword, "if") == 0) {
         int close = this.findMatchingEnd(lines, index, "if", "endIf");
-        block.addElement(this.buildBlocks(lines, index + 1, close + 1, childPath, 1));
+        block.addElement(this.buildBlocks(lines, index + 1, close + 1, childPath, BLOCK_SEQUENTIAL));
         index = close;
       } else if (matchCode(keyword, "loop") == 0) {
         int close = this.findMatchingEnd(lines, index, "loop", "endLoop");
-        block.addElement(this.buildBlocks(lines, index + 1, close + 1, childPath, 1));
+        block.addElement(this.buildBlocks(lines, index + 1, close + 1, childPath, BLOCK_SEQUENTIAL));
         index = close;
       } else if (matchCode(keyword, "sync") == 0) {
         int close = this.findMatchingEnd(lines, index, "sync", "endSync");
@@ -267,7 +267,7 @@ public class EventScript {
   private int findElse(Vector block) {
     for(int index = 3; index < block.size(); ++index) {
       Object element = block.elementAt(index);
-      if (!(element instanceof Vector) && matchCode(ifNot(((String[])element)[0]), "else") == 0) {
+      if (!(element instanceof Vector) && matchCode(keywordOf(((String[])element)[0]), "else") == 0) {
         return index;
       }
     }
@@ -279,7 +279,7 @@ public class EventScript {
     int depth = 0;
 
     for(int index = start; index < lines.length; ++index) {
-      String keyword = ifNot(lines[index]);
+      String keyword = keywordOf(lines[index]);
       if (matchCode(keyword, openTag) == 0) {
         ++depth;
       } else if (matchCode(keyword, closeTag) == 0) {
@@ -294,15 +294,15 @@ public class EventScript {
   }
 
   public void jumpTo(String path) {
-    this.skipBranch(this.script, path);
+    this.finishLine(this.script, path);
   }
 
   // Marks the line addressed by the "|"-separated index path as finished and returns the block's new state.
-  private String skipBranch(Vector block, String path) {
+  private String finishLine(Vector block, String path) {
     if (block.size() <= 0) {
       return "end";
     } else {
-      int separator = path.indexOf(124, 1);
+      int separator = path.indexOf('|', 1);
       if (separator == -1) {
         separator = path.length();
       }
@@ -318,7 +318,7 @@ public class EventScript {
             if (element instanceof Vector) {
               Vector child = (Vector)element;
               if (index == target) {
-                if (!this.skipBranch(child, path.substring(separator, path.length())).equals("end")) {
+                if (!this.finishLine(child, path.substring(separator, path.length())).equals("end")) {
                   state = "ready";
                 }
               } else if (!((String)child.elementAt(1)).equals("end")) {
@@ -339,10 +339,10 @@ public class EventScript {
           block.setElementAt(state, 1);
           return state;
         }
-        case 1: {
+        case BLOCK_SEQUENTIAL: {
           Object element = block.elementAt(target);
           if (element instanceof Vector) {
-            if (this.skipBranch((Vector)element, path.substring(separator, path.length())).equals("end")) {
+            if (this.finishLine((Vector)element, path.substring(separator, path.length())).equals("end")) {
               block.setElementAt("" + (parseIntValue((String)block.elementAt(2)) + 1), 2);
               if (target == block.size() - 1) {
                 block.setElementAt("end", 1);
@@ -391,7 +391,7 @@ public class EventScript {
           }
         }
         break;
-      case 1: {
+      case BLOCK_SEQUENTIAL: {
         int current = parseIntValue((String)block.elementAt(2));
         Object element = block.elementAt(current);
         if (element instanceof Vector) {
@@ -400,7 +400,7 @@ public class EventScript {
         }
 
         String line = ((String[])element)[0];
-        String keyword = ifNot(line);
+        String keyword = keywordOf(line);
         if (keyword.equals("loop")) {
           if (evaluateCondition(stripSpaces(this.extractArgs(line)))) {
             this.resetBlock(block);
@@ -496,7 +496,7 @@ public class EventScript {
   private void runCommand(String[] command) {
     if (command[1].equals("ready")) {
       command[1] = "go";
-      String keyword = ifNot(command[0]);
+      String keyword = keywordOf(command[0]);
       if (keyword.equals("ctrl")) {
         SceneScript.ready = parseBoolean(split(command[0], " ")[1]);
         stopPlayer();
@@ -572,10 +572,10 @@ public class EventScript {
       } else if (keyword.equals("step")) {
         String[] args = split(split(command[0], " ")[1], ",");
         int npc = parseIntValue(args[0]);
-        boolean flag = parseBoolean(args[1]);
+        boolean turnBack = parseBoolean(args[1]);
         int steps = parseIntValue(args[2]);
-        int target = parseBoolean(args[3]) ? (int)GameScene.currentNpc : npc;
-        GameScene.npcs[target].startFall(flag, steps);
+        int target = parseBoolean(args[3]) ? GameScene.currentNpc : npc;
+        GameScene.npcs[target].startFall(turnBack, steps);
         GameScene.npcs[target].setCallback(this, command[2]);
         return;
       } else if (keyword.equals("showAction")) {
@@ -609,8 +609,8 @@ public class EventScript {
         }
       } else if (keyword.equals("showText")) {
         String[] args = split(split(command[0], " ")[1], ",");
-        int speaker = parseIntValue(args[0]);
-        int position = parseIntValue(args[1]);
+        int face = parseIntValue(args[0]);
+        int side = parseIntValue(args[1]);
         String title = args[2];
         StringBuffer text = new StringBuffer();
 
@@ -621,12 +621,12 @@ public class EventScript {
           }
         }
 
-        GameScreen.showMessage(speaker, position, title, text.toString(), false);
+        GameScreen.showMessage(face, side, title, text.toString(), false);
         stopPlayer();
       } else if (keyword.equals("showBattleText")) {
         String[] args = split(split(command[0], " ")[1], ",");
-        int speaker = parseIntValue(args[0]);
-        int position = parseIntValue(args[1]);
+        int face = parseIntValue(args[0]);
+        int side = parseIntValue(args[1]);
         String title = args[2];
         StringBuffer text = new StringBuffer();
 
@@ -637,10 +637,10 @@ public class EventScript {
           }
         }
 
-        GameScreen.showMessage(speaker, position, title, text.toString(), true);
+        GameScreen.showMessage(face, side, title, text.toString(), true);
       } else if (keyword.equals("showChoice")) {
         String[] args = split(split(command[0], " ")[1], ",");
-        boolean flag = parseBoolean(args[0]);
+        boolean cancelable = parseBoolean(args[0]);
         String prompt = this.expandTemplates(args[1]);
         String[] options = new String[args.length - 2];
 
@@ -648,7 +648,7 @@ public class EventScript {
           options[index] = args[index + 2];
         }
 
-        GameScene.showDialog(prompt, options, flag);
+        GameScene.showDialog(prompt, options, cancelable);
         stopPlayer();
       } else if (keyword.equals("setScene")) {
         String[] args = split(split(command[0], " ")[1], ",");
@@ -688,8 +688,8 @@ public class EventScript {
         GameScene.queueMove(parseIntValue(args[0]), parseIntValue(args[1]));
       } else if (keyword.equals("setBattle")) {
         String[] args = split(split(command[0], " ")[1], ",");
-        boolean firstFlag = parseBoolean(args[0]);
-        boolean secondFlag = parseBoolean(args[1]);
+        boolean noFlee = parseBoolean(args[0]);
+        boolean storyBattle = parseBoolean(args[1]);
         if (!args[2].equals("null")) {
           String[] ids = new String[args.length - 2];
 
@@ -700,7 +700,7 @@ public class EventScript {
           SceneScript.setActiveIds(ids);
         }
 
-        GameScene.flushMoves(firstFlag, secondFlag);
+        GameScene.flushMoves(noFlee, storyBattle);
         stopPlayer();
       } else if (keyword.equals("breakBattle")) {
         endBattle();
@@ -838,11 +838,11 @@ public class EventScript {
       } else if (keyword.equals("changeBGM")) {
         String[] args = split(split(command[0], " ")[1], ",");
         int track = parseIntValue(args[0]) - 1;
-        int volume = parseIntValue(args[1]);
-        if (volume == 0) {
+        int loops = parseIntValue(args[1]);
+        if (loops == 0) {
           MusicPlayer.release();
         } else {
-          MusicPlayer.play(track, volume);
+          MusicPlayer.play(track, loops);
         }
       } else if (keyword.equals("randomEquip") || keyword.equals("randomItem")) {
         // no action
@@ -888,17 +888,17 @@ public class EventScript {
     GameScene.npcs[GameScene.currentNpc].animIndex = 0;
   }
 
-  public static void queueScene(int sceneId, int spawnX, int spawnY, int spawnDir, boolean flag) {
+  public static void queueScene(int sceneId, int spawnX, int spawnY, int spawnDir, boolean visible) {
     pendingSceneId = sceneId;
     pendingSpawnX = spawnX;
     pendingSpawnY = spawnY;
     pendingSpawnDir = spawnDir;
     scenePending = true;
-    pendingSceneFlag = flag;
+    pendingSpawnVisible = visible;
   }
 
   public static void enterPendingScene() {
-    GameScene.setPendingSpawn(pendingSpawnX, pendingSpawnY, pendingSpawnDir, pendingSceneFlag);
+    GameScene.setPendingSpawn(pendingSpawnX, pendingSpawnY, pendingSpawnDir, pendingSpawnVisible);
     GameScene.startLevel(pendingSceneId);
   }
 
@@ -934,14 +934,13 @@ public class EventScript {
 
     String[] result = new String[tokens.size()];
     tokens.copyInto(result);
-    Object discarded = null;
     return result;
   }
 
-  private String ifNot(String line) {
+  private String keywordOf(String line) {
     String keyword;
-    if (line.indexOf(32) != -1) {
-      keyword = line.substring(0, line.indexOf(32));
+    if (line.indexOf(' ') != -1) {
+      keyword = line.substring(0, line.indexOf(' '));
     } else {
       keyword = line.substring(0, line.length());
     }
@@ -966,7 +965,7 @@ public class EventScript {
   }
 
   private String extractArgs(String line) {
-    int space = line.indexOf(32);
+    int space = line.indexOf(' ');
     int end = line.indexOf('\r');
     if (end == -1) {
       end = line.length();
