@@ -44,7 +44,7 @@ public final class Screen {
     public byte[][] frameOffsets = new byte[][]{{6, 5, 10, 0}, {8, 7, 12, -1}, {6, 6, 18, -4}, {8, 7, 27, -7}, {10, 11, 36, -16}, {12, 13, 36, -19}};
     byte[] frameSequence = new byte[]{0, 1, 2, 3, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    byte[][] bannerFrames = new byte[][]{{0, 0, 32, 60}, {32, 0, 35, 60}, {67, 0, 29, 60}};
+    byte[][] smokeFrames = new byte[][]{{0, 0, 32, 60}, {32, 0, 35, 60}, {67, 0, 29, 60}};
     short[][] markers = new short[0][];
     int scrollOffset;
     static int shakeTime;
@@ -122,16 +122,16 @@ public final class Screen {
         if (decorations != null) {
             for (int i = 0; i < decorations.length; i++) {
                 switch (decorations[i][0]) {
-                    case 0:
+                    case DECOR_SPARKLE:
                         Battle.drawIcon(decorations[i][1], decorations[i][2], GameMIDlet.frameCount + i * 5, decorations[i][2] + 30);
                         break;
-                    case 1:
+                    case DECOR_FLICKER:
                         Battle.drawArrowIcon(decorations[i][1], decorations[i][2], decorations[i][2] + 30, GameMIDlet.frameCount + i * 13);
                         break;
-                    case 2:
-                        this.drawTile(decorations[i][1] - 5, decorations[i][2], decorations[i][2] + 30, GameMIDlet.frameCount + i * 13);
+                    case DECOR_ANIMATION:
+                        this.drawLava(decorations[i][1] - 5, decorations[i][2], decorations[i][2] + 30, GameMIDlet.frameCount + i * 13);
                         break;
-                    case 4:
+                    case DECOR_LAMP:
                         byte[] blinkFrames = new byte[]{0, 1, 2, 1};
                         SpriteRenderer.queueImageRegion(194, decorations[i][1], decorations[i][2], blinkFrames[(GameMIDlet.frameCount % 8) / 2] * 11, 0, 11, 11, 36, (byte) 0, decorations[i][2]);
                 }
@@ -149,11 +149,11 @@ public final class Screen {
         }
     }
 
-    public void drawTile(int x, int y, int depth, int frame) {
-        byte step = this.frameSequence[frame % this.frameSequence.length];
+    public void drawLava(int x, int y, int depth, int frame) {
+        byte frameIndex = this.frameSequence[frame % this.frameSequence.length];
         // negative entries mark frames where nothing is shown
-        if (step >= 0) {
-            SpriteRenderer.queueImageFromBytes(118, x - this.frameOffsets[step][0], y + this.frameOffsets[step][3], this.frameRects[step], 36, (byte) 0, depth);
+        if (frameIndex >= 0) {
+            SpriteRenderer.queueImageFromBytes(118, x - this.frameOffsets[frameIndex][0], y + this.frameOffsets[frameIndex][3], this.frameRects[frameIndex], 36, (byte) 0, depth);
         }
     }
 
@@ -216,7 +216,7 @@ public final class Screen {
                 }
 
                 SpriteRenderer.queueImage(120, 0, 32, 20, (byte) 0, 0);
-                SpriteRenderer.queueImageFromBytes(180, 275, 52, this.bannerFrames[(GameMIDlet.frameCount % 6) / 2], 36, (byte) 0, 0);
+                SpriteRenderer.queueImageFromBytes(180, 275, 52, this.smokeFrames[(GameMIDlet.frameCount % 6) / 2], 36, (byte) 0, 0);
                 SpriteRenderer.queueImage(15, cameraX, cameraY, 20, (byte) 2, 1000);
                 SpriteRenderer.queueImage(15, cameraX, cameraY + 160, 36, (byte) 0, 1000);
                 ++this.scrollOffset;

@@ -267,12 +267,12 @@ public final class SpriteRenderer
     public static final int[] SINE_TABLE;
     
     public static void drawSpriteParts(final short imageId, final short[][] parts, final short[][] sources, final int x,
-            final int y, final int partIndex, final boolean flip, final int arg) {
+            final int y, final int partIndex, final boolean flip, final int depth) {
         final short[] part = parts[partIndex];
         // each part is 5 shorts: source index, x, flipped x, y, transform
         for (int k = 0; k < part.length; k += 5) {
             queueImageFromShorts(imageId, x + part[k + (flip ? 3 : 1)], y + part[k + 2],
-                    sources[part[k]], 36, (byte)(flip ? (part[k + 4] ^ 0x1) : part[k + 4]), arg);
+                    sources[part[k]], 36, (byte)(flip ? (part[k + 4] ^ 0x1) : part[k + 4]), depth);
         }
     }
     
@@ -285,8 +285,8 @@ public final class SpriteRenderer
     
 
     public static Image getPageImage(final int id, final int unused) {
-        final int page = id / 400;
-        final int index = id % 400;
+        final int page = id / PAGE_SIZE;
+        final int index = id % PAGE_SIZE;
         return pageImages[page][index];
     }
     
@@ -340,64 +340,64 @@ public final class SpriteRenderer
     }
     
     public static void queueText(final byte op, final String text, final int x, final int y, final int anchor,
-            final int color, final int arg) {
+            final int color, final int depth) {
         SpriteRenderer.queueText[SpriteRenderer.queueHead] = text;
         SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
         SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
         SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
         SpriteRenderer.queueColor[SpriteRenderer.queueHead] = color;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
         advanceQueue();
     }
     
-    public static void queueTextEx(final byte op, final String text, final int x, final int y, final int srcX,
-            final int srcY, final int srcW, final int srcH, final int anchor, final int color, final int arg) {
+    public static void queueTextEx(final byte op, final String text, final int x, final int y, final int clipX,
+            final int clipY, final int clipW, final int clipH, final int anchor, final int color, final int depth) {
         SpriteRenderer.queueText[SpriteRenderer.queueHead] = text;
         SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
         SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
         SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
         SpriteRenderer.queueColor[SpriteRenderer.queueHead] = color;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
-        SpriteRenderer.queueSrcX[SpriteRenderer.queueHead] = (short)srcX;
-        SpriteRenderer.queueSrcY[SpriteRenderer.queueHead] = (short)srcY;
-        SpriteRenderer.queueSrcW[SpriteRenderer.queueHead] = (short)srcW;
-        SpriteRenderer.queueSrcH[SpriteRenderer.queueHead] = (short)srcH;
+        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+        SpriteRenderer.queueSrcX[SpriteRenderer.queueHead] = (short)clipX;
+        SpriteRenderer.queueSrcY[SpriteRenderer.queueHead] = (short)clipY;
+        SpriteRenderer.queueSrcW[SpriteRenderer.queueHead] = (short)clipW;
+        SpriteRenderer.queueSrcH[SpriteRenderer.queueHead] = (short)clipH;
         advanceQueue();
     }
     
-    // queues the text twice offset in colorA as an outline, then once in colorB on top
+    // queues the text twice offset in outlineColor as an outline, then once in textColor on top
     public static void queueTextLines(final byte op, final String text, final int x, final int y, final int anchor,
-            final int colorA, final int colorB, final int arg) {
+            final int outlineColor, final int textColor, final int depth) {
         SpriteRenderer.queueText[SpriteRenderer.queueHead] = text;
         SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
         SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)(x + 1);
         SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
-        SpriteRenderer.queueColor[SpriteRenderer.queueHead] = colorA;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+        SpriteRenderer.queueColor[SpriteRenderer.queueHead] = outlineColor;
+        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
         advanceQueue();
         SpriteRenderer.queueText[SpriteRenderer.queueHead] = text;
         SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
         SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)(x + 1);
         SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)(y - 1);
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
-        SpriteRenderer.queueColor[SpriteRenderer.queueHead] = colorA;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+        SpriteRenderer.queueColor[SpriteRenderer.queueHead] = outlineColor;
+        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
         advanceQueue();
         SpriteRenderer.queueText[SpriteRenderer.queueHead] = text;
         SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
         SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
         SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
-        SpriteRenderer.queueColor[SpriteRenderer.queueHead] = colorB;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+        SpriteRenderer.queueColor[SpriteRenderer.queueHead] = textColor;
+        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
         advanceQueue();
     }
     
     public static void queueBox(final byte op, final int x, final int y, final int w, final int h,
-            final boolean filled, final int anchor, final int color, final int arg) {
+            final boolean filled, final int anchor, final int color, final int depth) {
         if (checkVisibility(x, y, w, h, anchor)) {
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
             SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
@@ -407,13 +407,13 @@ public final class SpriteRenderer
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueColor[SpriteRenderer.queueHead] = color;
             SpriteRenderer.queueFilled[SpriteRenderer.queueHead] = filled;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
             advanceQueue();
         }
     }
     
     public static void queueShape(final byte op, final int x, final int y, final int w, final int h,
-            final int anchor, final int color, final int arg) {
+            final int anchor, final int color, final int depth) {
         if (checkVisibility(x, y, w, h, anchor)) {
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
             SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
@@ -422,13 +422,13 @@ public final class SpriteRenderer
             SpriteRenderer.queueHeight[SpriteRenderer.queueHead] = (short)h;
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueColor[SpriteRenderer.queueHead] = color;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
             advanceQueue();
         }
     }
     
     public static void queueRect(final byte op, final int x, final int y, final int w, final int h, final int arcW,
-            final int arcH, final boolean filled, final int anchor, final int color, final int arg) {
+            final int arcH, final boolean filled, final int anchor, final int color, final int depth) {
         if (checkVisibility(x, y, w, h, anchor)) {
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
             SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
@@ -440,13 +440,13 @@ public final class SpriteRenderer
             SpriteRenderer.queueFilled[SpriteRenderer.queueHead] = filled;
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueColor[SpriteRenderer.queueHead] = color;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
             advanceQueue();
         }
     }
     
     public static void queueImage(final int imageId, final int x, final int y, final int anchor,
-            final byte transform, final int arg) {
+            final byte transform, final int depth) {
         if (checkVisibility(x, y, getImageById(imageId).getWidth(), getImageById(imageId)
                 .getHeight(), anchor)) {
             SpriteRenderer.queueImageId[SpriteRenderer.queueHead] = (short)imageId;
@@ -460,27 +460,27 @@ public final class SpriteRenderer
                     .getHeight();
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = 5;
             advanceQueue();
         }
     }
     
     public static void queueImageById(final byte op, final byte imageId, final int x, final int y, final int srcX,
-            final int anchor, final byte transform, final int arg) {
-        SpriteRenderer.queueImageId[SpriteRenderer.queueHead] = (short)imageId;
+            final int anchor, final byte transform, final int depth) {
+        SpriteRenderer.queueImageId[SpriteRenderer.queueHead] = imageId;
         SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
         SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
         SpriteRenderer.queueSrcX[SpriteRenderer.queueHead] = (short)srcX;
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
         SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
         SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
         advanceQueue();
     }
     
     public static void queueImageRegion(final int imageId, final int x, final int y, final int srcX,
-            final int srcY, final int srcW, final int srcH, final int anchor, final byte transform, final int arg) {
+            final int srcY, final int srcW, final int srcH, final int anchor, final byte transform, final int depth) {
         if (checkVisibility(x, y, srcW, srcH, anchor)) {
             SpriteRenderer.queueImageId[SpriteRenderer.queueHead] = (short)imageId;
             SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
@@ -491,37 +491,19 @@ public final class SpriteRenderer
             SpriteRenderer.queueSrcH[SpriteRenderer.queueHead] = (short)srcH;
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = 5;
             advanceQueue();
         }
     }
     
-    public static void queueImageSimple(final int imageId, final int x, final int y, final byte[] src, final int arg) {
-        queueImageFromBytes(imageId, x, y, src, 36, (byte)0, arg);
+    public static void queueImageSimple(final int imageId, final int x, final int y, final byte[] src, final int depth) {
+        queueImageFromBytes(imageId, x, y, src, 36, (byte)0, depth);
     }
     
     public static void queueImageFromBytes(final int imageId, final int x, final int y, final byte[] src,
-            final int anchor, final byte transform, final int arg) {
-        if (checkVisibility(x, y, (int)src[2], (int)src[3], anchor)) {
-            SpriteRenderer.queueImageId[SpriteRenderer.queueHead] = (short)imageId;
-            SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
-            SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
-            SpriteRenderer.queueSrcX[SpriteRenderer.queueHead] = (short)src[0];
-            SpriteRenderer.queueSrcY[SpriteRenderer.queueHead] = (short)src[1];
-            SpriteRenderer.queueSrcW[SpriteRenderer.queueHead] = (short)src[2];
-            SpriteRenderer.queueSrcH[SpriteRenderer.queueHead] = (short)src[3];
-            SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
-            SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
-            SpriteRenderer.queueOp[SpriteRenderer.queueHead] = 5;
-            advanceQueue();
-        }
-    }
-    
-    public static void queueImageFromShorts(final int imageId, final int x, final int y, final short[] src,
-            final int anchor, final byte transform, final int arg) {
-        if (checkVisibility(x, y, (int)src[2], (int)src[3], anchor)) {
+            final int anchor, final byte transform, final int depth) {
+        if (checkVisibility(x, y, src[2], src[3], anchor)) {
             SpriteRenderer.queueImageId[SpriteRenderer.queueHead] = (short)imageId;
             SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
             SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
@@ -531,14 +513,32 @@ public final class SpriteRenderer
             SpriteRenderer.queueSrcH[SpriteRenderer.queueHead] = src[3];
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+            SpriteRenderer.queueOp[SpriteRenderer.queueHead] = 5;
+            advanceQueue();
+        }
+    }
+    
+    public static void queueImageFromShorts(final int imageId, final int x, final int y, final short[] src,
+            final int anchor, final byte transform, final int depth) {
+        if (checkVisibility(x, y, src[2], src[3], anchor)) {
+            SpriteRenderer.queueImageId[SpriteRenderer.queueHead] = (short)imageId;
+            SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
+            SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
+            SpriteRenderer.queueSrcX[SpriteRenderer.queueHead] = src[0];
+            SpriteRenderer.queueSrcY[SpriteRenderer.queueHead] = src[1];
+            SpriteRenderer.queueSrcW[SpriteRenderer.queueHead] = src[2];
+            SpriteRenderer.queueSrcH[SpriteRenderer.queueHead] = src[3];
+            SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
+            SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
+            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = 5;
             advanceQueue();
         }
     }
     
     public static void queueImageFromInts(final int imageId, final int x, final int y, final int[] src,
-            final int anchor, final byte transform, final int arg) {
+            final int anchor, final byte transform, final int depth) {
         if (checkVisibility(x, y, src[2], src[3], anchor)) {
             SpriteRenderer.queueImageId[SpriteRenderer.queueHead] = (short)imageId;
             SpriteRenderer.queueX[SpriteRenderer.queueHead] = (short)x;
@@ -549,7 +549,7 @@ public final class SpriteRenderer
             SpriteRenderer.queueSrcH[SpriteRenderer.queueHead] = (short)src[3];
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)arg;
+            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = 5;
             advanceQueue();
         }
@@ -634,7 +634,7 @@ public final class SpriteRenderer
     
     private static void advanceQueue() {
         SpriteRenderer.drawOrder[SpriteRenderer.queueCount++] = SpriteRenderer.queueHead;
-        if (++SpriteRenderer.queueHead == 400) {
+        if (++SpriteRenderer.queueHead == SPRITE_CAPACITY) {
             SpriteRenderer.queueHead = 0;
         }
     }
@@ -822,14 +822,14 @@ public final class SpriteRenderer
         return 0L;
     }
     
-    public int cosineScaled(final int angle) {
+    public int sineScaled(final int angle) {
         if (180 - angle % 360 >= 0) {
             return SpriteRenderer.SINE_TABLE[9 - Math.abs(90 - angle % 360) / 10];
         }
         return SpriteRenderer.SINE_TABLE[9 - Math.abs(270 - angle % 360) / 10] * -1;
     }
     
-    public int sineScaled(final int angle) {
+    public int cosineScaled(final int angle) {
         if (90 - angle % 360 < 0 && angle % 360 - 270 < 0) {
             if (180 - angle % 360 >= 0) {
                 return SpriteRenderer.SINE_TABLE[(angle % 360 - 90) / 10] * -1;
@@ -845,11 +845,11 @@ public final class SpriteRenderer
     }
     
     // draws the decimal digits of a number right to left, one frame per digit
-    public static void queueStackedImages(final int index, final int x, final int y, final byte[][] parts,
-            final int imageId, final int gap, final int arg) {
-        queueImageSimple(imageId, x, y, parts[index % 10], arg);
-        if (index / 10 > 0) {
-            queueStackedImages(index / 10, x - parts[index % 10][2] - gap, y, parts, imageId, gap, arg);
+    public static void queueNumber(final int number, final int x, final int y, final byte[][] digitFrames,
+            final int imageId, final int gap, final int depth) {
+        queueImageSimple(imageId, x, y, digitFrames[number % 10], depth);
+        if (number / 10 > 0) {
+            queueNumber(number / 10, x - digitFrames[number % 10][2] - gap, y, digitFrames, imageId, gap, depth);
         }
     }
     
@@ -876,26 +876,26 @@ public final class SpriteRenderer
         SpriteRenderer.effectImages = new Image[SpriteRenderer.IMAGE_NAMES.length];
         SpriteRenderer.pageImages = new Image[2][];
         SpriteRenderer.queueHead = 0;
-        SpriteRenderer.drawOrder = new int[400];
+        SpriteRenderer.drawOrder = new int[SPRITE_CAPACITY];
         SpriteRenderer.queueCount = 0;
-        SpriteRenderer.queueSrcX = new short[400];
-        SpriteRenderer.queueSrcY = new short[400];
-        SpriteRenderer.queueSrcW = new short[400];
-        SpriteRenderer.queueSrcH = new short[400];
-        SpriteRenderer.queueX = new short[400];
-        SpriteRenderer.queueY = new short[400];
-        SpriteRenderer.queueWidth = new short[400];
-        SpriteRenderer.queueHeight = new short[400];
-        SpriteRenderer.queueArcW = new short[400];
-        SpriteRenderer.queueArcH = new short[400];
-        SpriteRenderer.queueArg = new short[400];
-        SpriteRenderer.queueImageId = new short[400];
-        SpriteRenderer.queueAnchor = new int[400];
-        SpriteRenderer.queueTransform = new byte[400];
-        SpriteRenderer.queueFilled = new boolean[400];
-        SpriteRenderer.queueColor = new int[400];
-        SpriteRenderer.queueText = new String[400];
-        SpriteRenderer.queueOp = new byte[400];
+        SpriteRenderer.queueSrcX = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueSrcY = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueSrcW = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueSrcH = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueX = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueY = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueWidth = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueHeight = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueArcW = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueArcH = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueArg = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueImageId = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueAnchor = new int[SPRITE_CAPACITY];
+        SpriteRenderer.queueTransform = new byte[SPRITE_CAPACITY];
+        SpriteRenderer.queueFilled = new boolean[SPRITE_CAPACITY];
+        SpriteRenderer.queueColor = new int[SPRITE_CAPACITY];
+        SpriteRenderer.queueText = new String[SPRITE_CAPACITY];
+        SpriteRenderer.queueOp = new byte[SPRITE_CAPACITY];
         SINE_TABLE = new int[] { 0, 174, 342, 500, 643, 766, 866, 940, 985, 1000 };
     }
 }
