@@ -2,10 +2,10 @@ public class Actor {
 
   GameScene world;
   int moveInterval, currentSpeed, speed, stepSize, facing, direction;
-  public static final byte ANIM_CASE = 3;
+  public static final byte ANIM_FREEZE = 3;
   public static final byte ANIM_STAND = 0;
   public static final byte ANIM_STEP = 1;
-  public static final byte ANIM_TURN = 2;
+  public static final byte ANIM_JUMP = 2;
 
   int x;
   int y;
@@ -31,7 +31,7 @@ public class Actor {
   short imageId;
   int actionType;
   boolean isPass;
-  int npcType;
+  int npcId;
   String name;
 
   int spriteId;
@@ -60,7 +60,7 @@ public class Actor {
     while (i < lines.length) {
       String[] fields = EventScript.split( lines[i], " " );
       if( fields[0].equals( "npc" ) ) {
-        npcType = EventScript.parseIntValue( fields[1] );
+        npcId = EventScript.parseIntValue( fields[1] );
       } else if( fields[0].equals( "name" ) ) {
         name = fields[1];
       } else if( fields[0].equals( "isMotion" ) ) {
@@ -103,7 +103,7 @@ public class Actor {
     nextState = ANIM_STAND;
     this.world = world;
     animIndex = 0;
-    imageId = PHASE_IMAGE_IDS[spriteId];
+    imageId = SPRITE_IMAGE_IDS[spriteId];
     if( scriptVar != -1 && (SceneScript.triggerTable[scriptVar][0] != 0 || SceneScript.triggerTable[scriptVar][1] != 0) ) {
       x = SceneScript.triggerTable[scriptVar][0];
       y = SceneScript.triggerTable[scriptVar][1];
@@ -149,10 +149,10 @@ public class Actor {
   public static final byte MOVE_B = 2;
   public static final byte MOVE_C = 3;
 
-  public static short[] PHASE_IMAGE_IDS = {130, 131, 142, 153, 164, 170, 171, 172, 173, 174, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 143, 144, 145, 146, 147, 148, 149, 150,
+  public static short[] SPRITE_IMAGE_IDS = {130, 131, 142, 153, 164, 170, 171, 172, 173, 174, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 143, 144, 145, 146, 147, 148, 149, 150,
     151, 152, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 165, 166, 167, 168, 153, 169};
   public static final String[] DIR_NAMES = {"up", "right", "down", "left"};
-  static final int BASE_FLAG = 1;
+  static final int FLIP_X = 1;
 
   public void resetPosition() {
     curX = x;
@@ -176,12 +176,12 @@ public class Actor {
   }
   byte wait;
   byte idleDelay = 3;
-  boolean waiting;
+  boolean walkingToTarget;
   int targetX;
   int targetY;
 
-  void updateScripted() {
-    if( isMotion && !waiting && !pendingTurn && !scripted ) {
+  void updateWander() {
+    if( isMotion && !walkingToTarget && !actionPending && !scripted ) {
       if( !SceneScript.ready ) {
         return;
       }
@@ -196,15 +196,15 @@ public class Actor {
             return;
           }
           randomizeState();
-          wait = nextState == ANIM_STEP ? (byte) 1 : idleDelay;
+          wait = nextState == ANIM_STEP ? 1 : idleDelay;
           return;
         case ANIM_STEP:
           if( wait > 0 ) {
             wait--;
-            setNextState( 1 );
+            setNextState( ANIM_STEP );
             return;
           }
-          setNextState( 0 );
+          setNextState( ANIM_STAND );
           wait = idleDelay;
           return;
       }
@@ -220,7 +220,7 @@ public class Actor {
     yOffset = 0;
     atRest = x == curX && y == curY + 1;
     if( atRest ) {
-      if( animState == ANIM_STEP && wantsMove && !waiting && !scripted ) {
+      if( animState == ANIM_STEP && wantsMove && !walkingToTarget && !scripted ) {
         setNextState( ANIM_STAND );
         wantsMove = false;
       }
@@ -236,7 +236,7 @@ public class Actor {
     switch (animState) {
       case ANIM_STAND:
         setFrameSeq( actionType, animState, animIndex, facing );
-        mirrored = facing != 1;
+        unflipped = facing != 1;
         if( ++animIndex == frameSeq.length ) {
           animIndex = 0;
         }
@@ -244,7 +244,7 @@ public class Actor {
         break;
       case ANIM_STEP:
         setFrameSeq( actionType, animState, animIndex, facing );
-        mirrored = facing != 1;
+        unflipped = facing != 1;
         dx = defaultDir == 1 ? 1 : defaultDir == 3 ? -1 : 0;
         dy = defaultDir == 2 ? 1 : defaultDir == 0 ? -1 : 0;
         if( atRest ) {
@@ -264,57 +264,57 @@ public class Actor {
           }
         }
         break;
-      case ANIM_TURN:
+      case ANIM_JUMP:
         setFrameSeq( actionType, animState, animIndex, facing );
         byte[] hopOffsets = {-5, -10, -5, 0};
         yOffset = hopOffsets[animIndex];
         if( ++animIndex == hopOffsets.length ) {
           animIndex = 0;
           setNextState( ANIM_STAND );
-          if( pendingTurn ) {
+          if( actionPending ) {
             runCallback();
-            pendingTurn = false;
+            actionPending = false;
           }
         }
-        mirrored = facing != 1;
+        unflipped = facing != 1;
         wantsMove = false;
         break;
-      case ANIM_CASE:
+      case ANIM_FREEZE:
         frame = 0;
-        mirrored = facing != 1;
+        unflipped = facing != 1;
         if( ++animIndex == 86 ) {
-          setNextState( 5 );
-          if( pendingTurn ) {
+          setNextState( ANIM_FROZEN );
+          if( actionPending ) {
             runCallback();
-            pendingTurn = false;
+            actionPending = false;
           }
         }
         break;
-      case ANIM_WAIT:
+      case ANIM_UNFREEZE:
         frame = 0;
-        mirrored = facing != 1;
+        unflipped = facing != 1;
         if( ++animIndex == 86 ) {
           setNextState( ANIM_STAND );
-          if( pendingTurn ) {
+          if( actionPending ) {
             runCallback();
-            pendingTurn = false;
+            actionPending = false;
           }
         }
         break;
-      case ANIM_FALL:
+      case ANIM_FROZEN:
         frame = 0;
-        mirrored = facing != 1;
+        unflipped = facing != 1;
         break;
     }
     setSizes( spriteId, frame );
     if( spriteId == 44 ) {
       System.out.println( new StringBuffer().append( "size  " ).append( sizes[3] ).toString() );
     }
-    drawX = x + (width / 2) - sizes[mirrored ? 0 : 1];
+    drawX = x + (width / 2) - sizes[unflipped ? 0 : 1];
     drawY = (y - 3 + yOffset) + sizes[2];
-    updateScripted();
+    updateWander();
   }
-  static byte[] DIRS = {0, 1, 2, 3, -1, -1, -1};
+  static byte[] MAGIC_FRAMES = {0, 1, 2, 3, -1, -1, -1};
 
   public void setFrameSeq(int actionType, int animState, int animIndex, int dirIndex) {
     switch (actionType) {
@@ -350,7 +350,7 @@ public class Actor {
             }
             frame = frameSeq[animIndex % frameSeq.length];
             break;
-          case ANIM_TURN:
+          case ANIM_JUMP:
             switch (facing) {
               case 0:
                 frame = 8;
@@ -375,7 +375,7 @@ public class Actor {
             frameSeq = new byte[]{0};
             frame = 0;
             break;
-          case ANIM_TURN:
+          case ANIM_JUMP:
             frame = 0;
         }
         break;
@@ -387,7 +387,7 @@ public class Actor {
             frameSeq = new byte[]{0};
             frame = 0;
             break;
-          case ANIM_TURN:
+          case ANIM_JUMP:
             frame = 0;
         }
         break;
@@ -409,7 +409,7 @@ public class Actor {
             }
             frame = frameSeq[animIndex % frameSeq.length];
             break;
-          case ANIM_TURN:
+          case ANIM_JUMP:
             frame = 0;
         }
         break;
@@ -420,7 +420,7 @@ public class Actor {
             frameSeq = new byte[]{0};
             frame = (byte) (visible ? 0 : 1);
             break;
-          case ANIM_TURN:
+          case ANIM_JUMP:
             frame = (byte) (visible ? 0 : 1);
         }
         break;
@@ -481,23 +481,23 @@ public class Actor {
         sizes[3] = 18;
     }
   }
-  int labelOffset;
-  static byte[][] SHADOW_OFFSETS = {{13, 9, 24, -6}, {15, 11, 27, -4}, {10, 11, 28, -9}};
-  static byte[][] SHADOW_SIZES = {{0, 0, 22, 18}, {22, 0, 26, 23}, {48, 0, 21, 19}};
-  public static byte[][] ARROW_OFFSETS = {{0, 0, 21, 32}, {21, 0, 23, 36}, {44, 0, 24, 42}, {68, 0, 16, 30}};
-  public static byte[][] ARROW_SIZES = {{12, 9, 33, -1}, {13, 10, 42, -6}, {12, 12, 52, -10}, {9, 7, 50, -20}};
+  int depthOffset;
+  static byte[][] FLASH_OFFSETS = {{13, 9, 24, -6}, {15, 11, 27, -4}, {10, 11, 28, -9}};
+  static byte[][] FLASH_SIZES = {{0, 0, 22, 18}, {22, 0, 26, 23}, {48, 0, 21, 19}};
+  public static byte[][] MAGIC_SIZES = {{0, 0, 21, 32}, {21, 0, 23, 36}, {44, 0, 24, 42}, {68, 0, 16, 30}};
+  public static byte[][] MAGIC_OFFSETS = {{12, 9, 33, -1}, {13, 10, 42, -6}, {12, 12, 52, -10}, {9, 7, 50, -20}};
 
   public void tick() {
     if( scripted ) {
       if( moveRemain == 0 && x == curX && y == curY + 1 ) {
-        setNextState( 0 );
+        setNextState( ANIM_STAND );
         scripted = false;
         dir = facing;
         runCallback();
       }
-    } else if( waiting ) {
+    } else if( walkingToTarget ) {
       if( x < targetX ) {
-        setDirection( BASE_FLAG );
+        setDirection( 1 );
       } else if( x > targetX ) {
         setDirection( 3 );
       } else if( y < targetY ) {
@@ -505,8 +505,8 @@ public class Actor {
       } else if( y > targetY ) {
         setDirection( 0 );
       } else {
-        setNextState( 0 );
-        waiting = false;
+        setNextState( ANIM_STAND );
+        walkingToTarget = false;
         runCallback();
       }
     }
@@ -517,72 +517,72 @@ public class Actor {
     if( !visible && actionType != 4 && actionType != 5 ) {
       return;
     }
-    labelOffset = spriteId == 32 ? 0 : 30;
+    depthOffset = spriteId == 32 ? 0 : 30;
     switch (actionType) {
       case 0: /* fall through */
       case 3:
-        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, labelOffset, frame % 4 == 0 );
-        SpriteRenderer.queueImageRegion( imageId, drawX, drawY, (frame % 4) * frameW, (frame / 4) * frameH, frameW, frameH, 36, mirrored ? (byte) 0 : (byte) BASE_FLAG, y + labelOffset );
+        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, depthOffset, frame % 4 == 0 );
+        SpriteRenderer.queueImageRegion( imageId, drawX, drawY, (frame % 4) * frameW, (frame / 4) * frameH, frameW, frameH, 36, unflipped ? (byte) 0 : FLIP_X, y + depthOffset );
         break;
       case 1:
-        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, labelOffset, frame % 4 == 0 );
-        SpriteRenderer.queueImageRegion( imageId, drawX, drawY, frame * frameW, 0, frameW, frameH, 36, mirrored ? (byte) 0 : (byte) BASE_FLAG, y + labelOffset );
+        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, depthOffset, frame % 4 == 0 );
+        SpriteRenderer.queueImageRegion( imageId, drawX, drawY, frame * frameW, 0, frameW, frameH, 36, unflipped ? (byte) 0 : FLIP_X, y + depthOffset );
         break;
       case 2:
-        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, labelOffset, (GameMIDlet.frameCount % 6) / 3 == 0 );
-        SpriteRenderer.queueImage( imageId, drawX, drawY, 36, mirrored ? (byte) 0 : (byte) BASE_FLAG, y + labelOffset );
+        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, depthOffset, (GameMIDlet.frameCount % 6) / 3 == 0 );
+        SpriteRenderer.queueImage( imageId, drawX, drawY, 36, unflipped ? (byte) 0 : FLIP_X, y + depthOffset );
         break;
       case 4:
-        SpriteRenderer.queueImageRegion( imageId, drawX, drawY, frame * frameW, 0, frameW, frameH, 36, mirrored ? (byte) 0 : (byte) BASE_FLAG, y + labelOffset );
-        drawShadow( drawX + 9, drawY, GameMIDlet.frameCount % 3, y + labelOffset, visible );
+        SpriteRenderer.queueImageRegion( imageId, drawX, drawY, frame * frameW, 0, frameW, frameH, 36, unflipped ? (byte) 0 : FLIP_X, y + depthOffset );
+        drawShadow( drawX + 9, drawY, GameMIDlet.frameCount % 3, y + depthOffset, visible );
         break;
       case 5:
-        SpriteRenderer.queueImage( imageId, drawX, drawY, 36, (byte) 0, y + labelOffset );
-        byte dirValue = DIRS[GameMIDlet.frameCount % DIRS.length];
-        if( dirValue >= 0 ) {
-          SpriteRenderer.queueImage( 179, drawX + 9, drawY - 5, 36, (byte) 0, y + labelOffset );
-          drawArrow( x + (width / 2), y - 15, dirValue, y + 50 );
+        SpriteRenderer.queueImage( imageId, drawX, drawY, 36, (byte) 0, y + depthOffset );
+        byte magicFrame = MAGIC_FRAMES[GameMIDlet.frameCount % MAGIC_FRAMES.length];
+        if( magicFrame >= 0 ) {
+          SpriteRenderer.queueImage( 179, drawX + 9, drawY - 5, 36, (byte) 0, y + depthOffset );
+          drawMagicEffect( x + (width / 2), y - 15, magicFrame, y + 50 );
         }
         break;
     }
     if( spriteId == 4 ) {
       switch (animState) {
-        case ANIM_CASE:
-          drawBubble( animIndex, y + labelOffset );
+        case ANIM_FREEZE:
+          drawFreezeOverlay( animIndex, y + depthOffset );
           break;
-        case ANIM_WAIT:
-          drawBubble( 86 - animIndex, y + labelOffset );
+        case ANIM_UNFREEZE:
+          drawFreezeOverlay( 86 - animIndex, y + depthOffset );
           break;
-        case ANIM_FALL:
-          drawBubble( 86, y + labelOffset );
+        case ANIM_FROZEN:
+          drawFreezeOverlay( 86, y + depthOffset );
           break;
       }
     }
-    if( world.hidden && npcType == 0 && SceneScript.ready ) {
-      int dirValue2 = DIRS[GameMIDlet.frameCount % DIRS.length];
-      if( dirValue2 >= 0 ) {
-        drawArrow( x + (width / 2), y, dirValue2, y + 50 );
+    if( world.hidden && npcId == 0 && SceneScript.ready ) {
+      int magicFrame = MAGIC_FRAMES[GameMIDlet.frameCount % MAGIC_FRAMES.length];
+      if( magicFrame >= 0 ) {
+        drawMagicEffect( x + (width / 2), y, magicFrame, y + 50 );
       }
     }
-    drawEffect( x + 16, y - 40, y + labelOffset );
+    drawEffect( x + 16, y - 40, y + depthOffset );
   }
 
-  public static void drawShadow(int shadowX, int shadowY, int index, int baseY, boolean show) {
+  public static void drawShadow(int flashX, int flashY, int frameIndex, int baseY, boolean show) {
     if( !show ) {
       return;
     }
-    SpriteRenderer.queueImageFromBytes( 16, shadowX - SHADOW_OFFSETS[index][0], shadowY + SHADOW_OFFSETS[index][3], SHADOW_SIZES[index], 36, (byte) 0, baseY );
+    SpriteRenderer.queueImageFromBytes( 16, flashX - FLASH_OFFSETS[frameIndex][0], flashY + FLASH_OFFSETS[frameIndex][3], FLASH_SIZES[frameIndex], 36, (byte) 0, baseY );
   }
 
-  public void drawBubble(int progress, int baseY) {
-    SpriteRenderer.queueImageRegion( 169, drawX, drawY, 0, 86 - progress, 105, progress, 36, mirrored ? (byte) 0 : (byte) BASE_FLAG, baseY );
+  public void drawFreezeOverlay(int visibleHeight, int baseY) {
+    SpriteRenderer.queueImageRegion( 169, drawX, drawY, 0, 86 - visibleHeight, 105, visibleHeight, 36, unflipped ? (byte) 0 : FLIP_X, baseY );
   }
 
-  public void drawArrow(int posX, int posY, int dirIndex, int baseY) {
+  public void drawMagicEffect(int posX, int posY, int frameIndex, int baseY) {
     if( !visible ) {
       return;
     }
-    SpriteRenderer.queueImageFromBytes( 119, posX - ARROW_SIZES[dirIndex][0], posY + ARROW_SIZES[dirIndex][3], ARROW_OFFSETS[dirIndex], 36, (byte) 0, baseY );
+    SpriteRenderer.queueImageFromBytes( 119, posX - MAGIC_OFFSETS[frameIndex][0], posY + MAGIC_OFFSETS[frameIndex][3], MAGIC_SIZES[frameIndex], 36, (byte) 0, baseY );
   }
   static byte[] SPEED_TABLE = {16, 8, 4, 2, 1};
   static byte[] FREQ_TABLE = {5, 4, 3, 2, 1};
@@ -603,11 +603,11 @@ public class Actor {
   boolean wantsMove;
   int moveRemain;
   boolean scripted;
-  boolean pendingTurn;
+  boolean actionPending;
   boolean moved;
 
   public void onKey(int key) {
-    if( waiting || pendingTurn || scripted ) {
+    if( walkingToTarget || actionPending || scripted ) {
       return;
     }
     if( !SceneScript.ready ) {
@@ -616,27 +616,27 @@ public class Actor {
     switch (key) {
       case -4: /* fall through */
       case 54:
-        setNextState( 1 );
+        setNextState( ANIM_STEP );
         setDirection( 1 );
-        stopMove();
+        cancelStop();
         break;
       case -3: /* fall through */
       case 52:
-        setNextState( 1 );
+        setNextState( ANIM_STEP );
         setDirection( 3 );
-        stopMove();
+        cancelStop();
         break;
       case -2: /* fall through */
       case 56:
-        setNextState( 1 );
+        setNextState( ANIM_STEP );
         setDirection( 2 );
-        stopMove();
+        cancelStop();
         break;
       case -1: /* fall through */
       case 50:
-        setNextState( 1 );
+        setNextState( ANIM_STEP );
         setDirection( 0 );
-        stopMove();
+        cancelStop();
         break;
       case 48:
         if( GameScreen.purchaseFlags[3] == 1 ) {
@@ -646,9 +646,9 @@ public class Actor {
     }
   }
 
-  public void stopMove() {
+  public void cancelStop() {
     wantsMove = false;
-    if( animState == 0 ) {
+    if( animState == ANIM_STAND ) {
       animIndex = 0;
     }
   }
@@ -675,7 +675,7 @@ public class Actor {
     this.targetX = targetX;
     this.targetY = targetY;
     setNextState( ANIM_STEP );
-    waiting = true;
+    walkingToTarget = true;
   }
 
   public void startFall(boolean turn, int remain) {
@@ -688,7 +688,7 @@ public class Actor {
   }
 
   public void setPending(int state) {
-    pendingTurn = true;
+    actionPending = true;
     setNextState( state );
   }
 
@@ -712,14 +712,14 @@ public class Actor {
     visible = false;
   }
   public static final byte ANIM_SHAKE = 3;
-  public static final byte ANIM_WAIT = 4;
-  public static final byte ANIM_FALL = 5;
+  public static final byte ANIM_UNFREEZE = 4;
+  public static final byte ANIM_FROZEN = 5;
   public static final byte EFFECT_NONE = 0;
   public static final byte EFFECT_SPARK = 1;
   public static final byte EFFECT_SMOKE = 2;
   public static final byte EFFECT_BURST = 3;
   public static final byte EFFECT_FLASH = 4;
-  boolean mirrored;
+  boolean unflipped;
 
   public void tryMove(int stepX, int stepY) {
     if( world.viewport.isPassable( curX + stepX, curY + stepY ) && world.findNpcAt( curX + stepX, curY + stepY ) == -1 ) {

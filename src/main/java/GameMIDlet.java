@@ -63,7 +63,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
   public void run() {
     while (true) {
       try {
-        thread.sleep( sleepMillis );
+        Thread.sleep( sleepMillis );
         canvas.repaint();
         frameCount++;
       } catch (Exception e) {}
