@@ -21,22 +21,22 @@ public final class GameScreen extends Canvas {
 	protected static final Font defaultFont = Font.getFont(0, 0, 0);
 	protected static final Font largeFont = Font.getFont(0, 0, 16);
 	public static int fontHeight = 18;
-	public static int charWidth = ((GameScreen) null).smallFont.stringWidth("字");
+	public static int charWidth = smallFont.stringWidth("字");
 
-	public static final int keyPrev = -1;
-	public static final int keyConfirm = -2;
-	public static final int keyNext = -3;
-	public static final int difficultySetting = -4;
-	public static final int keyFire = -6;
-	public static final int keyAction = -7;
-	public static final int keySoftRight = -5;
+	public static final int KEY_UP = -1;
+	public static final int KEY_DOWN = -2;
+	public static final int KEY_LEFT = -3;
+	public static final int KEY_RIGHT = -4;
+	public static final int KEY_SOFT_LEFT = -6;
+	public static final int KEY_SOFT_RIGHT = -7;
+	public static final int KEY_FIRE = -5;
 
-	public static final int keySoftLeft = -11;
+	public static final int KEY_BACK = -11;
 	public static final byte key0 = 48;
 	public static final byte key1 = 49;
 	public static final byte key2 = 50;
 	public static final byte key3 = 51;
-	public static final byte eventList = 52;
+	public static final byte key4 = 52;
 	public static final byte key5 = 53;
 	public static final byte key6 = 54;
 	public static final byte key7 = 55;
@@ -46,55 +46,55 @@ public final class GameScreen extends Canvas {
 	public static final byte keyHash = 35;
 
 	protected static final byte keyLeft = -3;
-	protected static final byte keyRight = -2;
+	protected static final byte keyDown = -2;
 	protected static final byte keyUp = -1;
-	protected static final byte stateBoot = 0;
+	protected static final byte stateTitle = 0;
 	protected static final byte stateLoading = 1;
 	protected static final byte stateMain = 2;
-	protected static final byte stateFadeIn = 3;
-	protected static final byte stateCheckBox = 4;
-	protected static final byte stateWaitKey = 5;
-	protected static final byte stateDialogWait = 6;
+	protected static final byte stateGameMenu = 3;
+	protected static final byte stateSettings = 4;
+	protected static final byte stateHelp = 5;
+	protected static final byte stateAbout = 6;
 	protected static final byte stateMapMove = 7;
-	protected static final byte stateMenuBack = 8;
-	protected static final byte stateBar = 9;
-	protected static final byte stateDone = 10;
-	protected static final byte stateHint = 12;
-	protected static final byte stateEndingA = 14;
-	protected static final byte stateRest = 15;
-	protected static final byte stateSound = 18;
-	protected static final byte stateWarn = 19;
-	protected static final byte stateAlert = 20;
-	protected static final byte stateIf = 21;
-	protected static final byte keyCancel = 53;
-	protected static final byte stateChoice = 22;
-	protected static final byte statePrompt = 23;
-	protected static final byte stateMessage = 25;
+	protected static final byte stateGameOver = 8;
+	protected static final byte statePause = 9;
+	protected static final byte stateDialogBox = 10;
+	protected static final byte stateSoundPrompt = 12;
+	protected static final byte stateFadeIn = 14;
+	protected static final byte stateTransition = 15;
+	protected static final byte stateEnding = 18;
+	protected static final byte stateExit = 19;
+	protected static final byte stateBoot = 20;
+	protected static final byte stateReturnToTitle = 21;
+	protected static final byte stateChoice = 53;
+	protected static final byte stateBattle = 22;
+	protected static final byte stateBattleFlash = 23;
+	protected static final byte stateStatus = 25;
 	protected static final byte stateCharMenu = 26;
-	protected static final byte backgroundOffset = 27;
-	protected static final byte stateTitle = 28;
-	protected static final byte stateRecord = 29;
-	protected static final byte stateSetup = 31;
-	protected static final byte stateGoods = 32;
+	protected static final byte stateEquipSlot = 27;
+	protected static final byte stateEquipChoice = 28;
+	protected static final byte stateQuantity = 29;
+	protected static final byte stateItems = 31;
+	protected static final byte stateSkillTarget = 32;
 	protected static final byte stateRecover = 35;
-	protected static final byte stateEquipList = 36;
+	protected static final byte stateSkillHero = 36;
 	protected static final byte stateSpellList = 37;
-	protected static final byte stateLevel = 38;
-	protected static final byte stateSkill = 39;
+	protected static final byte stateTasks = 38;
+	protected static final byte stateSystem = 39;
 	protected static final byte stateBuyList = 40;
 	protected static final byte stateSellList = 41;
-	protected static final byte stateIdle = 42;
-	protected static final byte stateRewards = 43;
+	protected static final byte stateBuyItems = 42;
+	protected static final byte stateSellItems = 43;
 	protected static final byte stateStatusMenu = 44;
-	protected static final byte stateMap = 45;
-	protected static final byte stateInventory = 46;
-	protected static final byte stateSaveSlot = 47;
-	protected static final byte stateItemUse = 48;
-	protected static final byte stateLoad = 49;
-	protected static final byte stateSave = 50;
+	protected static final byte stateCgText = 45;
+	protected static final byte stateSave = 46;
+	protected static final byte stateLoad = 47;
+	protected static final byte stateAfterBattle = 48;
+	protected static final byte stateBattleShop = 49;
+	protected static final byte stateMeteor = 50;
 	protected static final byte stateSkillList = 51;
-	protected static final byte volumeNormal = 98;
-	protected static final byte dataVersion = 99;
+	protected static final byte stateMall = 98;
+	protected static final byte stateOffer = 99;
 	protected static final byte stateUnused = 0;
 	protected static final byte hudDetail = 1;
 	protected static final byte hudMode = 2;
@@ -114,7 +114,7 @@ public final class GameScreen extends Canvas {
 	protected static final byte gridLimit = 15;
 	protected static final byte tipHeight = 60;
 	static byte currentState = -3;
-	static byte directionDown = -3;
+	static byte previousState = -3;
 	static byte directionLeft = -3;
 	static int animTick = 0;
 	static int unusedTicks = 0;
@@ -148,13 +148,13 @@ public final class GameScreen extends Canvas {
 	static String[] optionLabels;
 	static boolean hasOptions;
 	public static final int fontSize = 7;
-	static short[] shortTable = new short[] { 110, 111, 112, 113, 114, 115,
+	static short[] portraitIcons = new short[] { 110, 111, 112, 113, 114, 115,
 			116, 117 };
 	byte tileSize = 16;
-	private static final String[] drawFrame = { "开发:", "示例工作室", "客服电话", "12345678900",
+	private static final String[] aboutLines = { "开发:", "示例工作室", "客服电话", "12345678900",
 			"客服邮箱", "support@", "studio.example" };
 
-	private static final String[] stringTable2 = { "故事背景:", "夏初，神界地气异",
+	private static final String[] helpLines = { "故事背景:", "夏初，神界地气异",
 			"变，古树猗天爆长", "万丈，根如垂天之",
 			"云，深入盘古之心", "，盘古之心辐聚周",
 			"边土石，逐渐扩大", "形成悬空之山，是",
@@ -181,11 +181,11 @@ public final class GameScreen extends Canvas {
 	boolean keyHeldAlt = false;
 	public static boolean cancelFlag = false;
 	public int menuSelection;
-	public int shopMode;
+	public int itemCategory;
 	int chosenIndex = -1;
 	static boolean ignoreInput;
 	static int lastKey = 999;
-	boolean creditDone = false;
+	boolean offerConfirmed = false;
 	static boolean messageShown;
 	public static byte messageKind;
 	public static final int heroMaxLevel = 6;
@@ -199,22 +199,22 @@ public final class GameScreen extends Canvas {
 	int listCursor;
 	static String[] messageLines;
 	static char[] messageColors;
-	static final byte gridCells = 6;
-	static final byte playerCount = 2;
+	static final byte charsPerLine = 6;
+	static final byte linesPerPage = 2;
 	static String messageTitle;
-	static int messageLine;
-	static int messageEnd;
+	static int pageStart;
+	static int typedEnd;
 	static int messageTitleEnd;
-	static int pageOffsetX;
-	static int pageOffsetSide;
+	static int portrait;
+	static int portraitSide;
 	static boolean advanceRequested;
 	public int subMenuIndex;
 	byte unusedByte = 0;
 	byte defaultSpeed = 3;
 	String[] statusLines = new String[9];
 	int selectedCharacter;
-	int rowCount;
-	short[][] adTable;
+	int selectedSlot;
+	short[][] equipOptions;
 	static int listOffset;
 	public static final int EXIT_STATE = 4;
 	public static final int MAX_PAGES = 4;
@@ -231,20 +231,20 @@ public final class GameScreen extends Canvas {
 	public static final int COLUMN_COUNT = 4;
 	Entry[] currentItems;
 	Vector currentList;
-	int selectedColumn;
-	int skillIndex;
-	int skillLevel;
-	String[] chapterNames = { "南拳北腿", "西游记", "我是赵子龙" };
+	int quantity;
+	int tradeItem;
+	int maxQuantity;
+	String[] moreGamesTitles = { "南拳北腿", "西游记", "我是赵子龙" };
 
 	static byte[] purchaseFlags = new byte[20];
 	static int pendingEvent = 0;
 	public static final byte saveSlotCount = 6;
-	public int shopSlot;
+	public int mallCursor;
 
 	public static final String adText = "点击“确定”,短信点播看游戏秘技,";
 	public static final String smsText = ",需发送1条短信,2元/条（不含通信费）.客服电话：12345678900.是否发送?";
 
-	String[] helpTexts = new String[] { adText + "立即获得50000金币" + smsText,
+	String[] offerTexts = new String[] { adText + "立即获得50000金币" + smsText,
 			adText + "战斗获得金钱翻倍" + smsText, adText + "战斗获得经验翻倍" + smsText,
 			adText + "不遇敌" + ",可按0键切换是否触发普通战斗" + smsText,
 			adText + "所有角色等级提升5级" + smsText,
@@ -260,13 +260,13 @@ public final class GameScreen extends Canvas {
 			adText + "立即获得冷仲秋全套终极神器" + smsText,
 			adText + "立即获得谷成风全套终极神器" + smsText,
 			adText + "金钱不足！" + "立即获得50000金币" + smsText };
-	String[] labelTexts = new String[] { "兑换金钱", "双倍金钱", "双倍经验", "不遇敌",
+	String[] mallLabels = new String[] { "兑换金钱", "双倍金钱", "双倍经验", "不遇敌",
 			"提升等级", "神器套装1", "神器套装2", "神器套装3", "神器套装4" };
-	byte[] labelIds = new byte[] { 0, 1, 2, 3, 4, 11, 12, 13, 14 };
+	byte[] mallPurchases = new byte[] { 0, 1, 2, 3, 4, 11, 12, 13, 14 };
 	static int gridColumns = 7;
-	static int creditCharsPerLine = 7;
-	static String[] creditLines;
-	static int creditPage = 0;
+	static int offerCharsPerLine = 7;
+	static String[] offerLines;
+	static int offerPage = 0;
 	static EventScript pendingCallback;
 	static String pendingText;
 
@@ -278,7 +278,7 @@ public final class GameScreen extends Canvas {
 
 	public static void changeState(byte nextState) {
 		animTick = 0;
-		directionDown = currentState;
+		previousState = currentState;
 		directionLeft = nextState;
 		cancelFlag = false;
 		if (nextState == 1) {
@@ -287,38 +287,38 @@ public final class GameScreen extends Canvas {
 	}
 
 	public void clearBackground() {
-		SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY, 128,
-				160, true, 20, 0, 0);
+		SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY, SCREEN_WIDTH,
+				SCREEN_HEIGHT, true, 20, 0, 0);
 	}
 
-	public static void drawCroppedImage(short cacheSlot, int posX, int posY,
+	public static void drawCroppedImage(short imageId, int posX, int posY,
 			int clipHeight, int layer) {
-		int imgWidth = SpriteRenderer.getImageById(cacheSlot).getWidth();
-		int imgHeight = SpriteRenderer.getImageById(cacheSlot).getHeight();
+		int imgWidth = SpriteRenderer.getImageById(imageId).getWidth();
+		int imgHeight = SpriteRenderer.getImageById(imageId).getHeight();
 		if (imgHeight <= clipHeight) {
 			clipHeight = imgHeight;
 		}
 
-		SpriteRenderer.queueImageRegion(cacheSlot, posX, posY, 0,
-				Math.max(0, imgHeight - clipHeight - frameOffset * 1), imgWidth,
+		SpriteRenderer.queueImageRegion(imageId, posX, posY, 0,
+				Math.max(0, imgHeight - clipHeight - frameOffset), imgWidth,
 				clipHeight, 20, (byte) 0, layer);
 		frameOffset++;
 	}
 
-	private void drawIntro(int baseX, int baseY) {
-		SpriteRenderer.queueBox((byte) 1, baseX, baseY, 128, 160, true, 20, 0, 0);
+	private void drawCgText(int baseX, int baseY) {
+		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
 
 		int top = 0;
 		if (adIndex != null) {
-			SpriteRenderer.queueBox((byte) 1, baseX, baseY, 128, top + 20, true,
+			SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, top + 20, true,
 					20, 0, 10);
-			SpriteRenderer.queueBox((byte) 1, baseX, baseY + 160 - 10, 128, 30,
+			SpriteRenderer.queueBox((byte) 1, baseX, baseY + SCREEN_HEIGHT - 10, SCREEN_WIDTH, 30,
 					true, 20, 0, 10);
-			int scrollEnd = (adIndex.length * 25 + 160 - top + 20) / 2;
+			int scrollEnd = (adIndex.length * 25 + SCREEN_HEIGHT - top + 20) / 2;
 
 			for (int line = 0; line < adIndex.length; ++line) {
 				SpriteRenderer.queueTextLines((byte) 4, adIndex[line],
-						baseX + 64, baseY + 160 + 20 + line * 25 - animTick * 2,
+						baseX + 64, baseY + SCREEN_HEIGHT + 20 + line * 25 - animTick * 2,
 						33, 0, 16775337, 2);
 			}
 
@@ -327,7 +327,7 @@ public final class GameScreen extends Canvas {
 			}
 		}
 
-		SpriteRenderer.queueText((byte) 4, "跳过", baseX + 12, baseY + 160 - 10
+		SpriteRenderer.queueText((byte) 4, "跳过", baseX + 12, baseY + SCREEN_HEIGHT - 10
 				+ fontHeight / 2, 36, 16777215, 20);
 	}
 
@@ -339,7 +339,7 @@ public final class GameScreen extends Canvas {
 		drawBottomKeys(0, 1);
 	}
 
-	private void drawMap() {
+	private void drawTitleMenu() {
 		Screen.setCamera(0, 0);
 		SpriteRenderer.queueImage(176, Screen.cameraX, Screen.cameraY, 20,
 				(byte) 0, 1);
@@ -382,13 +382,13 @@ public final class GameScreen extends Canvas {
 	public static String[] splitIntoEight(String str) {
 		int strLen = str.length();
 		byte count = (byte) (strLen / 8 + (strLen % 8 == 0 ? 0 : 1));
-		String[] arr = new String[count];
+		String[] lines = new String[count];
 
 		for (int i = 0; i < count; ++i) {
-			arr[i] = str.substring(i * 8, Math.min(i * 8 + 8, str.length()));
+			lines[i] = str.substring(i * 8, Math.min(i * 8 + 8, str.length()));
 		}
 
-		return arr;
+		return lines;
 	}
 
 	void restoreHeroes() {
@@ -426,7 +426,7 @@ public final class GameScreen extends Canvas {
 
 	public static void fillScreen(Graphics g, int color) {
 		g.setColor(color);
-		g.fillRect(0, 0, 128, 160);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	private void drawEnding() {
@@ -454,8 +454,8 @@ public final class GameScreen extends Canvas {
 
 	}
 
-	private void drawDeath(Graphics g, int screen) {
-		switch (screen) {
+	private void drawLogo(Graphics g, int logo) {
+		switch (logo) {
 		case -3:
 			fillScreen(g, 16777215);
 			if (++animTick < 20) {
@@ -487,26 +487,26 @@ public final class GameScreen extends Canvas {
 		++frameCounter;
 		switch (currentState) {
 		case -3:
-			drawDeath(g, -3);
+			drawLogo(g, -3);
 			break;
 		case -2:
-			drawDeath(g, -2);
+			drawLogo(g, -2);
 			break;
 		case -1:
-			drawDeath(g, -1);
+			drawLogo(g, -1);
 			break;
 		case 0:
 			drawTitle();
 			break;
 		case 1:
 			fillScreen(g, 0);
-			drawBattle();
+			drawLoading();
 			break;
 		case 2:
-			drawMap();
+			drawTitleMenu();
 			break;
 		case 3:
-			drawMainMenu(menuSelection);
+			drawGameMenu(menuSelection);
 			break;
 		case 4:
 			drawVolumeMenu();
@@ -561,7 +561,7 @@ public final class GameScreen extends Canvas {
 			drawExit(g);
 			break;
 		case 20:
-			drawTutorial(g);
+			drawBootLoader(g);
 			break;
 		case 21:
 			fillScreen(g, 0);
@@ -587,7 +587,7 @@ public final class GameScreen extends Canvas {
 			drawEquipChoice();
 			break;
 		case 29:
-			switch (directionDown) {
+			switch (previousState) {
 			case 40:
 			case 42:
 				drawShop(100);
@@ -600,16 +600,16 @@ public final class GameScreen extends Canvas {
 				break;
 			}
 
-			drawSkillMenu();
+			drawQuantityBox();
 			break;
 		case 31:
-			drawItemBrowser(shopMode);
+			drawItemBrowser(itemCategory);
 			break;
 		case 32:
-			drawCharacterMenu();
+			drawSkillTarget();
 			break;
 		case 35:
-			drawItemMenu();
+			drawItemTarget();
 			break;
 		case 36:
 			drawSpellMenu(-1);
@@ -618,10 +618,10 @@ public final class GameScreen extends Canvas {
 			drawSpellInfo();
 			break;
 		case 38:
-			drawEquipMenu();
+			drawTaskList();
 			break;
 		case 39:
-			drawTitleLines(subMenuIndex);
+			drawSystemMenu(subMenuIndex);
 			break;
 		case 40:
 		case 42:
@@ -632,11 +632,11 @@ public final class GameScreen extends Canvas {
 			drawShop(25);
 			break;
 		case 45:
-			drawIntro(Screen.cameraX, Screen.cameraY);
+			drawCgText(Screen.cameraX, Screen.cameraY);
 			break;
 		case 46:
 		case 47:
-			savedTime();
+			drawSaveSlots();
 			break;
 		case 48:
 			drawPleaseWait();
@@ -648,29 +648,29 @@ public final class GameScreen extends Canvas {
 			gameScene.paintFrame(g);
 			break;
 		case 53:
-			drawSaveSlots(Screen.cameraX, Screen.cameraY);
+			drawChoice(Screen.cameraX, Screen.cameraY);
 			break;
 		case 60:
-			drawStoryPage(g, Screen.cameraX, Screen.cameraY);
+			drawMoreGames(g, Screen.cameraX, Screen.cameraY);
 			break;
 		case 98:
-			drawShopList(Screen.cameraX, Screen.cameraY);
+			drawMall(Screen.cameraX, Screen.cameraY);
 			break;
 		case 99:
 			fillScreen(g, 0);
-			drawCreditsPage(Screen.cameraX, Screen.cameraY);
+			drawOfferPage(Screen.cameraX, Screen.cameraY);
 			break;
 		default:
 			break;
 		}
 
 		if (messageShown) {
-			drawMessageLines(g);
+			drawNotice(g);
 		}
 
 		sortAndFlush(g);
 		g.setColor(16777215);
-		g.setClip(0, 0, 128, 160);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	private void returnToGame(Graphics g) {
@@ -686,11 +686,11 @@ public final class GameScreen extends Canvas {
 		SpriteRenderer.queueTextLines((byte) 4, "游戏失败", baseX + 64, baseY + offsetY
 				+ 12, 33, 0, 16777215, 2);
 		SpriteRenderer.queueTextLines((byte) 4, "按任意键回主菜单",
-				baseX + 64, baseY + 160 - 30, 33, 0,
+				baseX + 64, baseY + SCREEN_HEIGHT - 30, 33, 0,
 				frameCounter % 3 == 0 ? 16777215 : 12301493, 2);
 	}
 
-	private void drawBattle() {
+	private void drawLoading() {
 		if (gameScene.runStateStep()) {
 			changeState((byte) 14);
 			Screen.cameraX = GameScene.viewport
@@ -716,7 +716,7 @@ public final class GameScreen extends Canvas {
 		}
 	}
 
-	public void drawSaveSlots(int posX, int posY) {
+	public void drawChoice(int posX, int posY) {
 		int boxWidth = 7 * charWidth + 10;
 		int boxHeight = optionLabels.length * 25 + 10;
 		int boxX = posX + 64 - boxWidth / 2;
@@ -732,28 +732,28 @@ public final class GameScreen extends Canvas {
 		}
 
 		if (!optionHint.equals("null")) {
-			SpriteRenderer.queueImage(104, posX, posY + 160 - 57, 20, (byte) 0,
+			SpriteRenderer.queueImage(104, posX, posY + SCREEN_HEIGHT - 57, 20, (byte) 0,
 					5000);
-			SpriteRenderer.queueImage(104, posX + 64, posY + 160 - 57, 20,
+			SpriteRenderer.queueImage(104, posX + 64, posY + SCREEN_HEIGHT - 57, 20,
 					(byte) 1, 5000);
-			drawWrappedText(optionHint, posX + 12, posY + 160 - 40 + (25 - fontHeight) / 2 - 3,
+			drawWrappedText(optionHint, posX + 12, posY + SCREEN_HEIGHT - 40 + (25 - fontHeight) / 2 - 3,
 					10175766, 5000, 6, 20);
 		}
 
 	}
 
-	static void drawPageTabs(int baseX, int baseY, int layer) {
+	static void drawDialogFrame(int baseX, int baseY, int layer) {
 		SpriteRenderer.queueImage(104, baseX, baseY, 36, (byte) 0, layer);
 		SpriteRenderer.queueImage(104, baseX + 64, baseY, 36, (byte) 1, layer);
-		if (pageOffsetX > 0 && pageOffsetX <= shortTable.length) {
-			if (pageOffsetSide == 0) {
-				SpriteRenderer.queueImage(shortTable[pageOffsetX - 1], baseX,
+		if (portrait > 0 && portrait <= portraitIcons.length) {
+			if (portraitSide == 0) {
+				SpriteRenderer.queueImage(portraitIcons[portrait - 1], baseX,
 						baseY
 								- SpriteRenderer.getImageById(104)
 										.getHeight(), 36, (byte) 0, layer);
 			} else {
-				SpriteRenderer.queueImage(shortTable[pageOffsetX - 1],
-						baseX + 128,
+				SpriteRenderer.queueImage(portraitIcons[portrait - 1],
+						baseX + SCREEN_WIDTH,
 						baseY
 								- SpriteRenderer.getImageById(104)
 										.getHeight(), 40, (byte) 1, layer);
@@ -763,9 +763,9 @@ public final class GameScreen extends Canvas {
 	}
 
 	private void drawTransition(Graphics g) {
-		if (animTick < 160 / tileSize * 2) {
-			for (int row = 0; row < 160 / tileSize + 1; ++row) {
-				for (int col = 0; col < 128 / tileSize + 1; ++col) {
+		if (animTick < SCREEN_HEIGHT / tileSize * 2) {
+			for (int row = 0; row < SCREEN_HEIGHT / tileSize + 1; ++row) {
+				for (int col = 0; col < SCREEN_WIDTH / tileSize + 1; ++col) {
 					int size = Math
 							.min(Math.max(0, animTick - (row + col)), tileSize);
 					SpriteRenderer.queueRect((byte) 0, Screen.cameraX + col
@@ -777,7 +777,7 @@ public final class GameScreen extends Canvas {
 			}
 		} else {
 			SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY,
-					128, 160, true, 20, 16777215, 9999);
+					SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 16777215, 9999);
 			if (GameScene.gameStarted) {
 				changeState((byte) 18);
 			} else {
@@ -790,8 +790,8 @@ public final class GameScreen extends Canvas {
 
 	private void drawFlash(Graphics g) {
 		int color = animTick % 2 == 0 ? 0 : 16777215;
-		SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY, 128,
-				160, true, 20, color, 9999);
+		SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY, SCREEN_WIDTH,
+				SCREEN_HEIGHT, true, 20, color, 9999);
 		if (animTick == 5) {
 			if (GameScene.selection == null) {
 				gameScene.shuffleSelection();
@@ -800,18 +800,18 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 22);
 			MusicPlayer
 					.play(
-							Battle.battleLost ? (int) MusicPlayer.SOUND_SHOP
-									: (int) MusicPlayer.SOUND_EVENT, -1);
+							Battle.battleLost ? MusicPlayer.SOUND_SHOP
+									: MusicPlayer.SOUND_EVENT, -1);
 			return;
 		}
 		++animTick;
 	}
 
 	private void drawPleaseWait() {
-		SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY, 128,
-				160, true, 20, 0, 9999);
+		SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY, SCREEN_WIDTH,
+				SCREEN_HEIGHT, true, 20, 0, 9999);
 		SpriteRenderer.queueTextLines((byte) 4, "请稍侯", Screen.cameraX + 64,
-				Screen.cameraY + 160 - 30, 33, 0, 16777215, 9999);
+				Screen.cameraY + SCREEN_HEIGHT - 30, 33, 0, 16777215, 9999);
 		if (animTick == 1) {
 			GameScene.selection = null;
 			GameScene.effects.removeAllElements();
@@ -849,9 +849,9 @@ public final class GameScreen extends Canvas {
 	}
 
 	private void drawFade(Graphics g) {
-		if (animTick < 160 / tileSize * 2) {
-			for (int row = 0; row < 160 / tileSize + 1; ++row) {
-				for (int col = 0; col < 128 / tileSize + 1; ++col) {
+		if (animTick < SCREEN_HEIGHT / tileSize * 2) {
+			for (int row = 0; row < SCREEN_HEIGHT / tileSize + 1; ++row) {
+				for (int col = 0; col < SCREEN_WIDTH / tileSize + 1; ++col) {
 					int size = Math
 							.min(Math.max(0, tileSize
 									- (animTick - (row + col))), tileSize);
@@ -875,7 +875,7 @@ public final class GameScreen extends Canvas {
 
 	private void drawAbout(Graphics g) {
 		drawCornerFrame(Screen.cameraX, Screen.cameraY, 0);
-		pageCount = (drawFrame.length - 1) / 4 + 1;
+		pageCount = (aboutLines.length - 1) / 4 + 1;
 		if (animTick >= pageCount || animTick < 0) {
 			animTick = (animTick + pageCount) % pageCount;
 		}
@@ -883,10 +883,10 @@ public final class GameScreen extends Canvas {
 		int first = animTick * 4;
 		SpriteRenderer.queueText((byte) 4, "关于", Screen.cameraX + 64,
 				Screen.cameraY + 5, 17, 9979666, 50);
-		int textX = Screen.cameraX + 64 - smallFont.stringWidth(drawFrame[1]) / 2;
+		int textX = Screen.cameraX + 64 - smallFont.stringWidth(aboutLines[1]) / 2;
 
-		for (int i = 0; i < 4 && first + i < drawFrame.length; ++i) {
-			SpriteRenderer.queueText((byte) 4, drawFrame[first + i], textX,
+		for (int i = 0; i < 4 && first + i < aboutLines.length; ++i) {
+			SpriteRenderer.queueText((byte) 4, aboutLines[first + i], textX,
 					Screen.cameraY + 25 + i * 25, 20, 9979666, 10);
 		}
 
@@ -909,12 +909,12 @@ public final class GameScreen extends Canvas {
 		byte[][] icons = new byte[][] { { 0, 0, 13, 10 }, { 13, 0, 10, 10 } };
 		if (leftKey != -1) {
 			SpriteRenderer.queueImageFromBytes(123, Screen.cameraX + 1,
-					Screen.cameraY + 160 - 1, icons[leftKey], 36, (byte) 0, 9999);
+					Screen.cameraY + SCREEN_HEIGHT - 1, icons[leftKey], 36, (byte) 0, 9999);
 		}
 
 		if (rightKey != -1) {
 			SpriteRenderer.queueImageFromBytes(123, Screen.cameraX
-					+ 128 - 11, Screen.cameraY + 160 - 1,
+					+ SCREEN_WIDTH - 11, Screen.cameraY + SCREEN_HEIGHT - 1,
 					icons[rightKey], 36, (byte) 0, 9999);
 		}
 
@@ -922,7 +922,7 @@ public final class GameScreen extends Canvas {
 
 	private void drawHelp(Graphics g) {
 		drawCornerFrame(Screen.cameraX, Screen.cameraY, 0);
-		pageCount = (stringTable2.length - 1) / 4 + 1;
+		pageCount = (helpLines.length - 1) / 4 + 1;
 		if (animTick >= pageCount || animTick < 0) {
 			animTick = (animTick + pageCount) % pageCount;
 		}
@@ -931,10 +931,10 @@ public final class GameScreen extends Canvas {
 		SpriteRenderer.queueText((byte) 4, "帮助",
 				Screen.cameraX + 64, Screen.cameraY + 5, 17, 9979666,
 				10);
-		int textX = Screen.cameraX + 64 - smallFont.stringWidth(stringTable2[1]) / 2;
+		int textX = Screen.cameraX + 64 - smallFont.stringWidth(helpLines[1]) / 2;
 
-		for (int i = 0; i < 4 && first + i < stringTable2.length; ++i) {
-			SpriteRenderer.queueText((byte) 4, stringTable2[first + i], textX,
+		for (int i = 0; i < 4 && first + i < helpLines.length; ++i) {
+			SpriteRenderer.queueText((byte) 4, helpLines[first + i], textX,
 					Screen.cameraY + 25 + i * 25, 20, 9979666, 10);
 		}
 
@@ -1069,8 +1069,8 @@ public final class GameScreen extends Canvas {
 					changeState((byte) 31);
 					listOffset = 0;
 					menuCursor = 0;
-					shopMode = 0;
-					setCategory(shopMode);
+					itemCategory = 0;
+					setCategory(itemCategory);
 					break;
 				case 3:
 					changeState((byte) 36);
@@ -1078,7 +1078,7 @@ public final class GameScreen extends Canvas {
 					listOffset = 0;
 					break;
 				case 4:
-					buildTitleLines();
+					buildTaskLines();
 					changeState((byte) 38);
 					break;
 				case 5:
@@ -1105,7 +1105,7 @@ public final class GameScreen extends Canvas {
 			switch (keyCode) {
 			case -11:
 			case -7:
-				changeState(directionDown);
+				changeState(previousState);
 				break;
 			case -4:
 				MusicPlayer.setVolume(MusicPlayer.volume + 20);
@@ -1121,7 +1121,7 @@ public final class GameScreen extends Canvas {
 		case 6:
 			switch (keyCode) {
 			case -7:
-				changeState(directionDown);
+				changeState(previousState);
 				break;
 			case -4:
 			case 54:
@@ -1145,7 +1145,7 @@ public final class GameScreen extends Canvas {
 				switch (keyCode) {
 				case -7:
 					changeState((byte) 98);
-					shopSlot = 0;
+					mallCursor = 0;
 					listOffset = 0;
 					break;
 				case -6:
@@ -1175,7 +1175,7 @@ public final class GameScreen extends Canvas {
 			case -5:
 			case 53:
 				advanceRequested = true;
-				if (messageEnd >= messageLines.length) {
+				if (typedEnd >= messageLines.length) {
 					advanceRequested = false;
 					closeMessage();
 				}
@@ -1232,7 +1232,7 @@ public final class GameScreen extends Canvas {
 			case -2:
 			case 53:
 				changeState((byte) 27);
-				rowCount = 0;
+				selectedSlot = 0;
 				break;
 			case -4:
 			case 54:
@@ -1260,16 +1260,16 @@ public final class GameScreen extends Canvas {
 			case -5:
 			case 53:
 				buildEquipOptions(GameScene.deckBytes[selectedCharacter],
-						rowCount);
+						selectedSlot);
 				break;
 			case -2:
 			case 56:
-				rowCount = (rowCount + 1) % 4;
+				selectedSlot = (selectedSlot + 1) % 4;
 				textOffset = 0;
 				break;
 			case -1:
 			case 50:
-				rowCount = (rowCount + 4 - 1) % 4;
+				selectedSlot = (selectedSlot + 4 - 1) % 4;
 				textOffset = 0;
 				break;
 			default:
@@ -1286,11 +1286,11 @@ public final class GameScreen extends Canvas {
 			case 53:
 				if (animTick == 0) {
 					Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
-					if (hero.equipSlots[rowCount] != -1) {
+					if (hero.equipSlots[selectedSlot] != -1) {
 						GameScene.addItemCount(GameScene.taskDone,
-								GameScene.equips, hero.equipSlots[rowCount],
+								GameScene.equips, hero.equipSlots[selectedSlot],
 								1, false);
-						hero.equipSlots[rowCount] = -1;
+						hero.equipSlots[selectedSlot] = -1;
 						clampStats(hero);
 					}
 
@@ -1299,13 +1299,13 @@ public final class GameScreen extends Canvas {
 				}
 				if (equipItem(
 						GameScene.heroes[GameScene.deckBytes[selectedCharacter]],
-						rowCount, adTable[animTick][0])) {
+						selectedSlot, equipOptions[animTick][0])) {
 					changeState((byte) 27);
 				}
 				break;
 			case -2:
 			case 56:
-				if (animTick + 1 < adTable.length) {
+				if (animTick + 1 < equipOptions.length) {
 					++animTick;
 					if (animTick >= listOffset + 4) {
 						++listOffset;
@@ -1332,51 +1332,51 @@ public final class GameScreen extends Canvas {
 		case 29:
 			switch (keyCode) {
 			case -7:
-				changeState(directionDown);
+				changeState(previousState);
 				break;
 			case -6:
 			case -5:
 			case 53:
-				switch (directionDown) {
+				switch (previousState) {
 				case 40:
 				case 42:
-					if (GameScene.gold >= currentItems[skillIndex].price
-							* selectedColumn) {
-						GameScene.gold -= currentItems[skillIndex].price
-								* selectedColumn;
+					if (GameScene.gold >= currentItems[tradeItem].price
+							* quantity) {
+						GameScene.gold -= currentItems[tradeItem].price
+								* quantity;
 						GameScene.addItemCount(
-								directionDown == 40 ? GameScene.taskDone
+								previousState == 40 ? GameScene.taskDone
 										: GameScene.rewards, currentItems,
-								skillIndex, selectedColumn, true);
+								tradeItem, quantity, true);
 					} else {
 						showNotice("金钱不足", 1);
 					}
 
-					changeState(directionDown);
+					changeState(previousState);
 					break;
 				case 41:
 				case 43: {
-					GameScene.addGold(currentItems[skillIndex].price / 4
-							* selectedColumn);
-					GameScene.consumeItem(currentList, skillIndex,
-							selectedColumn);
+					GameScene.addGold(currentItems[tradeItem].price / 4
+							* quantity);
+					GameScene.consumeItem(currentList, tradeItem,
+							quantity);
 					int[] bounds = new int[] { listCursor, listOffset,
 							currentList.size(), 4 };
 					clampIndexes(bounds);
 					listCursor = bounds[0];
 					listOffset = bounds[1];
-					changeState(directionDown);
+					changeState(previousState);
 					break;
 				}
 				case 49:
-					if (GameScene.gold >= currentItems[skillIndex].price * 2
-							* selectedColumn) {
-						GameScene.gold -= currentItems[skillIndex].price * 2
-								* selectedColumn;
+					if (GameScene.gold >= currentItems[tradeItem].price * 2
+							* quantity) {
+						GameScene.gold -= currentItems[tradeItem].price * 2
+								* quantity;
 						GameScene.addItemCount(GameScene.rewards,
-								currentItems, skillIndex,
-								selectedColumn, true);
-						changeState(directionDown);
+								currentItems, tradeItem,
+								quantity, true);
+						changeState(previousState);
 						break;
 					}
 					buyItem(15);
@@ -1387,14 +1387,14 @@ public final class GameScreen extends Canvas {
 				break;
 			case -4:
 			case 54:
-				if (selectedColumn < skillLevel) {
-					++selectedColumn;
+				if (quantity < maxQuantity) {
+					++quantity;
 				}
 				break;
 			case -3:
 			case 52:
-				if (selectedColumn > 0) {
-					--selectedColumn;
+				if (quantity > 0) {
+					--quantity;
 				}
 				break;
 			default:
@@ -1409,23 +1409,23 @@ public final class GameScreen extends Canvas {
 			case -6:
 			case -5:
 			case 53:
-				if (shopMode == 0 && currentList.size() > 0) {
+				if (itemCategory == 0 && currentList.size() > 0) {
 					useItem(((short[]) currentList.elementAt(menuCursor))[0]);
 				}
 				break;
 			case -4:
 			case 54:
-				shopMode = (shopMode + 1) % 3;
+				itemCategory = (itemCategory + 1) % 3;
 				menuCursor = 0;
 				listOffset = 0;
-				setCategory(shopMode);
+				setCategory(itemCategory);
 				break;
 			case -3:
 			case 52:
-				shopMode = (shopMode + 2) % 3;
+				itemCategory = (itemCategory + 2) % 3;
 				menuCursor = 0;
 				listOffset = 0;
-				setCategory(shopMode);
+				setCategory(itemCategory);
 				break;
 			case -2:
 			case 56: {
@@ -1608,7 +1608,7 @@ public final class GameScreen extends Canvas {
 				if (skillList != null) {
 					if (hero.hp > GameScene.skills[skillList[spellIndex]].hpCost
 							&& hero.mp >= GameScene.skills[skillList[spellIndex]].mpCost) {
-						useSkillItem((int) skillList[spellIndex]);
+						useSkill(skillList[spellIndex]);
 					} else {
 						showNotice("法力不足", 1);
 					}
@@ -1729,7 +1729,7 @@ public final class GameScreen extends Canvas {
 							.elementAt(listCursor);
 					switch (currentState) {
 					case 40:
-						openSkillLevel(
+						openQuantityBox(
 								entry[0],
 								99 - GameScene.getItemCount(
 										GameScene.taskDone, currentItems,
@@ -1737,11 +1737,11 @@ public final class GameScreen extends Canvas {
 						break;
 					case 41:
 					case 43:
-						openSkillLevel(entry[0], entry[1]);
+						openQuantityBox(entry[0], entry[1]);
 						break;
 					case 42:
 					case 49:
-						openSkillLevel(
+						openQuantityBox(
 								entry[0],
 								99 - GameScene.getItemCount(
 										GameScene.rewards, currentItems,
@@ -1831,7 +1831,7 @@ public final class GameScreen extends Canvas {
 		case 47:
 			switch (keyCode) {
 			case -7:
-				changeState(directionDown);
+				changeState(previousState);
 				break;
 			case -6:
 			case -5:
@@ -1892,7 +1892,7 @@ public final class GameScreen extends Canvas {
 				break;
 			case -4:
 			case 54:
-				if (animTick < chapterNames.length - 1) {
+				if (animTick < moreGamesTitles.length - 1) {
 					++animTick;
 				}
 				break;
@@ -1907,7 +1907,7 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		case 98: {
-			int length = labelTexts.length;
+			int length = mallLabels.length;
 			switch (keyCode) {
 			case -7:
 				changeState((byte) 7);
@@ -1915,41 +1915,41 @@ public final class GameScreen extends Canvas {
 			case -6:
 			case -5:
 			case 53:
-				switch (shopSlot) {
+				switch (mallCursor) {
 				case 4: {
 					boolean allMaxed = true;
 
 					for (int i = 0; i < GameScene.deckBytes.length; ++i) {
-						if (GameScene.heroes[GameScene.deckBytes[i]].level < 60) {
+						if (GameScene.heroes[GameScene.deckBytes[i]].level < Battle.MAX_LEVEL) {
 							allMaxed = false;
 							break;
 						}
 					}
 
 					if (!allMaxed) {
-						buyItem(labelIds[shopSlot]);
+						buyItem(mallPurchases[mallCursor]);
 					}
 					break;
 				}
 				default:
-					buyItem(labelIds[shopSlot]);
+					buyItem(mallPurchases[mallCursor]);
 					break;
 				}
 				break;
 			case -2:
 			case 56:
-				if (shopSlot + 1 < length) {
-					++shopSlot;
-					if (shopSlot >= listOffset + 6) {
+				if (mallCursor + 1 < length) {
+					++mallCursor;
+					if (mallCursor >= listOffset + 6) {
 						++listOffset;
 					}
 				}
 				break;
 			case -1:
 			case 50:
-				if (shopSlot - 1 >= 0) {
-					--shopSlot;
-					if (shopSlot < listOffset) {
+				if (mallCursor - 1 >= 0) {
+					--mallCursor;
+					if (mallCursor < listOffset) {
 						--listOffset;
 					}
 				}
@@ -1962,27 +1962,27 @@ public final class GameScreen extends Canvas {
 		case 99:
 			switch (keyCode) {
 			case -7:
-				if (!creditDone) {
+				if (!offerConfirmed) {
 					applyFailure();
 				}
 				break;
 			case -6:
-				if (creditPage == (creditLines.length - 1)
-						/ creditCharsPerLine) {
-					creditDone = true;
+				if (offerPage == (offerLines.length - 1)
+						/ offerCharsPerLine) {
+					offerConfirmed = true;
 				}
 				break;
 			case -4:
 			case 54:
-				if (creditPage < (creditLines.length - 1)
-						/ creditCharsPerLine) {
-					++creditPage;
+				if (offerPage < (offerLines.length - 1)
+						/ offerCharsPerLine) {
+					++offerPage;
 				}
 				break;
 			case -3:
 			case 52:
-				if (creditPage > 0) {
-					--creditPage;
+				if (offerPage > 0) {
+					--offerPage;
 				}
 				break;
 			default:
@@ -2029,9 +2029,9 @@ public final class GameScreen extends Canvas {
 	}
 
 	public void drawBanner(int x, int y, int height, int layer) {
-		SpriteRenderer.queueBox((byte) 1, x, y, 128, height, true, 36,
+		SpriteRenderer.queueBox((byte) 1, x, y, SCREEN_WIDTH, height, true, 36,
 				11091, layer);
-		SpriteRenderer.queueBox((byte) 1, x, y, 128, height, false, 36, 0,
+		SpriteRenderer.queueBox((byte) 1, x, y, SCREEN_WIDTH, height, false, 36, 0,
 				layer);
 		SpriteRenderer.queueBox((byte) 1, x + 1, y - 1, 126, height - 2,
 				false, 36, 850412, layer);
@@ -2043,7 +2043,7 @@ public final class GameScreen extends Canvas {
 		splitMessage(text);
 	}
 
-	public void drawMessageLines(Graphics g) {
+	public void drawNotice(Graphics g) {
 		int length = messageLines.length;
 		int rows = length / 6 + (length % 6 == 0 ? 0 : 1);
 		int boxHeight = rows * 25;
@@ -2160,7 +2160,7 @@ public final class GameScreen extends Canvas {
 
 	}
 
-	public void saveGame() {
+	public void writePurchaseFlags() {
 		this.openStore();
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(byteStream);
@@ -2185,7 +2185,7 @@ public final class GameScreen extends Canvas {
 
 	}
 
-	public void loadGame() {
+	public void readPurchaseFlags() {
 		this.openStore();
 
 		try {
@@ -2207,10 +2207,10 @@ public final class GameScreen extends Canvas {
 
 	}
 
-	public void applySettings() {
+	public void applyPurchaseFlags() {
 		GameScene.baseLevel = purchaseFlags[1] == 0 ? 1 : 2;
 		GameScene.zoneLevel = purchaseFlags[2] == 0 ? 1 : 2;
-		Battle.levelCap = purchaseFlags[5] == 0 ? 30 : 60;
+		Battle.levelCap = purchaseFlags[5] == 0 ? 30 : Battle.MAX_LEVEL;
 	}
 
 	public boolean writeSaveSlot(int slot) {
@@ -2597,24 +2597,24 @@ public final class GameScreen extends Canvas {
 		int index = 0;
 		char baseCode = 'A';
 		for (int i = 0; i < len; i++) {
-			char tmp = msg.charAt(i);
-			if (tmp == '#') {
+			char ch = msg.charAt(i);
+			if (ch == '#') {
 				i++;
 				baseCode = msg.charAt(i);
 			} else {
-				messageLines[index] = tmp + "";
+				messageLines[index] = ch + "";
 				messageColors[index] = baseCode;
 				index++;
 			}
 		}
 	}
 
-	public static void showMessage(int param0, int param1, String speaker,
+	public static void showMessage(int face, int side, String speaker,
 			String message, boolean instant) {
-		pageOffsetX = param0;
-		pageOffsetSide = param1;
-		messageLine = 0;
-		messageEnd = 0;
+		portrait = face;
+		portraitSide = side;
+		pageStart = 0;
+		typedEnd = 0;
 		if (instant) {
 			Battle.setState(8);
 			Battle.sceneReady = true;
@@ -2626,8 +2626,8 @@ public final class GameScreen extends Canvas {
 		if (!messageTitle.equals("null")) {
 			messageTitle += "：";
 			message = messageTitle + message;
-			messageEnd = messageTitle.length();
-			messageTitleEnd = messageLine;
+			typedEnd = messageTitle.length();
+			messageTitleEnd = pageStart;
 		}
 
 		splitMessage(message);
@@ -2637,34 +2637,34 @@ public final class GameScreen extends Canvas {
 		int msgLen = messageLines.length;
 		if (advanceRequested) {
 			advanceRequested = false;
-			if (messageEnd >= msgLen) {
+			if (typedEnd >= msgLen) {
 				closeMessage();
 				return;
 			}
 
-			if (messageEnd < messageLine + gridCells * playerCount) {
-				messageEnd = Math.min(messageLine + gridCells * playerCount, msgLen);
+			if (typedEnd < pageStart + charsPerLine * linesPerPage) {
+				typedEnd = Math.min(pageStart + charsPerLine * linesPerPage, msgLen);
 			} else {
-				messageLine = messageEnd;
+				pageStart = typedEnd;
 			}
 		}
 
-		drawPageTabs(baseX, baseY + SCREEN_HEIGHT, layer);
+		drawDialogFrame(baseX, baseY + SCREEN_HEIGHT, layer);
 		int textX = baseX + 12;
 		int textY = baseY + SCREEN_HEIGHT - 45;
-		if (!messageTitle.equals("null") && messageLine == 0) {
+		if (!messageTitle.equals("null") && pageStart == 0) {
 			for (int ti = 0; ti < messageTitle.length(); ti++) {
 				SpriteRenderer.queueText((byte) 4, messageTitle.substring(ti, ti + 1),
 						textX + ti * fontHeight, textY - 3, 20, 27328, layer + 1);
 			}
 		}
 
-		int startLine = messageLine;
+		int startLine = pageStart;
 		int row = 0;
 		int endLine;
 
 		do {
-			endLine = Math.min(startLine + gridCells, messageEnd);
+			endLine = Math.min(startLine + charsPerLine, typedEnd);
 
 			for (int li = startLine; li < endLine; li++) {
 				SpriteRenderer.queueText((byte) 4, messageLines[li], textX + (li - startLine) * fontHeight, textY + 20 * row - 3, 20, colorForCode(messageColors[li]), layer);
@@ -2672,10 +2672,10 @@ public final class GameScreen extends Canvas {
 
 			startLine = endLine;
 			row++;
-		} while (endLine < messageEnd);
+		} while (endLine < typedEnd);
 
-		if (messageEnd < Math.min(messageLine + gridCells * playerCount, msgLen)) {
-			messageEnd++;
+		if (typedEnd < Math.min(pageStart + charsPerLine * linesPerPage, msgLen)) {
+			typedEnd++;
 		}
 	}
 
@@ -2780,94 +2780,94 @@ public final class GameScreen extends Canvas {
 		SpriteRenderer.queueImage(8, x + 64, y + 80, 20, (byte) 3, layer);
 	}
 
-	public static void drawHeroCard(int dnx, int dny, int dndis, Monster monsterDataA, boolean showFrame, boolean selected) {
-		SpriteRenderer.queueBox((byte) 1, dnx, dny, 45, 42, true, 20, 12611879, dndis);
-		SpriteRenderer.queueBox((byte) 1, dnx + 2, dny + 2, 41, 40, true, 20, 15711843, dndis);
-		SpriteRenderer.queueText((byte) 4, "" + monsterDataA.name, dnx + 5, dny + 3, 20, 16777215, dndis);
+	public static void drawHeroCard(int x, int y, int layer, Monster hero, boolean showFrame, boolean selected) {
+		SpriteRenderer.queueBox((byte) 1, x, y, 45, 42, true, 20, 12611879, layer);
+		SpriteRenderer.queueBox((byte) 1, x + 2, y + 2, 41, 40, true, 20, 15711843, layer);
+		SpriteRenderer.queueText((byte) 4, "" + hero.name, x + 5, y + 3, 20, 16777215, layer);
 		// 绘制hp数字
-		int maxHp = monsterDataA.getMaxHp();
-		drawDigits((short) 175, monsterDataA.hp, dnx + 17, dny + 20, 1, dndis, false);
-		drawDigits((short) 175, maxHp, dnx + 25, dny + 20, 1, dndis, true);
+		int maxHp = hero.getMaxHp();
+		drawDigits((short) 175, hero.hp, x + 17, y + 20, 1, layer, false);
+		drawDigits((short) 175, maxHp, x + 25, y + 20, 1, layer, true);
 		// 绘制hp的杠
-		SpriteRenderer.queueRect((byte) 0, dnx + 4, dny + 26, 35 * monsterDataA.hp / maxHp, 3, 1, 1, true, 20, 16711680, dndis);
-		SpriteRenderer.queueRect((byte) 0, dnx + 4, dny + 26, 35, 2, 1, 1, false, 20, 7798793, dndis);
+		SpriteRenderer.queueRect((byte) 0, x + 4, y + 26, 35 * hero.hp / maxHp, 3, 1, 1, true, 20, 16711680, layer);
+		SpriteRenderer.queueRect((byte) 0, x + 4, y + 26, 35, 2, 1, 1, false, 20, 7798793, layer);
 
 		// 绘制mp数字
-		int maxMp = monsterDataA.getMaxMp();
-		drawDigits((short) 175, monsterDataA.mp, dnx + 17, dny + 30, 1, dndis, false);
-		drawDigits((short) 175, maxMp, dnx + 25, dny + 30, 1, dndis, true);
+		int maxMp = hero.getMaxMp();
+		drawDigits((short) 175, hero.mp, x + 17, y + 30, 1, layer, false);
+		drawDigits((short) 175, maxMp, x + 25, y + 30, 1, layer, true);
 		// 绘制mp的杠
-		SpriteRenderer.queueRect((byte) 0, dnx + 4, dny + 36, 35 * monsterDataA.mp / maxMp, 3, 1, 1, true, 20, 1778, dndis);
-		SpriteRenderer.queueRect((byte) 0, dnx + 4, dny + 36, 35, 2, 1, 1, false, 20, 5984, dndis);
+		SpriteRenderer.queueRect((byte) 0, x + 4, y + 36, 35 * hero.mp / maxMp, 3, 1, 1, true, 20, 1778, layer);
+		SpriteRenderer.queueRect((byte) 0, x + 4, y + 36, 35, 2, 1, 1, false, 20, 5984, layer);
 		if (!showFrame) {
 			return;
 		}
-		int[] matrix;
-		switch (monsterDataA.type) {
+		int[] frameColors;
+		switch (hero.type) {
 		case 0:
-			matrix = new int[] { 65280, 5296703, 40960, 5296703 };
+			frameColors = new int[] { 65280, 5296703, 40960, 5296703 };
 			break;
 		case 1:
-			matrix = new int[] { 16711680, 13500416, 7798793, 13500416 };
+			frameColors = new int[] { 16711680, 13500416, 7798793, 13500416 };
 			break;
 		case 2:
-			matrix = new int[] { 65535, 56797, 42662, 56797 };
+			frameColors = new int[] { 65535, 56797, 42662, 56797 };
 			break;
 		case 3:
-			matrix = new int[] { 5614335, 35054, 21947, 35054 };
+			frameColors = new int[] { 5614335, 35054, 21947, 35054 };
 			break;
 		default:
-			matrix = new int[] { 65280, 5296703, 40960, 5296703 };
+			frameColors = new int[] { 65280, 5296703, 40960, 5296703 };
 			break;
 		}
 
-		SpriteRenderer.queueRect((byte) 0, dnx, dny, 44, 40, 6, 6, false, 20, selected ? matrix[0] : matrix[GameMIDlet.frameCount % 3], dndis);
+		SpriteRenderer.queueRect((byte) 0, x, y, 44, 40, 6, 6, false, 20, selected ? frameColors[0] : frameColors[GameMIDlet.frameCount % 3], layer);
 	}
 
-	public static void drawHeroCompact(int dnx, int dny, int dndis, Monster monsterDataA, boolean showFrame, boolean selected) {
-		SpriteRenderer.queueBox((byte) 1, dnx, dny, 39, 25, true, 20, 12611879, dndis);
-		SpriteRenderer.queueBox((byte) 1, dnx + 1, dny + 1, 37, 23, true, 20, 15711843, dndis);
+	public static void drawHeroCompact(int x, int y, int layer, Monster hero, boolean showFrame, boolean selected) {
+		SpriteRenderer.queueBox((byte) 1, x, y, 39, 25, true, 20, 12611879, layer);
+		SpriteRenderer.queueBox((byte) 1, x + 1, y + 1, 37, 23, true, 20, 15711843, layer);
 		// 绘制Hp数字
-		int maxHp = monsterDataA.getMaxHp();
-		drawDigits((short) 175, monsterDataA.hp, dnx + 15, dny + 3, 1, dndis, false);
-		drawDigits((short) 175, maxHp, dnx + 22, dny + 3, 1, dndis, true);
+		int maxHp = hero.getMaxHp();
+		drawDigits((short) 175, hero.hp, x + 15, y + 3, 1, layer, false);
+		drawDigits((short) 175, maxHp, x + 22, y + 3, 1, layer, true);
 		// 绘制血槽
-		SpriteRenderer.queueRect((byte) 0, dnx + 4, dny + 8, 30 * monsterDataA.hp / maxHp, 3, 1, 1, true, 20, 16711680, dndis);
-		SpriteRenderer.queueRect((byte) 0, dnx + 4, dny + 8, 30, 2, 1, 1, false, 20, 7798793, dndis);
+		SpriteRenderer.queueRect((byte) 0, x + 4, y + 8, 30 * hero.hp / maxHp, 3, 1, 1, true, 20, 16711680, layer);
+		SpriteRenderer.queueRect((byte) 0, x + 4, y + 8, 30, 2, 1, 1, false, 20, 7798793, layer);
 		// 绘制Mp数字
-		int maxMp = monsterDataA.getMaxMp();
-		drawDigits((short) 175, monsterDataA.mp, dnx + 15, dny + 13, 1, dndis, false);
-		drawDigits((short) 175, maxMp, dnx + 22, dny + 13, 1, dndis, true);
+		int maxMp = hero.getMaxMp();
+		drawDigits((short) 175, hero.mp, x + 15, y + 13, 1, layer, false);
+		drawDigits((short) 175, maxMp, x + 22, y + 13, 1, layer, true);
 		// 绘制蓝槽
-		SpriteRenderer.queueRect((byte) 0, dnx + 4, dny + 18, 30 * monsterDataA.mp / maxMp, 3, 1, 1, true, 20, 1778, dndis);
-		SpriteRenderer.queueRect((byte) 0, dnx + 4, dny + 18, 30, 2, 1, 1, false, 20, 5984, dndis);
+		SpriteRenderer.queueRect((byte) 0, x + 4, y + 18, 30 * hero.mp / maxMp, 3, 1, 1, true, 20, 1778, layer);
+		SpriteRenderer.queueRect((byte) 0, x + 4, y + 18, 30, 2, 1, 1, false, 20, 5984, layer);
 		if (!showFrame) {
 			return;
 		}
-		int[] matrix;
-		switch (monsterDataA.type) {
+		int[] frameColors;
+		switch (hero.type) {
 		case 0:
-			matrix = new int[] { 65280, 5296703, 40960, 5296703 };
+			frameColors = new int[] { 65280, 5296703, 40960, 5296703 };
 			break;
 		case 1:
-			matrix = new int[] { 16711680, 13500416, 7798793, 13500416 };
+			frameColors = new int[] { 16711680, 13500416, 7798793, 13500416 };
 			break;
 		case 2:
-			matrix = new int[] { 65535, 56797, 42662, 56797 };
+			frameColors = new int[] { 65535, 56797, 42662, 56797 };
 			break;
 		case 3:
-			matrix = new int[] { 5614335, 35054, 21947, 35054 };
+			frameColors = new int[] { 5614335, 35054, 21947, 35054 };
 			break;
 		default:
-			matrix = new int[] { 65280, 5296703, 40960, 5296703 };
+			frameColors = new int[] { 65280, 5296703, 40960, 5296703 };
 			break;
 		}
 
-		SpriteRenderer.queueRect((byte) 0, dnx, dny, 39, 22, 1, 1, false, 20, selected ? matrix[0] : matrix[GameMIDlet.frameCount % 3], dndis);
+		SpriteRenderer.queueRect((byte) 0, x, y, 39, 22, 1, 1, false, 20, selected ? frameColors[0] : frameColors[GameMIDlet.frameCount % 3], layer);
 	}
 
 
-	public void drawMainMenu(int selected) {
+	public void drawGameMenu(int selected) {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
 		drawCornerFrame(baseX, baseY, 10000);
@@ -2880,7 +2880,7 @@ public final class GameScreen extends Canvas {
 		drawPageArrows(baseX, baseY, true, true, 10000);
 	}
 
-	public void drawTitleLines(int selected) {
+	public void drawSystemMenu(int selected) {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
 		drawCornerFrame(baseX, baseY, 10000);
@@ -2896,13 +2896,13 @@ public final class GameScreen extends Canvas {
 	public void drawHeroDetail() {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
-		SpriteRenderer.queueBox((byte) 1, baseX, baseY, 128, 160, true, 20, 0, 10000);
-		drawRaisedBox(baseX, baseY, 128, 55, 10000);
-		drawHeroCard(baseX + 2 + 40, baseY + 6, 10000, GameScene.heroes[GameScene.deckBytes[animTick]], animTick == animTick,
+		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
+		drawRaisedBox(baseX, baseY, SCREEN_WIDTH, 55, 10000);
+		drawHeroCard(baseX + 2 + 40, baseY + 6, 10000, GameScene.heroes[GameScene.deckBytes[animTick]], true,
 				false);
 		int panelX = baseX;
 		int panelY = baseY + 54;
-		drawRaisedBox(panelX, panelY, 128, 96, 10000);
+		drawRaisedBox(panelX, panelY, SCREEN_WIDTH, 96, 10000);
 		Monster hero = GameScene.heroes[GameScene.deckBytes[animTick]];
 		statusLines[0] = hero.name;
 		statusLines[1] = "级：" + hero.level;
@@ -2931,13 +2931,13 @@ public final class GameScreen extends Canvas {
 	public void drawEquipSlots(int selected) {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
-		SpriteRenderer.queueBox((byte) 1, baseX, baseY, 128, 160, true, 20, 0, 10000);
-		drawRaisedBox(baseX, baseY, 128, 50, 10000);
+		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
+		drawRaisedBox(baseX, baseY, SCREEN_WIDTH, 50, 10000);
 		drawHeroCard(baseX + 2 + 40, baseY + 4, 10000, GameScene.heroes[GameScene.deckBytes[selectedCharacter]],
 				currentState == 26, false);
 		int panelX = baseX;
 		int panelY = baseY + 50;
-		drawRaisedBox(panelX, panelY, 128, 110, 10000);
+		drawRaisedBox(panelX, panelY, SCREEN_WIDTH, 110, 10000);
 		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
 
 		for (int i = 0; i < hero.equipSlots.length; ++i) {
@@ -2955,12 +2955,12 @@ public final class GameScreen extends Canvas {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
 		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
-		drawEquipSlots(rowCount);
-		drawRaisedBox(baseX + 5 + 15, baseY + 160 - 25, 88, 22, 10000);
+		drawEquipSlots(selectedSlot);
+		drawRaisedBox(baseX + 5 + 15, baseY + SCREEN_HEIGHT - 25, 88, 22, 10000);
 		drawScrollingText(
-				hero.equipSlots[rowCount] != -1 ? GameScene.equips[hero.equipSlots[rowCount]].description
+				hero.equipSlots[selectedSlot] != -1 ? GameScene.equips[hero.equipSlots[selectedSlot]].description
 						: "空", 2, baseX + 5 + 4 + 15,
-				baseY + 160 - 25 + 2, 80, 18, 16777215, 10000);
+				baseY + SCREEN_HEIGHT - 25 + 2, 80, 18, 16777215, 10000);
 	}
 
 	public void buildEquipOptions(int heroId, int slot) {
@@ -2975,20 +2975,20 @@ public final class GameScreen extends Canvas {
 		}
 
 		if (count != 1) {
-			this.adTable = new short[count][2];
+			this.equipOptions = new short[count][2];
 			int row = 1;
 
 			for (int i = 0; i < GameScene.taskDone.size(); ++i) {
 				short[] entry = (short[]) GameScene.taskDone.elementAt(i);
 				if (GameScene.equips[entry[0]].slot == slot
 						&& (GameScene.equips[entry[0]].owner == 0 || GameScene.equips[entry[0]].owner - 1 == heroId)) {
-					this.adTable[row][0] = entry[0];
-					this.adTable[row][1] = entry[1];
+					this.equipOptions[row][0] = entry[0];
+					this.equipOptions[row][1] = entry[1];
 					++row;
 				}
 			}
 		} else {
-			this.adTable = new short[][] { { -1, 1 } };
+			this.equipOptions = new short[][] { { -1, 1 } };
 		}
 
 		changeState((byte) 28);
@@ -3000,13 +3000,13 @@ public final class GameScreen extends Canvas {
 		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
-		SpriteRenderer.queueBox((byte) 1, baseX, baseY, 128, 160, true, 20, 0, 10000);
+		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
 		int panelX = baseX;
 		int panelY = baseY;
 		drawRaisedBox(panelX + 3, panelY + 3, 122, 114, 10000);
 
 		for (int row = listOffset; row < Math
-				.min(listOffset + 4, this.adTable.length); ++row) {
+				.min(listOffset + 4, this.equipOptions.length); ++row) {
 			int line = row - listOffset;
 			if (row == animTick) {
 				drawCheckBox(panelX + 8, panelY + 12 + 25 * line, 103,
@@ -3019,30 +3019,30 @@ public final class GameScreen extends Canvas {
 						16741311, 10000);
 			} else {
 				int color;
-				if (hero.level < GameScene.equips[this.adTable[row][0]].requiredLevel) {
+				if (hero.level < GameScene.equips[this.equipOptions[row][0]].requiredLevel) {
 					color = 16711680;
 				} else {
 					color = row == animTick ? 16777215 : 16765696;
 				}
 
 				SpriteRenderer.queueText((byte) 4,
-						GameScene.equips[this.adTable[row][0]].name, panelX + 10,
+						GameScene.equips[this.equipOptions[row][0]].name, panelX + 10,
 						panelY + 12 + (25 - fontHeight) / 2 + 25 * line, 20,
 						color, 10000);
 				SpriteRenderer.queueText((byte) 4,
-						"X" + this.adTable[row][1], panelX + 10 + 70, panelY + 12
+						"X" + this.equipOptions[row][1], panelX + 10 + 70, panelY + 12
 								+ (25 - fontHeight) / 2 + 25 * line, 20,
 						color, 10000);
 			}
 		}
 
-		drawScrollBar(panelX + 128 - 3 - 10, panelY + 12, 94, 4, this.adTable.length, listOffset, 10000);
-		drawRaisedBox(baseX + 3, baseY + 160 - 40, 122, 30, 10000);
+		drawScrollBar(panelX + SCREEN_WIDTH - 3 - 10, panelY + 12, 94, 4, this.equipOptions.length, listOffset, 10000);
+		drawRaisedBox(baseX + 3, baseY + SCREEN_HEIGHT - 40, 122, 30, 10000);
 		drawScrollingText(
-				this.statDiffText(hero.equipSlots[rowCount] != -1 ? GameScene.equips[hero.equipSlots[rowCount]]
+				this.statDiffText(hero.equipSlots[selectedSlot] != -1 ? GameScene.equips[hero.equipSlots[selectedSlot]]
 						: null, animTick == 0 ? null
-						: GameScene.equips[this.adTable[animTick][0]]), 2,
-				baseX + 3 + 4, baseY + 160 - 40 + 2, 114, 26,
+						: GameScene.equips[this.equipOptions[animTick][0]]), 2,
+				baseX + 3 + 4, baseY + SCREEN_HEIGHT - 40 + 2, 114, 26,
 				16777215, 10000);
 	}
 
@@ -3109,15 +3109,15 @@ public final class GameScreen extends Canvas {
 	public void drawItemBrowser(int category) {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
-		SpriteRenderer.queueBox((byte) 1, baseX, baseY, 128, 160, true, 20, 0, 10000);
+		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
 		byte[] titles = new byte[] { 2, 1, 6 };
-		drawRaisedBox(baseX, baseY, 128, 26, 10000);
+		drawRaisedBox(baseX, baseY, SCREEN_WIDTH, 26, 10000);
 		SpriteRenderer.queueImageRegion(122, baseX + 64, baseY + 1 + 5, 47, 11 * titles[category], 47, 11, 17, (byte) 0, 10000);
 		SpriteRenderer.queueText((byte) 4, "<<", baseX + 6, baseY + 3, 20, 16777215, 10000);
-		SpriteRenderer.queueText((byte) 4, ">>", baseX + 128 - 5 - 15, baseY + 3, 20, 16777215, 10000);
+		SpriteRenderer.queueText((byte) 4, ">>", baseX + SCREEN_WIDTH - 5 - 15, baseY + 3, 20, 16777215, 10000);
 		int listX = baseX;
 		int listY = baseY + 26;
-		drawRaisedBox(listX, listY, 128, 90, 10000);
+		drawRaisedBox(listX, listY, SCREEN_WIDTH, 90, 10000);
 		int size = currentList.size();
 		if (size > 0) {
 			for (int row = listOffset; row < Math
@@ -3144,29 +3144,29 @@ public final class GameScreen extends Canvas {
 						10000);
 			}
 
-			drawScrollBar(listX + 128 - 3 - 10, listY + 5, 80, 4, size,
+			drawScrollBar(listX + SCREEN_WIDTH - 3 - 10, listY + 5, 80, 4, size,
 					listOffset, 10000);
 		}
 
-		drawRaisedBox(baseX, baseY + 160 - 40 + 5 - 10, 128, 30, 10000);
+		drawRaisedBox(baseX, baseY + SCREEN_HEIGHT - 40 + 5 - 10, SCREEN_WIDTH, 30, 10000);
 		drawScrollingText(
 				size > 0 ? currentItems[((short[]) currentList.elementAt(menuCursor))[0]].description
 						: "空", 2, baseX + 4, baseY
-						+ 160 - 40 + 5 + 2 - 10, 120, 26, 16777215, 10000);
+						+ SCREEN_HEIGHT - 40 + 5 + 2 - 10, 120, 26, 16777215, 10000);
 		drawPageArrows(baseX, baseY, category == 0, true, 10000);
 	}
 
-	public void drawItemMenu() {
-		drawItemBrowser(shopMode);
+	public void drawItemTarget() {
+		drawItemBrowser(itemCategory);
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY + 20;
-		drawRaisedBox(baseX, baseY, 128, 50, 10000);
+		drawRaisedBox(baseX, baseY, SCREEN_WIDTH, 50, 10000);
 		SpriteRenderer.queueText((byte) 4, "<<", baseX + 6, baseY + 3, 20, 16777215, 10000);
-		SpriteRenderer.queueText((byte) 4, ">>", baseX + 128 - 5 - 15, baseY + 3, 20, 16777215, 10000);
+		SpriteRenderer.queueText((byte) 4, ">>", baseX + SCREEN_WIDTH - 5 - 15, baseY + 3, 20, 16777215, 10000);
 		drawHeroCard(baseX + 42, baseY + 5, 10000, GameScene.heroes[GameScene.deckBytes[animTick]], true, false);
 	}
 
-	public void drawCharacterMenu() {
+	public void drawSkillTarget() {
 		drawSpellInfo();
 		int baseX = Screen.cameraX + 64 - 78 - 5;
 		int baseY = Screen.cameraY + 143 - 25 - 5;
@@ -3230,7 +3230,7 @@ public final class GameScreen extends Canvas {
 
 	}
 
-	public static void useSkillItem(int id) {
+	public static void useSkill(int id) {
 		if (GameScene.skills[id].menuLocked == 1) {
 			showNotice("无法使用", 1);
 		} else {
@@ -3244,14 +3244,14 @@ public final class GameScreen extends Canvas {
 	public void drawSpellMenu(int selected) {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
-		SpriteRenderer.queueBox((byte) 1, baseX, baseY, 128, 160, true, 20, 0, 10000);
-		drawRaisedBox(baseX, baseY, 128, 50, 10000);
+		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
+		drawRaisedBox(baseX, baseY, SCREEN_WIDTH, 50, 10000);
 		drawHeroCard(baseX + 64 - 22, baseY + 3, 10000, GameScene.heroes[GameScene.deckBytes[selectedCharacter]],
 				currentState == 36, selected != -1);
 		int listX = baseX;
 		int listY = baseY + 50;
-		drawRaisedBox(listX, listY, 128, 70, 10000);
-		drawRaisedBox(listX, listY + 160 - 50 - 40, 128, 25, 10000);
+		drawRaisedBox(listX, listY, SCREEN_WIDTH, 70, 10000);
+		drawRaisedBox(listX, listY + SCREEN_HEIGHT - 50 - 40, SCREEN_WIDTH, 25, 10000);
 		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
 		if (hero.itemList != null) {
 			int length = hero.itemList.length;
@@ -3277,7 +3277,7 @@ public final class GameScreen extends Canvas {
 						color, 10000);
 			}
 
-			drawScrollBar(listX + 128 - 10 - 3, listY + 5, 60, 3, length,
+			drawScrollBar(listX + SCREEN_WIDTH - 10 - 3, listY + 5, 60, 3, length,
 					listOffset, 10000);
 		}
 
@@ -3287,16 +3287,16 @@ public final class GameScreen extends Canvas {
 	public void drawSpellInfo() {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
-		SpriteRenderer.queueBox((byte) 1, baseX, baseY, 128, 160, true, 20, 0, 10000);
+		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
 		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
 		drawSpellMenu(spellIndex);
 		drawScrollingText(
 				hero.itemList != null ? GameScene.skills[hero.itemList[spellIndex]].description
 						: "空", 2, baseX + 4, baseY
-						+ 50 + 160 - 50 - 40 + 3, 118, 21, 16777215, 10000);
+						+ 50 + SCREEN_HEIGHT - 50 - 40 + 3, 118, 21, 16777215, 10000);
 	}
 
-	public static void buildTitleLines() {
+	public static void buildTaskLines() {
 		int[] tasks = GameScene.getActiveTasks();
 		if (tasks == null) {
 			battleLines = new String[] { "无任务" };
@@ -3341,7 +3341,7 @@ public final class GameScreen extends Canvas {
 		colors.copyInto(battleColors);
 	}
 
-	private void drawEquipMenu() {
+	private void drawTaskList() {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
 		drawCornerFrame(baseX, baseY, 10000);
@@ -3355,22 +3355,22 @@ public final class GameScreen extends Canvas {
 
 		for (int i = 0; i < 3 && first + i < battleLines.length; ++i) {
 			int color = battleColors[first + i].charValue() == 'B' ? 14483456 : 9979666;
-			SpriteRenderer.queueText((byte) 4, battleLines[first + i], baseX + (128 - charWidth * 10) / 2,
+			SpriteRenderer.queueText((byte) 4, battleLines[first + i], baseX + (SCREEN_WIDTH - charWidth * 10) / 2,
 					baseY + 35 + i * 25, 20, color, 10000);
 		}
 
 		if (animTick != 0) {
-			SpriteRenderer.queueText((byte) 4, "<<", baseX + 64 - 1, baseY + 160 - 30, 40, 9979666, 10000);
+			SpriteRenderer.queueText((byte) 4, "<<", baseX + 64 - 1, baseY + SCREEN_HEIGHT - 30, 40, 9979666, 10000);
 		}
 
 		if (animTick != listPages - 1) {
-			SpriteRenderer.queueText((byte) 4, ">>", baseX + 64 + 1, baseY + 160 - 30, 36, 9979666, 10000);
+			SpriteRenderer.queueText((byte) 4, ">>", baseX + 64 + 1, baseY + SCREEN_HEIGHT - 30, 36, 9979666, 10000);
 		}
 
 		drawPageArrows(baseX, baseY, false, true, 10000);
 	}
 
-	public void savedTime() {
+	public void drawSaveSlots() {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
 		drawCornerFrame(baseX, baseY, 10000);
@@ -3380,14 +3380,14 @@ public final class GameScreen extends Canvas {
 		int boxY = baseY + 5;
 		drawRaisedBox(boxX, boxY, boxWidth, boxHeight, 10000);
 
-		for (int slot = 0; slot < 3; ++slot) {
+		for (int slot = 0; slot < SAVE_SLOTS; ++slot) {
 			drawCheckBox(boxX + 5, boxY + 5 + 40 * slot, 110, 40, 10000, slot == animTick);
 			if (dateStamps[slot][0] != 0) {
 				for (int i = 0; i < slotFlags.length
 						&& slotFlags[slot][i] >= 0; ++i) {
 					SpriteRenderer.queueImageRegion(106, boxX + 7 + i * 36,
 							boxY + 7 + 40 * slot, 0, (slotFlags[slot][i] < 4
-									? slotFlags[slot][i] : (byte) 4) * 20, 42,
+									? slotFlags[slot][i] : 4) * 20, 42,
 							20, 20, (byte) 0, 10000);
 				}
 
@@ -3425,11 +3425,11 @@ public final class GameScreen extends Canvas {
 	public void drawShop(int priceRate) {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
-		SpriteRenderer.queueBox((byte) 1, baseX, baseY, 128, 160, true, 20, 0, 9000);
+		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9000);
 		int sx = baseX;
 		int sy = baseY;
-		int boxWidth = 128;
-		int boxHeight = 160;
+		int boxWidth = SCREEN_WIDTH;
+		int boxHeight = SCREEN_HEIGHT;
 		drawRaisedBox(sx, sy, boxWidth, 26, 10000);
 		SpriteRenderer.queueText((byte) 4, "金:" + GameScene.gold, sx + 3,
 				sy + 5 + (26 - fontHeight) / 2, 20, 16765696, 10000);
@@ -3471,27 +3471,27 @@ public final class GameScreen extends Canvas {
 					4, totalItems, listOffset, 10000);
 		}
 
-		drawRaisedBox(baseX, baseY + 160 - 40, boxWidth, 30, 10000);
-		drawScrollingText(totalItems != 0 ? currentItems[((short[]) currentList.elementAt(listCursor))[0]].description : "空", 2, baseX + 4, baseY + 160 - 40 + 2, boxWidth - 8, 26, 16777215, 10000);
+		drawRaisedBox(baseX, baseY + SCREEN_HEIGHT - 40, boxWidth, 30, 10000);
+		drawScrollingText(totalItems != 0 ? currentItems[((short[]) currentList.elementAt(listCursor))[0]].description : "空", 2, baseX + 4, baseY + SCREEN_HEIGHT - 40 + 2, boxWidth - 8, 26, 16777215, 10000);
 	}
 
-	public void openSkillLevel(int itemId, int maxCount) {
-		selectedColumn = 1;
-		this.skillIndex = itemId;
-		skillLevel = maxCount;
+	public void openQuantityBox(int itemId, int maxCount) {
+		quantity = 1;
+		this.tradeItem = itemId;
+		maxQuantity = maxCount;
 		changeState((byte) 29);
 	}
 
-	public void drawSkillMenu() {
+	public void drawQuantityBox() {
 		int width = 80;
 		int height = 30;
 		int boxX = Screen.cameraX + 64 - width / 2;
 		int boxY = Screen.cameraY + 143 - height / 2;
 		drawRaisedBox(boxX, boxY, width, height, 10000);
-		SpriteRenderer.queueText((byte) 4, "< " + (selectedColumn < 10 ? "0" : "") + selectedColumn + " >", boxX + width / 2, boxY + (height - fontHeight) / 2, 17, 16765696, 10000);
+		SpriteRenderer.queueText((byte) 4, "< " + (quantity < 10 ? "0" : "") + quantity + " >", boxX + width / 2, boxY + (height - fontHeight) / 2, 17, 16765696, 10000);
 	}
 
-	public void drawTutorial(Graphics g) {
+	public void drawBootLoader(Graphics g) {
 		switch (animTick) {
 		case 3: {
 			String[] parts = EventScript.split(SceneScript.readText("/yicha.txt"), "|");
@@ -3525,8 +3525,8 @@ public final class GameScreen extends Canvas {
 			readSaveSlot(0, true);
 			readSaveSlot(1, true);
 			readSaveSlot(2, true);
-			loadGame();
-			applySettings();
+			readPurchaseFlags();
+			applyPurchaseFlags();
 			break;
 		default:
 			break;
@@ -3540,9 +3540,9 @@ public final class GameScreen extends Canvas {
 		}
 	}
 
-	public void drawStoryPage(Graphics g, int baseX, int baseY) {
-		SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY, 128, 160, true, 20, 0, 1);
-		SpriteRenderer.queueText((byte) 4, chapterNames[animTick], baseX + 64, baseY, 17, 16777215, 1);
+	public void drawMoreGames(Graphics g, int baseX, int baseY) {
+		SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 1);
+		SpriteRenderer.queueText((byte) 4, moreGamesTitles[animTick], baseX + 64, baseY, 17, 16777215, 1);
 		switch (animTick) {
 		case 0:
 			SpriteRenderer.queueImage(197, baseX + 64, baseY + 21, 17, (byte) 0, 1);
@@ -3560,7 +3560,7 @@ public final class GameScreen extends Canvas {
 		SpriteRenderer.queueText((byte) 4, "免费下载", baseX + 64, baseY + 21 + 65 + 1, 17, 16777215, 1);
 		SpriteRenderer.queueText((byte) 4, "不含通信费", baseX + 64, baseY + 21 + 65 + 1 + 21, 17, 16777215, 1);
 		if (animTick != 2) {
-			SpriteRenderer.queueText((byte) 4, ">>", baseX + 128 - 20, baseY + 80 - 10, 17, 16777215, 1);
+			SpriteRenderer.queueText((byte) 4, ">>", baseX + SCREEN_WIDTH - 20, baseY + 80 - 10, 17, 16777215, 1);
 		}
 
 		if (animTick != 0) {
@@ -3570,42 +3570,42 @@ public final class GameScreen extends Canvas {
 		drawPageArrows(baseX, baseY, true, true, 10000);
 	}
 
-	public void drawShopList(int baseX, int baseY) {
+	public void drawMall(int baseX, int baseY) {
 		int boxX = baseX;
 		int boxY = baseY;
-		SpriteRenderer.queueBox((byte) 1, baseX, baseY, 128, 160, true, 20, 0, 10000);
-		drawRaisedBox(boxX, boxY, 128, 150, 10000);
+		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
+		drawRaisedBox(boxX, boxY, SCREEN_WIDTH, 150, 10000);
 
 		for (int row = listOffset; row < Math
-				.min(listOffset + 6, labelTexts.length); ++row) {
+				.min(listOffset + 6, mallLabels.length); ++row) {
 			int line = row - listOffset;
-			if (row == shopSlot) {
+			if (row == mallCursor) {
 				drawCheckBox(boxX + 5, boxY + 5 + 22 * line, 108,
 						22, 10000, false);
 			}
 
-			SpriteRenderer.queueText((byte) 4, labelTexts[row], boxX + 10,
+			SpriteRenderer.queueText((byte) 4, mallLabels[row], boxX + 10,
 					boxY + 5 + (22 - fontHeight) / 2 + 22 * line, 20,
-					row == shopSlot ? 16777215 : 16765696, 10000);
-			if (labelIds[row] < 11) {
-				SpriteRenderer.queueText((byte) 4, purchaseFlags[labelIds[row]] == 0
+					row == mallCursor ? 16777215 : 16765696, 10000);
+			if (mallPurchases[row] < 11) {
+				SpriteRenderer.queueText((byte) 4, purchaseFlags[mallPurchases[row]] == 0
 						? ""
 						: "已购", boxX + 70,
 						boxY + 5 + (22 - fontHeight) / 2 + 22 * line, 20,
-						row == shopSlot ? 16777215 : 16765696, 10000);
+						row == mallCursor ? 16777215 : 16765696, 10000);
 			}
 		}
 
-		drawScrollBar(boxX + 128 - 3 - 10, boxY + 10,
-				130, 6, labelTexts.length, listOffset, 10000);
+		drawScrollBar(boxX + SCREEN_WIDTH - 3 - 10, boxY + 10,
+				130, 6, mallLabels.length, listOffset, 10000);
 		drawPageArrows(baseX, baseY, true, true, 10000);
 	}
 
-	public static void buyItem(int event) {
-		if (purchaseFlags[event] == 0) {
-			pendingEvent = event;
+	public static void buyItem(int purchase) {
+		if (purchaseFlags[purchase] == 0) {
+			pendingEvent = purchase;
 			changeState((byte) 99);
-			setCreditText(instance.helpTexts[pendingEvent]);
+			setOfferText(instance.offerTexts[pendingEvent]);
 		}
 
 	}
@@ -3643,7 +3643,7 @@ public final class GameScreen extends Canvas {
 			break;
 		case 5:
 			purchaseFlags[pendingEvent] = 1;
-			Battle.levelCap = 60;
+			Battle.levelCap = Battle.MAX_LEVEL;
 			changeState((byte) 22);
 			Battle.setState(12);
 			showNotice("所有人等级上限开启", 1);
@@ -3720,7 +3720,7 @@ public final class GameScreen extends Canvas {
 		GameScene.addItemCount(GameScene.rewards, GameScene.items,
 				bonusItems[GameScene.randomInt(bonusItems.length - 1)], 1,
 				false);
-		this.saveGame();
+		this.writePurchaseFlags();
 	}
 
 	public void applyFailure() {
@@ -3776,47 +3776,47 @@ public final class GameScreen extends Canvas {
 	}
 
 	// 设置字幕内容
-	public static void setCreditText(String text) {
-		creditPage = 0;
-		creditLines = null;
+	public static void setOfferText(String text) {
+		offerPage = 0;
+		offerLines = null;
 		Vector lines = new Vector();
 
 		while (!text.equals("")) {
-			if (text.length() > creditCharsPerLine) {
-				lines.addElement(text.substring(0, creditCharsPerLine));
-				text = text.substring(creditCharsPerLine);
+			if (text.length() > offerCharsPerLine) {
+				lines.addElement(text.substring(0, offerCharsPerLine));
+				text = text.substring(offerCharsPerLine);
 				continue;
 			}
 			lines.addElement(text);
 			text = "";
 		}
 
-		creditLines = new String[lines.size()];
-		lines.copyInto(creditLines);
+		offerLines = new String[lines.size()];
+		lines.copyInto(offerLines);
 	}
 
 	// 显示字幕及信息
-	public void drawCreditsPage(int baseX, int baseY) {
+	public void drawOfferPage(int baseX, int baseY) {
 		drawCornerFrame(baseX, baseY, 0);
 
-		for (int i = 0; i < creditCharsPerLine
-				&& i + creditPage * creditCharsPerLine < creditLines.length; ++i) {
+		for (int i = 0; i < offerCharsPerLine
+				&& i + offerPage * offerCharsPerLine < offerLines.length; ++i) {
 			SpriteRenderer.queueText((byte) 4,
-					creditLines[i + creditPage * creditCharsPerLine],
+					offerLines[i + offerPage * offerCharsPerLine],
 					65 + Screen.cameraX, 5 + Screen.cameraY + i * 18, 17, 15790335, 111);
 		}
 
-		if (creditPage != 0) {
+		if (offerPage != 0) {
 			SpriteRenderer.queueText((byte) 4, "<<", Screen.cameraX + 64, Screen.cameraY
 					+ SCREEN_HEIGHT, 40, 16777215, 111);
 		}
 
-		if (creditPage != (creditLines.length - 1) / creditCharsPerLine) {
+		if (offerPage != (offerLines.length - 1) / offerCharsPerLine) {
 			SpriteRenderer.queueText((byte) 4, ">>", Screen.cameraX + 64, Screen.cameraY
 					+ SCREEN_HEIGHT, 36, 16777215, 111);
 		}
 
-		if (creditDone) {
+		if (offerConfirmed) {
 			SpriteRenderer.queueBox((byte) 1, baseX + 64 - 60, baseY + 80 - 10,
 					124, 28, true, 20, 0, 1150);
 			SpriteRenderer.queueBox((byte) 1, baseX + 64 - 60 + 1,
@@ -3838,7 +3838,7 @@ public final class GameScreen extends Canvas {
 			SpriteRenderer.queueText((byte) 4, "请稍候",
 					baseX + 64, baseY + 80 - 10 + 2, 17, 16777215, 1200);
 			if (animTick >= 50) {
-				creditDone = false;
+				offerConfirmed = false;
 				if (SmsSender.sendOk) {
 					this.applyPurchase();
 				} else {
@@ -3849,7 +3849,7 @@ public final class GameScreen extends Canvas {
 			drawPageArrows(
 					baseX,
 					baseY,
-					creditPage == (creditLines.length - 1) / creditCharsPerLine,
+					offerPage == (offerLines.length - 1) / offerCharsPerLine,
 					true, 10000);
 		}
 
