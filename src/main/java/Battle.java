@@ -22,16 +22,16 @@ public class Battle {
     static int nextState;          // 下一个状态
     static int stateTicks;           // 状态计时
     static boolean canRun;           // 是否可以逃跑
-    static boolean battleLost;           // 失败时显示失败信息
+    static boolean storyBattle;           // 失败时显示失败信息
     short[][] turnOrder;           // 行动顺序（速度, 单位索引）
     int turnIndex;           // 当前行动序号
     static int bgType;             // 背景
-    static Monster[] allies = new Monster[3];       // 0 号阵营
-    static Monster[] enemies = new Monster[3];      // 1 号阵营（玩家操作）
-    static int allyCount;         // allies 数量
-    static int enemyCount;       // enemies 数量
+    static Monster[] monsters = new Monster[3];       // 0 号阵营
+    static Monster[] party = new Monster[3];      // 1 号阵营（玩家操作）
+    static int monsterCount;         // monsters 数量
+    static int partyCount;       // party 数量
     static boolean noDamage;           // 不造成伤害
-    static boolean battleOver;       // 脚本行动进行中
+    static boolean scriptActionRunning;       // 脚本行动进行中
     static Battle instance;
     public static final short[][] ATTACK_POS = new short[][]{
             {35, 80}, {15, 105}, {35, 125},
@@ -46,7 +46,7 @@ public class Battle {
     static int battleResult;
     static Monster current;            // 当前行动单位
     int currentIndex;         // 当前行动单位在队伍中的索引
-    static boolean sceneReady;
+    static boolean messageShowing;
     static int shakeOffset;            // 震动偏移
     boolean selecting;    // 目标选择中，或其他指令选择中
     int[] colors = new int[]{262030, 14984152, 13894403, 16636552, 9168123, 6810233};
@@ -112,21 +112,21 @@ public class Battle {
     static String callbackName;   // 后续跳转
 
     public void addMonster(int id) {
-        if (allyCount >= 3)
+        if (monsterCount >= 3)
             return;
 
-        allies[allyCount] = new Monster(id);
-        switch (allyCount) {
+        monsters[monsterCount] = new Monster(id);
+        switch (monsterCount) {
             case 1:
-                allies[allyCount].setFacing(0, 0);
+                monsters[monsterCount].setFacing(0, 0);
                 break;
             case 2:
-                allies[allyCount].setFacing(0, 1);
+                monsters[monsterCount].setFacing(0, 1);
                 break;
         }
-        allies[allyCount].hasActed = true;
-        allies[allyCount].resetAnim(true);
-        allyCount++;
+        monsters[monsterCount].hasActed = true;
+        monsters[monsterCount].resetAnim(true);
+        monsterCount++;
     }
 
     public Battle() {
@@ -138,58 +138,58 @@ public class Battle {
         noDamage = false;
         shakeOffset = 0;
         bgType = Screen.battleBackground;
-        battleOver = false;
+        scriptActionRunning = false;
         state = PHASE_ROUND_START;
         nextState = PHASE_ROUND_START;
         battleResult = 0;
 
-        for (int i = 0; i < allies.length; i++) {
-            allies[i] = null;
+        for (int i = 0; i < monsters.length; i++) {
+            monsters[i] = null;
         }
-        for (int i = 0; i < enemies.length; i++) {
-            enemies[i] = null;
+        for (int i = 0; i < party.length; i++) {
+            party[i] = null;
         }
-        allyCount = monsterIds.length;
-        enemyCount = partyIds.length;
-        for (int i = 0; i < allyCount; i++) {
-            allies[i] = new Monster(monsterIds[i]);
-            allies[i].resetAnim(true);
+        monsterCount = monsterIds.length;
+        partyCount = partyIds.length;
+        for (int i = 0; i < monsterCount; i++) {
+            monsters[i] = new Monster(monsterIds[i]);
+            monsters[i].resetAnim(true);
         }
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < partyCount; i++) {
             if (partyIds[i] >= 0 && partyIds[i] < 4) {
-                enemies[i] = GameScene.heroes[partyIds[i]];
+                party[i] = GameScene.heroes[partyIds[i]];
             } else {
-                enemies[i] = new Monster(partyIds[i]);
+                party[i] = new Monster(partyIds[i]);
             }
-            enemies[i].resetAnim(true);
+            party[i].resetAnim(true);
         }
-        switch (allyCount) {
+        switch (monsterCount) {
             case 1:
-                allies[0].setFacing(0, 1);
+                monsters[0].setFacing(0, 1);
                 break;
             case 2:
-                allies[0].setFacing(0, 0);
-                allies[1].setFacing(0, 2);
+                monsters[0].setFacing(0, 0);
+                monsters[1].setFacing(0, 2);
                 break;
             case 3:
-                allies[0].setFacing(0, 1);
-                allies[1].setFacing(0, 0);
-                allies[2].setFacing(0, 2);
+                monsters[0].setFacing(0, 1);
+                monsters[1].setFacing(0, 0);
+                monsters[2].setFacing(0, 2);
                 break;
         }
 
-        switch (enemyCount) {
+        switch (partyCount) {
             case 1:
-                enemies[0].setFacing(1, 4);
+                party[0].setFacing(1, 4);
                 break;
             case 2:
-                enemies[0].setFacing(1, 3);
-                enemies[1].setFacing(1, 5);
+                party[0].setFacing(1, 3);
+                party[1].setFacing(1, 5);
                 break;
             case 3:
-                enemies[0].setFacing(1, 4);
-                enemies[1].setFacing(1, 3);
-                enemies[2].setFacing(1, 5);
+                party[0].setFacing(1, 4);
+                party[1].setFacing(1, 3);
+                party[2].setFacing(1, 5);
                 break;
         }
     }
@@ -197,15 +197,15 @@ public class Battle {
 
     // 新建行动顺序，插入排序
     public void buildTurnOrder() {
-        turnOrder = new short[allyCount + enemyCount][2];
+        turnOrder = new short[monsterCount + partyCount][2];
         short[] held = new short[2];
-        for (int i = 0; i < allyCount; i++) {
-            turnOrder[i][0] = (short) allies[i].getTotalSpeed();
+        for (int i = 0; i < monsterCount; i++) {
+            turnOrder[i][0] = (short) monsters[i].getTotalSpeed();
             turnOrder[i][1] = (short) i;
         }
-        for (int i = 0; i < enemyCount; i++) {
-            turnOrder[i + allyCount][0] = (short) enemies[i].getTotalSpeed();
-            turnOrder[i + allyCount][1] = (short) (10 + i);
+        for (int i = 0; i < partyCount; i++) {
+            turnOrder[i + monsterCount][0] = (short) party[i].getTotalSpeed();
+            turnOrder[i + monsterCount][1] = (short) (10 + i);
         }
         for (int i = 1; i < turnOrder.length; i++) {
             if (turnOrder[i][0] > turnOrder[i - 1][0]) {
@@ -230,25 +230,25 @@ public class Battle {
     // 回合开始时刷新所有单位状态，包括已死者
     public void resetTurnFlags() {
         turnIndex = 0;
-        for (int i = 0; i < allyCount; i++) {
-            allies[i].hasActed = false;
-            allies[i].hasShot = false;
-            for (int j = 0; j < allies[i].effects.length; j++)
-                if (allies[i].effects[j][0] > 0)
-                    allies[i].effects[j][0]--;
-            for (int j = 0; j < allies[i].buffs.length; j++)
-                if (allies[i].buffs[j][0] > 0)
-                    allies[i].buffs[j][0]--;
+        for (int i = 0; i < monsterCount; i++) {
+            monsters[i].hasActed = false;
+            monsters[i].hasShot = false;
+            for (int j = 0; j < monsters[i].effects.length; j++)
+                if (monsters[i].effects[j][0] > 0)
+                    monsters[i].effects[j][0]--;
+            for (int j = 0; j < monsters[i].buffs.length; j++)
+                if (monsters[i].buffs[j][0] > 0)
+                    monsters[i].buffs[j][0]--;
         }
-        for (int i = 0; i < enemyCount; i++) {
-            enemies[i].hasActed = false;
-            enemies[i].hasShot = false;
-            for (int j = 0; j < enemies[i].effects.length; j++)
-                if (enemies[i].effects[j][0] > 0)
-                    enemies[i].effects[j][0]--;
-            for (int j = 0; j < enemies[i].buffs.length; j++)
-                if (enemies[i].buffs[j][0] > 0)
-                    enemies[i].buffs[j][0]--;
+        for (int i = 0; i < partyCount; i++) {
+            party[i].hasActed = false;
+            party[i].hasShot = false;
+            for (int j = 0; j < party[i].effects.length; j++)
+                if (party[i].effects[j][0] > 0)
+                    party[i].effects[j][0]--;
+            for (int j = 0; j < party[i].buffs.length; j++)
+                if (party[i].buffs[j][0] > 0)
+                    party[i].buffs[j][0]--;
         }
     }
 
@@ -301,11 +301,11 @@ public class Battle {
         Monster[] side;
         int sideCount;
         if (opposing) {
-            side = current.direction == 0 ? enemies : allies;
-            sideCount = current.direction == 0 ? enemyCount : allyCount;
+            side = current.direction == 0 ? party : monsters;
+            sideCount = current.direction == 0 ? partyCount : monsterCount;
         } else {
-            side = current.direction == 0 ? allies : enemies;
-            sideCount = current.direction == 0 ? allyCount : enemyCount;
+            side = current.direction == 0 ? monsters : party;
+            sideCount = current.direction == 0 ? monsterCount : partyCount;
         }
         if (includeAll) {
             int aliveCount = 0;
@@ -336,11 +336,11 @@ public class Battle {
         Monster[] side;
         int sideCount;
         if (opposing) {
-            side = current.direction == 0 ? enemies : allies;
-            sideCount = current.direction == 0 ? enemyCount : allyCount;
+            side = current.direction == 0 ? party : monsters;
+            sideCount = current.direction == 0 ? partyCount : monsterCount;
         } else {
-            side = current.direction == 0 ? allies : enemies;
-            sideCount = current.direction == 0 ? allyCount : enemyCount;
+            side = current.direction == 0 ? monsters : party;
+            sideCount = current.direction == 0 ? monsterCount : partyCount;
         }
         if (includeAll) {// 或者全员
             Monster[] all = new Monster[sideCount];
@@ -358,27 +358,27 @@ public class Battle {
     // 生成活着的所有人
     public static Monster[] aliveUnits() {
         int aliveCount = 0;
-        for (int i = 0; i < allyCount; i++) {
-            if (allies[i].hp > 0) {
+        for (int i = 0; i < monsterCount; i++) {
+            if (monsters[i].hp > 0) {
                 aliveCount++;
             }
         }
-        for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i].hp > 0) {
+        for (int i = 0; i < partyCount; i++) {
+            if (party[i].hp > 0) {
                 aliveCount++;
             }
         }
         Monster[] result = new Monster[aliveCount];
         int filled = 0;
-        for (int i = 0; i < allyCount; i++) {
-            if (allies[i].hp > 0) {
-                result[filled] = allies[i];
+        for (int i = 0; i < monsterCount; i++) {
+            if (monsters[i].hp > 0) {
+                result[filled] = monsters[i];
                 filled++;
             }
         }
-        for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i].hp > 0) {
-                result[filled] = enemies[i];
+        for (int i = 0; i < partyCount; i++) {
+            if (party[i].hp > 0) {
+                result[filled] = party[i];
                 filled++;
             }
         }
@@ -390,14 +390,14 @@ public class Battle {
         battleResult = 0;
         boolean monstersDead = true;
         boolean partyDead = true;
-        for (int i = 0; i < allyCount; i++) {
-            if (allies[i].hp > 0) {
+        for (int i = 0; i < monsterCount; i++) {
+            if (monsters[i].hp > 0) {
                 monstersDead = false;
                 break;
             }
         }
-        for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i].hp > 0) {
+        for (int i = 0; i < partyCount; i++) {
+            if (party[i].hp > 0) {
                 partyDead = false;
                 break;
             }
@@ -412,13 +412,13 @@ public class Battle {
     // 结算经验
     public int calcExp() {
         int total = 0;
-        for (int i = 0; i < allyCount; i++) {
-            total += allies[i].baseAtkValue;
+        for (int i = 0; i < monsterCount; i++) {
+            total += monsters[i].baseAtkValue;
         }
         int exp = total * GameScene.zoneLevel;
-        for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i].hp > 0) {
-                enemies[i].skillCooldown += exp;
+        for (int i = 0; i < partyCount; i++) {
+            if (party[i].hp > 0) {
+                party[i].skillCooldown += exp;
             }
         }
         return exp;
@@ -427,8 +427,8 @@ public class Battle {
     // 结算金钱
     public int calcGold() {
         int total = 0;
-        for (int i = 0; i < allyCount; i++) {
-            total += allies[i].bonusDef;
+        for (int i = 0; i < monsterCount; i++) {
+            total += monsters[i].bonusDef;
         }
         int gold = total * GameScene.baseLevel;
         GameScene.gold += gold;
@@ -436,7 +436,7 @@ public class Battle {
     }
 
     public void updateBattle() {
-        if (!sceneReady) {
+        if (!messageShowing) {
             SceneScript.runBattleEvents();
         }
         if (state != nextState) {
@@ -449,14 +449,14 @@ public class Battle {
                 setState(PHASE_NEXT_UNIT);
                 break;
             case PHASE_NEXT_UNIT:    // 检查行动量
-                if (battleOver) {    // 等待脚本行动结束
+                if (scriptActionRunning) {    // 等待脚本行动结束
                     return;
                 }
                 // 检查战斗是否结束
                 checkBattleEnd();
                 switch (battleResult) {
                     case -1:    // 失败
-                        if (battleLost) {
+                        if (storyBattle) {
                             setState(11);    // 战损失败
                             setMessage(new String[]{"战斗失败！"});
                             MusicPlayer.play(MusicPlayer.SOUND_ENDING, 1);
@@ -479,7 +479,7 @@ public class Battle {
                             break;
                         }
                         short unitRef = turnOrder[turnIndex][1];    // 行动量指针
-                        current = unitRef >= 10 ? enemies[unitRef - 10] : allies[unitRef];    // 找到当前行动单位
+                        current = unitRef >= 10 ? party[unitRef - 10] : monsters[unitRef];    // 找到当前行动单位
                         currentIndex = unitRef >= 10 ? unitRef - 10 : unitRef;
                         // 检查是否可行动
                         if (current.hp <= 0) {
@@ -528,11 +528,11 @@ public class Battle {
                 break;
         }
 
-        for (int i = 0; i < allyCount; i++) {
-            allies[i].updateState();
+        for (int i = 0; i < monsterCount; i++) {
+            monsters[i].updateState();
         }
-        for (int i = 0; i < enemyCount; i++) {
-            enemies[i].updateState();
+        for (int i = 0; i < partyCount; i++) {
+            party[i].updateState();
         }
     }
 
@@ -553,11 +553,11 @@ public class Battle {
         updateShake();
         // 背景图
         drawBackground(screenX, screenY + shakeOffset, 5000);
-        for (int i = 0; i < allyCount; i++) {
-            allies[i].draw(screenX, screenY + shakeOffset, 6000);
+        for (int i = 0; i < monsterCount; i++) {
+            monsters[i].draw(screenX, screenY + shakeOffset, 6000);
         }
-        for (int i = 0; i < enemyCount; i++) {
-            enemies[i].draw(screenX, screenY + shakeOffset, 6000);
+        for (int i = 0; i < partyCount; i++) {
+            party[i].draw(screenX, screenY + shakeOffset, 6000);
         }
         // 画子弹
         GameScene.drawEffects(screenX, screenY + shakeOffset, 6100);    // 画子弹
@@ -627,8 +627,8 @@ public class Battle {
     public void drawTargetMarkers(
             int fieldX,
             int fieldY, boolean monsterSide, boolean markAll, boolean includeDead) {
-        Monster[] side = monsterSide ? allies : enemies;
-        int sideCount = monsterSide ? allyCount : enemyCount;
+        Monster[] side = monsterSide ? monsters : party;
+        int sideCount = monsterSide ? monsterCount : partyCount;
         // 标记全部目标
         if (markAll) {
             for (int i = 0; i < sideCount; i++) {
@@ -652,12 +652,12 @@ public class Battle {
 
 
     public void drawActingHero(int x, int y) {
-        SpriteRenderer.queueImageRegion(2, x + enemies[currentIndex].originX - 5,
-                y + enemies[currentIndex].originY - 40,
+        SpriteRenderer.queueImageRegion(2, x + party[currentIndex].originX - 5,
+                y + party[currentIndex].originY - 40,
                 (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9,
-                0, 9, 18, 36, (byte) 0, enemies[currentIndex].originY + 10001);
+                0, 9, 18, 36, (byte) 0, party[currentIndex].originY + 10001);
         // 状态框
-        drawStatusBox(x, y, enemies[currentIndex], 10000);
+        drawStatusBox(x, y, party[currentIndex], 10000);
     }
 
     // 绘制状态
@@ -682,15 +682,15 @@ public class Battle {
     public void drawPartyBar(int x, int y, int depth) {
         // 总跨40
         int slotGap = 40;
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null) {
+        for (int i = 0; i < party.length; i++) {
+            if (party[i] != null) {
                 SpriteRenderer.queueImage(104, x, y - 56 + 20, 20,
                         (byte) 0, depth);
                 SpriteRenderer.queueImage(104, x + 64,
                         y - 56 + 20, 20,
                         (byte) 1, depth);
                 GameScreen
-                        .drawHeroCompact(x + 45 + slotGap * (i - 1), y - 29, depth + 1, enemies[i],
+                        .drawHeroCompact(x + 45 + slotGap * (i - 1), y - 29, depth + 1, party[i],
                                 selecting && i == currentIndex, false);
             }
         }
@@ -727,7 +727,7 @@ public class Battle {
         }
     }
 
-    public static void drawArrowIcon(int x, int y, int depth, int animFrame) {
+    public static void drawFlicker(int x, int y, int depth, int animFrame) {
         SpriteRenderer.queueImageRegion(10, x, y, 11 * (animFrame % 3), 0, 11, 16,
                 36, (byte) 0, depth);
     }
@@ -751,7 +751,7 @@ public class Battle {
         SpriteRenderer.queueImage(12, x + cloudOffset, y, 20, (byte) 0, depth);
     }
 
-    public static void drawIcon(int fieldX, int fieldY, int frame, int depth) {
+    public static void drawSparkle(int fieldX, int fieldY, int frame, int depth) {
         // 根据数值绘制图标
         byte rectIndex = iconMap[frame % iconMap.length];
         if (rectIndex < 0) {
@@ -948,7 +948,7 @@ public class Battle {
                         // 行动实施
                         switch (actionKind) {
                             case ATK_NORMAL:
-                                beginAttack(current, new Monster[]{allies[pickIndex]});
+                                beginAttack(current, new Monster[]{monsters[pickIndex]});
                                 break;
                             case ATK_SKILL:    // 消耗生命与法力
                                 beginSkill(current,
@@ -982,8 +982,8 @@ public class Battle {
                 if (!checkLevelUp()) {
                     boolean atLevelCap = false;
                     if (levelCap < MAX_LEVEL) {
-                        for (int i = 0; i < enemyCount; i++) {
-                            if (enemies[i].level >= levelCap) {
+                        for (int i = 0; i < partyCount; i++) {
+                            if (party[i].level >= levelCap) {
                                 atLevelCap = true;
                             }
                         }
@@ -1007,9 +1007,9 @@ public class Battle {
             case TARGET_SELF:
             case TARGET_ONE_FRIEND:
             case TARGET_FRIEND_INCL_FALLEN:
-                return new Monster[]{enemies[pickIndex]};
+                return new Monster[]{party[pickIndex]};
             case TARGET_ONE_FOE:
-                return new Monster[]{allies[pickIndex]};
+                return new Monster[]{monsters[pickIndex]};
             case TARGET_ALL_FOES:
             case TARGET_ALL_FRIENDS:
             case 7:
@@ -1024,9 +1024,9 @@ public class Battle {
     }
 
     // 脚本触发的技能行动
-    public static void startTurn(int side, int index, int skillId) {
-        battleOver = true;
-        current = side == 0 ? allies[index] : enemies[index];
+    public static void startScriptAction(int side, int index, int skillId) {
+        scriptActionRunning = true;
+        current = side == 0 ? monsters[index] : party[index];
         instance.beginSkill(current, pickTargets(GameScene.skills[skillId].targetMode), skillId);
         setState(9);    // 开始动画
         instance.selectedCmd = CMD_ATTACK;
@@ -1458,16 +1458,16 @@ public class Battle {
                 pickIndex = currentIndex;
                 break;
             case TARGET_ONE_FOE:
-                for (int i = 0; i < allyCount; i++) {
-                    if (allies[i].hp > 0) {
+                for (int i = 0; i < monsterCount; i++) {
+                    if (monsters[i].hp > 0) {
                         pickIndex = i;
                         break;
                     }
                 }
                 break;
             case TARGET_ONE_FRIEND:
-                for (int i = 0; i < enemyCount; i++) {
-                    if (enemies[i].hp > 0) {
+                for (int i = 0; i < partyCount; i++) {
+                    if (party[i].hp > 0) {
                         pickIndex = i;
                         break;
                     }
@@ -1485,23 +1485,23 @@ public class Battle {
             int index) {
         switch (pickMode) {
             case TARGET_ONE_FOE:
-                for (int i = 1; i < allyCount; i++) {
-                    int candidate = (index + allyCount - i) % allyCount;
-                    if (allies[candidate].hp > 0) {
+                for (int i = 1; i < monsterCount; i++) {
+                    int candidate = (index + monsterCount - i) % monsterCount;
+                    if (monsters[candidate].hp > 0) {
                         return candidate;
                     }
                 }
                 break;
             case TARGET_ONE_FRIEND:
-                for (int i = 1; i < enemyCount; i++) {
-                    int candidate = (index + enemyCount - i) % enemyCount;
-                    if (enemies[candidate].hp > 0) {
+                for (int i = 1; i < partyCount; i++) {
+                    int candidate = (index + partyCount - i) % partyCount;
+                    if (party[candidate].hp > 0) {
                         return candidate;
                     }
                 }
                 break;
             case TARGET_FRIEND_INCL_FALLEN:
-                return (index + enemyCount - 1) % enemyCount;
+                return (index + partyCount - 1) % partyCount;
         }
         return index;
     }
@@ -1510,23 +1510,23 @@ public class Battle {
     public int nextIndex(int index) {
         switch (pickMode) {
             case TARGET_ONE_FOE:
-                for (int i = 1; i < allyCount; i++) {
-                    int candidate = (index + i) % allyCount;
-                    if (allies[candidate].hp > 0) {
+                for (int i = 1; i < monsterCount; i++) {
+                    int candidate = (index + i) % monsterCount;
+                    if (monsters[candidate].hp > 0) {
                         return candidate;
                     }
                 }
                 break;
             case TARGET_ONE_FRIEND:
-                for (int i = 1; i < enemyCount; i++) {
-                    int candidate = (index + i) % enemyCount;
-                    if (enemies[candidate].hp > 0) {
+                for (int i = 1; i < partyCount; i++) {
+                    int candidate = (index + i) % partyCount;
+                    if (party[candidate].hp > 0) {
                         return candidate;
                     }
                 }
                 break;
             case TARGET_FRIEND_INCL_FALLEN:
-                return (index + 1) % enemyCount;
+                return (index + 1) % partyCount;
         }
         return index;
     }
@@ -1642,23 +1642,23 @@ public class Battle {
 
     // 检查升级与学会的技能
     public boolean checkLevelUp() {
-        for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i].type > 3 || enemies[i].level >= MAX_LEVEL) {
+        for (int i = 0; i < partyCount; i++) {
+            if (party[i].type > 3 || party[i].level >= MAX_LEVEL) {
                 continue;
             }
-            if (enemies[i].level >= levelCap && enemies[i].skillCooldown > 0) {    // 超过等级上限了，经验清零
-                enemies[i].skillCooldown = 0;
-                if (enemies[i].level < MAX_LEVEL) {
-                    setMessage(new String[]{enemies[i].name + "等级已达上限", "无法获得经验"});
+            if (party[i].level >= levelCap && party[i].skillCooldown > 0) {    // 超过等级上限了，经验清零
+                party[i].skillCooldown = 0;
+                if (party[i].level < MAX_LEVEL) {
+                    setMessage(new String[]{party[i].name + "等级已达上限", "无法获得经验"});
                     return true;
                 }
-            } else if (enemies[i].skillCooldown >= enemies[i].skillTurns) {
-                int learnedSkill = enemies[i].advanceLevel();
+            } else if (party[i].skillCooldown >= party[i].skillTurns) {
+                int learnedSkill = party[i].advanceLevel();
                 // 升级信息，学会技能时再加一行
                 String[] message = new String[learnedSkill == -1 ? 1 : 2];
-                message[0] = enemies[i].name + "升到" + enemies[i].level + "级";
+                message[0] = party[i].name + "升到" + party[i].level + "级";
                 if (message.length > 1) {
-                    message[1] = enemies[i].name + "学会" + " " + GameScene.skills[learnedSkill].title;
+                    message[1] = party[i].name + "学会" + " " + GameScene.skills[learnedSkill].title;
                 }
                 setMessage(message);
                 return true;

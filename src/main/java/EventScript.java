@@ -503,7 +503,7 @@ public class EventScript {
       }
 
       if (keyword.equals("autoBattle")) {
-        Battle.battleOver = parseBoolean(split(command[0], " ")[1]);
+        Battle.scriptActionRunning = parseBoolean(split(command[0], " ")[1]);
       } else if (keyword.equals("set")) {
         String[] args = split(split(command[0], " ")[1], ",");
         this.assignVariable(args[0], args[1]);
@@ -827,7 +827,7 @@ public class EventScript {
         // no action
       } else if (keyword.equals("action")) {
         String[] args = split(split(command[0], " ")[1], ",");
-        Battle.startTurn(parseIntValue(args[0]), parseIntValue(args[1]), parseIntValue(args[2]));
+        Battle.startScriptAction(parseIntValue(args[0]), parseIntValue(args[1]), parseIntValue(args[2]));
         Battle.setCallback(this, command[2]);
         return;
       } else if (keyword.equals("changeLevel")) {
@@ -1281,9 +1281,9 @@ public class EventScript {
     if (name.equals("event")) {
       return SceneScript.sceneFlags[index];
     } else if (name.equals("hp")) {
-      return Battle.enemies[index].hp;
+      return Battle.party[index].hp;
     } else if (name.equals("emyHp")) {
-      return Battle.allies[index].hp;
+      return Battle.monsters[index].hp;
     } else if (name.equals("taskItem")) {
       return SceneScript.counters[index];
     } else if (name.equals("mp")) {

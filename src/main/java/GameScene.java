@@ -269,7 +269,7 @@ public final class GameScene {
       npcs[currentNpc].setNextState(0);
       npcs[currentNpc].wantsMove = true;
       Battle.canRun = true;
-      Battle.battleLost = false;
+      Battle.storyBattle = false;
       GameScreen.changeState((byte)23);
    }
 
@@ -312,7 +312,7 @@ public final class GameScene {
 
       enemyQueue.removeAllElements();
       Battle.canRun = !noFlee;
-      Battle.battleLost = storyBattle;
+      Battle.storyBattle = storyBattle;
       GameScreen.changeState((byte)23);
    }
 
@@ -504,7 +504,7 @@ public final class GameScene {
          viewport.setCamera(0, 0);
          cameraLocked = false;
          Battle.canRun = true;
-         Battle.battleLost = false;
+         Battle.storyBattle = false;
          Screen.scrollSpeed = 10;
          GameScreen.frameCounter = 0;
          break;

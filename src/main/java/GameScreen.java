@@ -800,7 +800,7 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 22);
 			MusicPlayer
 					.play(
-							Battle.battleLost ? MusicPlayer.SOUND_SHOP
+							Battle.storyBattle ? MusicPlayer.SOUND_SHOP
 									: MusicPlayer.SOUND_EVENT, -1);
 			return;
 		}
@@ -815,24 +815,24 @@ public final class GameScreen extends Canvas {
 		if (animTick == 1) {
 			GameScene.selection = null;
 			GameScene.effects.removeAllElements();
-			for (int i = 0; i < Battle.enemyCount; ++i) {
-				Battle.enemies[i].resetAnim(true);
+			for (int i = 0; i < Battle.partyCount; ++i) {
+				Battle.party[i].resetAnim(true);
 			}
 
-			for (int i = 0; i < Battle.enemyCount; ++i) {
-				Battle.enemies[i].resetAnim(true);
+			for (int i = 0; i < Battle.partyCount; ++i) {
+				Battle.party[i].resetAnim(true);
 			}
 
 			GameScene.npcs[GameScene.currentNpc].wantsMove = true;
-			if (Battle.battleResult != -1 || Battle.battleLost) {
-				for (int i = 0; i < Battle.enemyCount; ++i) {
-					if (Battle.battleLost) {
-						Battle.enemies[i].hp = Battle.enemies[i]
+			if (Battle.battleResult != -1 || Battle.storyBattle) {
+				for (int i = 0; i < Battle.partyCount; ++i) {
+					if (Battle.storyBattle) {
+						Battle.party[i].hp = Battle.party[i]
 								.getMaxHp();
-						Battle.enemies[i].mp = Battle.enemies[i]
+						Battle.party[i].mp = Battle.party[i]
 								.getMaxMp();
-					} else if (Battle.enemies[i].hp <= 0) {
-						Battle.enemies[i].hp = 1;
+					} else if (Battle.party[i].hp <= 0) {
+						Battle.party[i].hp = 1;
 					}
 				}
 
@@ -2617,7 +2617,7 @@ public final class GameScreen extends Canvas {
 		typedEnd = 0;
 		if (instant) {
 			Battle.setState(8);
-			Battle.sceneReady = true;
+			Battle.messageShowing = true;
 		} else {
 			changeState((byte) 10);
 		}
@@ -2687,7 +2687,7 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 7);
 		} else {
 			Battle.setState(1);
-			Battle.sceneReady = false;
+			Battle.messageShowing = false;
 		}
 
 	}
@@ -3661,11 +3661,11 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 7);
 			break;
 		case 9:
-			for (int i = 0; i < Battle.enemyCount; ++i) {
-				Battle.enemies[i].resetAnim(true);
-				Battle.enemies[i].hp = Battle.enemies[i]
+			for (int i = 0; i < Battle.partyCount; ++i) {
+				Battle.party[i].resetAnim(true);
+				Battle.party[i].hp = Battle.party[i]
 						.getMaxHp();
-				Battle.enemies[i].mp = Battle.enemies[i]
+				Battle.party[i].mp = Battle.party[i]
 						.getMaxMp();
 			}
 

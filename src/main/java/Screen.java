@@ -123,10 +123,10 @@ public final class Screen {
             for (int i = 0; i < decorations.length; i++) {
                 switch (decorations[i][0]) {
                     case DECOR_SPARKLE:
-                        Battle.drawIcon(decorations[i][1], decorations[i][2], GameMIDlet.frameCount + i * 5, decorations[i][2] + 30);
+                        Battle.drawSparkle(decorations[i][1], decorations[i][2], GameMIDlet.frameCount + i * 5, decorations[i][2] + 30);
                         break;
                     case DECOR_FLICKER:
-                        Battle.drawArrowIcon(decorations[i][1], decorations[i][2], decorations[i][2] + 30, GameMIDlet.frameCount + i * 13);
+                        Battle.drawFlicker(decorations[i][1], decorations[i][2], decorations[i][2] + 30, GameMIDlet.frameCount + i * 13);
                         break;
                     case DECOR_ANIMATION:
                         this.drawLava(decorations[i][1] - 5, decorations[i][2], decorations[i][2] + 30, GameMIDlet.frameCount + i * 13);

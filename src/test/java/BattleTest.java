@@ -23,7 +23,7 @@ public class BattleTest {
     public void aRandomBattleWonByAttacksGivesItsExpAndGoldAndRaisesALevel() {
         meetAWanderingEnemy();
         assertTrue(Battle.canRun);
-        assertEquals(1, Battle.allyCount);    // one 山贼: 180 exp, 30 gold
+        assertEquals(1, Battle.monsterCount);    // one 山贼: 180 exp, 30 gold
 
         Play.fight();
         Play.until(7, 100);
@@ -79,7 +79,7 @@ public class BattleTest {
         }
         assertEquals(8, Battle.state);
         assertEquals("血魔：", GameScreen.messageTitle);
-        assertTrue(Battle.battleLost);
+        assertTrue(Battle.storyBattle);
 
         Play.key(-5, -5, -5);    // the text's first page shown whole, its second page, closed
         for (int i = 0; i < 50 && Battle.state != 4; i++) {
