@@ -118,10 +118,10 @@ public class Battle {
         monsters[monsterCount] = new Monster(id);
         switch (monsterCount) {
             case 1:
-                monsters[monsterCount].setFacing(0, 0);
+                monsters[monsterCount].placeAt(0, 0);
                 break;
             case 2:
-                monsters[monsterCount].setFacing(0, 1);
+                monsters[monsterCount].placeAt(0, 1);
                 break;
         }
         monsters[monsterCount].hasActed = true;
@@ -165,31 +165,31 @@ public class Battle {
         }
         switch (monsterCount) {
             case 1:
-                monsters[0].setFacing(0, 1);
+                monsters[0].placeAt(0, 1);
                 break;
             case 2:
-                monsters[0].setFacing(0, 0);
-                monsters[1].setFacing(0, 2);
+                monsters[0].placeAt(0, 0);
+                monsters[1].placeAt(0, 2);
                 break;
             case 3:
-                monsters[0].setFacing(0, 1);
-                monsters[1].setFacing(0, 0);
-                monsters[2].setFacing(0, 2);
+                monsters[0].placeAt(0, 1);
+                monsters[1].placeAt(0, 0);
+                monsters[2].placeAt(0, 2);
                 break;
         }
 
         switch (partyCount) {
             case 1:
-                party[0].setFacing(1, 4);
+                party[0].placeAt(1, 4);
                 break;
             case 2:
-                party[0].setFacing(1, 3);
-                party[1].setFacing(1, 5);
+                party[0].placeAt(1, 3);
+                party[1].placeAt(1, 5);
                 break;
             case 3:
-                party[0].setFacing(1, 4);
-                party[1].setFacing(1, 3);
-                party[2].setFacing(1, 5);
+                party[0].placeAt(1, 4);
+                party[1].placeAt(1, 3);
+                party[2].placeAt(1, 5);
                 break;
         }
     }
@@ -232,7 +232,7 @@ public class Battle {
         turnIndex = 0;
         for (int i = 0; i < monsterCount; i++) {
             monsters[i].hasActed = false;
-            monsters[i].hasShot = false;
+            monsters[i].guarding = false;
             for (int j = 0; j < monsters[i].effects.length; j++)
                 if (monsters[i].effects[j][0] > 0)
                     monsters[i].effects[j][0]--;
@@ -242,7 +242,7 @@ public class Battle {
         }
         for (int i = 0; i < partyCount; i++) {
             party[i].hasActed = false;
-            party[i].hasShot = false;
+            party[i].guarding = false;
             for (int j = 0; j < party[i].effects.length; j++)
                 if (party[i].effects[j][0] > 0)
                     party[i].effects[j][0]--;
@@ -254,10 +254,10 @@ public class Battle {
 
     // 自动行动单位的指令
     public void runEnemyTurn() {
-        if (current.canMove) {
-            if (current.canAct) {
-                if (current.itemList != null && EventScript.randomBetween(0, 100) < 50) {
-                    byte picked = current.itemList[EventScript.randomBetween(0, current.itemList.length)];
+        if (current.canAttack) {
+            if (current.canUseSkills) {
+                if (current.skillIds != null && EventScript.randomBetween(0, 100) < 50) {
+                    byte picked = current.skillIds[EventScript.randomBetween(0, current.skillIds.length)];
                     beginSkill(current, pickTargets(GameScene.skills[picked].targetMode), picked);
                 } else {
                     beginAttack(current, pickTargets(TARGET_ONE_FOE));
@@ -265,8 +265,8 @@ public class Battle {
             } else {
                 beginAttack(current, pickTargets(TARGET_ONE_FOE));
             }
-        } else if (current.canAct && current.itemList != null) {
-            byte picked = current.itemList[EventScript.randomBetween(0, current.itemList.length)];
+        } else if (current.canUseSkills && current.skillIds != null) {
+            byte picked = current.skillIds[EventScript.randomBetween(0, current.skillIds.length)];
             beginSkill(current, pickTargets(GameScene.skills[picked].targetMode), picked);
         } else {
             beginGuard(current);
@@ -301,11 +301,11 @@ public class Battle {
         Monster[] side;
         int sideCount;
         if (opposing) {
-            side = current.direction == 0 ? party : monsters;
-            sideCount = current.direction == 0 ? partyCount : monsterCount;
+            side = current.side == 0 ? party : monsters;
+            sideCount = current.side == 0 ? partyCount : monsterCount;
         } else {
-            side = current.direction == 0 ? monsters : party;
-            sideCount = current.direction == 0 ? monsterCount : partyCount;
+            side = current.side == 0 ? monsters : party;
+            sideCount = current.side == 0 ? monsterCount : partyCount;
         }
         if (includeAll) {
             int aliveCount = 0;
@@ -336,11 +336,11 @@ public class Battle {
         Monster[] side;
         int sideCount;
         if (opposing) {
-            side = current.direction == 0 ? party : monsters;
-            sideCount = current.direction == 0 ? partyCount : monsterCount;
+            side = current.side == 0 ? party : monsters;
+            sideCount = current.side == 0 ? partyCount : monsterCount;
         } else {
-            side = current.direction == 0 ? monsters : party;
-            sideCount = current.direction == 0 ? monsterCount : partyCount;
+            side = current.side == 0 ? monsters : party;
+            sideCount = current.side == 0 ? monsterCount : partyCount;
         }
         if (includeAll) {// 或者全员
             Monster[] all = new Monster[sideCount];
@@ -413,12 +413,12 @@ public class Battle {
     public int calcExp() {
         int total = 0;
         for (int i = 0; i < monsterCount; i++) {
-            total += monsters[i].baseAtkValue;
+            total += monsters[i].expReward;
         }
         int exp = total * GameScene.zoneLevel;
         for (int i = 0; i < partyCount; i++) {
             if (party[i].hp > 0) {
-                party[i].skillCooldown += exp;
+                party[i].exp += exp;
             }
         }
         return exp;
@@ -428,7 +428,7 @@ public class Battle {
     public int calcGold() {
         int total = 0;
         for (int i = 0; i < monsterCount; i++) {
-            total += monsters[i].bonusDef;
+            total += monsters[i].goldReward;
         }
         int gold = total * GameScene.baseLevel;
         GameScene.gold += gold;
@@ -487,9 +487,9 @@ public class Battle {
                             break;
                         }
                         current.applyEffects();
-                        if (current.statusValue > 0) { // 异常结算
+                        if (current.poisonDamage > 0) { // 异常结算
                             setState(PHASE_STATUS);
-                            current.explode();
+                            current.takeStatusDamage();
                             break;
                         }
                         setState(PHASE_ACT);
@@ -505,7 +505,7 @@ public class Battle {
                 }
                 break;
             case PHASE_ACT:
-                if (!current.canAttack) {
+                if (!current.canTakeTurn) {
                     nextTurn();
                     return;
                 }
@@ -707,10 +707,10 @@ public class Battle {
             boolean disabled = false;
             switch (j) {
                 case CMD_ATTACK:
-                    disabled = !current.canMove;
+                    disabled = !current.canAttack;
                     break;
                 case CMD_SKILL:
-                    disabled = !current.canAct;
+                    disabled = !current.canUseSkills;
                     break;
                 case CMD_RUN:
                     disabled = !canRun;
@@ -792,7 +792,7 @@ public class Battle {
                     case 53:
                         switch (selectedCmd) {
                             case CMD_ATTACK:
-                                if (current.canMove) {
+                                if (current.canAttack) {
                                     actionKind = ATK_NORMAL;
                                     startCommand(2);
                                 } else {
@@ -800,7 +800,7 @@ public class Battle {
                                 }
                                 break;
                             case CMD_SKILL:
-                                if (current.canAct) {
+                                if (current.canUseSkills) {
                                     actionKind = ATK_SKILL;
                                     scrollTop = 0;
                                     cursor = 0;
@@ -849,10 +849,10 @@ public class Battle {
                     case -6:
                     case -5:
                     case 53: {
-                        if (current.itemList == null) {
+                        if (current.skillIds == null) {
                             break;
                         }
-                        HeroStats skill = GameScene.skills[current.itemList[cursor]];
+                        HeroStats skill = GameScene.skills[current.skillIds[cursor]];
                         if (current.hp <= skill.hpCost) {
                             GameScreen.showNotice("生命值过低", 1);
                         } else if (current.mp < skill.mpCost) {
@@ -864,8 +864,8 @@ public class Battle {
                     }
                     case -2:
                     case 56:
-                        if (current.itemList != null) {
-                            if (cursor < current.itemList.length - 1) {
+                        if (current.skillIds != null) {
+                            if (cursor < current.skillIds.length - 1) {
                                 cursor++;
                                 if (cursor >= scrollTop + MAX_VISIBLE) {
                                     scrollTop++;
@@ -876,7 +876,7 @@ public class Battle {
                         break;
                     case -1:
                     case 50:
-                        if (current.itemList != null) {
+                        if (current.skillIds != null) {
                             if (cursor > 0) {
                                 cursor--;
                                 if (cursor < scrollTop) {
@@ -952,9 +952,9 @@ public class Battle {
                                 break;
                             case ATK_SKILL:    // 消耗生命与法力
                                 beginSkill(current,
-                                        targetsFor(pickMode), current.itemList[cursor]);
-                                current.hp -= GameScene.skills[current.itemList[cursor]].hpCost;
-                                current.mp -= GameScene.skills[current.itemList[cursor]].mpCost;
+                                        targetsFor(pickMode), current.skillIds[cursor]);
+                                current.hp -= GameScene.skills[current.skillIds[cursor]].hpCost;
+                                current.mp -= GameScene.skills[current.skillIds[cursor]].mpCost;
                                 break;
                             case ATK_ITEM: {
                                 short itemId = ((short[]) GameScene.rewards.elementAt(cursor))[0];
@@ -1037,7 +1037,7 @@ public class Battle {
         actionKind = ATK_NORMAL;
         this.actor = actor;
         this.targets = targets;
-        animKind = actor.typeIndex;
+        animKind = actor.attackAnim;
         damageMode = 1;
         power = 100;
         bonus = 0;
@@ -1055,7 +1055,7 @@ public class Battle {
             }
         }
         cureMode = 0;
-        critRate = actor.dodge;
+        critRate = actor.crit;
         targetIndex = 0;
         animStep = 0;
         actionName = "攻击";
@@ -1081,7 +1081,7 @@ public class Battle {
         statusRate = GameScene.skills[itemId].statusRate;
         statusTurns = GameScene.skills[itemId].statusTurns;
         cureMode = GameScene.skills[itemId].cureMode;
-        critRate = actor.dodge + GameScene.skills[itemId].critBonus;
+        critRate = actor.crit + GameScene.skills[itemId].critBonus;
         critRate = Math.min(100, critRate);
         targetIndex = 0;
         animStep = 0;
@@ -1152,8 +1152,8 @@ public class Battle {
             case 0: {    // 近身攻击：移动到目标前、攻击、回归原位，逐个目标进行
                 int step = 20;
                 int base = targetIndex * step;
-                setPos(base + 1, actor, ATTACK_POS[targets[targetIndex].directionIndex][0] + (targets[targetIndex].directionIndex < 3 ? 30 : -30),
-                        ATTACK_POS[targets[targetIndex].directionIndex][1]);
+                setPos(base + 1, actor, ATTACK_POS[targets[targetIndex].slot][0] + (targets[targetIndex].slot < 3 ? 30 : -30),
+                        ATTACK_POS[targets[targetIndex].slot][1]);
                 if (effectId != 0) {
                     queueEffect(base + 2, actor.originX, actor.originY,
                             effectId, current.facingLeft ? 1 : 0);
@@ -1177,8 +1177,8 @@ public class Battle {
             case 1: {    // 近身连击：移动到目标前、攻击两次、回归原位
                 int step = 22;
                 int base = targetIndex * step;
-                setPos(base + 1, actor, ATTACK_POS[targets[targetIndex].directionIndex][0] + (targets[targetIndex].directionIndex < 3 ? 30 : -30),
-                        ATTACK_POS[targets[targetIndex].directionIndex][1]);
+                setPos(base + 1, actor, ATTACK_POS[targets[targetIndex].slot][0] + (targets[targetIndex].slot < 3 ? 30 : -30),
+                        ATTACK_POS[targets[targetIndex].slot][1]);
                 if (effectId != 0) {
                     queueEffect(base + 2, actor.originX, actor.originY, effectId, current.facingLeft ? 1 : 0);
                 } else {
@@ -1286,8 +1286,8 @@ public class Battle {
 
     void resetPos(int step, Monster actor) {
         if (animStep == step) {
-            actor.originX = ATTACK_POS[actor.directionIndex][0];
-            actor.originY = ATTACK_POS[actor.directionIndex][1];
+            actor.originX = ATTACK_POS[actor.slot][0];
+            actor.originY = ATTACK_POS[actor.slot][1];
             actor.setState((byte) 0);
         }
     }
@@ -1302,7 +1302,7 @@ public class Battle {
     // 单位发出防御特效
     void startGuard(int step) {
         if (animStep == step) {
-            actor.hasShot = true;
+            actor.guarding = true;
             GameScene.addEffect(actor.originX, actor.originY,
                     26, 0);
         }
@@ -1318,7 +1318,7 @@ public class Battle {
                             * power / 100 - target.getTotalDefense() + bonus)
                             * EventScript.randomBetween(90, 110) / 100);
                     // 不造成伤害模式
-                    if (actor.direction == 0 && noDamage) {
+                    if (actor.side == 0 && noDamage) {
                         damage = 0;
                     }
                     target.takeDamage(damage, EventScript.randomBetween(0, 100) < critRate, true, true);
@@ -1327,11 +1327,11 @@ public class Battle {
                 case 2:    // 按等级计算，负值为恢复
                     damage = power * actor.level + bonus;
                     if (damage < 0) {
-                        target.updateStats(-damage, 0, 0, 0, false);
+                        target.restore(-damage, 0, 0, 0, false);
                     } else {
                         damage += actor.getTotalStrength() / 2;
                         // 不造成伤害模式
-                        if (actor.direction == 0 && noDamage) {
+                        if (actor.side == 0 && noDamage) {
                             damage = 0;
                         }
                         target.takeDamage(damage, false, false, false);
@@ -1342,14 +1342,14 @@ public class Battle {
                 case 3:    // 固定伤害
                     damage = bonus;
                     // 不造成伤害模式
-                    if (actor.direction == 0 && noDamage) {
+                    if (actor.side == 0 && noDamage) {
                         damage = 0;
                     }
                     target.takeDamage(damage, false, false, false);
                     damageValue = damage / 4;
                     break;
                 case 4:    // 道具
-                    target.updateStats(GameScene.items[itemId].hpGain,
+                    target.restore(GameScene.items[itemId].hpGain,
                             GameScene.items[itemId].hpPercent,
                             GameScene.items[itemId].mpGain,
                             GameScene.items[itemId].mpPercent,
@@ -1376,7 +1376,7 @@ public class Battle {
                                 31, 0);
                         break;
                     }
-                    if (target.canEquip(statusType)) {
+                    if (target.resistsStatus(statusType)) {
                         GameScene.addEffect(target.originX, target.originY - 40,
                                 31, 0);
                         break;
@@ -1553,8 +1553,8 @@ public class Battle {
 
         // 绘制技能列表
         GameScreen.drawRaisedBox(screenX, screenY, screenWidth, screenHeight - 40, 10000);
-        if (current.itemList != null) {
-            int count = current.itemList.length;
+        if (current.skillIds != null) {
+            int count = current.skillIds.length;
             for (int i = scrollTop; i < Math.min(scrollTop + MAX_VISIBLE, count); i++) {
                 int drawY = i - scrollTop;
                 // 选中框
@@ -1562,7 +1562,7 @@ public class Battle {
                     GameScreen.drawCheckBox(screenX + 4, screenY + 6 + 25 * drawY,
                             screenWidth - 20, choiceHeight, 10000, false);
                 }
-                HeroStats skill = GameScene.skills[current.itemList[i]];
+                HeroStats skill = GameScene.skills[current.skillIds[i]];
                 int color = skill.targetMode == TARGET_NONE ? 0xFF0000
                         : (i == cursor ? 0xFFFFFF : 0xFFD300);
                 SpriteRenderer.queueText((byte) 4, skill.title, screenX + 5, screenY + 5 + 2 + (choiceHeight - GameScreen.fontHeight) / 2 + 25 * drawY, 20, color, 10000);
@@ -1575,8 +1575,8 @@ public class Battle {
         }
         GameScreen.drawRaisedBox(screenX, screenY + screenHeight - 50 + 10,
                 screenWidth, 30, 10000);
-        GameScreen.drawScrollingText(current.itemList == null ? "空" :
-                        GameScene.skills[current.itemList[cursor]].description
+        GameScreen.drawScrollingText(current.skillIds == null ? "空" :
+                        GameScene.skills[current.skillIds[cursor]].description
                 , 2, screenX + 4, screenY + screenHeight - 50 + 10 + 2, screenWidth - 8, 26, 0xFFFFFF, 10000);
     }
 
@@ -1646,13 +1646,13 @@ public class Battle {
             if (party[i].type > 3 || party[i].level >= MAX_LEVEL) {
                 continue;
             }
-            if (party[i].level >= levelCap && party[i].skillCooldown > 0) {    // 超过等级上限了，经验清零
-                party[i].skillCooldown = 0;
+            if (party[i].level >= levelCap && party[i].exp > 0) {    // 超过等级上限了，经验清零
+                party[i].exp = 0;
                 if (party[i].level < MAX_LEVEL) {
                     setMessage(new String[]{party[i].name + "等级已达上限", "无法获得经验"});
                     return true;
                 }
-            } else if (party[i].skillCooldown >= party[i].skillTurns) {
+            } else if (party[i].exp >= party[i].nextLevelExp) {
                 int learnedSkill = party[i].advanceLevel();
                 // 升级信息，学会技能时再加一行
                 String[] message = new String[learnedSkill == -1 ? 1 : 2];

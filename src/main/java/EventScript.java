@@ -737,7 +737,7 @@ public class EventScript {
         if (args[0].equals("add")) {
           int hero = parseIntValue(args[1]);
           int amount = parseIntValue(args[2]);
-          GameScene.heroes[hero].skillCooldown += amount;
+          GameScene.heroes[hero].exp += amount;
         }
       } else if (keyword.equals("changeMoney")) {
         String[] args = split(split(command[0], " ")[1], ",");

@@ -1,6 +1,6 @@
 public class Flags extends Entry {
 
-  int kind;
+  int immuneStatus;
   int slot;
   int requiredLevel;
   int owner;

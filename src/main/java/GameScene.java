@@ -423,10 +423,10 @@ public final class GameScene {
 
    public static void changeSkill(int hero, int skill, boolean add) {
       if(add) {
-         heroes[hero].addItem((byte)skill);
+         heroes[hero].addSkill((byte)skill);
          GameScreen.showNotice(heroes[hero].name + "\u83b7\u5f97\u6280\u80fd" + skills[skill].title, 1);
       } else {
-         heroes[hero].removeItem((byte)skill);
+         heroes[hero].removeSkill((byte)skill);
          GameScreen.showNotice(heroes[hero].name + "\u5931\u53bb\u6280\u80fd" + skills[skill].title, 1);
       }
 
@@ -1354,7 +1354,7 @@ public final class GameScene {
             equips[i].mpBonus = input.readShort();
             equips[i].requiredLevel = input.readShort();
             equips[i].owner = input.readShort();
-            equips[i].kind = input.readShort();
+            equips[i].immuneStatus = input.readShort();
             equips[i].statusType = input.readShort();
             equips[i].statusRate = input.readShort();
             equips[i].price = input.readShort();

@@ -1469,12 +1469,12 @@ public final class GameScreen extends Canvas {
 				switch (itemTarget) {
 				case 4:
 					GameScene.heroes[GameScene.deckBytes[animTick]]
-							.hitBy(caster, itemIndex);
+							.applySkill(caster, itemIndex);
 					break;
 				case 5:
 					for (int i = 0; i < GameScene.deckBytes.length; ++i) {
 						GameScene.heroes[GameScene.deckBytes[i]]
-								.hitBy(caster, itemIndex);
+								.applySkill(caster, itemIndex);
 					}
 					break;
 				default:
@@ -1593,7 +1593,7 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		case 37: {
-			byte[] skillList = GameScene.heroes[GameScene.deckBytes[selectedCharacter]].itemList;
+			byte[] skillList = GameScene.heroes[GameScene.deckBytes[selectedCharacter]].skillIds;
 			switch (keyCode) {
 			case -7:
 			case -4:
@@ -2317,18 +2317,18 @@ public final class GameScreen extends Canvas {
 				out.writeInt(hero.strength);
 				out.writeInt(hero.defense);
 				out.writeInt(hero.speed);
-				out.writeInt(hero.crit);
 				out.writeInt(hero.dodge);
-				out.writeInt(hero.skillCooldown);
-				out.writeInt(hero.skillTurns);
+				out.writeInt(hero.crit);
+				out.writeInt(hero.exp);
+				out.writeInt(hero.nextLevelExp);
 
 				for (int k = 0; k < hero.equipSlots.length; ++k) {
 					out.writeShort(hero.equipSlots[k]);
 				}
 
-				if (hero.itemList != null) {
-					out.writeByte(hero.itemList.length);
-					out.write(hero.itemList);
+				if (hero.skillIds != null) {
+					out.writeByte(hero.skillIds.length);
+					out.write(hero.skillIds);
 				} else {
 					out.writeByte(0);
 				}
@@ -2460,10 +2460,10 @@ public final class GameScreen extends Canvas {
 					hero.strength = in.readInt();
 					hero.defense = in.readInt();
 					hero.speed = in.readInt();
-					hero.crit = in.readInt();
 					hero.dodge = in.readInt();
-					hero.skillCooldown = in.readInt();
-					hero.skillTurns = in.readInt();
+					hero.crit = in.readInt();
+					hero.exp = in.readInt();
+					hero.nextLevelExp = in.readInt();
 
 					for (int k = 0; k < hero.equipSlots.length; ++k) {
 						hero.equipSlots[k] = in.readShort();
@@ -2471,10 +2471,10 @@ public final class GameScreen extends Canvas {
 
 					byte skillCount = in.readByte();
 					if (skillCount == 0) {
-						hero.itemList = null;
+						hero.skillIds = null;
 					} else {
-						hero.itemList = new byte[skillCount];
-						in.read(hero.itemList);
+						hero.skillIds = new byte[skillCount];
+						in.read(hero.skillIds);
 					}
 				}
 
@@ -2911,8 +2911,8 @@ public final class GameScreen extends Canvas {
 		statusLines[4] = "攻：" + hero.getTotalStrength();
 		statusLines[5] = "防：" + hero.getTotalDefense();
 		statusLines[6] = "速：" + hero.getTotalSpeed();
-		statusLines[7] = "历：" + hero.skillCooldown;
-		statusLines[8] = "次：" + hero.skillTurns;
+		statusLines[7] = "历：" + hero.exp;
+		statusLines[8] = "次：" + hero.nextLevelExp;
 		byte[] order = new byte[] { 0, 1, 4, 5, 6, 7, 8 };
 		for (int i = 0; i < 4 && i < order.length; ++i) {
 			SpriteRenderer.queueText((byte) 4, statusLines[order[i]],
@@ -3253,8 +3253,8 @@ public final class GameScreen extends Canvas {
 		drawRaisedBox(listX, listY, SCREEN_WIDTH, 70, 10000);
 		drawRaisedBox(listX, listY + SCREEN_HEIGHT - 50 - 40, SCREEN_WIDTH, 25, 10000);
 		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
-		if (hero.itemList != null) {
-			int length = hero.itemList.length;
+		if (hero.skillIds != null) {
+			int length = hero.skillIds.length;
 
 			for (int row = listOffset; row < Math.min(listOffset + 3,
 					length); ++row) {
@@ -3264,7 +3264,7 @@ public final class GameScreen extends Canvas {
 							108, 20, 10000, false);
 				}
 
-				HeroStats skill = GameScene.skills[hero.itemList[row]];
+				HeroStats skill = GameScene.skills[hero.skillIds[row]];
 				int color;
 				if (skill.menuLocked == 1) {
 					color = 16711680;
@@ -3291,7 +3291,7 @@ public final class GameScreen extends Canvas {
 		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
 		drawSpellMenu(spellIndex);
 		drawScrollingText(
-				hero.itemList != null ? GameScene.skills[hero.itemList[spellIndex]].description
+				hero.skillIds != null ? GameScene.skills[hero.skillIds[spellIndex]].description
 						: "空", 2, baseX + 4, baseY
 						+ 50 + SCREEN_HEIGHT - 50 - 40 + 3, 118, 21, 16777215, 10000);
 	}

@@ -25,22 +25,22 @@ public class Monster {
     public int frameStep;
     public byte[] frameSeq;
     boolean facingLeft;
-    boolean canMove;
-    boolean canAct;
     boolean canAttack;
-    int statusValue;
+    boolean canUseSkills;
+    boolean canTakeTurn;
+    int poisonDamage;
     boolean isElite;
     byte[][] spriteParts;
     byte[][] partLayout;
     byte[][] partOffsets;
-    int baseAtkValue;
-    int bonusDef;
-    int skillCooldown;
-    int skillTurns;
+    int expReward;
+    int goldReward;
+    int exp;
+    int nextLevelExp;
     int type;
     String name;
     short imageId;
-    int typeIndex;
+    int attackAnim;
     int ringWidth;
     int level;
     int hp;
@@ -50,10 +50,10 @@ public class Monster {
     int strength;
     int defense;
     int speed;
-    int crit;
     int dodge;
+    int crit;
     int spriteKind;
-    byte[] itemList;
+    byte[] skillIds;
     short[] equipSlots;
     public static final byte FACE_DOWN = 0;
     public static final byte FACE_LEFT = 1;
@@ -71,9 +71,9 @@ public class Monster {
     public static final byte ANIM_CAST = 3;
     public static final byte ANIM_HIT = 4;
     public static final byte ANIM_DIE = 5;
-    public int direction;
-    public int directionIndex;
-    public boolean hasShot;
+    public int side;
+    public int slot;
+    public boolean guarding;
     boolean hasActed;
     int offsetX;
     int offsetY;
@@ -90,9 +90,9 @@ public class Monster {
 
     public Monster(int typeId) {
         this.ringWidth = 20;
-        this.canMove = true;
-        this.canAct = true;
         this.canAttack = true;
+        this.canUseSkills = true;
+        this.canTakeTurn = true;
         this.equipSlots = new short[4];
         this.buffs = new byte[4][2];
         this.effects = new short[6][2];
@@ -104,17 +104,17 @@ public class Monster {
         this.strength = AnimationData.stats[typeId][2];
         this.defense = AnimationData.stats[typeId][3];
         this.speed = AnimationData.stats[typeId][4];
-        this.crit = AnimationData.stats[typeId][5];
-        this.dodge = AnimationData.stats[typeId][6];
-        this.baseAtkValue = AnimationData.stats[typeId][7];
-        this.bonusDef = AnimationData.stats[typeId][8];
-        this.typeIndex = AnimationData.stats[typeId][0];
+        this.dodge = AnimationData.stats[typeId][5];
+        this.crit = AnimationData.stats[typeId][6];
+        this.expReward = AnimationData.stats[typeId][7];
+        this.goldReward = AnimationData.stats[typeId][8];
+        this.attackAnim = AnimationData.stats[typeId][0];
         this.spriteKind = AnimationData.stats[typeId][9];
         if (AnimationData.skillLists[typeId] == null) {
-            this.itemList = null;
+            this.skillIds = null;
         } else {
-            this.itemList = new byte[AnimationData.skillLists[typeId].length];
-            System.arraycopy(AnimationData.skillLists[typeId], 0, this.itemList, 0, AnimationData.skillLists[typeId].length);
+            this.skillIds = new byte[AnimationData.skillLists[typeId].length];
+            System.arraycopy(AnimationData.skillLists[typeId], 0, this.skillIds, 0, AnimationData.skillLists[typeId].length);
         }
 
         this.imageId = AnimationData.imageIds[this.spriteKind];
@@ -147,8 +147,8 @@ public class Monster {
         }
 
         if (typeId < 4) {
-            this.skillCooldown = 0;
-            this.skillTurns = this.expFor(typeId, 0);
+            this.exp = 0;
+            this.nextLevelExp = this.expFor(typeId, 0);
         }
 
         for (int slot = 0; slot < this.equipSlots.length; ++slot) {
@@ -170,7 +170,7 @@ public class Monster {
             this.buffs[i][0] = 0;
         }
 
-        this.statusValue = 0;
+        this.poisonDamage = 0;
         if (full) {
             this.frameStep = 0;
             this.state = 0;
@@ -188,42 +188,42 @@ public class Monster {
 
     }
 
-    public void setFacing(int side, int slot) {
-        this.direction = side;
-        this.directionIndex = slot;
+    public void placeAt(int side, int slot) {
+        this.side = side;
+        this.slot = slot;
         this.facingLeft = side == 0;
         this.originX = Battle.ATTACK_POS[slot][0];
         this.originY = Battle.ATTACK_POS[slot][1];
-        this.hasShot = false;
+        this.guarding = false;
     }
 
     public void applyEffects() {
-        this.canMove = true;
-        this.canAct = true;
         this.canAttack = true;
-        this.statusValue = 0;
+        this.canUseSkills = true;
+        this.canTakeTurn = true;
+        this.poisonDamage = 0;
 
         for (int effect = 0; effect < this.effects.length; ++effect) {
             if (this.effects[effect][0] > 0) {
                 switch (effect) {
                     case 0:
-                        this.statusValue = this.effects[effect][1];
+                        this.poisonDamage = this.effects[effect][1];
                         break;
                     case 1:
-                        this.canAct = false;
+                        this.canUseSkills = false;
                         break;
                     case 2:
-                        this.canAttack = false;
+                        this.canTakeTurn = false;
                         break;
                     case 3:
-                        this.canAttack = false;
+                        this.canTakeTurn = false;
                         break;
                     case 4:
-                        this.canMove = false;
-                        this.canAct = false;
+                        this.canAttack = false;
+                        this.canUseSkills = false;
                         break;
                     case 5:
-                        this.canMove = false;
+                        this.canAttack = false;
                 }
             }
         }
@@ -840,7 +840,7 @@ public class Monster {
             this.setState((byte) 7);
             GameScene.addEffect(this.originX, this.originY - 40, 31, 0);
         } else {
-            if (guardable && this.hasShot && damage != 0) {
+            if (guardable && this.guarding && damage != 0) {
                 damage = Math.max(1, damage / 2);
             }
 
@@ -853,7 +853,7 @@ public class Monster {
             int lost = oldHp - this.hp;
             GameScene.addEffect(this.originX, this.originY - 25, 25, 0);
             if (critical) {
-                if (this.hasShot) {
+                if (this.guarding) {
                     this.setState((byte) 4);
                 } else {
                     this.setState((byte) 6);
@@ -861,7 +861,7 @@ public class Monster {
 
                 GameScene.addNumberEffect(103, lost, this.originX, this.originY - 40);
             } else {
-                if (this.hasShot) {
+                if (this.guarding) {
                     this.setState((byte) 4);
                 } else {
                     this.setState((byte) 5);
@@ -877,17 +877,17 @@ public class Monster {
         }
     }
 
-    public void explode() {
-        this.hp = Math.max(0, this.hp - this.statusValue);
+    public void takeStatusDamage() {
+        this.hp = Math.max(0, this.hp - this.poisonDamage);
         this.setState((byte) 5);
-        GameScene.addNumberEffect(108, this.statusValue, this.originX, this.originY - 40);
+        GameScene.addNumberEffect(108, this.poisonDamage, this.originX, this.originY - 40);
         if (this.effects[2][0] > 0) {
             this.effects[2][0] = 0;
         }
 
     }
 
-    public void updateStats(int hpAmount, int hpPercent, int mpAmount, int mpPercent, boolean doubled) {
+    public void restore(int hpAmount, int hpPercent, int mpAmount, int mpPercent, boolean doubled) {
         int textOffset = 0;
         int oldMp = this.mp;
         int mpCap = this.getMaxMp();
@@ -929,7 +929,7 @@ public class Monster {
         this.speed += speedBonus;
     }
 
-    public void hitBy(Monster attacker, int skillId) {
+    public void applySkill(Monster attacker, int skillId) {
         HeroStats skill = GameScene.skills[skillId];
         int damage = skill.bonus * attacker.level + skill.power;
         this.hp = Math.min(this.getMaxHp(), this.hp - damage);
@@ -948,12 +948,12 @@ public class Monster {
             for (int lv = this.level + 1; lv < targetLevel + 1; ++lv) {
                 int skillId = this.findSkill(this.type, lv);
                 if (skillId != -1) {
-                    this.addItem((byte) skillId);
+                    this.addSkill((byte) skillId);
                 }
             }
 
             this.level = targetLevel;
-            this.skillTurns = this.expFor(this.type, this.level);
+            this.nextLevelExp = this.expFor(this.type, this.level);
         }
     }
 
@@ -964,16 +964,16 @@ public class Monster {
         this.maxMp += this.maxMpForLevel(this.type, this.level + 1) - this.maxMpForLevel(this.type, this.level);
         this.hp = this.getMaxHp();
         this.mp = this.getMaxMp();
-        this.skillCooldown = Math.max(0, this.skillCooldown - this.skillTurns);
+        this.exp = Math.max(0, this.exp - this.nextLevelExp);
         ++this.level;
         if (this.level >= Battle.MAX_LEVEL) {
-            this.skillCooldown = 0;
+            this.exp = 0;
         }
 
-        this.skillTurns = this.expFor(this.type, this.level);
+        this.nextLevelExp = this.expFor(this.type, this.level);
         int skillId = this.findSkill(this.type, this.level);
         if (skillId != -1) {
-            this.addItem((byte) skillId);
+            this.addSkill((byte) skillId);
         }
 
         return skillId;
@@ -1075,44 +1075,44 @@ public class Monster {
         return -1;
     }
 
-    public void addItem(byte id) {
-        if (this.itemList == null) {
-            this.itemList = new byte[]{id};
+    public void addSkill(byte id) {
+        if (this.skillIds == null) {
+            this.skillIds = new byte[]{id};
         } else {
-            byte[] grown = new byte[this.itemList.length + 1];
-            System.arraycopy(this.itemList, 0, grown, 0, this.itemList.length);
-            grown[this.itemList.length] = id;
-            this.itemList = grown;
+            byte[] grown = new byte[this.skillIds.length + 1];
+            System.arraycopy(this.skillIds, 0, grown, 0, this.skillIds.length);
+            grown[this.skillIds.length] = id;
+            this.skillIds = grown;
         }
     }
 
-    public void removeItem(byte id) {
-        if (this.itemList == null) {
+    public void removeSkill(byte id) {
+        if (this.skillIds == null) {
             ;
         } else {
             boolean found = false;
 
-            for (int i = 0; i < this.itemList.length; ++i) {
-                if (id == this.itemList[i]) {
+            for (int i = 0; i < this.skillIds.length; ++i) {
+                if (id == this.skillIds[i]) {
                     found = true;
                 }
             }
 
             if (found) {
-                if (this.itemList.length == 1) {
-                    this.itemList = null;
+                if (this.skillIds.length == 1) {
+                    this.skillIds = null;
                 } else {
-                    byte[] shrunk = new byte[this.itemList.length - 1];
+                    byte[] shrunk = new byte[this.skillIds.length - 1];
                     int count = 0;
 
-                    for (int i = 0; i < this.itemList.length && count < shrunk.length; ++i) {
-                        if (id != this.itemList[i]) {
-                            shrunk[count] = this.itemList[i];
+                    for (int i = 0; i < this.skillIds.length && count < shrunk.length; ++i) {
+                        if (id != this.skillIds[i]) {
+                            shrunk[count] = this.skillIds[i];
                             ++count;
                         }
                     }
 
-                    this.itemList = shrunk;
+                    this.skillIds = shrunk;
                 }
             }
         }
@@ -1167,7 +1167,7 @@ public class Monster {
     }
 
     public int getTotalDodge() {
-        int total = this.crit;
+        int total = this.dodge;
 
         for (int slot = 0; slot < this.equipSlots.length; ++slot) {
             if (this.equipSlots[slot] != -1) {
@@ -1206,12 +1206,12 @@ public class Monster {
         return total;
     }
 
-    public boolean canEquip(int statusType) {
+    public boolean resistsStatus(int statusType) {
         if (this.type >= 4 && this.type <= 24 || this.type == 91) {
             return true;
         } else {
             for (int slot = 0; slot < this.equipSlots.length; ++slot) {
-                if (this.equipSlots[slot] != -1 && (GameScene.equips[this.equipSlots[slot]].kind == statusType || GameScene.equips[this.equipSlots[slot]].kind == 8)) {
+                if (this.equipSlots[slot] != -1 && (GameScene.equips[this.equipSlots[slot]].immuneStatus == statusType || GameScene.equips[this.equipSlots[slot]].immuneStatus == 8)) {
                     return true;
                 }
             }

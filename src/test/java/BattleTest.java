@@ -31,7 +31,7 @@ public class BattleTest {
         assertEquals(30, GameScene.gold);
         Monster hero = GameScene.heroes[0];
         assertEquals(2, hero.level);
-        assertEquals(180 - 80, hero.skillCooldown);
+        assertEquals(180 - 80, hero.exp);
         assertEquals(hero.getMaxHp(), hero.hp);
     }
 
@@ -43,7 +43,7 @@ public class BattleTest {
         hero.takeDamage(40, false, false, true);
         assertEquals(60, hero.hp);
 
-        hero.hasShot = true;    // set by the guard command for the rest of the round
+        hero.guarding = true;    // set by the guard command for the rest of the round
         hero.takeDamage(40, false, false, true);
         assertEquals(40, hero.hp);
     }
@@ -108,12 +108,12 @@ public class BattleTest {
             Play.frames(1);
         }
         Monster hero = GameScene.heroes[0];
-        hero.itemList = null;    // as a prop.dat row with Null skills
+        hero.skillIds = null;    // as a prop.dat row with Null skills
         Play.key(-4, -5, -5);
         assertEquals(5, Battle.state);
         Play.key(-7);
 
-        hero.itemList = new byte[] {16};    // 清心咒: clears every ailment
+        hero.skillIds = new byte[] {16};    // 清心咒: clears every ailment
         hero.buffs[0][0] = 3;               // 虎啸: attack -20% for 3 rounds
         hero.buffs[0][1] = -20;
         Play.key(-5, -5, -5);
