@@ -521,15 +521,15 @@ public class Actor {
     switch (actionType) {
       case 0: /* fall through */
       case 3:
-        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, depthOffset, frame % 4 == 0 );
+        world.drawShadow( x + (width / 2), y - 3, sizes[3], 8, 0, depthOffset, frame % 4 == 0 );
         SpriteRenderer.queueImageRegion( imageId, drawX, drawY, (frame % 4) * frameW, (frame / 4) * frameH, frameW, frameH, 36, unflipped ? (byte) 0 : FLIP_X, y + depthOffset );
         break;
       case 1:
-        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, depthOffset, frame % 4 == 0 );
+        world.drawShadow( x + (width / 2), y - 3, sizes[3], 8, 0, depthOffset, frame % 4 == 0 );
         SpriteRenderer.queueImageRegion( imageId, drawX, drawY, frame * frameW, 0, frameW, frameH, 36, unflipped ? (byte) 0 : FLIP_X, y + depthOffset );
         break;
       case 2:
-        world.drawRing( x + (width / 2), y - 3, sizes[3], 8, 0, depthOffset, (GameMIDlet.frameCount % 6) / 3 == 0 );
+        world.drawShadow( x + (width / 2), y - 3, sizes[3], 8, 0, depthOffset, (GameMIDlet.frameCount % 6) / 3 == 0 );
         SpriteRenderer.queueImage( imageId, drawX, drawY, 36, unflipped ? (byte) 0 : FLIP_X, y + depthOffset );
         break;
       case 4:

@@ -415,7 +415,7 @@ public class Battle {
         for (int i = 0; i < monsterCount; i++) {
             total += monsters[i].expReward;
         }
-        int exp = total * GameScene.zoneLevel;
+        int exp = total * GameScene.expRate;
         for (int i = 0; i < partyCount; i++) {
             if (party[i].hp > 0) {
                 party[i].exp += exp;
@@ -430,7 +430,7 @@ public class Battle {
         for (int i = 0; i < monsterCount; i++) {
             total += monsters[i].goldReward;
         }
-        int gold = total * GameScene.baseLevel;
+        int gold = total * GameScene.goldRate;
         GameScene.gold += gold;
         return gold;
     }
@@ -896,7 +896,7 @@ public class Battle {
                 switch (keycode) {
                     case -2:
                     case 56:
-                        if (cursor < GameScene.rewards.size() - 1) {
+                        if (cursor < GameScene.ownedItems.size() - 1) {
                             cursor++;
                             if (cursor >= scrollTop + MAX_VISIBLE) {
                                 scrollTop++;
@@ -917,8 +917,8 @@ public class Battle {
                     case -6:
                     case -5:
                     case 53:
-                        if (GameScene.rewards.size() > 0) {
-                            short[] entry = (short[]) GameScene.rewards.elementAt(cursor);
+                        if (GameScene.ownedItems.size() > 0) {
+                            short[] entry = (short[]) GameScene.ownedItems.elementAt(cursor);
                             if (GameScene.items[entry[0]].targetMode == TARGET_NONE) {
                                 GameScreen.showNotice("无法使用", 1);
                             } else {
@@ -957,10 +957,10 @@ public class Battle {
                                 current.mp -= GameScene.skills[current.skillIds[cursor]].mpCost;
                                 break;
                             case ATK_ITEM: {
-                                short itemId = ((short[]) GameScene.rewards.elementAt(cursor))[0];
+                                short itemId = ((short[]) GameScene.ownedItems.elementAt(cursor))[0];
                                 beginItem(current, targetsFor(pickMode), itemId);
                                 if (GameScene.items[itemId].reusable == 0) {
-                                    GameScene.consumeItem(GameScene.rewards, itemId, 1);
+                                    GameScene.consumeItem(GameScene.ownedItems, itemId, 1);
                                 }
                                 break;
                             }
@@ -1592,7 +1592,7 @@ public class Battle {
 
         // 绘制道具列表
         GameScreen.drawRaisedBox(screenX, screenY, screenWidth, screenHeight - 40, 10000);
-        int count = GameScene.rewards.size();
+        int count = GameScene.ownedItems.size();
         if (count > 0) {
             for (int i = scrollTop; i < Math.min(scrollTop + MAX_VISIBLE, count); i++) {
                 int drawY = i - scrollTop;
@@ -1600,7 +1600,7 @@ public class Battle {
                     GameScreen.drawCheckBox(screenX + 5, screenY + 5 + 25 * drawY,
                             screenWidth - 20, 25, 10000, false);
                 }
-                short[] entry = (short[]) GameScene.rewards.elementAt(i);
+                short[] entry = (short[]) GameScene.ownedItems.elementAt(i);
                 int color = GameScene.items[entry[0]].targetMode == TARGET_NONE ? 0xFF0000
                         : (i == cursor ? 0xFFFFFF : 0xFFD300);
 
@@ -1614,7 +1614,7 @@ public class Battle {
         }
         GameScreen.drawRaisedBox(screenX, screenY + screenHeight - 50 + 10,
                 screenWidth, 30, 10000);
-        GameScreen.drawScrollingText(count > 0 ? GameScene.items[((short[]) GameScene.rewards.elementAt(cursor))[0]].description
+        GameScreen.drawScrollingText(count > 0 ? GameScene.items[((short[]) GameScene.ownedItems.elementAt(cursor))[0]].description
                         : "空"
                 , 2, screenX + 4, screenY + screenHeight - 50 + 10 + 2, screenWidth - 8, 26, 0xFFFFFF, 10000);
     }

@@ -673,7 +673,7 @@ public class EventScript {
         stopPlayer();
         return;
       } else if (keyword.equals("gameOver")) {
-        GameScene.enterGame();
+        GameScene.endGame();
       } else if (keyword.equals("setTeam")) {
         String[] args = split(split(command[0], " ")[1], ",");
         byte[] team = new byte[args.length];
@@ -682,10 +682,10 @@ public class EventScript {
           team[index] = (byte)parseIntValue(args[index]);
         }
 
-        GameScene.deckBytes = team;
+        GameScene.partyIds = team;
       } else if (keyword.equals("initEmy")) {
         String[] args = split(split(command[0], " ")[1], ",");
-        GameScene.queueMove(parseIntValue(args[0]), parseIntValue(args[1]));
+        GameScene.queueEnemy(parseIntValue(args[0]), parseIntValue(args[1]));
       } else if (keyword.equals("setBattle")) {
         String[] args = split(split(command[0], " ")[1], ",");
         boolean noFlee = parseBoolean(args[0]);
@@ -700,7 +700,7 @@ public class EventScript {
           SceneScript.setActiveIds(ids);
         }
 
-        GameScene.flushMoves(noFlee, storyBattle);
+        GameScene.startQueuedBattle(noFlee, storyBattle);
         stopPlayer();
       } else if (keyword.equals("breakBattle")) {
         endBattle();
@@ -719,7 +719,7 @@ public class EventScript {
         if (args[0].equals("add")) {
           int id = parseIntValue(args[1]);
           int count = parseIntValue(args[2]);
-          GameScene.addItemCount(GameScene.taskDone, GameScene.equips, id, count, true);
+          GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, id, count, true);
           GameScreen.setPendingCallback(this, command[2]);
           return;
         }
@@ -728,7 +728,7 @@ public class EventScript {
         if (args[0].equals("add")) {
           int id = parseIntValue(args[1]);
           int count = parseIntValue(args[2]);
-          GameScene.addItemCount(GameScene.rewards, GameScene.items, id, count, true);
+          GameScene.addItemCount(GameScene.ownedItems, GameScene.items, id, count, true);
           GameScreen.setPendingCallback(this, command[2]);
           return;
         }
@@ -752,12 +752,12 @@ public class EventScript {
         int id = parseIntValue(args[1]);
         int count = parseIntValue(args[2]);
         if (add) {
-          GameScene.addItemCount(GameScene.taken, GameScene.taskItems, id, count, true);
+          GameScene.addItemCount(GameScene.ownedTaskItems, GameScene.taskItems, id, count, true);
           GameScreen.setPendingCallback(this, command[2]);
           return;
         }
 
-        GameScene.consumeItem(GameScene.taken, id, count);
+        GameScene.consumeItem(GameScene.ownedTaskItems, id, count);
       } else if (keyword.equals("showEffect")) {
         String[] args = split(split(command[0], " ")[1], ",");
         int effect = parseIntValue(args[0]);
@@ -768,7 +768,7 @@ public class EventScript {
         this.assignVariable(args[0], value + "");
       } else if (keyword.equals("showCG")) {
         String[] args = split(split(command[0], " ")[1], ",");
-        GameScene.showMessage(parseIntValue(args[0]), args[1]);
+        GameScene.showCG(parseIntValue(args[0]), args[1]);
       } else if (keyword.equals("aside")) {
         int space = command[0].indexOf(" ");
         GameScreen.showNotice(command[0].substring(space, command[0].length()).trim(), 0);
@@ -785,14 +785,14 @@ public class EventScript {
         int value = parseIntValue(args[1]);
         GameScene.npcs[npc].setFrequencyIndex(value);
       } else if (keyword.equals("filmStart")) {
-        GameScene.scrollVel = 1;
+        GameScene.letterboxSpeed = 1;
         SceneScript.ready = false;
         stopPlayer();
-        GameScene.setDialog(this, command[2]);
+        GameScene.setFilmCallback(this, command[2]);
         return;
       } else if (keyword.equals("filmEnd")) {
-        GameScene.scrollVel = -1;
-        GameScene.setDialog(this, command[2]);
+        GameScene.letterboxSpeed = -1;
+        GameScene.setFilmCallback(this, command[2]);
         return;
       } else if (keyword.equals("buyEquip")) {
         String[] args = split(split(command[0], " ")[1], ",");
@@ -849,7 +849,7 @@ public class EventScript {
       } else if (keyword.equals("chargePoint")) {
         GameScreen.buyItem(parseIntValue(split(split(command[0], " ")[1], ",")[0]));
       } else if (keyword.equals("showGame")) {
-        GameScene.firstRun = parseBoolean(split(command[0], " ")[1]);
+        GameScene.mapShown = parseBoolean(split(command[0], " ")[1]);
       } else if (keyword.equals("setEquips")) {
         String[] args = split(split(command[0], " ")[1], ",");
         int hero = parseIntValue(args[0]);

@@ -8,48 +8,48 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScene {
-   static int baseLevel = 1;
-   static int zoneLevel = 1;
+   static int goldRate = 1;
+   static int expRate = 1;
    public static Monster[] heroes = new Monster[4];
    public static HeroStats[] skills;
    public static BattleUnit[] items;
    public static Flags[] equips;
    public static Entry[] taskItems;
-   public static byte[] deckBytes;
+   public static byte[] partyIds;
    public static byte[] selection;
    GameScreen game;
    public static Screen viewport;
    static Actor[] npcs;
    public static int gold = 0;
-   public static Vector taskDone = new Vector();
-   public static Vector rewards = new Vector();
-   public static Vector taken = new Vector();
+   public static Vector ownedEquips = new Vector();
+   public static Vector ownedItems = new Vector();
+   public static Vector ownedTaskItems = new Vector();
    public static byte currentNpc;
-   static int levelNumber;
+   static int sceneNumber;
    static Random random = new Random();
-   public static boolean gameStarted = false;
-   static int taskCount;
+   public static boolean gameEnded = false;
+   static int completedTasks;
    static String[][] taskTable;
    static Vector activeTasks = new Vector();
    static int spawnX = -1;
    static int spawnY = -1;
-   static int spawnLevel = -1;
-   static boolean spawnFlag;
+   static int spawnDir = -1;
+   static boolean spawnVisible;
    boolean hidden;
    byte speed = 1;
    byte frameStep = 1;
    static byte selectionCount;
    private static Vector enemyQueue = new Vector();
-   static int scrollVel;
+   static int letterboxSpeed;
    int letterboxHeight;
    static final int LETTERBOX_MAX = 30;
-   static boolean firstRun = true;
+   static boolean mapShown = true;
    static boolean needsLoad;
    public static int cameraX;
    public static int cameraY;
    static boolean cameraLocked = false;
-   byte blinkStep;
-   boolean blinkOn;
+   byte bannerStep;
+   boolean bannerOn;
    int stateStep = 0;
    public static final byte PHASE_0 = 0;
    public static final byte PHASE_1 = 1;
@@ -177,7 +177,7 @@ public final class GameScene {
       for(int i = 0; i < activeTasks.size(); ++i) {
          if(Integer.parseInt(activeTasks.elementAt(i).toString()) == index) {
             activeTasks.removeElementAt(i);
-            ++taskCount;
+            ++completedTasks;
             break;
          }
       }
@@ -198,17 +198,17 @@ public final class GameScene {
       }
    }
 
-   public void notifyNpc(int keyCode) {
+   public void playerKeyReleased(int keyCode) {
       npcs[currentNpc].checkTrigger(keyCode);
    }
 
-   public void pokeNpc(int keyCode) {
+   public void playerKeyPressed(int keyCode) {
       npcs[currentNpc].onKey(keyCode);
    }
 
-   public static void enterGame() {
+   public static void endGame() {
       GameScreen.changeState((byte)15);
-      gameStarted = true;
+      gameEnded = true;
    }
 
    public void initHeroes() {
@@ -233,23 +233,23 @@ public final class GameScene {
    }
 
    public void applyPendingSpawn() {
-      if(spawnX == -1 || spawnY == -1 || spawnLevel == -1) {
+      if(spawnX == -1 || spawnY == -1 || spawnDir == -1) {
          return;
       }
 
       npcs[currentNpc].x = spawnX;
       npcs[currentNpc].y = spawnY;
-      npcs[currentNpc].dir = npcs[0].defaultDir = spawnLevel;
-      npcs[currentNpc].visible = spawnFlag;
+      npcs[currentNpc].dir = npcs[0].defaultDir = spawnDir;
+      npcs[currentNpc].visible = spawnVisible;
       npcs[currentNpc].resetPosition();
-      npcs[currentNpc].direction = npcs[currentNpc].facing = spawnLevel;
+      npcs[currentNpc].direction = npcs[currentNpc].facing = spawnDir;
    }
 
    public static void setPendingSpawn(int x, int y, int dir, boolean visible) {
       spawnX = x;
       spawnY = y;
-      spawnLevel = dir;
-      spawnFlag = visible;
+      spawnDir = dir;
+      spawnVisible = visible;
    }
 
    public void loadNpcs() {
@@ -275,7 +275,7 @@ public final class GameScene {
 
    public void shuffleSelection() {
       selectionCount = (byte)(randomInt(2) + 1);
-      selectionCount = (byte)Math.min(selectionCount, deckBytes.length + 1);
+      selectionCount = (byte)Math.min(selectionCount, partyIds.length + 1);
       selection = new byte[selectionCount];
 
       byte i;
@@ -297,11 +297,11 @@ public final class GameScene {
 
    }
 
-   public static void queueMove(int monster, int x) {
+   public static void queueEnemy(int monster, int x) {
       enemyQueue.addElement(new byte[]{(byte)monster, (byte)x});
    }
 
-   public static void flushMoves(boolean noFlee, boolean storyBattle) {
+   public static void startQueuedBattle(boolean noFlee, boolean storyBattle) {
       selectionCount = (byte)enemyQueue.size();
       selection = new byte[selectionCount];
 
@@ -335,14 +335,14 @@ public final class GameScene {
    }
 
    public void updateLetterbox() {
-      this.letterboxHeight += scrollVel * 5;
+      this.letterboxHeight += letterboxSpeed * 5;
       if(this.letterboxHeight < 0) {
          this.letterboxHeight = 0;
-         scrollVel = 0;
+         letterboxSpeed = 0;
          runFilmCallback();
       } else if(this.letterboxHeight > LETTERBOX_MAX) {
          this.letterboxHeight = LETTERBOX_MAX;
-         scrollVel = 0;
+         letterboxSpeed = 0;
          runFilmCallback();
       }
 
@@ -360,7 +360,7 @@ public final class GameScene {
       drawEffects(0, 0, 35);
       this.drawPanel(viewport.cameraX, viewport.cameraY, 4500);
       this.updateLetterbox();
-      if(!firstRun) {
+      if(!mapShown) {
          SpriteRenderer.queueBox((byte)1, viewport.cameraX, viewport.cameraY, 128, 160, true, 20, 0, 5000);
       }
 
@@ -441,7 +441,7 @@ public final class GameScene {
       npcs[currentNpc].setNextState(0);
       GameScreen.changeState((byte)15);
       needsLoad = true;
-      levelNumber = level;
+      sceneNumber = level;
    }
 
    public void updateGame() {
@@ -464,7 +464,7 @@ public final class GameScene {
       GameScreen.hasOptions = cancelable;
    }
 
-   public static void showMessage(int image, String text) {
+   public static void showCG(int image, String text) {
       GameScreen.animTick = 0;
       GameScreen.changeState((byte)45);
       if(text.equals("null")) {
@@ -482,11 +482,11 @@ public final class GameScene {
    }
 
    void drawStageBanner(int x, int y) {
-      if(this.blinkOn) {
-         y += Math.min(0, -30 + 4 * this.blinkStep);
+      if(this.bannerOn) {
+         y += Math.min(0, -30 + 4 * this.bannerStep);
          SpriteRenderer.queueTextLines((byte)4, viewport.mapName, x + 1, y + 1, 20, 0, 16777215, 4000);
-         if(this.blinkStep < 8) {
-            ++this.blinkStep;
+         if(this.bannerStep < 8) {
+            ++this.bannerStep;
          }
 
       }
@@ -495,10 +495,10 @@ public final class GameScene {
    public boolean runStateStep() {
       switch(this.stateStep) {
       case 1:
-         this.blinkOn = false;
+         this.bannerOn = false;
          particleTimer = 0;
          Screen.shakeTime = 0;
-         scrollVel = 0;
+         letterboxSpeed = 0;
          this.letterboxHeight = 0;
          EventScript.scenePending = false;
          viewport.setCamera(0, 0);
@@ -529,7 +529,7 @@ public final class GameScene {
          break;
       case 20:
          if(needsLoad) {
-            SceneScript.loadScene(levelNumber);
+            SceneScript.loadScene(sceneNumber);
             this.loadNpcs();
             needsLoad = false;
          }
@@ -556,17 +556,17 @@ public final class GameScene {
    public void resetState() {
       spawnX = -1;
       spawnY = -1;
-      spawnLevel = -1;
-      levelNumber = 53;
+      spawnDir = -1;
+      sceneNumber = 53;
       SceneScript.resetState();
       gold = 0;
-      deckBytes = new byte[]{0};
-      firstRun = false;
-      gameStarted = false;
-      taskCount = 0;
-      taskDone.removeAllElements();
-      rewards.removeAllElements();
-      taken.removeAllElements();
+      partyIds = new byte[]{0};
+      mapShown = false;
+      gameEnded = false;
+      completedTasks = 0;
+      ownedEquips.removeAllElements();
+      ownedItems.removeAllElements();
+      ownedTaskItems.removeAllElements();
       activeTasks.removeAllElements();
    }
 
@@ -797,7 +797,7 @@ public final class GameScene {
 
    }
 
-   public static void drawRing(int x, int y, int width, int height, int color, int depth, boolean large) {
+   public static void drawShadow(int x, int y, int width, int height, int color, int depth, boolean large) {
       if(!large) {
          width += -2;
          height += -2;
@@ -1052,9 +1052,9 @@ public final class GameScene {
       }
    }
 
-   public void saveState() {
+   public void prepareBattle() {
       SpriteRenderer.releaseImagesExcept(new int[0]);
-      this.game.battleScreen.setup(selection, deckBytes);
+      this.game.battleScreen.setup(selection, partyIds);
       particleTimer = 0;
    }
 
@@ -1122,7 +1122,7 @@ public final class GameScene {
    // bomb row: {x, y, direction, state, step, animFrame, approachDivisor}
    public void loadBombFrames() {
       this.bombs = null;
-      short[][] rows = loadRaggedShorts("/bomb/" + (levelNumber > 99?"":(levelNumber < 10?"00":"0")) + levelNumber + ".dat");
+      short[][] rows = loadRaggedShorts("/bomb/" + (sceneNumber > 99?"":(sceneNumber < 10?"00":"0")) + sceneNumber + ".dat");
       if(rows == null) {
          return;
       } else {
@@ -1237,7 +1237,7 @@ public final class GameScene {
       if(this.bombs != null && viewport.enemies != null) {
          for(int i = 0; i < this.bombs.length; ++i) {
             if(this.bombs[i][3] != 4) {
-               drawRing(this.bombs[i][0], this.bombs[i][1], 16, 6, 0, 0, GameMIDlet.frameCount % 6 / 3 == 0);
+               drawShadow(this.bombs[i][0], this.bombs[i][1], 16, 6, 0, 0, GameMIDlet.frameCount % 6 / 3 == 0);
                SpriteRenderer.queueImageRegion(14, this.bombs[i][0] - 8, this.bombs[i][1] - 3, 16 * this.bombFrames[this.bombs[i][5]], 0, 16, 35, 36, (byte)0, this.bombs[i][1] + 30);
             }
          }
@@ -1488,7 +1488,7 @@ public final class GameScene {
       }
    }
 
-   public static void setDialog(EventScript script, String label) {
+   public static void setFilmCallback(EventScript script, String label) {
       runFilmCallback();
       filmScript = script;
       filmLabel = label;

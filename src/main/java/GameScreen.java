@@ -392,10 +392,10 @@ public final class GameScreen extends Canvas {
 	}
 
 	void restoreHeroes() {
-		for (int i = 0; i < GameScene.deckBytes.length; ++i) {
-			GameScene.heroes[GameScene.deckBytes[i]].hp = GameScene.heroes[GameScene.deckBytes[i]]
+		for (int i = 0; i < GameScene.partyIds.length; ++i) {
+			GameScene.heroes[GameScene.partyIds[i]].hp = GameScene.heroes[GameScene.partyIds[i]]
 					.getMaxHp();
-			GameScene.heroes[GameScene.deckBytes[i]].mp = GameScene.heroes[GameScene.deckBytes[i]]
+			GameScene.heroes[GameScene.partyIds[i]].mp = GameScene.heroes[GameScene.partyIds[i]]
 					.getMaxMp();
 		}
 
@@ -435,8 +435,8 @@ public final class GameScreen extends Canvas {
 		String[] lines = new String[] {
 				"全剧终",
 				"游戏完成度",
-				GameScene.taskCount * 100 / GameScene.taskTable.length + "%",
-				GameScene.taskCount == GameScene.taskTable.length ? "恭喜完美通关!"
+				GameScene.completedTasks * 100 / GameScene.taskTable.length + "%",
+				GameScene.completedTasks == GameScene.taskTable.length ? "恭喜完美通关!"
 						: "更多精彩等您发掘!" };
 
 		for (int i = 0; i < lines.length; ++i) {
@@ -675,7 +675,7 @@ public final class GameScreen extends Canvas {
 
 	private void returnToGame(Graphics g) {
 		changeState((byte) 7);
-		gameScene.blinkStep = 0;
+		gameScene.bannerStep = 0;
 	}
 
 	private void drawGameOver(int baseX, int baseY) {
@@ -778,7 +778,7 @@ public final class GameScreen extends Canvas {
 		} else {
 			SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY,
 					SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 16777215, 9999);
-			if (GameScene.gameStarted) {
+			if (GameScene.gameEnded) {
 				changeState((byte) 18);
 			} else {
 				changeState((byte) 1);
@@ -796,7 +796,7 @@ public final class GameScreen extends Canvas {
 			if (GameScene.selection == null) {
 				gameScene.shuffleSelection();
 			}
-			gameScene.saveState();
+			gameScene.prepareBattle();
 			changeState((byte) 22);
 			MusicPlayer
 					.play(
@@ -867,8 +867,8 @@ public final class GameScreen extends Canvas {
 			return;
 		}
 		changeState((byte) 7);	// 切换回地图
-		gameScene.blinkOn = true;
-		gameScene.blinkStep = 0;
+		gameScene.bannerOn = true;
+		gameScene.bannerStep = 0;
 		gameScene.stateStep = 0;
 
 	}
@@ -1140,7 +1140,7 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		case 7:
-			gameScene.pokeNpc(keyCode);
+			gameScene.playerKeyPressed(keyCode);
 			if (SceneScript.ready) {
 				switch (keyCode) {
 				case -7:
@@ -1212,12 +1212,12 @@ public final class GameScreen extends Canvas {
 				break;
 			case -4:
 			case 54:
-				animTick = (animTick + 1) % GameScene.deckBytes.length;
+				animTick = (animTick + 1) % GameScene.partyIds.length;
 				break;
 			case -3:
 			case 52:
-				animTick = (animTick + GameScene.deckBytes.length - 1)
-						% GameScene.deckBytes.length;
+				animTick = (animTick + GameScene.partyIds.length - 1)
+						% GameScene.partyIds.length;
 				break;
 			default:
 				break;
@@ -1237,13 +1237,13 @@ public final class GameScreen extends Canvas {
 			case -4:
 			case 54:
 				selectedCharacter = (selectedCharacter + 1)
-						% GameScene.deckBytes.length;
+						% GameScene.partyIds.length;
 				break;
 			case -3:
 			case 52:
 				selectedCharacter = (selectedCharacter
-						+ GameScene.deckBytes.length - 1)
-						% GameScene.deckBytes.length;
+						+ GameScene.partyIds.length - 1)
+						% GameScene.partyIds.length;
 				break;
 			default:
 				break;
@@ -1259,7 +1259,7 @@ public final class GameScreen extends Canvas {
 			case -6:
 			case -5:
 			case 53:
-				buildEquipOptions(GameScene.deckBytes[selectedCharacter],
+				buildEquipOptions(GameScene.partyIds[selectedCharacter],
 						selectedSlot);
 				break;
 			case -2:
@@ -1285,9 +1285,9 @@ public final class GameScreen extends Canvas {
 			case -5:
 			case 53:
 				if (animTick == 0) {
-					Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
+					Monster hero = GameScene.heroes[GameScene.partyIds[selectedCharacter]];
 					if (hero.equipSlots[selectedSlot] != -1) {
-						GameScene.addItemCount(GameScene.taskDone,
+						GameScene.addItemCount(GameScene.ownedEquips,
 								GameScene.equips, hero.equipSlots[selectedSlot],
 								1, false);
 						hero.equipSlots[selectedSlot] = -1;
@@ -1298,7 +1298,7 @@ public final class GameScreen extends Canvas {
 					break;
 				}
 				if (equipItem(
-						GameScene.heroes[GameScene.deckBytes[selectedCharacter]],
+						GameScene.heroes[GameScene.partyIds[selectedCharacter]],
 						selectedSlot, equipOptions[animTick][0])) {
 					changeState((byte) 27);
 				}
@@ -1345,8 +1345,8 @@ public final class GameScreen extends Canvas {
 						GameScene.gold -= currentItems[tradeItem].price
 								* quantity;
 						GameScene.addItemCount(
-								previousState == 40 ? GameScene.taskDone
-										: GameScene.rewards, currentItems,
+								previousState == 40 ? GameScene.ownedEquips
+										: GameScene.ownedItems, currentItems,
 								tradeItem, quantity, true);
 					} else {
 						showNotice("金钱不足", 1);
@@ -1373,7 +1373,7 @@ public final class GameScreen extends Canvas {
 							* quantity) {
 						GameScene.gold -= currentItems[tradeItem].price * 2
 								* quantity;
-						GameScene.addItemCount(GameScene.rewards,
+						GameScene.addItemCount(GameScene.ownedItems,
 								currentItems, tradeItem,
 								quantity, true);
 						changeState(previousState);
@@ -1463,17 +1463,17 @@ public final class GameScreen extends Canvas {
 			case -6:
 			case -5:
 			case 53: {
-				Monster caster = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
+				Monster caster = GameScene.heroes[GameScene.partyIds[selectedCharacter]];
 				caster.hp -= GameScene.skills[itemIndex].hpCost;
 				caster.mp -= GameScene.skills[itemIndex].mpCost;
 				switch (itemTarget) {
 				case 4:
-					GameScene.heroes[GameScene.deckBytes[animTick]]
+					GameScene.heroes[GameScene.partyIds[animTick]]
 							.applySkill(caster, itemIndex);
 					break;
 				case 5:
-					for (int i = 0; i < GameScene.deckBytes.length; ++i) {
-						GameScene.heroes[GameScene.deckBytes[i]]
+					for (int i = 0; i < GameScene.partyIds.length; ++i) {
+						GameScene.heroes[GameScene.partyIds[i]]
 								.applySkill(caster, itemIndex);
 					}
 					break;
@@ -1491,14 +1491,14 @@ public final class GameScreen extends Canvas {
 			case -4:
 			case 54:
 				if (itemTarget == 4) {
-					animTick = (animTick + 1) % GameScene.deckBytes.length;
+					animTick = (animTick + 1) % GameScene.partyIds.length;
 				}
 				break;
 			case -3:
 			case 52:
 				if (itemTarget == 4) {
-					animTick = (animTick + GameScene.deckBytes.length - 1)
-							% GameScene.deckBytes.length;
+					animTick = (animTick + GameScene.partyIds.length - 1)
+							% GameScene.partyIds.length;
 				}
 				break;
 			default:
@@ -1515,12 +1515,12 @@ public final class GameScreen extends Canvas {
 			case 53: {
 				switch (itemTarget) {
 				case 4:
-					GameScene.heroes[GameScene.deckBytes[animTick]]
+					GameScene.heroes[GameScene.partyIds[animTick]]
 							.applyItem(itemIndex);
 					break;
 				case 5:
-					for (int i = 0; i < GameScene.deckBytes.length; ++i) {
-						GameScene.heroes[GameScene.deckBytes[i]]
+					for (int i = 0; i < GameScene.partyIds.length; ++i) {
+						GameScene.heroes[GameScene.partyIds[i]]
 								.applyItem(itemIndex);
 					}
 					break;
@@ -1530,12 +1530,12 @@ public final class GameScreen extends Canvas {
 
 				boolean consumed = false;
 				if (GameScene.items[itemIndex].reusable == 0) {
-					consumed = GameScene.consumeItem(GameScene.rewards,
+					consumed = GameScene.consumeItem(GameScene.ownedItems,
 							itemIndex, 1);
 					int[] bounds = new int[4];
 					bounds[0] = menuCursor;
 					bounds[1] = listOffset;
-					bounds[2] = GameScene.rewards.size();
+					bounds[2] = GameScene.ownedItems.size();
 					bounds[3] = 4;
 					clampIndexes(bounds);
 					menuCursor = bounds[0];
@@ -1550,14 +1550,14 @@ public final class GameScreen extends Canvas {
 			case -4:
 			case 54:
 				if (itemTarget == 4) {
-					animTick = (animTick + 1) % GameScene.deckBytes.length;
+					animTick = (animTick + 1) % GameScene.partyIds.length;
 				}
 				break;
 			case -3:
 			case 52:
 				if (itemTarget == 4) {
-					animTick = (animTick + GameScene.deckBytes.length - 1)
-							% GameScene.deckBytes.length;
+					animTick = (animTick + GameScene.partyIds.length - 1)
+							% GameScene.partyIds.length;
 				}
 				break;
 			default:
@@ -1580,20 +1580,20 @@ public final class GameScreen extends Canvas {
 			case -4:
 			case 54:
 				selectedCharacter = (selectedCharacter + 1)
-						% GameScene.deckBytes.length;
+						% GameScene.partyIds.length;
 				break;
 			case -3:
 			case 52:
 				selectedCharacter = (selectedCharacter
-						+ GameScene.deckBytes.length - 1)
-						% GameScene.deckBytes.length;
+						+ GameScene.partyIds.length - 1)
+						% GameScene.partyIds.length;
 				break;
 			default:
 				break;
 			}
 			break;
 		case 37: {
-			byte[] skillList = GameScene.heroes[GameScene.deckBytes[selectedCharacter]].skillIds;
+			byte[] skillList = GameScene.heroes[GameScene.partyIds[selectedCharacter]].skillIds;
 			switch (keyCode) {
 			case -7:
 			case -4:
@@ -1604,7 +1604,7 @@ public final class GameScreen extends Canvas {
 			case -6:
 			case -5:
 			case 53: {
-				Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
+				Monster hero = GameScene.heroes[GameScene.partyIds[selectedCharacter]];
 				if (skillList != null) {
 					if (hero.hp > GameScene.skills[skillList[spellIndex]].hpCost
 							&& hero.mp >= GameScene.skills[skillList[spellIndex]].mpCost) {
@@ -1732,7 +1732,7 @@ public final class GameScreen extends Canvas {
 						openQuantityBox(
 								entry[0],
 								99 - GameScene.getItemCount(
-										GameScene.taskDone, currentItems,
+										GameScene.ownedEquips, currentItems,
 										entry[0]));
 						break;
 					case 41:
@@ -1744,7 +1744,7 @@ public final class GameScreen extends Canvas {
 						openQuantityBox(
 								entry[0],
 								99 - GameScene.getItemCount(
-										GameScene.rewards, currentItems,
+										GameScene.ownedItems, currentItems,
 										entry[0]));
 						break;
 					default:
@@ -1837,7 +1837,7 @@ public final class GameScreen extends Canvas {
 			case -5:
 			case 53:
 				if (dateStamps[animTick][1] != 0) {
-					GameScene.firstRun = true;
+					GameScene.mapShown = true;
 					chosenIndex = animTick;
 					ignoreInput = true;
 					GameScene.needsLoad = true;
@@ -1919,8 +1919,8 @@ public final class GameScreen extends Canvas {
 				case 4: {
 					boolean allMaxed = true;
 
-					for (int i = 0; i < GameScene.deckBytes.length; ++i) {
-						if (GameScene.heroes[GameScene.deckBytes[i]].level < Battle.MAX_LEVEL) {
+					for (int i = 0; i < GameScene.partyIds.length; ++i) {
+						if (GameScene.heroes[GameScene.partyIds[i]].level < Battle.MAX_LEVEL) {
 							allMaxed = false;
 							break;
 						}
@@ -2001,7 +2001,7 @@ public final class GameScreen extends Canvas {
 		cancelFlag = false;
 		switch (currentState) {
 		case 7:
-			gameScene.notifyNpc(keyCode);
+			gameScene.playerKeyReleased(keyCode);
 			break;
 		default:
 			break;
@@ -2208,8 +2208,8 @@ public final class GameScreen extends Canvas {
 	}
 
 	public void applyPurchaseFlags() {
-		GameScene.baseLevel = purchaseFlags[1] == 0 ? 1 : 2;
-		GameScene.zoneLevel = purchaseFlags[2] == 0 ? 1 : 2;
+		GameScene.goldRate = purchaseFlags[1] == 0 ? 1 : 2;
+		GameScene.expRate = purchaseFlags[2] == 0 ? 1 : 2;
 		Battle.levelCap = purchaseFlags[5] == 0 ? 30 : Battle.MAX_LEVEL;
 	}
 
@@ -2226,14 +2226,14 @@ public final class GameScreen extends Canvas {
 			dateStamps[slot][3] = (byte) this.calendar.get(12);
 			slotFlags[slot] = new byte[] { -1, -1, -1 };
 
-			for (int i = 0; i < GameScene.deckBytes.length; ++i) {
-				slotFlags[slot][i] = GameScene.deckBytes[i];
+			for (int i = 0; i < GameScene.partyIds.length; ++i) {
+				slotFlags[slot][i] = GameScene.partyIds[i];
 			}
 
 			out.write(dateStamps[slot]);
 			out.write(slotFlags[slot]);
-			out.writeInt(GameScene.taskCount);
-			out.writeInt(GameScene.levelNumber);
+			out.writeInt(GameScene.completedTasks);
+			out.writeInt(GameScene.sceneNumber);
 			out.writeInt(GameScene.currentNpc);
 			out.writeInt(GameScene.npcs[GameScene.currentNpc].getX());
 			out.writeInt(GameScene.npcs[GameScene.currentNpc]
@@ -2265,10 +2265,10 @@ public final class GameScreen extends Canvas {
 				out.writeShort(SceneScript.counters[i]);
 			}
 
-			out.writeByte(GameScene.deckBytes.length);
-			out.write(GameScene.deckBytes);
+			out.writeByte(GameScene.partyIds.length);
+			out.write(GameScene.partyIds);
 			out.writeInt(GameScene.gold);
-			short[][] rewardRows = this.toShortArray(GameScene.rewards);
+			short[][] rewardRows = this.toShortArray(GameScene.ownedItems);
 			if (rewardRows != null) {
 				out.writeShort(rewardRows.length);
 
@@ -2281,7 +2281,7 @@ public final class GameScreen extends Canvas {
 				out.writeShort(0);
 			}
 
-			short[][] equipRows = this.toShortArray(GameScene.taskDone);
+			short[][] equipRows = this.toShortArray(GameScene.ownedEquips);
 			if (equipRows != null) {
 				out.writeShort(equipRows.length);
 
@@ -2294,7 +2294,7 @@ public final class GameScreen extends Canvas {
 				out.writeShort(0);
 			}
 
-			short[][] takenRows = this.toShortArray(GameScene.taken);
+			short[][] takenRows = this.toShortArray(GameScene.ownedTaskItems);
 			if (takenRows != null) {
 				out.writeShort(takenRows.length);
 
@@ -2375,13 +2375,13 @@ public final class GameScreen extends Canvas {
 				recordStore.closeRecordStore();
 				return false;
 			} else {
-				GameScene.taskCount = in.readInt();
-				GameScene.levelNumber = in.readInt();
+				GameScene.completedTasks = in.readInt();
+				GameScene.sceneNumber = in.readInt();
 				GameScene.currentNpc = (byte) in.readInt();
 				GameScene.spawnX = in.readInt();
 				GameScene.spawnY = in.readInt();
-				GameScene.spawnLevel = in.readInt();
-				GameScene.spawnFlag = in.readBoolean();
+				GameScene.spawnDir = in.readInt();
+				GameScene.spawnVisible = in.readBoolean();
 				GameScene.activeTasks.removeAllElements();
 				int taskTotal = in.readInt();
 				if (taskTotal > 0) {
@@ -2405,10 +2405,10 @@ public final class GameScreen extends Canvas {
 					SceneScript.counters[i] = in.readShort();
 				}
 
-				GameScene.deckBytes = new byte[in.readByte()];
-				in.read(GameScene.deckBytes);
+				GameScene.partyIds = new byte[in.readByte()];
+				in.read(GameScene.partyIds);
 				GameScene.gold = in.readInt();
-				GameScene.rewards.removeAllElements();
+				GameScene.ownedItems.removeAllElements();
 				short rewardCount = in.readShort();
 				if (rewardCount > 0) {
 					short[][] rows = new short[rewardCount][2];
@@ -2418,11 +2418,11 @@ public final class GameScreen extends Canvas {
 							rows[i][k] = in.readShort();
 						}
 
-						GameScene.rewards.addElement(rows[i]);
+						GameScene.ownedItems.addElement(rows[i]);
 					}
 				}
 
-				GameScene.taskDone.removeAllElements();
+				GameScene.ownedEquips.removeAllElements();
 				short equipCount = in.readShort();
 				if (equipCount > 0) {
 					short[][] rows = new short[equipCount][2];
@@ -2432,11 +2432,11 @@ public final class GameScreen extends Canvas {
 							rows[i][k] = in.readShort();
 						}
 
-						GameScene.taskDone.addElement(rows[i]);
+						GameScene.ownedEquips.addElement(rows[i]);
 					}
 				}
 
-				GameScene.taken.removeAllElements();
+				GameScene.ownedTaskItems.removeAllElements();
 				short takenCount = in.readShort();
 				if (takenCount > 0) {
 					short[][] rows = new short[takenCount][2];
@@ -2446,7 +2446,7 @@ public final class GameScreen extends Canvas {
 							rows[i][k] = in.readShort();
 						}
 
-						GameScene.taken.addElement(rows[i]);
+						GameScene.ownedTaskItems.addElement(rows[i]);
 					}
 				}
 
@@ -2556,7 +2556,7 @@ public final class GameScreen extends Canvas {
 		listCursor = 0;
 		listOffset = 0;
 		currentItems = GameScene.items;
-		currentList = GameScene.rewards;
+		currentList = GameScene.ownedItems;
 		listCursor = 0;
 		listOffset = 0;
 	}
@@ -2566,7 +2566,7 @@ public final class GameScreen extends Canvas {
 		listCursor = 0;
 		listOffset = 0;
 		currentItems = GameScene.equips;
-		currentList = GameScene.taskDone;
+		currentList = GameScene.ownedEquips;
 	}
 
 	public static int colorForCode(char code) {
@@ -2680,9 +2680,9 @@ public final class GameScreen extends Canvas {
 	}
 
 	public static void closeMessage() {
-		if (GameScene.gameStarted) {
+		if (GameScene.gameEnded) {
 			changeState((byte) 2);
-			GameScene.gameStarted = false;
+			GameScene.gameEnded = false;
 		} else if (currentState == 10) {
 			changeState((byte) 7);
 		} else {
@@ -2898,12 +2898,12 @@ public final class GameScreen extends Canvas {
 		int baseY = Screen.cameraY;
 		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
 		drawRaisedBox(baseX, baseY, SCREEN_WIDTH, 55, 10000);
-		drawHeroCard(baseX + 2 + 40, baseY + 6, 10000, GameScene.heroes[GameScene.deckBytes[animTick]], true,
+		drawHeroCard(baseX + 2 + 40, baseY + 6, 10000, GameScene.heroes[GameScene.partyIds[animTick]], true,
 				false);
 		int panelX = baseX;
 		int panelY = baseY + 54;
 		drawRaisedBox(panelX, panelY, SCREEN_WIDTH, 96, 10000);
-		Monster hero = GameScene.heroes[GameScene.deckBytes[animTick]];
+		Monster hero = GameScene.heroes[GameScene.partyIds[animTick]];
 		statusLines[0] = hero.name;
 		statusLines[1] = "级：" + hero.level;
 		statusLines[2] = "命：" + hero.getMaxHp();
@@ -2933,12 +2933,12 @@ public final class GameScreen extends Canvas {
 		int baseY = Screen.cameraY;
 		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
 		drawRaisedBox(baseX, baseY, SCREEN_WIDTH, 50, 10000);
-		drawHeroCard(baseX + 2 + 40, baseY + 4, 10000, GameScene.heroes[GameScene.deckBytes[selectedCharacter]],
+		drawHeroCard(baseX + 2 + 40, baseY + 4, 10000, GameScene.heroes[GameScene.partyIds[selectedCharacter]],
 				currentState == 26, false);
 		int panelX = baseX;
 		int panelY = baseY + 50;
 		drawRaisedBox(panelX, panelY, SCREEN_WIDTH, 110, 10000);
-		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
+		Monster hero = GameScene.heroes[GameScene.partyIds[selectedCharacter]];
 
 		for (int i = 0; i < hero.equipSlots.length; ++i) {
 			SpriteRenderer.queueImageRegion(57, panelX + 5, panelY + 3 + 20 * i, 17 * i, 0, 17, 17, 20, (byte) 0, 10000);
@@ -2954,7 +2954,7 @@ public final class GameScreen extends Canvas {
 	public void drawEquipSelect() {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
-		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
+		Monster hero = GameScene.heroes[GameScene.partyIds[selectedCharacter]];
 		drawEquipSlots(selectedSlot);
 		drawRaisedBox(baseX + 5 + 15, baseY + SCREEN_HEIGHT - 25, 88, 22, 10000);
 		drawScrollingText(
@@ -2966,8 +2966,8 @@ public final class GameScreen extends Canvas {
 	public void buildEquipOptions(int heroId, int slot) {
 		int count = 1;
 
-		for (int i = 0; i < GameScene.taskDone.size(); ++i) {
-			short[] entry = (short[]) GameScene.taskDone.elementAt(i);
+		for (int i = 0; i < GameScene.ownedEquips.size(); ++i) {
+			short[] entry = (short[]) GameScene.ownedEquips.elementAt(i);
 			if (GameScene.equips[entry[0]].slot == slot
 					&& (GameScene.equips[entry[0]].owner == 0 || GameScene.equips[entry[0]].owner - 1 == heroId)) {
 				++count;
@@ -2978,8 +2978,8 @@ public final class GameScreen extends Canvas {
 			this.equipOptions = new short[count][2];
 			int row = 1;
 
-			for (int i = 0; i < GameScene.taskDone.size(); ++i) {
-				short[] entry = (short[]) GameScene.taskDone.elementAt(i);
+			for (int i = 0; i < GameScene.ownedEquips.size(); ++i) {
+				short[] entry = (short[]) GameScene.ownedEquips.elementAt(i);
 				if (GameScene.equips[entry[0]].slot == slot
 						&& (GameScene.equips[entry[0]].owner == 0 || GameScene.equips[entry[0]].owner - 1 == heroId)) {
 					this.equipOptions[row][0] = entry[0];
@@ -2997,7 +2997,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	public void drawEquipChoice() {
-		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
+		Monster hero = GameScene.heroes[GameScene.partyIds[selectedCharacter]];
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
 		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
@@ -3090,15 +3090,15 @@ public final class GameScreen extends Canvas {
 		switch (category) {
 		case 0:
 			currentItems = GameScene.items;
-			currentList = GameScene.rewards;
+			currentList = GameScene.ownedItems;
 			break;
 		case 1:
 			currentItems = GameScene.equips;
-			currentList = GameScene.taskDone;
+			currentList = GameScene.ownedEquips;
 			break;
 		case 2:
 			currentItems = GameScene.taskItems;
-			currentList = GameScene.taken;
+			currentList = GameScene.ownedTaskItems;
 			break;
 		default:
 			break;
@@ -3163,7 +3163,7 @@ public final class GameScreen extends Canvas {
 		drawRaisedBox(baseX, baseY, SCREEN_WIDTH, 50, 10000);
 		SpriteRenderer.queueText((byte) 4, "<<", baseX + 6, baseY + 3, 20, 16777215, 10000);
 		SpriteRenderer.queueText((byte) 4, ">>", baseX + SCREEN_WIDTH - 5 - 15, baseY + 3, 20, 16777215, 10000);
-		drawHeroCard(baseX + 42, baseY + 5, 10000, GameScene.heroes[GameScene.deckBytes[animTick]], true, false);
+		drawHeroCard(baseX + 42, baseY + 5, 10000, GameScene.heroes[GameScene.partyIds[animTick]], true, false);
 	}
 
 	public void drawSkillTarget() {
@@ -3172,8 +3172,8 @@ public final class GameScreen extends Canvas {
 		int baseY = Screen.cameraY + 143 - 25 - 5;
 		drawRaisedBox(baseX, baseY, 166, 60, 10000);
 
-		for (int i = 0; i < GameScene.deckBytes.length; ++i) {
-			drawHeroCard(baseX + 4 + 52 * i, baseY + 5, 10000, GameScene.heroes[GameScene.deckBytes[i]], itemTarget == 5
+		for (int i = 0; i < GameScene.partyIds.length; ++i) {
+			drawHeroCard(baseX + 4 + 52 * i, baseY + 5, 10000, GameScene.heroes[GameScene.partyIds[i]], itemTarget == 5
 					|| i == animTick, false);
 		}
 
@@ -3194,13 +3194,13 @@ public final class GameScreen extends Canvas {
 	public static boolean equipItem(Monster hero, int slot, short equipId) {
 		if (hero.level >= GameScene.equips[equipId].requiredLevel) {
 			if (hero.equipSlots[slot] != -1) {
-				GameScene.addItemCount(GameScene.taskDone, GameScene.equips,
+				GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips,
 						hero.equipSlots[slot], 1, false);
 			}
 
 			hero.equipSlots[slot] = equipId;
 			clampStats(hero);
-			GameScene.consumeItem(GameScene.taskDone, equipId, 1);
+			GameScene.consumeItem(GameScene.ownedEquips, equipId, 1);
 			return true;
 		} else {
 			showNotice("需要等级" + GameScene.equips[equipId].requiredLevel, 1);
@@ -3246,13 +3246,13 @@ public final class GameScreen extends Canvas {
 		int baseY = Screen.cameraY;
 		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
 		drawRaisedBox(baseX, baseY, SCREEN_WIDTH, 50, 10000);
-		drawHeroCard(baseX + 64 - 22, baseY + 3, 10000, GameScene.heroes[GameScene.deckBytes[selectedCharacter]],
+		drawHeroCard(baseX + 64 - 22, baseY + 3, 10000, GameScene.heroes[GameScene.partyIds[selectedCharacter]],
 				currentState == 36, selected != -1);
 		int listX = baseX;
 		int listY = baseY + 50;
 		drawRaisedBox(listX, listY, SCREEN_WIDTH, 70, 10000);
 		drawRaisedBox(listX, listY + SCREEN_HEIGHT - 50 - 40, SCREEN_WIDTH, 25, 10000);
-		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
+		Monster hero = GameScene.heroes[GameScene.partyIds[selectedCharacter]];
 		if (hero.skillIds != null) {
 			int length = hero.skillIds.length;
 
@@ -3288,7 +3288,7 @@ public final class GameScreen extends Canvas {
 		int baseX = Screen.cameraX;
 		int baseY = Screen.cameraY;
 		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10000);
-		Monster hero = GameScene.heroes[GameScene.deckBytes[selectedCharacter]];
+		Monster hero = GameScene.heroes[GameScene.partyIds[selectedCharacter]];
 		drawSpellMenu(spellIndex);
 		drawScrollingText(
 				hero.skillIds != null ? GameScene.skills[hero.skillIds[spellIndex]].description
@@ -3451,9 +3451,9 @@ public final class GameScreen extends Canvas {
 					int stockCount = entry[1];
 					if (priceRate != 50) {
 						if (item.getClass() == new Flags().getClass()) {
-							stockCount = GameScene.getItemCount(GameScene.taskDone, currentItems, entry[0]);
+							stockCount = GameScene.getItemCount(GameScene.ownedEquips, currentItems, entry[0]);
 						} else {
-							stockCount = GameScene.getItemCount(GameScene.rewards, currentItems, entry[0]);
+							stockCount = GameScene.getItemCount(GameScene.ownedItems, currentItems, entry[0]);
 						}
 					}
 
@@ -3617,12 +3617,12 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 98);
 			break;
 		case 1:
-			GameScene.baseLevel = 2;
+			GameScene.goldRate = 2;
 			purchaseFlags[pendingEvent] = 1;
 			changeState((byte) 98);
 			break;
 		case 2:
-			GameScene.zoneLevel = 2;
+			GameScene.expRate = 2;
 			purchaseFlags[pendingEvent] = 1;
 			changeState((byte) 98);
 			break;
@@ -3678,33 +3678,33 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 46);
 			break;
 		case 11:
-			GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 3, 1, false);
-			GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 17, 1, false);
-			GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 31, 1, false);
+			GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 3, 1, false);
+			GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 17, 1, false);
+			GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 31, 1, false);
 			changeState((byte) 98);
 			showNotice("购买成功！", 1);
 			break;
 		case 12:
-			GameScene.addItemCount(GameScene.taskDone,
+			GameScene.addItemCount(GameScene.ownedEquips,
 					GameScene.equips, 7, 1, false);
-			GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 21, 1, false);
-			GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 35, 1, false);
+			GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 21, 1, false);
+			GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 35, 1, false);
 			changeState((byte) 98);
 			showNotice("购买成功！", 1);
 			break;
 		case 13:
-			GameScene.addItemCount(GameScene.taskDone,
+			GameScene.addItemCount(GameScene.ownedEquips,
 					GameScene.equips, 10, 1, false);
-			GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 24, 1, false);
-			GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 38, 1, false);
+			GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 24, 1, false);
+			GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 38, 1, false);
 			changeState((byte) 98);
 			showNotice("购买成功！", 1);
 			break;
 		case 14:
-			GameScene.addItemCount(GameScene.taskDone,
+			GameScene.addItemCount(GameScene.ownedEquips,
 					GameScene.equips, 13, 1, false);
-			GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 27, 1, false);
-			GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 41, 1, false);
+			GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 27, 1, false);
+			GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 41, 1, false);
 			changeState((byte) 98);
 			showNotice("购买成功！", 1);
 			break;
@@ -3717,7 +3717,7 @@ public final class GameScreen extends Canvas {
 		}
 
 		byte[] bonusItems = new byte[] { 17, 18, 19, 20, 21 };
-		GameScene.addItemCount(GameScene.rewards, GameScene.items,
+		GameScene.addItemCount(GameScene.ownedItems, GameScene.items,
 				bonusItems[GameScene.randomInt(bonusItems.length - 1)], 1,
 				false);
 		this.writePurchaseFlags();

@@ -748,10 +748,10 @@ public class Monster {
 
             byte ringHeight = 8;
             if (this.effects[4][0] > 0 && this.hp > 0) {
-                GameScene.drawRing(baseX + this.originX + this.offsetX + shakeX, baseY + this.originY, 20, ringHeight, 0, depth, GameMIDlet.frameCount % 6 / 3 == 0);
+                GameScene.drawShadow(baseX + this.originX + this.offsetX + shakeX, baseY + this.originY, 20, ringHeight, 0, depth, GameMIDlet.frameCount % 6 / 3 == 0);
                 SpriteRenderer.queueImage(31, baseX + this.originX + this.offsetX + -10 + shakeX, baseY + this.originY, 36, this.facingLeft ? (byte) 1 : (byte) 0, this.originY + depth);
             } else {
-                GameScene.drawRing(baseX + this.originX + this.offsetX + shakeX, baseY + this.originY, this.ringWidth, ringHeight, 0, depth, GameMIDlet.frameCount % 6 / 3 == 0);
+                GameScene.drawShadow(baseX + this.originX + this.offsetX + shakeX, baseY + this.originY, this.ringWidth, ringHeight, 0, depth, GameMIDlet.frameCount % 6 / 3 == 0);
                 switch (this.spriteKind) {
                     case 0:
                     case 1:

@@ -96,7 +96,7 @@ public class BattleTest {
         Play.pressWhile(-5, 10);
         Play.until(15, 10);
         Play.until(18, 100);
-        assertEquals(1, GameScene.taskCount);
+        assertEquals(1, GameScene.completedTasks);
         Play.key(-5);
         Play.until(2, 50);
     }

@@ -24,7 +24,7 @@ public class MallTest {
         assertTrue(SmsSender.idle);
         assertFalse(SmsSender.sendOk);
         assertEquals(100, GameScene.gold);
-        assertEquals(0, GameScene.rewards.size());
+        assertEquals(0, GameScene.ownedItems.size());
         assertArrayEquals(new byte[20], GameScreen.purchaseFlags);
     }
 
@@ -40,7 +40,7 @@ public class MallTest {
         Play.screen.applyPurchase();
         assertEquals(50000, GameScene.gold);
         assertEquals(0, GameScreen.purchaseFlags[0]);
-        assertEquals(1, GameScene.rewards.size());
+        assertEquals(1, GameScene.ownedItems.size());
 
         GameScreen.pendingEvent = 3;
         Play.screen.applyPurchase();

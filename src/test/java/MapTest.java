@@ -13,9 +13,9 @@ public class MapTest {
         Play.key(-4, -5);
         Play.until(10, 400);
 
-        assertEquals(53, GameScene.levelNumber);
+        assertEquals(53, GameScene.sceneNumber);
         assertEquals("青石村", GameScene.viewport.mapName);
-        assertTrue(GameScene.firstRun);
+        assertTrue(GameScene.mapShown);
         assertEquals(96, Play.player().x);
         assertEquals(160, Play.player().y);
         Play.pressUntil(-5, 7);
@@ -53,7 +53,7 @@ public class MapTest {
         Play.pressUntil(-5, 7);
         assertEquals(0, SceneScript.sceneFlags[1]);
         assertEquals(0, GameScene.gold);
-        assertEquals(0, GameScene.rewards.size());
+        assertEquals(0, GameScene.ownedItems.size());
 
         Play.key(-5);
         Play.pressUntil(-5, 53);
@@ -62,12 +62,12 @@ public class MapTest {
         Play.frames(5);
         assertEquals(1, SceneScript.sceneFlags[1]);
         assertEquals(200, GameScene.gold);
-        assertEquals(3, GameScene.getItemCount(GameScene.rewards, GameScene.items, 0));
-        assertEquals(1, GameScene.getItemCount(GameScene.taskDone, GameScene.equips, 0));
-        assertEquals(1, GameScene.getItemCount(GameScene.taken, GameScene.taskItems, 0));
+        assertEquals(3, GameScene.getItemCount(GameScene.ownedItems, GameScene.items, 0));
+        assertEquals(1, GameScene.getItemCount(GameScene.ownedEquips, GameScene.equips, 0));
+        assertEquals(1, GameScene.getItemCount(GameScene.ownedTaskItems, GameScene.taskItems, 0));
         assertEquals("t2", GameScene.taskTable[GameScene.getActiveTasks()[0]][0]);
-        assertEquals(1, GameScene.taskCount);
-        assertArrayEquals(new byte[] {0, 1}, GameScene.deckBytes);
+        assertEquals(1, GameScene.completedTasks);
+        assertArrayEquals(new byte[] {0, 1}, GameScene.partyIds);
     }
 
     @Test
@@ -78,13 +78,13 @@ public class MapTest {
         Play.until(15, 10);
         Play.until(7, 200);
 
-        assertEquals(54, GameScene.levelNumber);
+        assertEquals(54, GameScene.sceneNumber);
         assertEquals(16, Play.player().x);
         assertEquals(64, Play.player().y);
         Play.walk(-3, 1);
         Play.until(15, 10);
         Play.until(7, 200);
-        assertEquals(53, GameScene.levelNumber);
+        assertEquals(53, GameScene.sceneNumber);
         assertEquals(160, Play.player().x);
         assertEquals(64, Play.player().y);
     }

@@ -13,7 +13,7 @@ public class MenuTest {
     public void equippingRaisesTheStatItNamesAndTakingItOffLowersItAgain() {
         Play.newGame();
         Monster hero = GameScene.heroes[0];
-        GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 15, 1, false);
+        GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 15, 1, false);
         Play.menu(1, 26);
         Play.key(-5, -2, -5);
         Play.until(28, 5);
@@ -22,24 +22,24 @@ public class MenuTest {
         Play.until(27, 5);
         assertEquals(15, hero.equipSlots[1]);
         assertEquals(24, hero.getTotalDefense());
-        assertEquals(0, GameScene.taskDone.size());
+        assertEquals(0, GameScene.ownedEquips.size());
         Play.key(-5, -5);
         Play.until(27, 5);
         assertEquals(-1, hero.equipSlots[1]);
         assertEquals(12, hero.getTotalDefense());
-        assertEquals(1, GameScene.getItemCount(GameScene.taskDone, GameScene.equips, 15));
+        assertEquals(1, GameScene.getItemCount(GameScene.ownedEquips, GameScene.equips, 15));
     }
 
     @Test
     public void aLevelBelowTheRequirementIsRefused() {
         Play.newGame();
-        GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 2, 1, false);
+        GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 2, 1, false);
         Play.menu(1, 26);
         Play.key(-5, -5, -2, -5);
 
         assertEquals("需要等级5", String.join("", GameScreen.messageLines));
         assertEquals(-1, GameScene.heroes[0].equipSlots[0]);
-        assertEquals(1, GameScene.getItemCount(GameScene.taskDone, GameScene.equips, 2));
+        assertEquals(1, GameScene.getItemCount(GameScene.ownedEquips, GameScene.equips, 2));
     }
 
     @Test
@@ -47,25 +47,25 @@ public class MenuTest {
         Play.newGame();
         Monster hero = GameScene.heroes[0];
         hero.hp = 100;
-        GameScene.addItemCount(GameScene.rewards, GameScene.items, 0, 2, false);
-        GameScene.addItemCount(GameScene.rewards, GameScene.items, 5, 1, false);
+        GameScene.addItemCount(GameScene.ownedItems, GameScene.items, 0, 2, false);
+        GameScene.addItemCount(GameScene.ownedItems, GameScene.items, 5, 1, false);
         Play.menu(2, 31);
 
         Play.key(-5);
         Play.until(35, 5);
         Play.key(-5);
         assertEquals(200, hero.hp);
-        assertEquals(1, GameScene.getItemCount(GameScene.rewards, GameScene.items, 0));
+        assertEquals(1, GameScene.getItemCount(GameScene.ownedItems, GameScene.items, 0));
         Play.key(-7, -2, -5);
         assertEquals("无法使用", String.join("", GameScreen.messageLines));
         assertEquals(31, GameScreen.currentState);
-        assertEquals(1, GameScene.getItemCount(GameScene.rewards, GameScene.items, 5));
+        assertEquals(1, GameScene.getItemCount(GameScene.ownedItems, GameScene.items, 5));
     }
 
     @Test
     public void aHealingSkillCostsItsMpAndHealsAndIsRefusedWhenMpIsShort() {
         Play.newGame();
-        GameScene.deckBytes = new byte[] {0, 1};
+        GameScene.partyIds = new byte[] {0, 1};
         Monster hero = GameScene.heroes[0];
         Monster healer = GameScene.heroes[1];
         hero.hp = 100;

@@ -20,22 +20,22 @@ public class SaveTest {
         Play.newGame();
         Play.walk(-4, 1);
         GameScene.gold = 321;
-        GameScene.deckBytes = new byte[] {0, 1};
-        GameScene.addItemCount(GameScene.rewards, GameScene.items, 4, 2, false);
-        GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 15, 1, false);
+        GameScene.partyIds = new byte[] {0, 1};
+        GameScene.addItemCount(GameScene.ownedItems, GameScene.items, 4, 2, false);
+        GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 15, 1, false);
         GameScene.addTask("t2");
         SceneScript.sceneFlags[9] = 7;
         GameScene.heroes[1].levelUp(3);
     }
 
     private static void assertRestored() {
-        assertEquals(53, GameScene.levelNumber);
+        assertEquals(53, GameScene.sceneNumber);
         assertEquals(112, Play.player().x);
         assertEquals(160, Play.player().y);
         assertEquals(321, GameScene.gold);
-        assertArrayEquals(new byte[] {0, 1}, GameScene.deckBytes);
-        assertEquals(2, GameScene.getItemCount(GameScene.rewards, GameScene.items, 4));
-        assertEquals(1, GameScene.getItemCount(GameScene.taskDone, GameScene.equips, 15));
+        assertArrayEquals(new byte[] {0, 1}, GameScene.partyIds);
+        assertEquals(2, GameScene.getItemCount(GameScene.ownedItems, GameScene.items, 4));
+        assertEquals(1, GameScene.getItemCount(GameScene.ownedEquips, GameScene.equips, 15));
         assertEquals(2, GameScene.getActiveTasks().length);
         assertEquals(7, SceneScript.sceneFlags[9]);
         assertEquals(3, GameScene.heroes[1].level);
@@ -53,7 +53,7 @@ public class SaveTest {
 
         Play.enterScene(54, 16, 64, 1);
         GameScene.gold = 0;
-        GameScene.rewards.removeAllElements();
+        GameScene.ownedItems.removeAllElements();
         SceneScript.sceneFlags[9] = 0;
         system(1, 47);
         Play.key(-5);
@@ -93,7 +93,7 @@ public class SaveTest {
         Play.until(2, 50);
 
         GameScene.gold = 0;
-        GameScene.rewards.removeAllElements();
+        GameScene.ownedItems.removeAllElements();
         Play.key(-5);
         Play.until(47, 5);
         Play.key(-5);

@@ -30,7 +30,7 @@ public class ShopTest {
         Play.key(-4, -4, -5);
         Play.pressUntil(-5, 42);
         assertEquals(440, GameScene.gold);
-        assertEquals(3, GameScene.getItemCount(GameScene.rewards, GameScene.items, 0));
+        assertEquals(3, GameScene.getItemCount(GameScene.ownedItems, GameScene.items, 0));
         Play.key(-7);
         Play.until(7, 5);
     }
@@ -45,19 +45,19 @@ public class ShopTest {
         assertTrue(GameScreen.messageShown);
         assertEquals("金钱不足", String.join("", GameScreen.messageLines));
         assertEquals(99, GameScene.gold);
-        assertEquals(0, GameScene.taskDone.size());
+        assertEquals(0, GameScene.ownedEquips.size());
     }
 
     @Test
     public void sellingPaysAQuarterAndRemovesThem() {
         Play.newGame();
-        GameScene.addItemCount(GameScene.taskDone, GameScene.equips, 15, 3, false);
+        GameScene.addItemCount(GameScene.ownedEquips, GameScene.equips, 15, 3, false);
         openShop(2, 41);
 
         Play.key(-5, -4, -5);
         Play.pressUntil(-5, 41);
         assertEquals(150, GameScene.gold);
-        assertEquals(1, GameScene.getItemCount(GameScene.taskDone, GameScene.equips, 15));
+        assertEquals(1, GameScene.getItemCount(GameScene.ownedEquips, GameScene.equips, 15));
     }
 
     @Test
