@@ -461,7 +461,7 @@ public class Battle {
                             setMessage(new String[]{"战斗失败！"});
                             MusicPlayer.play(MusicPlayer.SOUND_ENDING, 1);
                         } else {
-                            GameScreen.buyItem(9);
+                            GameScreen.offerPurchase(9);
                         }
                         return;
                     case 1:        // 胜利
@@ -822,7 +822,7 @@ public class Battle {
                                 setState(9);    // 开始动画
                                 break;
                             case CMD_SHOP:
-                                GameScreen.instance.setLoadList(new short[]{8, 9, 10, 11, 12, 13, 14, 15, 22});
+                                GameScreen.instance.openBattleShop(new short[]{8, 9, 10, 11, 12, 13, 14, 15, 22});
                                 break;
                             case CMD_RUN:
                                 if (canRun) {    // 逃跑
@@ -989,7 +989,7 @@ public class Battle {
                         }
                     }
                     if (atLevelCap) {
-                        GameScreen.buyItem(5);
+                        GameScreen.offerPurchase(5);
                     } else {
                         setState(12);    // 进入奖惩结束流程
                     }

@@ -153,7 +153,7 @@ public class EventScript {
             if (!this.keyRequired) {
               this.inArea = true;
               this.running = true;
-            } else if (GameScreen.cancelFlag) {
+            } else if (GameScreen.okPressed) {
               this.running = true;
             }
           }
@@ -163,7 +163,7 @@ public class EventScript {
             return;
           }
 
-          if (!GameScreen.cancelFlag) {
+          if (!GameScreen.okPressed) {
             return;
           }
 
@@ -802,7 +802,7 @@ public class EventScript {
           ids[index] = (short)parseIntValue(args[index]);
         }
 
-        GameScreen.instance.setShopList(ids);
+        GameScreen.instance.openEquipShop(ids);
         stopPlayer();
       } else if (keyword.equals("buyItem")) {
         String[] args = split(split(command[0], " ")[1], ",");
@@ -812,12 +812,12 @@ public class EventScript {
           ids[index] = (short)parseIntValue(args[index]);
         }
 
-        GameScreen.instance.setItemList(ids);
+        GameScreen.instance.openItemShop(ids);
         stopPlayer();
       } else if (keyword.equals("sellItem")) {
-        GameScreen.instance.openRewardList();
+        GameScreen.instance.openItemSellList();
       } else if (keyword.equals("sellEquip")) {
-        GameScreen.instance.openSellList();
+        GameScreen.instance.openEquipSellList();
       } else if (keyword.equals("rest")) {
         for(int index = 0; index < GameScene.heroes.length; ++index) {
           GameScene.heroes[index].hp = GameScene.heroes[index].getMaxHp();
@@ -847,7 +847,7 @@ public class EventScript {
       } else if (keyword.equals("randomEquip") || keyword.equals("randomItem")) {
         // no action
       } else if (keyword.equals("chargePoint")) {
-        GameScreen.buyItem(parseIntValue(split(split(command[0], " ")[1], ",")[0]));
+        GameScreen.offerPurchase(parseIntValue(split(split(command[0], " ")[1], ",")[0]));
       } else if (keyword.equals("showGame")) {
         GameScene.mapShown = parseBoolean(split(command[0], " ")[1]);
       } else if (keyword.equals("setEquips")) {
@@ -1250,7 +1250,7 @@ public class EventScript {
     } else if (text.equals("false")) {
       return false;
     } else if (text.equals("KEY_OK")) {
-      return GameScreen.cancelFlag;
+      return GameScreen.okPressed;
     } else if (text.equals("isWin")) {
       return Battle.battleResult == 1;
     } else {

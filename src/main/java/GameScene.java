@@ -461,16 +461,16 @@ public final class GameScene {
       GameScreen.optionLabels = options;
       GameScreen.optionIndex = 0;
       GameScreen.changeState((byte)53);
-      GameScreen.hasOptions = cancelable;
+      GameScreen.cancelable = cancelable;
    }
 
    public static void showCG(int image, String text) {
       GameScreen.animTick = 0;
       GameScreen.changeState((byte)45);
       if(text.equals("null")) {
-         GameScreen.adIndex = null;
+         GameScreen.cgLines = null;
       } else {
-         GameScreen.adIndex = GameScreen.splitIntoEight(text);
+         GameScreen.cgLines = GameScreen.splitIntoEight(text);
       }
 
       GameScreen.shortValue = -1;
@@ -516,15 +516,15 @@ public final class GameScene {
          System.gc();
          break;
       case 10:
-         if(GameScreen.ignoreInput) {
-            GameScreen.ignoreInput = false;
+         if(GameScreen.heroesPending) {
+            GameScreen.heroesPending = false;
             this.initHeroes();
          }
          break;
       case 15:
-         if(this.game.chosenIndex != -1) {
-            this.game.readSaveSlot(this.game.chosenIndex, false);
-            this.game.chosenIndex = -1;
+         if(this.game.loadSlot != -1) {
+            this.game.readSaveSlot(this.game.loadSlot, false);
+            this.game.loadSlot = -1;
          }
          break;
       case 20:

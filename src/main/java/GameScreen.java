@@ -115,7 +115,7 @@ public final class GameScreen extends Canvas {
 	protected static final byte tipHeight = 60;
 	static byte currentState = -3;
 	static byte previousState = -3;
-	static byte directionLeft = -3;
+	static byte requestedState = -3;
 	static int animTick = 0;
 	static int unusedTicks = 0;
 	public static int frameCounter = 0;
@@ -124,7 +124,7 @@ public final class GameScreen extends Canvas {
 	static GameScreen instance;
 	static int frameOffset;
 	static final int sceneStep = 1;
-	public static String[] adIndex;
+	public static String[] cgLines;
 	public static short shortValue;
 	public static int rowsLimit = 30;
 	public static int fontSizeLimit = 80;
@@ -146,7 +146,7 @@ public final class GameScreen extends Canvas {
 	static int optionIndex;
 	static String optionHint;
 	static String[] optionLabels;
-	static boolean hasOptions;
+	static boolean cancelable;
 	public static final int fontSize = 7;
 	static short[] portraitIcons = new short[] { 110, 111, 112, 113, 114, 115,
 			116, 117 };
@@ -179,25 +179,25 @@ public final class GameScreen extends Canvas {
 	static boolean anyKeyHeld;
 	boolean keyHeld = false;
 	boolean keyHeldAlt = false;
-	public static boolean cancelFlag = false;
+	public static boolean okPressed = false;
 	public int menuSelection;
 	public int itemCategory;
-	int chosenIndex = -1;
-	static boolean ignoreInput;
+	int loadSlot = -1;
+	static boolean heroesPending;
 	static int lastKey = 999;
 	boolean offerConfirmed = false;
-	static boolean messageShown;
+	static boolean noticeShown;
 	public static byte messageKind;
 	public static final int heroMaxLevel = 6;
 	boolean pauseRequested = false;
 	byte returnStateSaved;
 	RecordStore recordStore;
 	static byte[][] dateStamps = new byte[3][4];
-	static byte[][] slotFlags = new byte[3][3];
+	static byte[][] slotParty = new byte[3][3];
 	Calendar calendar;
 	Vector itemList = new Vector();
 	int listCursor;
-	static String[] messageLines;
+	static String[] messageChars;
 	static char[] messageColors;
 	static final byte charsPerLine = 6;
 	static final byte linesPerPage = 2;
@@ -223,8 +223,8 @@ public final class GameScreen extends Canvas {
 	static int itemTarget;
 	public static final int SAVE_SLOTS = 3;
 	public static int spellIndex;
-	private static String[] battleLines;
-	private static Character[] battleColors;
+	private static String[] taskLines;
+	private static Character[] taskColors;
 	static final int LINE_LIMIT = 10;
 	private int listPages;
 	final int defaultRows = 3;
@@ -237,7 +237,7 @@ public final class GameScreen extends Canvas {
 	String[] moreGamesTitles = { "南拳北腿", "西游记", "我是赵子龙" };
 
 	static byte[] purchaseFlags = new byte[20];
-	static int pendingEvent = 0;
+	static int pendingPurchase = 0;
 	public static final byte saveSlotCount = 6;
 	public int mallCursor;
 
@@ -279,8 +279,8 @@ public final class GameScreen extends Canvas {
 	public static void changeState(byte nextState) {
 		animTick = 0;
 		previousState = currentState;
-		directionLeft = nextState;
-		cancelFlag = false;
+		requestedState = nextState;
+		okPressed = false;
 		if (nextState == 1) {
 			tipIndex = GameScene.randomInt(tipTexts.length - 1);
 		}
@@ -309,15 +309,15 @@ public final class GameScreen extends Canvas {
 		SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
 
 		int top = 0;
-		if (adIndex != null) {
+		if (cgLines != null) {
 			SpriteRenderer.queueBox((byte) 1, baseX, baseY, SCREEN_WIDTH, top + 20, true,
 					20, 0, 10);
 			SpriteRenderer.queueBox((byte) 1, baseX, baseY + SCREEN_HEIGHT - 10, SCREEN_WIDTH, 30,
 					true, 20, 0, 10);
-			int scrollEnd = (adIndex.length * 25 + SCREEN_HEIGHT - top + 20) / 2;
+			int scrollEnd = (cgLines.length * 25 + SCREEN_HEIGHT - top + 20) / 2;
 
-			for (int line = 0; line < adIndex.length; ++line) {
-				SpriteRenderer.queueTextLines((byte) 4, adIndex[line],
+			for (int line = 0; line < cgLines.length; ++line) {
+				SpriteRenderer.queueTextLines((byte) 4, cgLines[line],
 						baseX + 64, baseY + SCREEN_HEIGHT + 20 + line * 25 - animTick * 2,
 						33, 0, 16775337, 2);
 			}
@@ -479,8 +479,8 @@ public final class GameScreen extends Canvas {
 	}
 
 	protected void paint(Graphics g) {
-		if (directionLeft != currentState) {
-			currentState = directionLeft;
+		if (requestedState != currentState) {
+			currentState = requestedState;
 		}
 
 		g.setFont(smallFont);
@@ -664,7 +664,7 @@ public final class GameScreen extends Canvas {
 			break;
 		}
 
-		if (messageShown) {
+		if (noticeShown) {
 			drawNotice(g);
 		}
 
@@ -977,12 +977,12 @@ public final class GameScreen extends Canvas {
 	public void keyPressed(int keyCode) {
 		lastKey = keyCode;
 		if (keyCode == -5 || keyCode == 53) {
-			cancelFlag = true;
+			okPressed = true;
 		}
 		anyKeyHeld = true;
-		if (messageShown) {
+		if (noticeShown) {
 			runPendingCallback();
-			messageShown = false;
+			noticeShown = false;
 			return;
 		}
 		switch (currentState) {
@@ -1016,7 +1016,7 @@ public final class GameScreen extends Canvas {
 					changeState((byte) 47);
 					break;
 				case 1:
-					ignoreInput = true;
+					heroesPending = true;
 					gameScene.resetState();
 					changeState((byte) 1);
 					GameScene.needsLoad = true;
@@ -1163,7 +1163,7 @@ public final class GameScreen extends Canvas {
 		case 9:
 			switch (keyCode) {
 			case -7:
-				directionLeft = currentState = returnStateSaved;
+				requestedState = currentState = returnStateSaved;
 				MusicPlayer.resume();
 				break;
 			default:
@@ -1175,7 +1175,7 @@ public final class GameScreen extends Canvas {
 			case -5:
 			case 53:
 				advanceRequested = true;
-				if (typedEnd >= messageLines.length) {
+				if (typedEnd >= messageChars.length) {
 					advanceRequested = false;
 					closeMessage();
 				}
@@ -1379,7 +1379,7 @@ public final class GameScreen extends Canvas {
 						changeState(previousState);
 						break;
 					}
-					buyItem(15);
+					offerPurchase(15);
 					return;
 				default:
 					break;
@@ -1800,12 +1800,12 @@ public final class GameScreen extends Canvas {
 			case 53:
 				if (purchaseFlags[10] == 0) {
 					if (animTick > 0) {
-						buyItem(10);
+						offerPurchase(10);
 						break;
 					}
 
 					if (GameScene.viewport.enemies != null) {
-						buyItem(10);
+						offerPurchase(10);
 						break;
 					}
 				}
@@ -1838,8 +1838,8 @@ public final class GameScreen extends Canvas {
 			case 53:
 				if (dateStamps[animTick][1] != 0) {
 					GameScene.mapShown = true;
-					chosenIndex = animTick;
-					ignoreInput = true;
+					loadSlot = animTick;
+					heroesPending = true;
 					GameScene.needsLoad = true;
 					changeState((byte) 1);
 				}
@@ -1859,7 +1859,7 @@ public final class GameScreen extends Canvas {
 		case 53:
 			switch (keyCode) {
 			case -7:
-				if (hasOptions) {
+				if (cancelable) {
 					changeState((byte) 7);
 					optionIndex = -1;
 				}
@@ -1927,12 +1927,12 @@ public final class GameScreen extends Canvas {
 					}
 
 					if (!allMaxed) {
-						buyItem(mallPurchases[mallCursor]);
+						offerPurchase(mallPurchases[mallCursor]);
 					}
 					break;
 				}
 				default:
-					buyItem(mallPurchases[mallCursor]);
+					offerPurchase(mallPurchases[mallCursor]);
 					break;
 				}
 				break;
@@ -1998,7 +1998,7 @@ public final class GameScreen extends Canvas {
 		anyKeyHeld = false;
 		keyHeld = false;
 		keyHeldAlt = false;
-		cancelFlag = false;
+		okPressed = false;
 		switch (currentState) {
 		case 7:
 			gameScene.playerKeyReleased(keyCode);
@@ -2038,13 +2038,13 @@ public final class GameScreen extends Canvas {
 	}
 
 	public static void showNotice(String text, int seconds) {
-		messageShown = true;
+		noticeShown = true;
 		messageKind = (byte) seconds;
 		splitMessage(text);
 	}
 
 	public void drawNotice(Graphics g) {
-		int length = messageLines.length;
+		int length = messageChars.length;
 		int rows = length / 6 + (length % 6 == 0 ? 0 : 1);
 		int boxHeight = rows * 25;
 		int baseX = Screen.cameraX;
@@ -2057,7 +2057,7 @@ public final class GameScreen extends Canvas {
 		for (int row = 0; row < rows; ++row) {
 			for (int col = 0; row * 6 + col < length && col < 6; ++col) {
 				SpriteRenderer.queueText((byte) 4,
-						messageLines[row * 6 + col], textX + col
+						messageChars[row * 6 + col], textX + col
 								* charWidth, textY + 25 * row, 20,
 						messageColors[row * 6 + col] == 'B' ? 16711680
 								: 16777215, 15000);
@@ -2121,7 +2121,7 @@ public final class GameScreen extends Canvas {
 		if (currentState != 9 && currentState != 99) {
 			MusicPlayer.pause();
 			returnStateSaved = currentState;
-			directionLeft = 9;
+			requestedState = 9;
 		}
 
 		this.repaint();
@@ -2224,14 +2224,14 @@ public final class GameScreen extends Canvas {
 			dateStamps[slot][1] = (byte) this.calendar.get(5);
 			dateStamps[slot][2] = (byte) this.calendar.get(11);
 			dateStamps[slot][3] = (byte) this.calendar.get(12);
-			slotFlags[slot] = new byte[] { -1, -1, -1 };
+			slotParty[slot] = new byte[] { -1, -1, -1 };
 
 			for (int i = 0; i < GameScene.partyIds.length; ++i) {
-				slotFlags[slot][i] = GameScene.partyIds[i];
+				slotParty[slot][i] = GameScene.partyIds[i];
 			}
 
 			out.write(dateStamps[slot]);
-			out.write(slotFlags[slot]);
+			out.write(slotParty[slot]);
 			out.writeInt(GameScene.completedTasks);
 			out.writeInt(GameScene.sceneNumber);
 			out.writeInt(GameScene.currentNpc);
@@ -2358,7 +2358,7 @@ public final class GameScreen extends Canvas {
 					recordStore.getRecord(slot + 1));
 			DataInputStream in = new DataInputStream(byteStream);
 			in.read(dateStamps[slot]);
-			in.read(slotFlags[slot]);
+			in.read(slotParty[slot]);
 			if (dateStamps[slot][1] == 0) {
 				byteStream.close();
 				in.close();
@@ -2509,7 +2509,7 @@ public final class GameScreen extends Canvas {
 
 	}
 
-	public void setItemList(short[] ids) {
+	public void openItemShop(short[] ids) {
 		itemList.removeAllElements();
 		changeState((byte) 42);
 
@@ -2523,7 +2523,7 @@ public final class GameScreen extends Canvas {
 		listOffset = 0;
 	}
 
-	public void setShopList(short[] ids) {
+	public void openEquipShop(short[] ids) {
 		itemList.removeAllElements();
 		changeState((byte) 40);
 
@@ -2537,7 +2537,7 @@ public final class GameScreen extends Canvas {
 		listOffset = 0;
 	}
 
-	public void setLoadList(short[] ids) {
+	public void openBattleShop(short[] ids) {
 		itemList.removeAllElements();
 		changeState((byte) 49);
 
@@ -2551,7 +2551,7 @@ public final class GameScreen extends Canvas {
 		listOffset = 0;
 	}
 
-	public void openRewardList() {
+	public void openItemSellList() {
 		changeState((byte) 43);
 		listCursor = 0;
 		listOffset = 0;
@@ -2561,7 +2561,7 @@ public final class GameScreen extends Canvas {
 		listOffset = 0;
 	}
 
-	public void openSellList() {
+	public void openEquipSellList() {
 		changeState((byte) 41);
 		listCursor = 0;
 		listOffset = 0;
@@ -2591,7 +2591,7 @@ public final class GameScreen extends Canvas {
 			}
 		}
 
-		messageLines = new String[msgLen];
+		messageChars = new String[msgLen];
 		messageColors = new char[msgLen];
 
 		int index = 0;
@@ -2602,7 +2602,7 @@ public final class GameScreen extends Canvas {
 				i++;
 				baseCode = msg.charAt(i);
 			} else {
-				messageLines[index] = ch + "";
+				messageChars[index] = ch + "";
 				messageColors[index] = baseCode;
 				index++;
 			}
@@ -2634,7 +2634,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	public static void drawMessageBox(int baseX, int baseY, int layer) {
-		int msgLen = messageLines.length;
+		int msgLen = messageChars.length;
 		if (advanceRequested) {
 			advanceRequested = false;
 			if (typedEnd >= msgLen) {
@@ -2667,7 +2667,7 @@ public final class GameScreen extends Canvas {
 			endLine = Math.min(startLine + charsPerLine, typedEnd);
 
 			for (int li = startLine; li < endLine; li++) {
-				SpriteRenderer.queueText((byte) 4, messageLines[li], textX + (li - startLine) * fontHeight, textY + 20 * row - 3, 20, colorForCode(messageColors[li]), layer);
+				SpriteRenderer.queueText((byte) 4, messageChars[li], textX + (li - startLine) * fontHeight, textY + 20 * row - 3, 20, colorForCode(messageColors[li]), layer);
 			}
 
 			startLine = endLine;
@@ -3299,8 +3299,8 @@ public final class GameScreen extends Canvas {
 	public static void buildTaskLines() {
 		int[] tasks = GameScene.getActiveTasks();
 		if (tasks == null) {
-			battleLines = new String[] { "无任务" };
-			battleColors = new Character[] { new Character('A') };
+			taskLines = new String[] { "无任务" };
+			taskColors = new Character[] { new Character('A') };
 			return;
 		}
 		Vector lines = new Vector();
@@ -3335,10 +3335,10 @@ public final class GameScreen extends Canvas {
 			}
 		}
 
-		battleLines = new String[lines.size()];
-		lines.copyInto(battleLines);
-		battleColors = new Character[colors.size()];
-		colors.copyInto(battleColors);
+		taskLines = new String[lines.size()];
+		lines.copyInto(taskLines);
+		taskColors = new Character[colors.size()];
+		colors.copyInto(taskColors);
 	}
 
 	private void drawTaskList() {
@@ -3346,16 +3346,16 @@ public final class GameScreen extends Canvas {
 		int baseY = Screen.cameraY;
 		drawCornerFrame(baseX, baseY, 10000);
 		SpriteRenderer.queueImageRegion(122, baseX + 64, baseY + 7, 0, 44, 47, 11, 17, (byte) 0, 10000);
-		listPages = (battleLines.length - 1) / 3 + 1;
+		listPages = (taskLines.length - 1) / 3 + 1;
 		if (animTick >= listPages || animTick < 0) {
 			animTick = (animTick + listPages) % listPages;
 		}
 
 		int first = animTick * 3;
 
-		for (int i = 0; i < 3 && first + i < battleLines.length; ++i) {
-			int color = battleColors[first + i].charValue() == 'B' ? 14483456 : 9979666;
-			SpriteRenderer.queueText((byte) 4, battleLines[first + i], baseX + (SCREEN_WIDTH - charWidth * 10) / 2,
+		for (int i = 0; i < 3 && first + i < taskLines.length; ++i) {
+			int color = taskColors[first + i].charValue() == 'B' ? 14483456 : 9979666;
+			SpriteRenderer.queueText((byte) 4, taskLines[first + i], baseX + (SCREEN_WIDTH - charWidth * 10) / 2,
 					baseY + 35 + i * 25, 20, color, 10000);
 		}
 
@@ -3383,11 +3383,11 @@ public final class GameScreen extends Canvas {
 		for (int slot = 0; slot < SAVE_SLOTS; ++slot) {
 			drawCheckBox(boxX + 5, boxY + 5 + 40 * slot, 110, 40, 10000, slot == animTick);
 			if (dateStamps[slot][0] != 0) {
-				for (int i = 0; i < slotFlags.length
-						&& slotFlags[slot][i] >= 0; ++i) {
+				for (int i = 0; i < slotParty.length
+						&& slotParty[slot][i] >= 0; ++i) {
 					SpriteRenderer.queueImageRegion(106, boxX + 7 + i * 36,
-							boxY + 7 + 40 * slot, 0, (slotFlags[slot][i] < 4
-									? slotFlags[slot][i] : 4) * 20, 42,
+							boxY + 7 + 40 * slot, 0, (slotParty[slot][i] < 4
+									? slotParty[slot][i] : 4) * 20, 42,
 							20, 20, (byte) 0, 10000);
 				}
 
@@ -3601,34 +3601,34 @@ public final class GameScreen extends Canvas {
 		drawPageArrows(baseX, baseY, true, true, 10000);
 	}
 
-	public static void buyItem(int purchase) {
+	public static void offerPurchase(int purchase) {
 		if (purchaseFlags[purchase] == 0) {
-			pendingEvent = purchase;
+			pendingPurchase = purchase;
 			changeState((byte) 99);
-			setOfferText(instance.offerTexts[pendingEvent]);
+			setOfferText(instance.offerTexts[pendingPurchase]);
 		}
 
 	}
 
 	public void applyPurchase() {
-		switch (pendingEvent) {
+		switch (pendingPurchase) {
 		case 0:
 			GameScene.addGold(50000);
 			changeState((byte) 98);
 			break;
 		case 1:
 			GameScene.goldRate = 2;
-			purchaseFlags[pendingEvent] = 1;
+			purchaseFlags[pendingPurchase] = 1;
 			changeState((byte) 98);
 			break;
 		case 2:
 			GameScene.expRate = 2;
-			purchaseFlags[pendingEvent] = 1;
+			purchaseFlags[pendingPurchase] = 1;
 			changeState((byte) 98);
 			break;
 		case 3:
 			gameScene.hidden = true;
-			purchaseFlags[pendingEvent] = 1;
+			purchaseFlags[pendingPurchase] = 1;
 			changeState((byte) 98);
 			showNotice("按0键开启/关闭遇敌", 1);
 			break;
@@ -3642,22 +3642,22 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 98);
 			break;
 		case 5:
-			purchaseFlags[pendingEvent] = 1;
+			purchaseFlags[pendingPurchase] = 1;
 			Battle.levelCap = Battle.MAX_LEVEL;
 			changeState((byte) 22);
 			Battle.setState(12);
 			showNotice("所有人等级上限开启", 1);
 			break;
 		case 6:
-			purchaseFlags[pendingEvent] = 1;
+			purchaseFlags[pendingPurchase] = 1;
 			changeState((byte) 7);
 			break;
 		case 7:
-			purchaseFlags[pendingEvent] = 1;
+			purchaseFlags[pendingPurchase] = 1;
 			changeState((byte) 7);
 			break;
 		case 8:
-			purchaseFlags[pendingEvent] = 1;
+			purchaseFlags[pendingPurchase] = 1;
 			changeState((byte) 7);
 			break;
 		case 9:
@@ -3673,7 +3673,7 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 22);
 			break;
 		case 10:
-			purchaseFlags[pendingEvent] = 1;
+			purchaseFlags[pendingPurchase] = 1;
 			showNotice("随时储存开启", 1);
 			changeState((byte) 46);
 			break;
@@ -3724,7 +3724,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	public void applyFailure() {
-		switch (pendingEvent) {
+		switch (pendingPurchase) {
 		case 0:
 			changeState((byte) 98);
 			break;
@@ -3825,7 +3825,7 @@ public final class GameScreen extends Canvas {
 			SpriteRenderer.queueBox((byte) 1, baseX + 64 - 60 + 2,
 					baseY + 80 - 10 + 2, 120, 24, true, 20, 0, 1150);
 			if (animTick == 5) {
-				new SmsSender().startSend(pendingEvent);
+				new SmsSender().startSend(pendingPurchase);
 				++animTick;
 			} else if (animTick == 6) {
 				if (SmsSender.idle) {

@@ -202,7 +202,7 @@ public final class Screen {
     }
 
     public void paint(Graphics graphics) {
-        if (GameScreen.currentState != 15 && GameScreen.directionLeft != 15) {
+        if (GameScreen.currentState != 15 && GameScreen.requestedState != 15) {
             GameScreen.fillScreen(graphics, 0);
             if (this.mapId == 0 || this.mapId == 69) {
                 int scrollX = -this.scrollOffset * 2;

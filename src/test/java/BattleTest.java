@@ -11,7 +11,7 @@ public class BattleTest {
     private static void meetAWanderingEnemy() {
         Play.newGame();
         Play.enterScene(54, 16, 160, 1);
-        for (int i = 0; i < 10 && GameScreen.directionLeft == 7; i++) {
+        for (int i = 0; i < 10 && GameScreen.requestedState == 7; i++) {
             Play.walk(-4, 1);
         }
         Play.until(23, 60);
@@ -86,7 +86,7 @@ public class BattleTest {
             Play.frames(1);
         }
         Play.key(-3, -5);
-        assertEquals("不可逃跑", String.join("", GameScreen.messageLines));
+        assertEquals("不可逃跑", String.join("", GameScreen.messageChars));
         assertEquals(4, Battle.state);
         Play.key(-5, -4);
 

@@ -37,7 +37,7 @@ public class MenuTest {
         Play.menu(1, 26);
         Play.key(-5, -5, -2, -5);
 
-        assertEquals("需要等级5", String.join("", GameScreen.messageLines));
+        assertEquals("需要等级5", String.join("", GameScreen.messageChars));
         assertEquals(-1, GameScene.heroes[0].equipSlots[0]);
         assertEquals(1, GameScene.getItemCount(GameScene.ownedEquips, GameScene.equips, 2));
     }
@@ -57,7 +57,7 @@ public class MenuTest {
         assertEquals(200, hero.hp);
         assertEquals(1, GameScene.getItemCount(GameScene.ownedItems, GameScene.items, 0));
         Play.key(-7, -2, -5);
-        assertEquals("无法使用", String.join("", GameScreen.messageLines));
+        assertEquals("无法使用", String.join("", GameScreen.messageChars));
         assertEquals(31, GameScreen.currentState);
         assertEquals(1, GameScene.getItemCount(GameScene.ownedItems, GameScene.items, 5));
     }
@@ -82,7 +82,7 @@ public class MenuTest {
         Play.key(-7);
         Play.until(37, 5);
         Play.key(-5);
-        assertEquals("法力不足", String.join("", GameScreen.messageLines));
+        assertEquals("法力不足", String.join("", GameScreen.messageChars));
         assertEquals(37, GameScreen.currentState);
     }
 
@@ -91,7 +91,7 @@ public class MenuTest {
         Play.newGame();
         Play.menu(4, 38);
 
-        Field lines = GameScreen.class.getDeclaredField("battleLines");
+        Field lines = GameScreen.class.getDeclaredField("taskLines");
         lines.setAccessible(true);
         assertArrayEquals(new String[] {"主线: 拜见村长"}, (String[]) lines.get(null));
     }

@@ -54,7 +54,7 @@ public class Play {
     static void until(int state, int max) {
         for (int i = 0; i < max; i++) {
             screen.paint(graphics);
-            if (GameScreen.currentState == state && GameScreen.directionLeft == state) {
+            if (GameScreen.currentState == state && GameScreen.requestedState == state) {
                 return;
             }
         }
@@ -74,7 +74,7 @@ public class Play {
     /** Presses the key until the game is in the given state (dialog pages, notices). */
     static void pressUntil(int code, int state) {
         for (int i = 0; i < 30; i++) {
-            if (GameScreen.currentState == state && GameScreen.directionLeft == state && !GameScreen.messageShown) {
+            if (GameScreen.currentState == state && GameScreen.requestedState == state && !GameScreen.noticeShown) {
                 return;
             }
             key(code);
@@ -84,7 +84,7 @@ public class Play {
 
     /** Presses the key while the game stays in the given state (the pages of one dialog). */
     static void pressWhile(int code, int state) {
-        for (int i = 0; i < 30 && GameScreen.directionLeft == state; i++) {
+        for (int i = 0; i < 30 && GameScreen.requestedState == state; i++) {
             key(code);
         }
     }

@@ -46,8 +46,8 @@ public class SaveTest {
         playABit();
         system(0, 46);
         Play.key(-5);
-        assertEquals("保存成功", String.join("", GameScreen.messageLines));
-        assertArrayEquals(new byte[] {0, 1, -1}, GameScreen.slotFlags[0]);
+        assertEquals("保存成功", String.join("", GameScreen.messageChars));
+        assertArrayEquals(new byte[] {0, 1, -1}, GameScreen.slotParty[0]);
         Play.key(-5, -7, -7, -7);
         Play.until(7, 5);
 

@@ -42,8 +42,8 @@ public class ShopTest {
         openShop(0, 40);
 
         Play.key(-5, -5);
-        assertTrue(GameScreen.messageShown);
-        assertEquals("金钱不足", String.join("", GameScreen.messageLines));
+        assertTrue(GameScreen.noticeShown);
+        assertEquals("金钱不足", String.join("", GameScreen.messageChars));
         assertEquals(99, GameScene.gold);
         assertEquals(0, GameScene.ownedEquips.size());
     }
