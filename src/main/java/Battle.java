@@ -461,7 +461,7 @@ public class Battle {
                             setMessage(new String[]{"战斗失败！"});
                             MusicPlayer.play(MusicPlayer.SOUND_ENDING, 1);
                         } else {
-                            GameScreen.offerPurchase(9);
+                            GameScreen.buyItem(9);
                         }
                         return;
                     case 1:        // 胜利
@@ -989,7 +989,7 @@ public class Battle {
                         }
                     }
                     if (atLevelCap) {
-                        GameScreen.offerPurchase(5);
+                        GameScreen.buyItem(5);
                     } else {
                         setState(12);    // 进入奖惩结束流程
                     }

@@ -847,7 +847,7 @@ public class EventScript {
       } else if (keyword.equals("randomEquip") || keyword.equals("randomItem")) {
         // no action
       } else if (keyword.equals("chargePoint")) {
-        GameScreen.offerPurchase(parseIntValue(split(split(command[0], " ")[1], ",")[0]));
+        GameScreen.buyItem(parseIntValue(split(split(command[0], " ")[1], ",")[0]));
       } else if (keyword.equals("showGame")) {
         GameScene.mapShown = parseBoolean(split(command[0], " ")[1]);
       } else if (keyword.equals("setEquips")) {

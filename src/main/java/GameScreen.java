@@ -185,7 +185,7 @@ public final class GameScreen extends Canvas {
 	int loadSlot = -1;
 	static boolean heroesPending;
 	static int lastKey = 999;
-	boolean offerConfirmed = false;
+	boolean creditDone = false;
 	static boolean noticeShown;
 	public static byte messageKind;
 	public static final int heroMaxLevel = 6;
@@ -237,14 +237,14 @@ public final class GameScreen extends Canvas {
 	String[] moreGamesTitles = { "南拳北腿", "西游记", "我是赵子龙" };
 
 	static byte[] purchaseFlags = new byte[20];
-	static int pendingPurchase = 0;
+	static int pendingEvent = 0;
 	public static final byte saveSlotCount = 6;
 	public int mallCursor;
 
 	public static final String adText = "点击“确定”,短信点播看游戏秘技,";
 	public static final String smsText = ",需发送1条短信,2元/条（不含通信费）.客服电话：12345678900.是否发送?";
 
-	String[] offerTexts = new String[] { adText + "立即获得50000金币" + smsText,
+	String[] helpTexts = new String[] { adText + "立即获得50000金币" + smsText,
 			adText + "战斗获得金钱翻倍" + smsText, adText + "战斗获得经验翻倍" + smsText,
 			adText + "不遇敌" + ",可按0键切换是否触发普通战斗" + smsText,
 			adText + "所有角色等级提升5级" + smsText,
@@ -264,9 +264,9 @@ public final class GameScreen extends Canvas {
 			"提升等级", "神器套装1", "神器套装2", "神器套装3", "神器套装4" };
 	byte[] mallPurchases = new byte[] { 0, 1, 2, 3, 4, 11, 12, 13, 14 };
 	static int gridColumns = 7;
-	static int offerCharsPerLine = 7;
-	static String[] offerLines;
-	static int offerPage = 0;
+	static int creditCharsPerLine = 7;
+	static String[] creditLines;
+	static int creditPage = 0;
 	static EventScript pendingCallback;
 	static String pendingText;
 
@@ -658,7 +658,7 @@ public final class GameScreen extends Canvas {
 			break;
 		case 99:
 			fillScreen(g, 0);
-			drawOfferPage(Screen.cameraX, Screen.cameraY);
+			drawCreditsPage(Screen.cameraX, Screen.cameraY);
 			break;
 		default:
 			break;
@@ -1379,7 +1379,7 @@ public final class GameScreen extends Canvas {
 						changeState(previousState);
 						break;
 					}
-					offerPurchase(15);
+					buyItem(15);
 					return;
 				default:
 					break;
@@ -1800,12 +1800,12 @@ public final class GameScreen extends Canvas {
 			case 53:
 				if (purchaseFlags[10] == 0) {
 					if (animTick > 0) {
-						offerPurchase(10);
+						buyItem(10);
 						break;
 					}
 
 					if (GameScene.viewport.enemies != null) {
-						offerPurchase(10);
+						buyItem(10);
 						break;
 					}
 				}
@@ -1920,19 +1920,19 @@ public final class GameScreen extends Canvas {
 					boolean allMaxed = true;
 
 					for (int i = 0; i < GameScene.partyIds.length; ++i) {
-						if (GameScene.heroes[GameScene.partyIds[i]].level < Battle.MAX_LEVEL) {
+						if (GameScene.heroes[GameScene.partyIds[i]].level < 60) {
 							allMaxed = false;
 							break;
 						}
 					}
 
 					if (!allMaxed) {
-						offerPurchase(mallPurchases[mallCursor]);
+						buyItem(mallPurchases[mallCursor]);
 					}
 					break;
 				}
 				default:
-					offerPurchase(mallPurchases[mallCursor]);
+					buyItem(mallPurchases[mallCursor]);
 					break;
 				}
 				break;
@@ -1962,27 +1962,27 @@ public final class GameScreen extends Canvas {
 		case 99:
 			switch (keyCode) {
 			case -7:
-				if (!offerConfirmed) {
+				if (!creditDone) {
 					applyFailure();
 				}
 				break;
 			case -6:
-				if (offerPage == (offerLines.length - 1)
-						/ offerCharsPerLine) {
-					offerConfirmed = true;
+				if (creditPage == (creditLines.length - 1)
+						/ creditCharsPerLine) {
+					creditDone = true;
 				}
 				break;
 			case -4:
 			case 54:
-				if (offerPage < (offerLines.length - 1)
-						/ offerCharsPerLine) {
-					++offerPage;
+				if (creditPage < (creditLines.length - 1)
+						/ creditCharsPerLine) {
+					++creditPage;
 				}
 				break;
 			case -3:
 			case 52:
-				if (offerPage > 0) {
-					--offerPage;
+				if (creditPage > 0) {
+					--creditPage;
 				}
 				break;
 			default:
@@ -2160,7 +2160,7 @@ public final class GameScreen extends Canvas {
 
 	}
 
-	public void writePurchaseFlags() {
+	public void saveGame() {
 		this.openStore();
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(byteStream);
@@ -2185,7 +2185,7 @@ public final class GameScreen extends Canvas {
 
 	}
 
-	public void readPurchaseFlags() {
+	public void loadGame() {
 		this.openStore();
 
 		try {
@@ -2207,10 +2207,10 @@ public final class GameScreen extends Canvas {
 
 	}
 
-	public void applyPurchaseFlags() {
+	public void applySettings() {
 		GameScene.goldRate = purchaseFlags[1] == 0 ? 1 : 2;
 		GameScene.expRate = purchaseFlags[2] == 0 ? 1 : 2;
-		Battle.levelCap = purchaseFlags[5] == 0 ? 30 : Battle.MAX_LEVEL;
+		Battle.levelCap = purchaseFlags[5] == 0 ? 30 : 60;
 	}
 
 	public boolean writeSaveSlot(int slot) {
@@ -3525,8 +3525,8 @@ public final class GameScreen extends Canvas {
 			readSaveSlot(0, true);
 			readSaveSlot(1, true);
 			readSaveSlot(2, true);
-			readPurchaseFlags();
-			applyPurchaseFlags();
+			loadGame();
+			applySettings();
 			break;
 		default:
 			break;
@@ -3601,34 +3601,34 @@ public final class GameScreen extends Canvas {
 		drawPageArrows(baseX, baseY, true, true, 10000);
 	}
 
-	public static void offerPurchase(int purchase) {
-		if (purchaseFlags[purchase] == 0) {
-			pendingPurchase = purchase;
+	public static void buyItem(int event) {
+		if (purchaseFlags[event] == 0) {
+			pendingEvent = event;
 			changeState((byte) 99);
-			setOfferText(instance.offerTexts[pendingPurchase]);
+			setCreditText(instance.helpTexts[pendingEvent]);
 		}
 
 	}
 
 	public void applyPurchase() {
-		switch (pendingPurchase) {
+		switch (pendingEvent) {
 		case 0:
 			GameScene.addGold(50000);
 			changeState((byte) 98);
 			break;
 		case 1:
 			GameScene.goldRate = 2;
-			purchaseFlags[pendingPurchase] = 1;
+			purchaseFlags[pendingEvent] = 1;
 			changeState((byte) 98);
 			break;
 		case 2:
 			GameScene.expRate = 2;
-			purchaseFlags[pendingPurchase] = 1;
+			purchaseFlags[pendingEvent] = 1;
 			changeState((byte) 98);
 			break;
 		case 3:
 			gameScene.hidden = true;
-			purchaseFlags[pendingPurchase] = 1;
+			purchaseFlags[pendingEvent] = 1;
 			changeState((byte) 98);
 			showNotice("按0键开启/关闭遇敌", 1);
 			break;
@@ -3642,22 +3642,22 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 98);
 			break;
 		case 5:
-			purchaseFlags[pendingPurchase] = 1;
-			Battle.levelCap = Battle.MAX_LEVEL;
+			purchaseFlags[pendingEvent] = 1;
+			Battle.levelCap = 60;
 			changeState((byte) 22);
 			Battle.setState(12);
 			showNotice("所有人等级上限开启", 1);
 			break;
 		case 6:
-			purchaseFlags[pendingPurchase] = 1;
+			purchaseFlags[pendingEvent] = 1;
 			changeState((byte) 7);
 			break;
 		case 7:
-			purchaseFlags[pendingPurchase] = 1;
+			purchaseFlags[pendingEvent] = 1;
 			changeState((byte) 7);
 			break;
 		case 8:
-			purchaseFlags[pendingPurchase] = 1;
+			purchaseFlags[pendingEvent] = 1;
 			changeState((byte) 7);
 			break;
 		case 9:
@@ -3673,7 +3673,7 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 22);
 			break;
 		case 10:
-			purchaseFlags[pendingPurchase] = 1;
+			purchaseFlags[pendingEvent] = 1;
 			showNotice("随时储存开启", 1);
 			changeState((byte) 46);
 			break;
@@ -3720,11 +3720,11 @@ public final class GameScreen extends Canvas {
 		GameScene.addItemCount(GameScene.ownedItems, GameScene.items,
 				bonusItems[GameScene.randomInt(bonusItems.length - 1)], 1,
 				false);
-		this.writePurchaseFlags();
+		this.saveGame();
 	}
 
 	public void applyFailure() {
-		switch (pendingPurchase) {
+		switch (pendingEvent) {
 		case 0:
 			changeState((byte) 98);
 			break;
@@ -3776,47 +3776,47 @@ public final class GameScreen extends Canvas {
 	}
 
 	// 设置字幕内容
-	public static void setOfferText(String text) {
-		offerPage = 0;
-		offerLines = null;
+	public static void setCreditText(String text) {
+		creditPage = 0;
+		creditLines = null;
 		Vector lines = new Vector();
 
 		while (!text.equals("")) {
-			if (text.length() > offerCharsPerLine) {
-				lines.addElement(text.substring(0, offerCharsPerLine));
-				text = text.substring(offerCharsPerLine);
+			if (text.length() > creditCharsPerLine) {
+				lines.addElement(text.substring(0, creditCharsPerLine));
+				text = text.substring(creditCharsPerLine);
 				continue;
 			}
 			lines.addElement(text);
 			text = "";
 		}
 
-		offerLines = new String[lines.size()];
-		lines.copyInto(offerLines);
+		creditLines = new String[lines.size()];
+		lines.copyInto(creditLines);
 	}
 
 	// 显示字幕及信息
-	public void drawOfferPage(int baseX, int baseY) {
+	public void drawCreditsPage(int baseX, int baseY) {
 		drawCornerFrame(baseX, baseY, 0);
 
-		for (int i = 0; i < offerCharsPerLine
-				&& i + offerPage * offerCharsPerLine < offerLines.length; ++i) {
+		for (int i = 0; i < creditCharsPerLine
+				&& i + creditPage * creditCharsPerLine < creditLines.length; ++i) {
 			SpriteRenderer.queueText((byte) 4,
-					offerLines[i + offerPage * offerCharsPerLine],
+					creditLines[i + creditPage * creditCharsPerLine],
 					65 + Screen.cameraX, 5 + Screen.cameraY + i * 18, 17, 15790335, 111);
 		}
 
-		if (offerPage != 0) {
+		if (creditPage != 0) {
 			SpriteRenderer.queueText((byte) 4, "<<", Screen.cameraX + 64, Screen.cameraY
 					+ SCREEN_HEIGHT, 40, 16777215, 111);
 		}
 
-		if (offerPage != (offerLines.length - 1) / offerCharsPerLine) {
+		if (creditPage != (creditLines.length - 1) / creditCharsPerLine) {
 			SpriteRenderer.queueText((byte) 4, ">>", Screen.cameraX + 64, Screen.cameraY
 					+ SCREEN_HEIGHT, 36, 16777215, 111);
 		}
 
-		if (offerConfirmed) {
+		if (creditDone) {
 			SpriteRenderer.queueBox((byte) 1, baseX + 64 - 60, baseY + 80 - 10,
 					124, 28, true, 20, 0, 1150);
 			SpriteRenderer.queueBox((byte) 1, baseX + 64 - 60 + 1,
@@ -3825,7 +3825,7 @@ public final class GameScreen extends Canvas {
 			SpriteRenderer.queueBox((byte) 1, baseX + 64 - 60 + 2,
 					baseY + 80 - 10 + 2, 120, 24, true, 20, 0, 1150);
 			if (animTick == 5) {
-				new SmsSender().startSend(pendingPurchase);
+				new SmsSender().startSend(pendingEvent);
 				++animTick;
 			} else if (animTick == 6) {
 				if (SmsSender.idle) {
@@ -3838,7 +3838,7 @@ public final class GameScreen extends Canvas {
 			SpriteRenderer.queueText((byte) 4, "请稍候",
 					baseX + 64, baseY + 80 - 10 + 2, 17, 16777215, 1200);
 			if (animTick >= 50) {
-				offerConfirmed = false;
+				creditDone = false;
 				if (SmsSender.sendOk) {
 					this.applyPurchase();
 				} else {
@@ -3849,7 +3849,7 @@ public final class GameScreen extends Canvas {
 			drawPageArrows(
 					baseX,
 					baseY,
-					offerPage == (offerLines.length - 1) / offerCharsPerLine,
+					creditPage == (creditLines.length - 1) / creditCharsPerLine,
 					true, 10000);
 		}
 

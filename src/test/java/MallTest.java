@@ -36,13 +36,13 @@ public class MallTest {
         Play.key(-7);
         Play.until(98, 5);
 
-        GameScreen.pendingPurchase = 0;
+        GameScreen.pendingEvent = 0;
         Play.screen.applyPurchase();
         assertEquals(50000, GameScene.gold);
         assertEquals(0, GameScreen.purchaseFlags[0]);
         assertEquals(1, GameScene.ownedItems.size());
 
-        GameScreen.pendingPurchase = 3;
+        GameScreen.pendingEvent = 3;
         Play.screen.applyPurchase();
         assertEquals(1, GameScreen.purchaseFlags[3]);
         assertTrue(Play.screen.gameScene.hidden);
