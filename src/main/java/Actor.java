@@ -10,7 +10,7 @@ public class Actor {
   int x;
   int y;
 
-  int defaultDir;
+  int moveDir;
   int dir;
   int drawX;
   int drawY;
@@ -98,18 +98,18 @@ public class Actor {
     spriteId = attribs[defaultPos][0];
     x = attribs[defaultPos][1];
     y = attribs[defaultPos][2];
-    defaultDir = dir = attribs[defaultPos][5];
+    moveDir = dir = attribs[defaultPos][5];
     animState = ANIM_STAND;
     nextState = ANIM_STAND;
     this.world = world;
     animIndex = 0;
     imageId = SPRITE_IMAGE_IDS[spriteId];
-    if( scriptVar != -1 && (SceneScript.triggerTable[scriptVar][0] != 0 || SceneScript.triggerTable[scriptVar][1] != 0) ) {
-      x = SceneScript.triggerTable[scriptVar][0];
-      y = SceneScript.triggerTable[scriptVar][1];
-      defaultDir = dir = SceneScript.triggerTable[scriptVar][2];
+    if( scriptVar != -1 && (SceneScript.npcInitPos[scriptVar][0] != 0 || SceneScript.npcInitPos[scriptVar][1] != 0) ) {
+      x = SceneScript.npcInitPos[scriptVar][0];
+      y = SceneScript.npcInitPos[scriptVar][1];
+      moveDir = dir = SceneScript.npcInitPos[scriptVar][2];
     }
-    direction = facing = defaultDir;
+    direction = facing = moveDir;
     resetPosition();
     computeFrameSize();
   }
@@ -220,15 +220,15 @@ public class Actor {
     yOffset = 0;
     atRest = x == curX && y == curY + 1;
     if( atRest ) {
-      if( animState == ANIM_STEP && wantsMove && !walkingToTarget && !scripted ) {
+      if( animState == ANIM_STEP && stopRequested && !walkingToTarget && !scripted ) {
         setNextState( ANIM_STAND );
-        wantsMove = false;
+        stopRequested = false;
       }
       if( animState != nextState ) {
         animState = nextState;
         animIndex = 0;
       }
-      defaultDir = dir;
+      moveDir = dir;
       facing = direction;
       currentSpeed = speed;
     }
@@ -240,13 +240,13 @@ public class Actor {
         if( ++animIndex == frameSeq.length ) {
           animIndex = 0;
         }
-        wantsMove = false;
+        stopRequested = false;
         break;
       case ANIM_STEP:
         setFrameSeq( actionType, animState, animIndex, facing );
         unflipped = facing != 1;
-        dx = defaultDir == 1 ? 1 : defaultDir == 3 ? -1 : 0;
-        dy = defaultDir == 2 ? 1 : defaultDir == 0 ? -1 : 0;
+        dx = moveDir == 1 ? 1 : moveDir == 3 ? -1 : 0;
+        dy = moveDir == 2 ? 1 : moveDir == 0 ? -1 : 0;
         if( atRest ) {
           tryMove( dx * Screen.tileWidth, dy * Screen.tileWidth );
           if( moveRemain > 0 ) {
@@ -277,7 +277,7 @@ public class Actor {
           }
         }
         unflipped = facing != 1;
-        wantsMove = false;
+        stopRequested = false;
         break;
       case ANIM_FREEZE:
         frame = 0;
@@ -534,7 +534,7 @@ public class Actor {
         break;
       case 4:
         SpriteRenderer.queueImageRegion( imageId, drawX, drawY, frame * frameW, 0, frameW, frameH, 36, unflipped ? (byte) 0 : FLIP_X, y + depthOffset );
-        drawShadow( drawX + 9, drawY, GameMIDlet.frameCount % 3, y + depthOffset, visible );
+        drawBoxFlash( drawX + 9, drawY, GameMIDlet.frameCount % 3, y + depthOffset, visible );
         break;
       case 5:
         SpriteRenderer.queueImage( imageId, drawX, drawY, 36, (byte) 0, y + depthOffset );
@@ -567,7 +567,7 @@ public class Actor {
     drawEffect( x + 16, y - 40, y + depthOffset );
   }
 
-  public static void drawShadow(int flashX, int flashY, int frameIndex, int baseY, boolean show) {
+  public static void drawBoxFlash(int flashX, int flashY, int frameIndex, int baseY, boolean show) {
     if( !show ) {
       return;
     }
@@ -600,7 +600,7 @@ public class Actor {
     }
     moveInterval = FREQ_TABLE[index];
   }
-  boolean wantsMove;
+  boolean stopRequested;
   int moveRemain;
   boolean scripted;
   boolean actionPending;
@@ -647,18 +647,18 @@ public class Actor {
   }
 
   public void cancelStop() {
-    wantsMove = false;
+    stopRequested = false;
     if( animState == ANIM_STAND ) {
       animIndex = 0;
     }
   }
 
-  public void checkTrigger(int id) {
+  public void onKeyReleased(int id) {
     if( !SceneScript.ready ) {
       return;
     }
     if( GameScreen.lastKey == id ) {
-      wantsMove = true;
+      stopRequested = true;
     }
   }
 
@@ -678,9 +678,9 @@ public class Actor {
     walkingToTarget = true;
   }
 
-  public void startFall(boolean turn, int remain) {
+  public void startSteps(boolean turn, int remain) {
     if( turn ) {
-      dir = (defaultDir + 2) % 4;
+      dir = (moveDir + 2) % 4;
     }
     moveRemain = remain;
     setNextState( ANIM_STEP );
@@ -696,7 +696,7 @@ public class Actor {
     visible = true;
     x = newX;
     y = newY;
-    defaultDir = newDefault;
+    moveDir = newDefault;
     dir = newDefault;
     direction = facing = newDefault;
     resetPosition();

@@ -459,7 +459,7 @@ public class Battle {
                         if (storyBattle) {
                             setState(11);    // 战损失败
                             setMessage(new String[]{"战斗失败！"});
-                            MusicPlayer.play(MusicPlayer.SOUND_ENDING, 1);
+                            MusicPlayer.play(MusicPlayer.SOUND_BATTLE_LOST, 1);
                         } else {
                             GameScreen.buyItem(9);
                         }
@@ -470,7 +470,7 @@ public class Battle {
                                 "战斗胜利",
                                 "经验奖励：" + calcExp(),
                                 "金钱奖励：" + calcGold()});
-                        MusicPlayer.play(MusicPlayer.SOUND_BOSS, 1);
+                        MusicPlayer.play(MusicPlayer.SOUND_BATTLE_WON, 1);
                         return;
                     default:
                         // 检查行动量

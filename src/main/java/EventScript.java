@@ -120,7 +120,7 @@ public class EventScript {
     if (GameScene.npcs[GameScene.currentNpc].x == checkX && GameScene.npcs[GameScene.currentNpc].y == checkY + 1) {
       // probe the tile in front of the player instead of the one it stands on
       if (this.mode == MODE_SPRITE || this.mode == MODE_NEXT_AREA || this.keyRequired) {
-        switch(GameScene.npcs[GameScene.currentNpc].defaultDir) {
+        switch(GameScene.npcs[GameScene.currentNpc].moveDir) {
           case 0:
             checkX = checkX + 8;
             checkY = checkY - 24;
@@ -512,9 +512,9 @@ public class EventScript {
         int open = args[0].indexOf("[");
         int close = args[0].indexOf("]");
         int npc = parseIntValue(args[0].substring(open + 1, close));
-        SceneScript.triggerTable[npc][0] = parseShortValue(args[1]);
-        SceneScript.triggerTable[npc][1] = parseShortValue(args[2]);
-        SceneScript.triggerTable[npc][2] = parseShortValue(args[3]);
+        SceneScript.npcInitPos[npc][0] = parseShortValue(args[1]);
+        SceneScript.npcInitPos[npc][1] = parseShortValue(args[2]);
+        SceneScript.npcInitPos[npc][2] = parseShortValue(args[3]);
       } else if (keyword.equals("debug")) {
         int space = command[0].indexOf(" ");
         GameScreen.showNotice(this.expandTemplates(command[0].substring(space, command[0].length()).trim()), 1);
@@ -575,7 +575,7 @@ public class EventScript {
         boolean turnBack = parseBoolean(args[1]);
         int steps = parseIntValue(args[2]);
         int target = parseBoolean(args[3]) ? GameScene.currentNpc : npc;
-        GameScene.npcs[target].startFall(turnBack, steps);
+        GameScene.npcs[target].startSteps(turnBack, steps);
         GameScene.npcs[target].setCallback(this, command[2]);
         return;
       } else if (keyword.equals("showAction")) {
@@ -1324,7 +1324,7 @@ public class EventScript {
         return getArrayValue(ref);
       } else {
         if (text.equals("temp")) {
-          return SceneScript.currentScene;
+          return SceneScript.temp;
         } else if (text.equals("choice")) {
           return GameScreen.optionIndex;
         } else if (text.equals("battleResult")) {
@@ -1347,7 +1347,7 @@ public class EventScript {
     if (ref != null) {
       this.setArrayValue(ref, value);
     } else if (name.equals("temp")) {
-      SceneScript.currentScene = evaluateExpression(expression);
+      SceneScript.temp = evaluateExpression(expression);
     } else if (name.equals("cd")) {
     }
 

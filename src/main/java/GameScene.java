@@ -199,7 +199,7 @@ public final class GameScene {
    }
 
    public void playerKeyReleased(int keyCode) {
-      npcs[currentNpc].checkTrigger(keyCode);
+      npcs[currentNpc].onKeyReleased(keyCode);
    }
 
    public void playerKeyPressed(int keyCode) {
@@ -239,7 +239,7 @@ public final class GameScene {
 
       npcs[currentNpc].x = spawnX;
       npcs[currentNpc].y = spawnY;
-      npcs[currentNpc].dir = npcs[0].defaultDir = spawnDir;
+      npcs[currentNpc].dir = npcs[0].moveDir = spawnDir;
       npcs[currentNpc].visible = spawnVisible;
       npcs[currentNpc].resetPosition();
       npcs[currentNpc].direction = npcs[currentNpc].facing = spawnDir;
@@ -267,7 +267,7 @@ public final class GameScene {
 
    public void startBombRun() {
       npcs[currentNpc].setNextState(0);
-      npcs[currentNpc].wantsMove = true;
+      npcs[currentNpc].stopRequested = true;
       Battle.canRun = true;
       Battle.storyBattle = false;
       GameScreen.changeState((byte)23);
@@ -484,7 +484,7 @@ public final class GameScene {
    void drawStageBanner(int x, int y) {
       if(this.bannerOn) {
          y += Math.min(0, -30 + 4 * this.bannerStep);
-         SpriteRenderer.queueTextLines((byte)4, viewport.mapName, x + 1, y + 1, 20, 0, 16777215, 4000);
+         SpriteRenderer.queueOutlinedText((byte)4, viewport.mapName, x + 1, y + 1, 20, 0, 16777215, 4000);
          if(this.bannerStep < 8) {
             ++this.bannerStep;
          }
@@ -1061,10 +1061,10 @@ public final class GameScene {
    void drawLongText(String text) {
       byte lineLen = this.dialogLineLen;
       String firstLine = text.substring(0, Math.min(lineLen, text.length()));
-      SpriteRenderer.queueTextLines((byte)4, firstLine, 12, Screen.screenHeight - 36 + this.game.fontHeight / 2, 36, 0, 16777215, 650);
+      SpriteRenderer.queueOutlinedText((byte)4, firstLine, 12, Screen.screenHeight - 36 + this.game.fontHeight / 2, 36, 0, 16777215, 650);
       if(this.dialogLineLen < text.length()) {
          String secondLine = text.substring(this.dialogLineLen, text.length());
-         SpriteRenderer.queueTextLines((byte)4, secondLine, 12, Screen.screenHeight - 16 + this.game.fontHeight / 2, 36, 0, 16777215, 650);
+         SpriteRenderer.queueOutlinedText((byte)4, secondLine, 12, Screen.screenHeight - 16 + this.game.fontHeight / 2, 36, 0, 16777215, 650);
       }
 
    }

@@ -317,7 +317,7 @@ public final class GameScreen extends Canvas {
 			int scrollEnd = (cgLines.length * 25 + SCREEN_HEIGHT - top + 20) / 2;
 
 			for (int line = 0; line < cgLines.length; ++line) {
-				SpriteRenderer.queueTextLines((byte) 4, cgLines[line],
+				SpriteRenderer.queueOutlinedText((byte) 4, cgLines[line],
 						baseX + 64, baseY + SCREEN_HEIGHT + 20 + line * 25 - animTick * 2,
 						33, 0, 16775337, 2);
 			}
@@ -440,7 +440,7 @@ public final class GameScreen extends Canvas {
 						: "更多精彩等您发掘!" };
 
 		for (int i = 0; i < lines.length; ++i) {
-			SpriteRenderer.queueTextLines((byte) 4, lines[i], 64, 50 + i * 20, 33,
+			SpriteRenderer.queueOutlinedText((byte) 4, lines[i], 64, 50 + i * 20, 33,
 					0, 16777215, 20);
 		}
 	}
@@ -683,9 +683,9 @@ public final class GameScreen extends Canvas {
 		int offsetX = 24;
 		int offsetY = 68;
 		drawButton(baseX + offsetX, baseY + offsetY, 80, 24, true, 7955016, 1);
-		SpriteRenderer.queueTextLines((byte) 4, "游戏失败", baseX + 64, baseY + offsetY
+		SpriteRenderer.queueOutlinedText((byte) 4, "游戏失败", baseX + 64, baseY + offsetY
 				+ 12, 33, 0, 16777215, 2);
-		SpriteRenderer.queueTextLines((byte) 4, "按任意键回主菜单",
+		SpriteRenderer.queueOutlinedText((byte) 4, "按任意键回主菜单",
 				baseX + 64, baseY + SCREEN_HEIGHT - 30, 33, 0,
 				frameCounter % 3 == 0 ? 16777215 : 12301493, 2);
 	}
@@ -800,8 +800,8 @@ public final class GameScreen extends Canvas {
 			changeState((byte) 22);
 			MusicPlayer
 					.play(
-							Battle.storyBattle ? MusicPlayer.SOUND_SHOP
-									: MusicPlayer.SOUND_EVENT, -1);
+							Battle.storyBattle ? MusicPlayer.SOUND_STORY_BATTLE
+									: MusicPlayer.SOUND_FIELD_BATTLE, -1);
 			return;
 		}
 		++animTick;
@@ -810,7 +810,7 @@ public final class GameScreen extends Canvas {
 	private void drawPleaseWait() {
 		SpriteRenderer.queueBox((byte) 1, Screen.cameraX, Screen.cameraY, SCREEN_WIDTH,
 				SCREEN_HEIGHT, true, 20, 0, 9999);
-		SpriteRenderer.queueTextLines((byte) 4, "请稍侯", Screen.cameraX + 64,
+		SpriteRenderer.queueOutlinedText((byte) 4, "请稍侯", Screen.cameraX + 64,
 				Screen.cameraY + SCREEN_HEIGHT - 30, 33, 0, 16777215, 9999);
 		if (animTick == 1) {
 			GameScene.selection = null;
@@ -823,7 +823,7 @@ public final class GameScreen extends Canvas {
 				Battle.party[i].resetAnim(true);
 			}
 
-			GameScene.npcs[GameScene.currentNpc].wantsMove = true;
+			GameScene.npcs[GameScene.currentNpc].stopRequested = true;
 			if (Battle.battleResult != -1 || Battle.storyBattle) {
 				for (int i = 0; i < Battle.partyCount; ++i) {
 					if (Battle.storyBattle) {
@@ -2014,7 +2014,7 @@ public final class GameScreen extends Canvas {
 		int offsetX = -6;
 		int offsetY = 68;
 		drawButton(baseX + offsetX, baseY + offsetY, 140, 24, true, 7955016, 1);
-		SpriteRenderer.queueTextLines((byte) 4, "正在返回主界面", baseX + offsetX + 70,
+		SpriteRenderer.queueOutlinedText((byte) 4, "正在返回主界面", baseX + offsetX + 70,
 				baseY + offsetY + 12, 33, 0, 16777215, 2);
 		if (animTick == 1) {
 			SpriteRenderer.releasePagesExcept(new int[0]);
@@ -2096,13 +2096,13 @@ public final class GameScreen extends Canvas {
 	// 按层级对绘制队列做插入排序
 	private void sortQueue() {
 		for (int j = 1; j < SpriteRenderer.queueCount; ++j) {
-			if (SpriteRenderer.queueArg[SpriteRenderer.drawOrder[j]] < SpriteRenderer.queueArg[SpriteRenderer.drawOrder[j - 1]]) {
+			if (SpriteRenderer.queueDepth[SpriteRenderer.drawOrder[j]] < SpriteRenderer.queueDepth[SpriteRenderer.drawOrder[j - 1]]) {
 				int key = SpriteRenderer.drawOrder[j];
 				int pos = j - 1;
 				do {
 					SpriteRenderer.drawOrder[pos + 1] = SpriteRenderer.drawOrder[pos];
 				} while (--pos >= 0
-						&& SpriteRenderer.queueArg[key] < SpriteRenderer.queueArg[SpriteRenderer.drawOrder[pos]]);
+						&& SpriteRenderer.queueDepth[key] < SpriteRenderer.queueDepth[SpriteRenderer.drawOrder[pos]]);
 
 				SpriteRenderer.drawOrder[pos + 1] = key;
 			}
@@ -2238,7 +2238,7 @@ public final class GameScreen extends Canvas {
 			out.writeInt(GameScene.npcs[GameScene.currentNpc].getX());
 			out.writeInt(GameScene.npcs[GameScene.currentNpc]
 					.getBottom());
-			out.writeInt(GameScene.npcs[GameScene.currentNpc].defaultDir);
+			out.writeInt(GameScene.npcs[GameScene.currentNpc].moveDir);
 			out.writeBoolean(GameScene.npcs[GameScene.currentNpc].visible);
 			int[] tasks = GameScene.getActiveTasks();
 			if (tasks != null) {
@@ -2255,9 +2255,9 @@ public final class GameScreen extends Canvas {
 				out.writeShort(SceneScript.sceneFlags[i]);
 			}
 
-			for (int i = 0; i < SceneScript.triggerTable.length; ++i) {
-				for (int k = 0; k < SceneScript.triggerTable[i].length; ++k) {
-					out.writeShort(SceneScript.triggerTable[i][k]);
+			for (int i = 0; i < SceneScript.npcInitPos.length; ++i) {
+				for (int k = 0; k < SceneScript.npcInitPos[i].length; ++k) {
+					out.writeShort(SceneScript.npcInitPos[i][k]);
 				}
 			}
 
@@ -2395,9 +2395,9 @@ public final class GameScreen extends Canvas {
 					SceneScript.sceneFlags[i] = in.readShort();
 				}
 
-				for (int i = 0; i < SceneScript.triggerTable.length; ++i) {
-					for (int k = 0; k < SceneScript.triggerTable[i].length; ++k) {
-						SceneScript.triggerTable[i][k] = in.readShort();
+				for (int i = 0; i < SceneScript.npcInitPos.length; ++i) {
+					for (int k = 0; k < SceneScript.npcInitPos[i].length; ++k) {
+						SceneScript.npcInitPos[i][k] = in.readShort();
 					}
 				}
 

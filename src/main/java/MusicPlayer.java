@@ -13,10 +13,10 @@ public final class MusicPlayer {
     public static byte SOUND_DEFEAT = 3;
     public static byte SOUND_MENU = 4;
     public static byte SOUND_CLICK = 5;
-    public static byte SOUND_SHOP = 6;
-    public static byte SOUND_EVENT = 7;
-    public static byte SOUND_BOSS = 8;
-    public static byte SOUND_ENDING = 9;
+    public static byte SOUND_STORY_BATTLE = 6;
+    public static byte SOUND_FIELD_BATTLE = 7;
+    public static byte SOUND_BATTLE_WON = 8;
+    public static byte SOUND_BATTLE_LOST = 9;
     private static Player player;
     private static int currentTrack = -1;
     private static int loopCount = -1;

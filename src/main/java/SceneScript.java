@@ -5,9 +5,9 @@ import java.util.Vector;
 public class SceneScript {
   static boolean ready = true;
   static short[] sceneFlags = new short[256];
-  static short[][] triggerTable = new short[64][3];
+  static short[][] npcInitPos = new short[64][3];
   static short[] counters = new short[64];
-  static int currentScene;
+  static int temp;
   static String[][] npcLines;
   static String[] mapConfig;
   private static Vector events = new Vector();
@@ -76,12 +76,12 @@ public class SceneScript {
       sceneFlags[index] = 0;
     }
 
-    for(int index = 0; index < triggerTable.length; ++index) {
-      triggerTable[index][0] = triggerTable[index][1] = triggerTable[index][2] = 0;
+    for(int index = 0; index < npcInitPos.length; ++index) {
+      npcInitPos[index][0] = npcInitPos[index][1] = npcInitPos[index][2] = 0;
       counters[index] = 0;
     }
 
-    currentScene = 0;
+    temp = 0;
     ready = true;
   }
 

@@ -255,7 +255,7 @@ public final class Screen {
                 SpriteRenderer.queueImage(189, 64, 64, 36, (byte) 0, 0);
                 break;
             case 35:
-                Actor.drawShadow(80, 48, GameMIDlet.frameCount % 3, 78, true);
+                Actor.drawBoxFlash(80, 48, GameMIDlet.frameCount % 3, 78, true);
         }
 
         this.drawProps();

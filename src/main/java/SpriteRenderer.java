@@ -239,7 +239,7 @@ public final class SpriteRenderer
     static short[] queueHeight;
     static short[] queueArcW;
     static short[] queueArcH;
-    static short[] queueArg;
+    static short[] queueDepth;
     static short[] queueImageId;
     static int[] queueAnchor;
     static byte[] queueTransform;
@@ -347,7 +347,7 @@ public final class SpriteRenderer
         SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
         SpriteRenderer.queueColor[SpriteRenderer.queueHead] = color;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+        SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
         advanceQueue();
     }
     
@@ -359,7 +359,7 @@ public final class SpriteRenderer
         SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
         SpriteRenderer.queueColor[SpriteRenderer.queueHead] = color;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+        SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
         SpriteRenderer.queueSrcX[SpriteRenderer.queueHead] = (short)clipX;
         SpriteRenderer.queueSrcY[SpriteRenderer.queueHead] = (short)clipY;
         SpriteRenderer.queueSrcW[SpriteRenderer.queueHead] = (short)clipW;
@@ -368,7 +368,7 @@ public final class SpriteRenderer
     }
     
     // queues the text twice offset in outlineColor as an outline, then once in textColor on top
-    public static void queueTextLines(final byte op, final String text, final int x, final int y, final int anchor,
+    public static void queueOutlinedText(final byte op, final String text, final int x, final int y, final int anchor,
             final int outlineColor, final int textColor, final int depth) {
         SpriteRenderer.queueText[SpriteRenderer.queueHead] = text;
         SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
@@ -376,7 +376,7 @@ public final class SpriteRenderer
         SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
         SpriteRenderer.queueColor[SpriteRenderer.queueHead] = outlineColor;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+        SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
         advanceQueue();
         SpriteRenderer.queueText[SpriteRenderer.queueHead] = text;
         SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
@@ -384,7 +384,7 @@ public final class SpriteRenderer
         SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)(y - 1);
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
         SpriteRenderer.queueColor[SpriteRenderer.queueHead] = outlineColor;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+        SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
         advanceQueue();
         SpriteRenderer.queueText[SpriteRenderer.queueHead] = text;
         SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
@@ -392,7 +392,7 @@ public final class SpriteRenderer
         SpriteRenderer.queueY[SpriteRenderer.queueHead] = (short)y;
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
         SpriteRenderer.queueColor[SpriteRenderer.queueHead] = textColor;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+        SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
         advanceQueue();
     }
     
@@ -407,7 +407,7 @@ public final class SpriteRenderer
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueColor[SpriteRenderer.queueHead] = color;
             SpriteRenderer.queueFilled[SpriteRenderer.queueHead] = filled;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+            SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
             advanceQueue();
         }
     }
@@ -422,7 +422,7 @@ public final class SpriteRenderer
             SpriteRenderer.queueHeight[SpriteRenderer.queueHead] = (short)h;
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueColor[SpriteRenderer.queueHead] = color;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+            SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
             advanceQueue();
         }
     }
@@ -440,7 +440,7 @@ public final class SpriteRenderer
             SpriteRenderer.queueFilled[SpriteRenderer.queueHead] = filled;
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueColor[SpriteRenderer.queueHead] = color;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+            SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
             advanceQueue();
         }
     }
@@ -460,7 +460,7 @@ public final class SpriteRenderer
                     .getHeight();
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+            SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = 5;
             advanceQueue();
         }
@@ -474,7 +474,7 @@ public final class SpriteRenderer
         SpriteRenderer.queueSrcX[SpriteRenderer.queueHead] = (short)srcX;
         SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
         SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-        SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+        SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
         SpriteRenderer.queueOp[SpriteRenderer.queueHead] = op;
         advanceQueue();
     }
@@ -491,7 +491,7 @@ public final class SpriteRenderer
             SpriteRenderer.queueSrcH[SpriteRenderer.queueHead] = (short)srcH;
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+            SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = 5;
             advanceQueue();
         }
@@ -513,7 +513,7 @@ public final class SpriteRenderer
             SpriteRenderer.queueSrcH[SpriteRenderer.queueHead] = src[3];
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+            SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = 5;
             advanceQueue();
         }
@@ -531,7 +531,7 @@ public final class SpriteRenderer
             SpriteRenderer.queueSrcH[SpriteRenderer.queueHead] = src[3];
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+            SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = 5;
             advanceQueue();
         }
@@ -549,7 +549,7 @@ public final class SpriteRenderer
             SpriteRenderer.queueSrcH[SpriteRenderer.queueHead] = (short)src[3];
             SpriteRenderer.queueAnchor[SpriteRenderer.queueHead] = anchor;
             SpriteRenderer.queueTransform[SpriteRenderer.queueHead] = transform;
-            SpriteRenderer.queueArg[SpriteRenderer.queueHead] = (short)depth;
+            SpriteRenderer.queueDepth[SpriteRenderer.queueHead] = (short)depth;
             SpriteRenderer.queueOp[SpriteRenderer.queueHead] = 5;
             advanceQueue();
         }
@@ -888,7 +888,7 @@ public final class SpriteRenderer
         SpriteRenderer.queueHeight = new short[SPRITE_CAPACITY];
         SpriteRenderer.queueArcW = new short[SPRITE_CAPACITY];
         SpriteRenderer.queueArcH = new short[SPRITE_CAPACITY];
-        SpriteRenderer.queueArg = new short[SPRITE_CAPACITY];
+        SpriteRenderer.queueDepth = new short[SPRITE_CAPACITY];
         SpriteRenderer.queueImageId = new short[SPRITE_CAPACITY];
         SpriteRenderer.queueAnchor = new int[SPRITE_CAPACITY];
         SpriteRenderer.queueTransform = new byte[SPRITE_CAPACITY];

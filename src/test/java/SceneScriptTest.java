@@ -21,9 +21,9 @@ public class SceneScriptTest {
         SceneScript.setActiveIds(new String[] {"b1"});
         SceneScript.runBattleEvents();
         assertEquals(3, SceneScript.sceneFlags[5]);
-        assertEquals(0, SceneScript.currentScene);
+        assertEquals(0, SceneScript.temp);
         SceneScript.runBattleEvents();
-        assertEquals(42, SceneScript.currentScene);
+        assertEquals(42, SceneScript.temp);
         assertEquals(0, SceneScript.sceneFlags[6]);
         assertEquals(0, SceneScript.sceneFlags[7]);
     }
